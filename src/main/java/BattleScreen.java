@@ -1,0 +1,1729 @@
+import app.data.item.info.ItemStats;
+import app.view.ScreenUtil;
+import app.view.TileMap;
+import app.view.ViewBase;
+import javax.microedition.lcdui.Graphics;
+
+public class BattleScreen extends ViewBase {
+
+	private GameCanvas game;
+	int waitTimer = 0;
+
+	byte spriteCount;
+	int turnIndex;
+	int[] turnOrder = { 0, 0, 0, 0, 0, 0 };
+	byte command = 1;
+	byte scrollX = 0;
+	byte scrollY = 0;
+
+	int screenWidth = GameCanvas.screenWidth;
+
+	final byte stateInit = 0;
+	final byte stateWait = 0;
+	final byte stateAttack = 1;
+	final byte stateMagic = 2;
+	final byte stateItem = 3;
+	final byte stateFlee = 4;
+	final byte stateDefend = 5;
+	final byte stateCommand = 6;
+	final byte stateTarget = 7;
+	final byte stateSkill = 8;
+	final byte stateResult = 9;
+	final byte stateEnd = 10;
+	final byte stateMove = 11;
+	final byte stateSpecial = 12;
+	final byte stateVictory = 13;
+
+	byte skillIndex;
+	byte state;
+	byte selected;
+	byte target;
+
+	byte actionType;
+	byte actionKind;
+	byte actionFlag;
+	public byte activeUnit;
+	byte enemyCount;
+
+	int[] offsetX = { -50, -70, -40, 50, 70, 40 };
+	int[] offsetY = { 20, 70, -20, 5, 55, -35 };
+
+	public String[] labels = { "", "攻击", "法术攻击", "道具", "灭", "逃跑", "符令" };
+
+	int[] maxHp;
+	int[] maxMp;
+	int[] hp;
+	int[] mp;
+	int[] attack;
+	int[] defense;
+	int[] magic;
+	int[] speed;
+	int[] evade;
+	int[] critRate;
+	int[] luck;
+	int[] hit;
+	int[] resist;
+	int[] dodge;
+	String[] names;
+	int[] level;
+	int[] fireRes;
+	int[] iceRes;
+	int[] thunderRes;
+	int[] poisonRes;
+	int[] sleepRes;
+	int[] flashTimer;
+	int[] flashValue;
+	int[][] items;
+	int exp;
+	int gold;
+
+	boolean massAttack;
+	boolean ready;
+	boolean active;
+	boolean normalAttack;
+	boolean rewardsGiven;
+	boolean escaped;
+	int pendingDamage;
+
+	int[] partyIndex;
+
+	/**
+	 * Bubble sort of the six unit slots by descending speed. Six passes over five adjacent pairs
+	 * always finish sorting six entries. Units with equal speed never swap, so ties keep slot
+	 * order and party slots 0-2 go before enemy slots 3-5.
+	 */
+	public void sortTurnOrder() {
+		for (int i = 0; i < 6; i++)
+			turnOrder[i] = i;
+		for (int i = 0; i < 6; i++) {
+			for (int j = 0; j < 5; j++) {
+				if (speed[turnOrder[j]] < speed[turnOrder[j + 1]]) {
+					int tmp = turnOrder[j];
+					turnOrder[j] = turnOrder[j + 1];
+					turnOrder[j + 1] = tmp;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Moves to the next living unit in turnOrder and sets activeUnit to it, wrapping turnIndex
+	 * from 5 back to 0. It tries at most six slots; if all six have hp <= 0, activeUnit stays
+	 * unchanged and turnIndex returns to where it started.
+	 */
+	public void advanceTurn() {
+		for (int attempts = 0; attempts < 6; attempts++) {
+			int idx = turnOrder[turnIndex];
+			if (hp[idx] > 0) {
+				activeUnit = (byte) idx;
+				if (turnIndex < 5)
+					turnIndex++;
+				else
+					turnIndex = 0;
+				break;
+			}
+			if (turnIndex < 5)
+				turnIndex++;
+			else
+				turnIndex = 0;
+		}
+	}
+
+	/**
+	 * Enemies occupy slots 3-5. An empty slot has hp 0 from initBattle, so fewer than three
+	 * enemies still counts as defeated. A true result also writes party hp and mp back to
+	 * attrTable as a side effect.
+	 */
+	public boolean enemiesDefeated() {
+		for (int k = 3; k < 6; k++) {
+			if (hp[k] != 0)
+				return false;
+		}
+		saveUnitStats();
+		return true;
+	}
+
+	/**
+	 * Party occupies slots 0-2. Only an exact 0 counts as down; applyDamage clamps hp at 0, so
+	 * negative values do not occur from damage.
+	 */
+	public boolean partyDefeated() {
+		for (int k = 0; k < 3; k++) {
+			if (hp[k] != 0)
+				return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Called on each confirm press while the result screen is up. A pending level-up for any of
+	 * the seven attrTable rows takes priority and switches to the level-up panel, so the reward
+	 * step repeats until no level-up remains. rewardsGiven makes the item, money and music changes
+	 * run only once per battle.
+	 */
+	public void grantRewards() {
+
+		for (int k = 0; k < 7; k++) {
+			if (game.gameState.player.checkLevelUp(k)) {
+				state = stateSpecial;
+				selected = (byte) k;
+				return;
+			}
+		}
+		if (!rewardsGiven) {
+			rewardsGiven = true;
+			for (int k = 0; k < 15; k++) {
+				if (items[k][1] > 0) {
+					game.gameState.itemBag.addItem(items[k][0], items[k][1]);
+				}
+			}
+			game.gameState.endBattle();
+			game.gameState.savedMusicEnabled = game.musicEnabled;
+			game.musicEnabled = false;
+			game.musicFile = "run.mid";
+
+			// exp is added to money, not to experience. Negative totals are clamped so money never
+			// drops, and no money is added once the balance is above 90000.
+			if (exp < 0)
+				exp = 0;
+			if (game.gameState.itemBag.getMoney() <= 90000) {
+				game.gameState.itemBag.setMoney(game.gameState.itemBag.getMoney() + exp);
+			}
+		}
+
+	}
+
+	/**
+	 * Hands control to the player: the default target becomes the first living enemy and the state
+	 * becomes 2 (command menu). Boss stages 1-5 load their own resource set and preselect a fixed
+	 * command that matches the only command that stage allows in handleKey.
+	 */
+	public void startCommandPhase() {
+		int cx = game.screenWidth;
+		int cy = game.screenHeight;
+		active = true;
+		target = selectFirstAliveBackRow();
+		state = 2;
+		game.gameState.menuLayer.addSprite(0, cx / 2 + TileMap.getOriginX(), cy / 2 + TileMap.getOriginY(), (short) 77, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+		command = 1;
+		if (game.gameState.bossBattle) {
+			if (game.gameState.stageId == 1) {
+				game.resources.load("BossLevel1");
+			} else if (game.gameState.stageId == 2) {
+				game.resources.load("BossLevel2");
+				command = 2;
+			} else if (game.gameState.stageId == 3) {
+				game.resources.load("BossLevel3");
+				command = 3;
+			} else if (game.gameState.stageId == 4) {
+				game.resources.load("BossLevel4");
+				command = 6;
+			} else if (game.gameState.stageId == 5) {
+				game.resources.load("BossLevel5");
+				command = 4;
+			}
+			game.gameState.menuLayer.setStatus(0, command, 0);
+		}
+	}
+
+	public BattleScreen(boolean flag, GameCanvas game) {
+		super(flag);
+		this.game = game;
+	}
+
+	public void enterAttackSelect() {
+		state = 5;
+		if (!game.gameState.menuLayer.isLocked(0))
+			game.gameState.menuLayer.setLocked(0, true);
+		normalAttack = true;
+	}
+
+	public void enterItemSelect() {
+		state = 6;
+		if (!game.gameState.menuLayer.isLocked(0))
+			game.gameState.menuLayer.setLocked(0, true);
+		skillIndex = 0;
+		scrollX = 0;
+		scrollY = 0;
+		game.textRenderer.reset();
+		actionKind = 0;
+	}
+
+	public void enterSkillSelect() {
+		state = stateSkill;
+		if (!game.gameState.menuLayer.isLocked(0))
+			game.gameState.menuLayer.setLocked(0, true);
+		skillIndex = 0;
+		target = 0;
+		game.textRenderer.reset();
+		actionKind = 0;
+		game.gameState.itemBag.setLayout(1, 5, false);
+		active = false;
+	}
+
+	public void enterItemMenu() {
+		state = stateEnd;
+		if (!game.gameState.menuLayer.isLocked(0))
+			game.gameState.menuLayer.setLocked(0, true);
+		skillIndex = 0;
+		game.textRenderer.reset();
+		actionKind = 0;
+		game.gameState.itemBag.setLayout(1, 5, false);
+		active = false;
+	}
+
+	public void enterResultPhase() {
+		if (!game.gameState.menuLayer.isLocked(0))
+			game.gameState.menuLayer.setLocked(0, true);
+		saveUnitStats();
+		state = stateFlee;
+	}
+
+	/**
+	 * Starts the visual for the chosen actionType, with state 0 waiting for the animation to
+	 * finish. Types 2-5 are skills from expTable, 7-11 are bag items, 6 is the item already
+	 * applied in handleKey, and 12 is the paid mass attack. Types 4, 5 and 11 only add effects
+	 * here; their damage is applied later through applyStatus and applyDamage.
+	 */
+	public void executeAction() {
+
+		state = 0;
+		ready = false;
+		if (!game.gameState.menuLayer.isLocked(0))
+			game.gameState.menuLayer.setLocked(0, true);
+		if (actionType == 1) {
+			game.gameState.menuLayer.addEffect(getSpriteX(activeUnit), getSpriteY(activeUnit), (short) 78, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+
+		} else if (actionType == 2) {
+
+			// Column 12 of the skill entry offsets the effect sprite id from base 79.
+			int skillIndex1 = ItemStats.getValue(GameConstants.expTable[partyIndex[activeUnit]][skillIndex], 12);
+
+			game.gameState.menuLayer.addEffect(getSpriteX(target), getSpriteY(target), (short) (79 + skillIndex1), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			applyItemEffect(target, 2);
+		} else if (actionType == 3) {
+			int skillIndex1 = ItemStats.getValue(GameConstants.expTable[partyIndex[activeUnit]][skillIndex], 12);
+			for (int k = 0; k < 3; k++) {
+				if (hp[k] == 0)
+					continue;
+				game.gameState.menuLayer.addEffect(getSpriteX(k), getSpriteY(k), (short) (79 + skillIndex1), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				applyItemEffect(k, 2);
+			}
+		} else if (actionType == 4) {
+			int skillIndex1 = ItemStats.getValue(GameConstants.expTable[partyIndex[activeUnit]][skillIndex], 12);
+			game.gameState.menuLayer.addEffect(getSpriteX(target + 3), getSpriteY(target + 3), (short) (79 + skillIndex1), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+
+		} else if (actionType == 5) {
+			int skillIndex1 = ItemStats.getValue(GameConstants.expTable[partyIndex[activeUnit]][skillIndex], 12);
+			for (int k = 0; k < 3; k++) {
+				if (hp[k + 3] == 0)
+					continue;
+				game.gameState.menuLayer.addEffect(getSpriteX(k + 3), getSpriteY(k + 3), (short) (79 + skillIndex1), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+
+			}
+		} else if (actionType == 6) {
+
+			game.gameState.menuLayer.addEffect(getSpriteX(target), getSpriteY(target), (short) 87, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+
+		} else if (actionType == 7) {
+			int skillIndex1 = ItemStats.getValue(game.gameState.itemBag.getSelectedItem(), 12);
+			game.gameState.menuLayer.addEffect(getSpriteX(target), getSpriteY(target), (short) (79 + skillIndex1), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			applyItemEffect(target, 1);
+		} else if (actionType == 8) {
+			int skillIndex1 = ItemStats.getValue(game.gameState.itemBag.getSelectedItem(), 12);
+			for (int k = 0; k < 3; k++) {
+				if (hp[k] == 0)
+					continue;
+				game.gameState.menuLayer.addEffect(getSpriteX(k), getSpriteY(k), (short) (79 + skillIndex1), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				applyItemEffect(k, 1);
+			}
+		} else if (actionType == 9) {
+			int skillIndex1 = ItemStats.getValue(game.gameState.itemBag.getSelectedItem(), 12);
+
+			game.gameState.menuLayer.addEffect(getSpriteX(target + 3), getSpriteY(target + 3), (short) (79 + skillIndex1), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			// Enemy-target items are used up here, not in applyItemEffect. Type 10 uses one item
+			// for each living enemy, so hitting three enemies uses three.
+			game.gameState.itemBag.useSelected(1);
+
+		} else if (actionType == 10) {
+			int skillIndex1 = ItemStats.getValue(game.gameState.itemBag.getSelectedItem(), 12);
+			for (int k = 0; k < 3; k++) {
+				if (hp[k + 3] == 0)
+					continue;
+				game.gameState.menuLayer.addEffect(getSpriteX(k + 3), getSpriteY(k + 3), (short) (79 + skillIndex1), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				game.gameState.itemBag.useSelected(1);
+			}
+		} else if (actionType == 11) {
+			int skillIndex1 = ItemStats.getValue(game.gameState.itemBag.getSelectedItem(), 12);
+			game.gameState.menuLayer.addEffect(getSpriteX(target), getSpriteY(target), (short) (79 + skillIndex1), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+		} else if (actionType == 12) {
+			for (int k = 0; k < 3; k++) {
+				if (hp[k + 3] == 0)
+					continue;
+				game.gameState.menuLayer.addEffect(getSpriteX(k + 3), getSpriteY(k + 3), (short) 83, (byte) 10, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			}
+		}
+	}
+
+	/**
+	 * Input is handled only while menu slot 0 is locked or shows a nonzero status. Keys 1/50 and
+	 * 6/56 move up and down, 2/52 and 5/54 move left and right through commands, and confirm, 53
+	 * or 8 selects. The meaning of each key depends on state.
+	 */
+	public void handleKey(int key) {
+		if (game.gameState.menuLayer.isLocked(0) || game.gameState.menuLayer.getStatus(0) != 0) {
+
+			if (key == 1 || key == 50) {
+
+				if (state == 5) {
+					selectPrevAlive(1, enemyCount - 1);
+				} else if (state == 6) {
+					// scrollX is the cursor row inside a six-row window (0-5), and scrollY is how
+					// far the list has scrolled. Moving up uses up the cursor row before scrolling
+					// the list.
+					if (skillIndex > 0) {
+						if (scrollX > 0)
+							scrollX--;
+						else
+							scrollY--;
+						skillIndex--;
+						game.textRenderer.reset();
+					}
+				} else if ((state == 7) || (state == 11)) {
+					if (actionKind == 1)
+						selectPrevAlive(1, enemyCount - 1);
+					else if (actionKind == 2)
+						selectPrevAlive(0, GameConstants.partySize - 1);
+					else {
+						if (target > 0)
+							target--;
+						else
+							target = (byte) (GameConstants.partySize - 1);
+					}
+				} else if ((state == stateSkill) || (state == stateEnd)) {
+					game.textRenderer.reset();
+					game.gameState.itemBag.moveUp(game.gameState.itemBag.columns);
+				} else if (state == 9) {
+					if (target > 0)
+						target--;
+					else
+						target = (byte) (GameConstants.partySize - 1);
+				}
+			} else if (key == 6 || key == 56) {
+				if (state == 5) {
+					selectNextAlive(1, enemyCount - 1);
+				} else if (state == 6) {
+					if (skillIndex < GameConstants.indexes[partyIndex[activeUnit]] - 1) {
+						if (scrollX < 5)
+							scrollX++;
+						else
+							scrollY++;
+						skillIndex++;
+						game.textRenderer.reset();
+					}
+				} else if ((state == 7) || (state == 11)) {
+					if (actionKind == 1)
+						selectNextAlive(1, enemyCount - 1);
+					else if (actionKind == 2)
+						selectNextAlive(0, GameConstants.partySize - 1);
+					else {
+						if (target < GameConstants.partySize - 1)
+							target++;
+						else
+							target = 0;
+					}
+				} else if ((state == stateSkill) | (state == stateEnd)) {
+					game.textRenderer.reset();
+					game.gameState.itemBag.moveDown(game.gameState.itemBag.columns);
+				} else if (state == 9) {
+					if (target < GameConstants.partySize - 1)
+						target++;
+					else
+						target = 0;
+				}
+			} else if (key == 2 || key == 52) {
+				// On stages below 6 the command is fixed by startCommandPhase, so left and right
+				// are ignored.
+				if (game.gameState.stageId < 6)
+					return;
+				if (state == 2) {
+					if (command > 1)
+						command--;
+					else
+						command = 6;
+					game.gameState.menuLayer.setStatus(0, command, 0);
+				}
+			} else if (key == 5 || key == 54) {
+				if (game.gameState.stageId < 6)
+					return;
+				if (state == 2) {
+					if (command < 6)
+						command++;
+					else
+						command = 1;
+					game.gameState.menuLayer.setStatus(0, command, 0);
+				}
+			} else if (key == game.gameState.keyConfirm || key == 53 || key == 8) {
+				if (state == 2) {
+					if (command == 1)
+						enterAttackSelect();
+					else if (command == 2) {
+						if ((game.gameState.stageId < 6) && (game.gameState.stageId != 3))
+							return;
+						if (GameConstants.indexes[partyIndex[activeUnit]] > 0)
+							enterItemSelect();
+						else
+							game.gameState.showMessage(23);
+					} else if (command == 3) {
+						if ((game.gameState.stageId < 6) && (game.gameState.stageId != 4))
+							return;
+						game.gameState.itemBag.filter(0);
+						if (game.gameState.itemBag.getCount() > 0)
+							enterSkillSelect();
+						else
+							game.gameState.showMessage(2);
+					} else if (command == 4) {
+						if ((game.gameState.stageId < 6) && (game.gameState.stageId != 6))
+							return;
+						// The mass attack costs 20000 from money. massAttack is set after
+						// executeAction, so it only takes effect when the hits resolve in
+						// applyDamage.
+						int density = game.gameState.itemBag.getMoney();
+						if (density >= 20000) {
+							actionType = 12;
+							executeAction();
+							massAttack = true;
+							game.gameState.itemBag.setMoney(density - 20000);
+						}
+					else {
+							game.gameState.showMessage(20);
+						}
+					} else if (command == 5) {
+						active = true;
+						
+						// Fleeing is blocked on stage 6 and on the story-battle stages that have a
+						// fixed enemy in initBattle. Elsewhere it works when the roll is below 4
+						// of 0-9, if approach returns values over that range; a failed attempt
+						// passes the turn.
+						if((game.gameState.stageId != 6)&&(game.gameState.stageId != 33)&&(game.gameState.stageId != 41)&&(game.gameState.stageId != 51)&&(game.gameState.stageId != 57)
+								&&(game.gameState.stageId != 61)
+								&&(game.gameState.stageId != 64)&&
+								(game.gameState.stageId != 75)&&(game.gameState.stageId != 79)){
+							int roll = GameUtils.approach(0, 10);
+							if (roll < 4) {
+								escaped = true;
+								saveUnitStats();
+								game.gameState.endBattle();
+								game.gameState.savedMusicEnabled = game.musicEnabled;
+								game.musicEnabled = false;
+								game.musicFile = "run.mid";
+							} else {
+								advanceTurn();
+								game.gameState.showMessage(30);
+								state = 1;
+							}
+						}else
+						{
+							game.gameState.showMessage(26);
+						}
+					} else if (command == 6) {
+						if ((game.gameState.stageId < 6) && (game.gameState.stageId != 5))
+							return;
+						game.gameState.itemBag.filter(3);
+						if (game.gameState.itemBag.getCount() > 0)
+							enterItemMenu();
+						else
+							game.gameState.showMessage(2);
+					} else if (command == 7) {
+
+					}
+				} else if (state == 5) {
+					actionType = 1;
+					executeAction();
+				} else if (state == 6) {
+					actionKind = (byte) ItemStats.getValue(GameConstants.expTable[partyIndex[activeUnit]][skillIndex], 9);
+					actionFlag = (byte) ItemStats.getValue(GameConstants.expTable[partyIndex[activeUnit]][skillIndex], 10);
+					int resist = ItemStats.getValue(GameConstants.expTable[partyIndex[activeUnit]][skillIndex], 7);
+					// resist holds the MP cost from column 7 of the skill entry; the skill is
+					// refused when current MP is lower. Column 10 equal to 2 marks an all-target
+					// skill, and column 9 equal to 2 marks an ally skill.
+					if (mp[activeUnit] < resist) {
+						game.gameState.showMessage(22);
+						return;
+					}
+					if (actionFlag == 2) {
+						if (actionKind == 2) {
+							actionType = 3;
+						} else {
+							actionType = 5;
+						}
+						mp[activeUnit] -= resist;
+						executeAction();
+					} else {
+						state = 7;
+					}
+				} else if (state == 7) {
+					normalAttack = false;
+					int resist = ItemStats.getValue(GameConstants.expTable[partyIndex[activeUnit]][skillIndex], 7);
+					pendingDamage = ItemStats.getValue(GameConstants.expTable[partyIndex[activeUnit]][skillIndex], 8);
+					mp[activeUnit] -= resist;
+					if (actionKind == 2) {
+						actionType = 2;
+					} else {
+						actionType = 4;
+					}
+					executeAction();
+				} else if (state == stateSkill) {
+					state = 9;
+				} else if (state == 9) {
+					// Healing items are applied right away in this state, with ids grouped by
+					// range: below 3 restores HP, 3-5 restores MP, 6 or 92 revives with HP, and 7
+					// or 93 revives with HP and MP. New value = current + max * column7 / 100 +
+					// column8, capped at max. For example, 50 + 200 * 30 / 100 + 10 = 120.
+					int mHp = hp[target];
+					int mMHP = maxHp[target];
+					int mMp = mp[target];
+					int mMMp = maxMp[target];
+					int item = game.gameState.itemBag.getSelectedItem();
+
+					int value = ItemStats.getValue(item, 7);
+					int range = ItemStats.getValue(item, 8);
+					// Same formulas as applyItemEffect, but the living or dead check is done first
+					// so an item is not used up on the wrong target.
+					if (item < 3) {
+
+						if (mHp <= 0) {
+							game.gameState.showMessage(3);
+						} else {
+
+							int pbody = (int) (mHp + (mMHP * value) / 100 + range);
+							if (pbody <= 0) {
+								pbody = 1;
+							}
+							if (pbody >= mMHP)
+								pbody = mMHP;
+							hp[target] = pbody;
+							game.gameState.itemBag.useSelected(1);
+
+						}
+					} else if ((item >= 3) && (item < 6)) {
+
+						if (mMp <= 0) {
+							game.gameState.showMessage(3);
+						} else {
+
+							int pmp = (int) (mMp + (mMMp * value) / 100 + range);
+							if (pmp <= 0) {
+								pmp = 1;
+							}
+							if (pmp >= mMMp)
+								pmp = mMMp;
+							mp[target] = pmp;
+
+							game.gameState.itemBag.useSelected(1);
+						}
+					} else if ((item == 6) || (item == 92) ) {
+						if (mHp > 0 ) {
+							game.gameState.showMessage(4);
+						} else {
+							int pbody = (int) (mHp + (mMHP * value) / 100 + range);
+							if (pbody <= 0) {
+								pbody = 1;
+							}
+							if (pbody >= mMHP)
+								pbody = mMHP;
+							
+							hp[target] = pbody;
+							setStatus(target, 0, 0);
+							game.gameState.itemBag.useSelected(1);
+						}
+
+					} else if ((item == 7) || (item == 93)) {
+						if (mHp > 0) {
+							game.gameState.showMessage(4);
+						} else {
+							int pbody = (int) (mHp + (mMHP * value) / 100 + range);
+							int pmp = (int) (mMp + (mMMp * value) / 100 + range);
+							if (pbody >= mMHP)
+								pbody = mMHP;
+							if (pmp >= mMMp)
+								pmp = mMMp;
+							hp[target] = pbody;
+							mp[target] = pmp;
+							game.gameState.itemBag.useSelected(1);
+						}
+					}
+					actionType = 6;
+					executeAction();
+				} else if (state == stateEnd) {
+					int item = game.gameState.itemBag.getSelectedItem();
+					actionKind = (byte) ItemStats.getValue(game.gameState.itemBag.getSelectedItem(), 9);
+					actionFlag = (byte) ItemStats.getValue(game.gameState.itemBag.getSelectedItem(), 10);
+					// actionKind 0 means the selected item has no battle use.
+					if (actionKind == 0) {
+						game.gameState.showMessage(3);
+						return;
+					}
+					if (actionFlag == 2) {
+						if (actionKind == 2) {
+							actionType = 8;
+						} else {
+							actionType = 10;
+							normalAttack = false;
+							pendingDamage = ItemStats.getValue(item, 3);
+						}
+						executeAction();
+					} else {
+						state = 11;
+					}
+				} else if (state == 11) {
+					int item = game.gameState.itemBag.getSelectedItem();
+					normalAttack = false;
+					pendingDamage = ItemStats.getValue(item, 3);
+					if (actionKind == 1) {
+						actionType = 9;
+					} else if (actionKind == 2) {
+						if (hp[target] <= 0) {
+							game.gameState.showMessage(3);
+							return;
+						}
+						actionType = 7;
+					} else {
+						if (hp[target] > 0) {
+							game.gameState.showMessage(3);
+							return;
+						}
+						actionType = 11;
+					}
+					executeAction();
+				} else if (state == 4) {
+					grantRewards();
+				} else if (state == stateSpecial) {
+					grantRewards();
+				} else if (state == stateVictory) {
+					game.textRenderer.reset();
+					game.spriteCache.release();
+					game.gameState.menuLayer.clearSprites();
+					game.beginTransition((byte) 2);
+				}
+			} else if (key == game.gameState.keyBack) {
+				// In boss battles and on the defeat screen the back key never returns to the
+				// command menu.
+				if (state == stateVictory || game.gameState.bossBattle)
+					return;
+				if (state == 5 || state == 6 || state == 7 || state == 8 || state == 9 || state == 10 || state == 11)
+					startCommandPhase();
+			}
+		}
+	}
+
+
+	public void paint(Graphics g) {
+		int screenWidth = game.screenWidth;
+		int screenHeight = game.screenHeight;
+		int hp2 = maxHp[activeUnit];
+		int redBarWidth1 = maxMp[activeUnit];
+		int redBarWidth2 = hp[activeUnit];
+		int redMax4 = mp[activeUnit];
+		// Fill ratios are kept in thousandths so integer division keeps some precision; with hp 45
+		// of 120 this gives 375, which scales to a bar 375 * 54 / 1000 = 20 pixels wide. A maxHp
+		// or maxMp of 0 would throw ArithmeticException here.
+		int redMax5 = (redBarWidth2 * 1000) / hp2;
+		int redMax6 = (redMax4 * 1000) / redBarWidth1;
+		g.drawImage(game.gameState.battleImages[0], 0, 0, 0);
+		paintLayer(g, game.musicBox, true);
+		game.musicBox.paint(g);
+		g.setColor(0x8E0808);
+		g.fillRect(133, 267, 72, 25);
+
+		g.setColor(0x06439D);
+		g.fillRect(133, 291, 72, 25);
+
+		g.setColor(0xFF0000);
+
+		g.fillRect(140, 267, redMax5 * 54/1000, 25);
+
+		g.setColor(0x0000FF);
+		g.fillRect(140, 291, redMax6* 54/1000, 25);
+
+		
+		g.drawImage(game.gameState.battleImages[1], 0, 0, 0);
+		g.drawImage(game.gameState.battleImages[2], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+		g.setColor(0x00ffffff);
+
+		GameUtils.drawScore(g, game.gameState.uiImages[14], redBarWidth2, 144, 260, 6, 7, 5, false);
+		g.drawImage(game.gameState.uiImages[13], 178, 288, 0);
+		GameUtils.drawScore(g, game.gameState.uiImages[14], hp2, 190, 260, 6, 7, 5, false);
+
+		GameUtils.drawScore(g, game.gameState.uiImages[14], redMax4, 144, 290, 6, 7, 5, false);
+		g.drawImage(game.gameState.uiImages[13], 178, 258, 0);
+		GameUtils.drawScore(g, game.gameState.uiImages[14], redBarWidth1, 190, 290, 6, 7, 5, false);
+
+		g.setColor(0x00ffffff);
+
+		switch (state) {
+		default:
+			break;
+		case 0:
+			if (activeUnit < 3) {
+				g.drawString(GameConstants.petNames[partyIndex[activeUnit]] + "行动中", 10, 2, Graphics.TOP | Graphics.LEFT);
+			} else {
+				g.drawString("妖兽行动中", 10, 2, Graphics.TOP | Graphics.LEFT);
+			}
+
+			waitTimer = 0;
+			if (!ready)
+				break;
+
+			if (enemiesDefeated()) {
+				state = 4;
+			} else if (partyDefeated()) {
+				state = stateVictory;
+				game.textRenderer.reset();
+			} else
+				state = 1;
+			// When the action ended with active false, the turn is not advanced here, so the same
+			// unit acts again in state 1.
+			if (!active)
+				break;
+			advanceTurn();
+
+			drawUnitIcon(g);
+
+			break;
+
+		case 1:
+			if (game.gameState.savedMusicEnabled) {
+				game.musicEnabled = true;
+				game.gameState.savedMusicEnabled = false;
+			}
+
+			if (game.gameState.paused)
+				break;
+
+			if (!game.gameState.menuLayer.isLocked(0))
+				game.gameState.menuLayer.setLocked(0, true);
+			// In boss battles only slot 0 gets a command menu, and every other unit acts as AI in
+			// state 3. In normal battles slots 3-5 use the AI.
+			if (game.gameState.bossBattle) {
+				if (activeUnit != 0)
+					state = 3;
+				else {
+					startCommandPhase();
+				}
+			} else {
+				normalAttack = true;
+				if (activeUnit > 2)
+					state = 3;
+				else {
+					startCommandPhase();
+				}
+			}
+
+			break;
+
+		case 2:
+			drawUnitIcon(g);
+
+			g.drawImage(game.gameState.uiImages[20], screenWidth + offsetX[activeUnit], screenHeight / 2 + offsetY[activeUnit] - 50 + game.gameState.frameCounter / 2 % 2, 0);
+			g.drawString("" + labels[command], 10, 2, Graphics.TOP | Graphics.LEFT);
+			break;
+		case 3:
+			// The AI waits 30 frames, then picks a random party target (always slot 0 in boss
+			// battles). It falls back to the first living member when that target is down.
+			if (waitTimer < 30) {
+				waitTimer++;
+			} else {
+
+				if (game.gameState.bossBattle) {
+					target = 0;
+				} else {
+					target = (byte) GameUtils.approach(0, GameConstants.partySize);
+				}
+
+				if (hp[target] <= 0) {
+					for (int i = 0; i < GameConstants.partySize; i++) {
+						if (hp[i] > 0) {
+							target = (byte) i;
+							break;
+						}
+					}
+				}
+				actionType = 1;
+				executeAction();
+			}
+			break;
+		case 4: {
+			GameUtils.drawPanel(g, 12034702, screenWidth / 2 - 80, 20, 160, 192, game.gameState.panelImages[1], game.gameState.panelImages[0]);
+			g.setColor(0x00ffffff);
+
+			g.drawString("经验", screenWidth / 2 - 30, 30, 17);
+			g.drawString("" + gold, screenWidth / 2 + 30, 30, 17);
+			g.drawString("" + exp, screenWidth / 2 + 30, 60, 17);
+			g.drawString("灵石", screenWidth / 2 - 30, 60, 17);
+			byte	row=0;
+			for (int i = 0; i < 15; i++) {
+				if (items[i][1] > 0) {
+					g.drawString(ItemStats.getText(items[i][0], 1),screenWidth / 2 - 30, 30*row+90, 17);	
+					row++;
+				}
+			}
+
+			ScreenUtil.drawText(g, TileMap.getOriginX() + screenWidth / 2, TileMap.getOriginY() + screenHeight / 2 + 50, (short) 500, GameConstants.skillIds[23], false);
+			break;
+		}
+		case 5:
+			g.setColor(0xff0000);
+			g.drawImage(game.gameState.uiImages[20], offsetX[target + 3], screenHeight / 2 + offsetY[target + 3] - 50 + game.gameState.frameCounter / 2 % 2, 0);
+			break;
+
+		case 6: {
+			int cost = ItemStats.getValue(GameConstants.expTable[partyIndex[activeUnit]][skillIndex], 7);
+			if (GameConstants.expTable[partyIndex[activeUnit]][skillIndex] != -1) {
+
+				game.textRenderer.setText(ItemStats.getText(GameConstants.expTable[partyIndex[activeUnit]][skillIndex], 2) + "消耗" + cost + "法力", 165, 75, false, 0, 0x00ffffff);
+			}
+			GameUtils.drawPanel(g, 12034702, screenWidth / 2 - 80, 20, 160, 192, game.gameState.panelImages[1], game.gameState.panelImages[0]);
+			GameUtils.drawPanel(g, 12034702, 0, 218, screenWidth, 96, game.gameState.panelImages[1], game.gameState.panelImages[0]);
+			g.setColor(0x00ffffff);
+			g.setClip(screenWidth / 2 - 80, 20, 160, 192);
+			for (int i = 0; i < GameConstants.indexes[partyIndex[activeUnit]]; i++) {
+				g.drawString(""+ItemStats.getText(GameConstants.expTable[partyIndex[activeUnit]][i], 1),  screenWidth / 2,30 + i * 30 - scrollY * 30, 17);
+			}
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.setColor(0x000000ff);
+			game.gameState.drawCursor(g, game.gameState.uiImages[15],  screenWidth / 2 - 57, 32 + scrollX * 30, 100, game.gameState.frameCounter / 2 % 2);
+
+			game.textRenderer.paintScrolling(g, 30, screenHeight - 90, -2, 5, true);
+			break;
+		}
+		case 7:
+		case 11:
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.setColor(0xff0000);
+			if (actionKind == 1)
+				g.drawImage(game.gameState.uiImages[20], offsetX[target + 3], screenHeight / 2 + offsetY[target + 3] - 50 + game.gameState.frameCounter / 2 % 2, 0);
+			else
+				g.drawImage(game.gameState.uiImages[20], screenWidth + offsetX[target], screenHeight / 2 + offsetY[target] - 50 + game.gameState.frameCounter / 2 % 2, 0);
+			drawUnitIcon(g);
+			break;
+
+		case stateSkill:
+		case stateEnd: {
+			GameUtils.drawPanel(g, 12034702, screenWidth / 2 - 80, 20, 160, 192, game.gameState.panelImages[1], game.gameState.panelImages[0]);
+			GameUtils.drawPanel(g, 12034702, 0, 218, screenWidth, 96, game.gameState.panelImages[1], game.gameState.panelImages[0]);
+			if (game.gameState.itemBag.getCount() > 0) {
+
+				int description = game.gameState.itemBag.getSelectedItem();
+
+				game.textRenderer.setText(ItemStats.getText(description, 1) + ":" + ItemStats.getText(description, 2), 165, 75, false, 0, 0x00ffffff);
+				for (int row = 0; row < game.gameState.itemBag.rows; row++) {
+					for (int index = 0; index < game.gameState.itemBag.columns; index++) {
+						int item = game.gameState.itemBag.getItemAt(index, row);
+						if (item >= 0) {
+							g.setColor(0x00ffffff);
+							g.drawString(ItemStats.getText(item, 1), 100, 37 + row * 35, 17);
+
+							GameUtils.drawScore(g, game.gameState.uiImages[14], game.gameState.itemBag.getAmountAt(index, row), 160, 42 + row * 35, 6, 7, 2, false);
+						}
+
+						if ((game.gameState.itemBag.getCursorColumn() == index) && (game.gameState.itemBag.getCursorRow() == row)) {
+							g.setColor(0x000000ff);
+							game.gameState.drawCursor(g, game.gameState.uiImages[15],screenWidth / 2 - 80, 38 + row * 35, 105, game.gameState.frameCounter / 2 % 2);
+						}
+					}
+				}
+			}
+			game.textRenderer.paintScrolling(g, 30, screenHeight - 90, -2, 5, true);
+			break;
+		}
+		case 9:
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.setColor(0xff0000);
+			g.drawImage(game.gameState.uiImages[20], screenWidth + offsetX[target], screenHeight / 2 + offsetY[target] - 50 + game.gameState.frameCounter / 2 % 2, 0);
+			drawUnitIcon(g);
+			break;
+		case stateSpecial: {
+			GameUtils.drawPanel(g, 12034702, screenWidth / 2 - 80, 20, 160, 192, game.gameState.panelImages[1], game.gameState.panelImages[0]);
+			g.setColor(0x00ffffff);
+
+			ScreenUtil.drawText(g, TileMap.getOriginX() + screenWidth / 2, TileMap.getOriginY() + 30, (short) 500, GameConstants.costTypes[selected], false);
+
+			for (int i = 0; i < 7; i++) {
+				ScreenUtil.drawText(g, TileMap.getOriginX() + screenWidth / 2 - 50, TileMap.getOriginY() + 50 + i * 23, (short) 500, GameConstants.skillIds[15 + i], false);
+				if (i < 5)
+					GameUtils.drawScore(g, game.gameState.uiImages[14], GameConstants.attrTable[selected][20 + i], 145, 50 + i * 23, 6, 7, 5, false);
+
+				g.fillRect(136, 52 + i * 23, 6, 2);
+				g.fillRect(138, 50 + i * 23, 2, 6);
+			}
+
+			GameUtils.drawScore(g, game.gameState.uiImages[14], GameConstants.attrTable[selected][26], 145, 165, 6, 7, 5, false);
+			GameUtils.drawScore(g, game.gameState.uiImages[14], GameConstants.attrTable[selected][27], 145, 188, 6, 7, 5, false);
+			
+			ScreenUtil.drawText(g, TileMap.getOriginX() + screenWidth / 2, TileMap.getOriginY() + screenHeight / 2 + 50, (short) 500, GameConstants.skillIds[23], false);
+			break;
+		}
+		case stateVictory: {
+			g.setColor(0x00000000);
+			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			game.textRenderer.setText("修真之路上难免会遇到荆棘与坎坷，英雄可重新来过，正果大道就在前方！", GameCanvas.screenWidth - 20, GameCanvas.screenHeight, false, 0, 0x00ffffff);
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			g.setColor(0x00ffffff);
+			g.drawString("按确认键返回菜单", screenWidth / 2, screenHeight / 2, 17);
+			game.textRenderer.paint(g, 10, 10);
+		}
+			break;
+		}
+	}
+
+	public void onPause() {
+	}
+
+	public void onResume() {
+	}
+
+	/**
+	 * Shared by skills (type 2, entry from expTable) and items (type 1, the selected bag item).
+	 * Item ids choose the effect in the same id ranges as handleKey state 9. The bag item is used
+	 * only on type 1, so skills cost nothing here.
+	 */
+	public void applyItemEffect(int target, int type) {
+		int mash = 0;
+		if (type == 1)
+			mash = game.gameState.itemBag.getSelectedItem();
+		else if (type == 2)
+			mash = GameConstants.expTable[activeUnit][skillIndex];
+		int value = ItemStats.getValue(mash, 7);
+		int range = ItemStats.getValue(mash, 8);
+		int pbody = hp[target];
+		int body = maxHp[target];
+		int mp = this.mp[target];
+		int wen = maxMp[target];
+		if (mash < 3) {
+			pbody = (int) (pbody + (body * value) / 100 + range);
+			if (pbody <= 0) {
+				pbody = 1;
+			}
+			if (pbody >= body)
+				pbody = body;
+			if (type == 1) {
+				game.gameState.itemBag.useSelected(1);
+			}
+			hp[target] = pbody;
+
+		}
+
+		// These ids heal a percentage of max HP given by column 8, for example 100 + 400 * 25 /
+		// 100 = 200. This test is separate from the mash < 3 branch above, which writes hp first.
+		if ((mash == 191) || (mash == 192)||(mash == 86)||(mash == 87)||(mash == 102)||(mash == 103)) {
+
+			int pbody2 = (int) (pbody + (body * range) / 100);
+			if (pbody2 <= 0) {
+				pbody2 = 1;
+			}
+			if (pbody2 >= body)
+				pbody2 = body;
+			if (type == 1) {
+				game.gameState.itemBag.useSelected(1);
+			}
+			hp[target] = pbody2;
+
+		} else if ((mash >= 3) && (mash < 6)) {
+
+			int pmp = (int) (mp + (wen * value) / 100 + range);
+			if (pmp <= 0) {
+				pmp = 1;
+			}
+			if (pmp >= wen)
+				pmp = wen;
+			if (type == 1) {
+				game.gameState.itemBag.useSelected(1);
+			}
+			this.mp[target] = pmp;
+
+		} else if ((mash == 6) || (mash == 92)) {
+			int pmp2 = (int) (pbody + (body * value) / 100 + range);
+			if (pmp2 <= 0) {
+				pmp2 = 1;
+			}
+			if (pmp2 >= body)
+				pmp2 = body;
+			if (type == 1) {
+				game.gameState.itemBag.useSelected(1);
+			}
+			hp[target] = pmp2;
+
+			setStatus(target, 0, 0);
+		} else if ((mash == 7) || (mash == 93)) {
+			int pbody2 = (int) (pbody + (body * value) / 100 + range);
+			int pmp2 = (int) (mp + (wen * value) / 100 + range);
+			// Revive-with-MP results are capped at max but not raised to 1, unlike the other
+			// branches.
+			if (pbody2 >= body)
+				pbody2 = body;
+			if (pmp2 >= wen)
+				pmp2 = wen;
+			if (type == 1) {
+				game.gameState.itemBag.useSelected(1);
+			}
+			hp[target] = pbody2;
+			this.mp[target] = pmp2;
+			setStatus(target, 0, 0);
+		}
+	}
+
+	/**
+	 * Moves target to the previous living unit in the group base*3 (0 for the party, 1 for
+	 * enemies), wrapping to max. It checks at most three more slots, so target may end on a dead
+	 * unit when none is alive.
+	 */
+	public void selectPrevAlive(int base, int max) {
+		if (target > 0) {
+			target--;
+			if (hp[target + base * 3] <= 0) {
+				for (int i = 0; i < 3; i++) {
+					if (target > 0)
+						target--;
+					else
+						target = (byte) max;
+					if (hp[target + base * 3] > 0)
+						break;
+				}
+			}
+		} else {
+			target = (byte) max;
+			if (hp[target + base * 3] <= 0) {
+				for (int i = 0; i < 3; i++) {
+					if (target > 0)
+						target--;
+					else
+						target = (byte) max;
+					if (hp[target + base * 3] > 0)
+						break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Mirror of selectPrevAlive going forward and wrapping to 0; it also gives up after three more
+	 * slots.
+	 */
+	public void selectNextAlive(int base, int max) {
+		if (target < max) {
+			target++;
+			if (hp[target + base * 3] <= 0) {
+				for (int i = 0; i < 3; i++) {
+					if (target < max)
+						target++;
+					else
+						target = (byte) 0;
+					if (hp[target + base * 3] > 0)
+						break;
+				}
+			}
+		} else {
+			target = (byte) 0;
+			if (hp[target + base * 3] <= 0) {
+				for (int i = 0; i < 3; i++) {
+					if (target < max)
+						target++;
+					else
+						target = (byte) 0;
+					if (hp[target + base * 3] > 0)
+						break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns the first enemy index (0-2, relative to slot 3) with nonzero hp, or 0 if none is
+	 * alive. It sets target only on a hit.
+	 */
+	public byte selectFirstAliveBackRow() {
+		for (int i = 0; i < 3; i++) {
+			if (hp[i + 3] != 0) {
+				target = (byte) i;
+				return target;
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Damage = attack - defense with a minimum of 1, doubled when a 0-99 roll is below the
+	 * attacker's evade value. Skills and items use pendingDamage instead. Enemies deal 0 in boss
+	 * battles. During a mass attack hp is not changed here; only a 2000 popup is shown on all
+	 * enemy slots.
+	 */
+	public void applyDamage(int petIndex, int targetIndex) {
+		int i = 0;
+		int drawDamage = hp[targetIndex];
+		int hp;
+		if (normalAttack) {
+			if (attack[petIndex] <= defense[targetIndex]) {
+				hp = 1;
+			} else {
+				hp = attack[petIndex] - defense[targetIndex];
+			}
+			if (GameUtils.approach(0, 100) < evade[petIndex]) {
+				hp = hp + hp;
+			}
+		} else {
+			hp = pendingDamage;
+		}
+		if (game.gameState.bossBattle) {
+			if (petIndex > 2)
+				hp = 0;
+		}
+		if (!massAttack) {
+			drawDamage -= hp;
+			if (drawDamage < 0)
+				drawDamage = 0;
+			this.hp[targetIndex] = drawDamage;
+			flashTimer[targetIndex] = 30;
+			flashValue[targetIndex] = hp;
+		} else {
+			hp = 2000;
+			for (int k = 3; k < 6; k++) {
+				flashTimer[k] = 30;
+				flashValue[k] = hp;
+			}
+		}
+	}
+
+	/**
+	 * Applies the hit when an attack animation lands. Status 4 marks a unit already hit, so each
+	 * unit takes damage once per action. Types 5 and 10 hit every living unit on the opposing
+	 * side.
+	 */
+	public void applyStatus() {
+		if (activeUnit >= 3) {
+			if (actionType == 5 || actionType == 10) {
+				for (int k = 0; k < 3; k++) {
+					if (hp[k] == 0)
+						continue;
+					if ((getStatus(k)) != 4) {
+						setStatus(k, 4, 0);
+						game.gameState.menuLayer.addEffect(getSpriteX(k), getSpriteY(k), (short) 93, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+
+						applyDamage(activeUnit, k);
+
+					}
+				}
+			} else {
+				if ((getStatus(target)) != 4) {
+					setStatus(target, 4, 0);
+
+					game.gameState.menuLayer.addEffect(getSpriteX(target), getSpriteY(target), (short) 93, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+
+					applyDamage(activeUnit, target);
+				}
+			}
+		} else {
+			if (actionType == 5 || actionType == 10) {
+				for (int k = 0; k < 3; k++) {
+					if (hp[k + 3] == 0)
+						continue;
+					if (!(getStatus(k + 3) == 4)) {
+						setStatus(k + 3, 4, 0);
+						game.gameState.menuLayer.addEffect(getSpriteX(k + 3), getSpriteY(k + 3), (short) 93, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+
+						applyDamage(activeUnit, k + 3);
+
+					}
+				}
+			} else {
+				if (!(getStatus(target + 3) == 4)) {
+					setStatus(target + 3, 4, 0);
+					game.gameState.menuLayer.addEffect(getSpriteX(target + 3), getSpriteY(target + 3), (short) 93, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					applyDamage(activeUnit, target + 3);
+					System.out.println("2222222");
+				}
+			}
+		}
+	}
+
+	/**
+	 * Writes current party hp and mp back to the shared attrTable rows. Survivors also add gold to
+	 * column 11, except after fleeing.
+	 */
+	public void saveUnitStats() {
+		for (int i = 0; i < 3; i++) {
+			if (partyIndex[i] == -1)
+				continue;
+			GameConstants.attrTable[partyIndex[i]][0] = hp[i];
+			GameConstants.attrTable[partyIndex[i]][2] = mp[i];
+			if (!escaped)
+				if (hp[i] > 0)
+					GameConstants.attrTable[partyIndex[i]][11] += gold;
+
+		}
+
+	}
+
+	public void drawUnitIcon(Graphics g) {
+		int screenWidth = game.screenWidth;
+		int screenHeight = game.screenHeight;
+		int t =-1;
+		if(partyIndex[activeUnit] ==0){
+
+			t=0;
+		}else  if(partyIndex[activeUnit] ==1){
+
+			t=1;
+		}else  if(partyIndex[activeUnit] ==2){
+
+			t=2;
+		}
+		if(t!=-1)
+		g.drawImage(game.gameState.uiImages[28+t], 10, screenHeight, Graphics.LEFT|Graphics.BOTTOM);
+
+
+	}
+
+	public void drawDamageText(Graphics g, int i) {
+		int screenWidth = game.screenWidth;
+		int screenHeight = game.screenHeight;
+		if (flashTimer[i] > 0) {
+			flashTimer[i]--;
+			if (i < 3) {
+				GameUtils.drawScore(g, game.gameState.uiImages[27], flashValue[i],screenWidth + offsetX[i] - 30, screenHeight / 2 + offsetY[i] - 50 +flashTimer[i], 12, 16, 5, false);
+			} else {
+				GameUtils.drawScore(g, game.gameState.uiImages[27], flashValue[i],offsetX[i], screenHeight / 2 + offsetY[i] - 50 + flashTimer[i], 12, 16, 5, false);
+			}
+		}
+	}
+
+	public void updateUnit(int k) {
+		int screenWidth = game.screenWidth;
+		int screenHeight = game.screenHeight;
+		updateAnimation(k);
+		updateMovement(k);
+		if (getHitCount(k) > 0)
+			applyStatus();
+		// Units at 0 HP that are not mid-hit (4) are put into status 3.
+		if ((hp[k] <= 0) && (getStatus(k) != 4) && (getStatus(k) != 3)) {
+			setStatus(k, 3, 0);
+		}
+		finishUpdate(k);
+	}
+
+	public void updateUnitStatus(int k) {
+		int screenWidth = game.screenWidth;
+		int screenHeight = game.screenHeight;
+		updateAnimation(k);
+		updateMovement(k);
+		if (getStatus(k) == 1) {
+			game.gameState.menuLayer.addEffect(getSpriteX(activeUnit), getSpriteY(activeUnit), (short) 78, (byte) 2, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+		}
+
+		// After a hit resolves, a unit at 0 HP is moved to status 3, and only enemies play the
+		// defeat effect. A survivor goes back to status 0.
+		if (getStatus(k) == 4) {
+			if (hp[k] <= 0) {
+				if (getStatus(k) != 3) {
+					setStatus(k, 3, 0);
+					if (k < 3) {
+					} else {
+
+						game.gameState.menuLayer.addEffect(getSpriteX(k), getSpriteY(k), (short) 95, (byte) 2, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+
+					}
+				}
+
+			} else {
+				setStatus(k, 0, 0);
+			}
+		}
+
+		// The lock flag makes the defeat handling run once per enemy.
+		if ((getStatus(k) == 3) && (!isLocked(k))) {
+			if (k >= 3) {
+				setLocked(k, true);
+				// the post-decrement result is assigned back, so the count stays the same
+				enemyCount = enemyCount--;
+			}
+
+		}
+		// A revived unit leaves status 3 as soon as its HP is positive.
+		if ((getStatus(k) == 3) && (hp[k] > 0)) {
+			setStatus(k, 0, 0);
+		}
+	}
+
+	/**
+	 * Builds a fresh battle. Party slots 0-2 are filled from the first entries with active == 2,
+	 * and enemy slots start at 3. Every per-unit array is allocated to 6 entries, so slots left
+	 * empty keep hp 0 and count as defeated.
+	 */
+	public void initBattle() {
+
+		int drawIndex = 20;
+		int petIndex = 0;
+		int enemyIndex = 3;
+		int difficulty = 0;
+		int slotIndex = 0;
+		ready = true;
+		rewardsGiven = false;
+		escaped = false;
+		massAttack = false;
+		gold = 0;
+		exp = 0;
+		spriteCount = 0;
+		turnIndex = 0;
+
+		active = true;
+		maxHp = new int[6];
+		maxMp = new int[6];
+		hp = new int[6];
+		mp = new int[6];
+		attack = new int[6];
+		defense = new int[6];
+		magic = new int[6];
+		speed = new int[6];
+		evade = new int[6];
+		critRate = new int[6];
+		luck = new int[6];
+		hit = new int[6];
+		resist = new int[6];
+		dodge = new int[6];
+		level = new int[6];
+		fireRes = new int[6];
+		iceRes = new int[6];
+		thunderRes = new int[6];
+		poisonRes = new int[6];
+		sleepRes = new int[6];
+		flashValue = new int[6];
+
+		flashTimer = new int[6];
+		items = new int[15][2];
+		partyIndex = new int[6];
+
+		for (int i = 0; i < partyIndex.length; i++) {
+			partyIndex[i] = -1;
+		}
+		names = new String[6];
+		for (int k = 0; k < 7; k++) {
+			if (GameConstants.active[k] != 2)
+				continue;
+			partyIndex[petIndex] = k;
+
+			addEnemySprite(GameConstants.order[k], petIndex);
+
+			level[petIndex] = GameConstants.attrTable[GameConstants.order[k]][10];
+			maxHp[petIndex] = GameConstants.attrTable[GameConstants.order[k]][49];
+			maxMp[petIndex] = GameConstants.attrTable[GameConstants.order[k]][50];
+			hp[petIndex] = GameConstants.attrTable[GameConstants.order[k]][0];
+			mp[petIndex] = GameConstants.attrTable[GameConstants.order[k]][2];
+
+			attack[petIndex] = GameConstants.attrTable[GameConstants.order[k]][39];
+			defense[petIndex] = GameConstants.attrTable[GameConstants.order[k]][40];
+			magic[petIndex] = GameConstants.attrTable[GameConstants.order[k]][41];
+			speed[petIndex] = GameConstants.attrTable[GameConstants.order[k]][42];
+			evade[petIndex] = GameConstants.attrTable[GameConstants.order[k]][43];
+			critRate[petIndex] = GameConstants.attrTable[GameConstants.order[k]][44];
+			luck[petIndex] = GameConstants.attrTable[GameConstants.order[k]][45];
+			hit[petIndex] = GameConstants.attrTable[GameConstants.order[k]][46];
+			resist[petIndex] = GameConstants.attrTable[GameConstants.order[k]][47];
+			dodge[petIndex] = GameConstants.attrTable[GameConstants.order[k]][48];
+
+			// Stops once petIndex reaches 3. If more than three entries are active, the fourth is
+			// loaded into slot 3, which the enemy loop later overwrites.
+			if (petIndex >= 3)
+				break;
+			petIndex++;
+
+		}
+
+		int level = 0;
+		// Finds the dataTable row whose column 0 equals the current map id; if none matches, row 0
+		// is used.
+		for (int k = 0; k < 41; k++) {
+
+			if (game.gameState.mapId == game.gameState.dataTable.getInt(k, 0)) {
+				level = k;
+				break;
+			}
+		}
+		// 1 to 3 enemies if approach(1, 4) excludes its upper bound. Boss and story battles always
+		// have one.
+		enemyCount = (byte) GameUtils.approach(1, 4);
+		if (game.gameState.bossBattle)
+			enemyCount = 1;
+		if (game.gameState.storyBattle)
+			enemyCount = 1;
+		for (int j = 0; j < enemyCount; j++) {
+			int index = GameUtils.approach(1, 4);
+			int petCode = game.gameState.dataTable.getInt(level, index);
+			System.out.println("怪物名字" + petCode);
+			if (game.gameState.bossBattle) {
+				petCode = 42;
+			}
+			if (game.gameState.storyBattle) {
+				if (game.gameState.stageId == 33) {
+					petCode = 40;
+				} else if (game.gameState.stageId == 41) {
+					petCode = 41;
+				} else if (game.gameState.stageId == 51) {
+					petCode = 43;
+				} else if (game.gameState.stageId == 57) {
+					petCode = 44;
+				} else if (game.gameState.stageId == 61) {
+					petCode = 45;
+				} else if (game.gameState.stageId == 64) {
+					petCode = 46;
+				} else if (game.gameState.stageId == 75) {
+					petCode = 48;
+				} else if (game.gameState.stageId == 79) {
+					petCode = 48;
+				}
+
+			}
+			addEnemyGraphic(petCode, enemyIndex);
+
+
+			names[enemyIndex] = game.gameState.dataTable2.getString(petCode, 0);
+			this.level[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 1);
+			hp[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 2);
+			maxHp[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 2);
+			// Codes 47 and up get a fixed 40000 HP. MP is taken from the HP column, so it is not
+			// limited by this override.
+			if (petCode >= 47) {
+				maxHp[enemyIndex] = 40000;
+				hp[enemyIndex] = 40000;
+			}
+			mp[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 2);
+			maxMp[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 2);
+			attack[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 3);
+			defense[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 4);
+			magic[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 5);
+			speed[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 6);
+			evade[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 7);
+			critRate[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 8);
+			luck[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 9);
+			hit[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 10);
+			resist[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 11);
+			dodge[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 12);
+
+			// gold is scaled by expRate and exp by stoneRate. Later, exp goes to money and gold to
+			// the survivors' column 11.
+			gold += game.gameState.dataTable2.getInt(petCode, 13) * game.gameState.expRate;
+			exp += game.gameState.dataTable2.getInt(petCode, 14) * game.gameState.stoneRate;
+			int enemyItemType = game.gameState.dataTable2.getInt(petCode, 15);
+			// Each enemy adds drop rows at the running index difficulty: the first row is id 40
+			// with a 2-in-20 chance, and later rows come from column pairs (id, percent) starting
+			// at 18. items holds 15 rows, so the drop counts of all enemies together must fit in
+			// that.
+			for (int k = 0; k < enemyItemType; k++) {
+				if (k == 0) {
+					if (GameUtils.approach(0, 20) < 2) {
+						items[difficulty][0] = 40;
+						items[difficulty][1]++;
+					}
+				} else {
+					items[difficulty][0] = game.gameState.dataTable2.getInt(petCode, 16 + k * 2);
+					if (GameUtils.approach(0, 100) < game.gameState.dataTable2.getInt(petCode, 16 + k * 2 + 1)) {
+						items[difficulty][1]++;
+					}
+				}
+				difficulty++;
+			}
+
+			enemyIndex++;
+		}
+
+		// Every enemy slot gets speed 1, so in the descending sort below the party always acts
+		// before the enemies unless a party member also has speed 1 or less.
+		speed[3] = 1;
+		speed[5] = 1;
+		speed[4] = 1;
+
+
+		sortTurnOrder();
+		advanceTurn();
+		// Sprite slots 20 up to 20 + spriteCount are released in releaseBattle; the two effect
+		// sprites loaded next take the slots right after the units.
+		spriteCount = (byte) enemyIndex;
+
+		ScreenUtil.loadSprite((short) 77, "zdui", drawIndex + spriteCount);
+		game.advanceProgress();
+		spriteCount++;
+		ScreenUtil.loadSprite((short) 95, "tx3", drawIndex + spriteCount);
+		game.advanceProgress();
+		spriteCount++;
+
+		state = 1;
+		// A single-member party is never allowed to start at 0 HP.
+		if (GameConstants.partySize == 1) {
+			if (hp[0] == 0) {
+				hp[0] = 1;
+			}
+		}
+	}
+
+	public void addEnemySprite(int figureId, int slot) {
+		int screenWidth = game.screenWidth;
+		int screenHeight = game.screenHeight;
+		int drawIndex = 20;
+		if (figureId == 0) {
+			ScreenUtil.loadSprite((short) (70 + slot), "nan", drawIndex + slot);
+			game.advanceProgress();
+		} else if (figureId == 1) {
+			ScreenUtil.loadSprite((short) (70 + slot), "nv", drawIndex + slot);
+			game.advanceProgress();
+		} else if (figureId == 2) {
+			ScreenUtil.loadSprite((short) (70 + slot), "lt", drawIndex + slot);
+			game.advanceProgress();
+		} else if (figureId == 3) {
+			ScreenUtil.loadSprite((short) (70 + slot), "ls1", drawIndex + slot);
+			game.advanceProgress();
+		} else if (figureId == 4) {
+			ScreenUtil.loadSprite((short) (70 + slot), "ls2", drawIndex + slot);
+			game.advanceProgress();
+		} else if (figureId == 5) {
+			ScreenUtil.loadSprite((short) (70 + slot), "ls3", drawIndex + slot);
+			game.advanceProgress();
+		} else if (figureId == 6) {
+			ScreenUtil.loadSprite((short) (70 + slot), "ls4", drawIndex + slot);
+			game.advanceProgress();
+		}
+
+		addSprite(slot, screenWidth + TileMap.getOriginX() + offsetX[slot], screenHeight / 2 + TileMap.getOriginY() + offsetY[slot], (short) (70 + slot), (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+
+	}
+
+	/**
+	 * Each range of enemy codes loads its own sprite set. Progress is advanced once per range
+	 * check, nine times in total, no matter which range matched. Boss and story stages then add
+	 * fixed sprite ids instead of the loaded one.
+	 */
+	public void addEnemyGraphic(int petCode, int enemyIndex) {
+
+		int screenHeight = game.screenHeight;
+		int drawIndex = 20;
+		if ((petCode >= 0) && (petCode <= 3)) {
+
+			ScreenUtil.loadSprite((short) (70 + enemyIndex), "xg1", drawIndex + enemyIndex);
+
+		}
+		game.advanceProgress();
+		if ((petCode >= 4) && (petCode <= 7)) {
+
+			ScreenUtil.loadSprite((short) (70 + enemyIndex), "xg2", drawIndex + enemyIndex);
+
+		}
+		game.advanceProgress();
+		if ((petCode >= 8) && (petCode <= 11)) {
+			ScreenUtil.loadSprite((short) (70 + enemyIndex), "xg3", drawIndex + enemyIndex);
+
+		}
+		game.advanceProgress();
+		if ((petCode >= 12) && (petCode <= 15)) {
+			ScreenUtil.loadSprite((short) (70 + enemyIndex), "xg4", drawIndex + enemyIndex);
+
+		}
+		game.advanceProgress();
+		if ((petCode >= 16) && (petCode <= 19)) {
+			ScreenUtil.loadSprite((short) (70 + enemyIndex), "xg5", drawIndex + enemyIndex);
+
+		}
+
+		game.advanceProgress();
+		if ((petCode >= 20) && (petCode <= 24)) {
+
+			ScreenUtil.loadSprite((short) (70 + enemyIndex), "xg6", drawIndex + enemyIndex);
+
+		}
+		game.advanceProgress();
+		if ((petCode >= 25) && (petCode <= 28)) {
+
+			ScreenUtil.loadSprite((short) (70 + enemyIndex), "xg7", drawIndex + enemyIndex);
+
+		}
+		game.advanceProgress();
+		if ((petCode >= 29) && (petCode <= 33)) {
+
+			ScreenUtil.loadSprite((short) (70 + enemyIndex), "xg8", drawIndex + enemyIndex);
+
+		}
+		game.advanceProgress();
+		if ((petCode >= 34) && (petCode <= 38)) {
+
+			ScreenUtil.loadSprite((short) (70 + enemyIndex), "xg9", drawIndex + enemyIndex);
+
+		}
+		game.advanceProgress();
+		if (game.gameState.bossBattle) {
+			addSprite(enemyIndex, TileMap.getOriginX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.getOriginY() + offsetY[enemyIndex], (short) 20, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+		} else if (game.gameState.storyBattle && game.gameState.stageId == 33) {
+			addSprite(enemyIndex, TileMap.getOriginX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.getOriginY() + offsetY[enemyIndex], (short) 170, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			
+		}  else if (game.gameState.storyBattle && game.gameState.stageId == 41) {
+			addSprite(enemyIndex, TileMap.getOriginX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.getOriginY() + offsetY[enemyIndex], (short) 175, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			
+		} else if (game.gameState.storyBattle && game.gameState.stageId == 51) {
+			addSprite(enemyIndex, TileMap.getOriginX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.getOriginY() + offsetY[enemyIndex], (short) 176, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+		} else if (game.gameState.storyBattle && game.gameState.stageId == 57) {
+			addSprite(enemyIndex, TileMap.getOriginX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.getOriginY() + offsetY[enemyIndex], (short) 174, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+		} else if (game.gameState.storyBattle && game.gameState.stageId == 61) {
+			addSprite(enemyIndex, TileMap.getOriginX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.getOriginY() + offsetY[enemyIndex], (short) 177, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+		} else if (game.gameState.storyBattle && game.gameState.stageId == 64) {
+			System.out.println("这个还是");
+			addSprite(enemyIndex, TileMap.getOriginX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.getOriginY() + offsetY[enemyIndex], (short) 178, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+		} else if (game.gameState.storyBattle && game.gameState.stageId == 75) {
+			System.out.println("这个呢");
+			
+			addSprite(enemyIndex, TileMap.getOriginX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.getOriginY() + offsetY[enemyIndex], (short) 179, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+		
+		}else if (game.gameState.storyBattle && game.gameState.stageId == 79) {
+			addSprite(enemyIndex, TileMap.getOriginX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.getOriginY() + offsetY[enemyIndex], (short) 181, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+		} else {
+			addSprite(enemyIndex, TileMap.getOriginX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.getOriginY() + offsetY[enemyIndex],(short) (70 + enemyIndex), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+		}
+	}
+
+	/**
+	 * Drops all per-battle arrays, so any paint or update before the next initBattle would fail.
+	 * Frees the unit sprite slots and marks the battle as over.
+	 */
+	public void releaseBattle() {
+		int drawIndex = 20;
+		maxHp = null;
+		maxMp = null;
+		hp = null;
+		mp = null;
+		attack = null;
+		defense = null;
+		magic = null;
+		speed = null;
+		evade = null;
+		critRate = null;
+		luck = null;
+		hit = null;
+		resist = null;
+		dodge = null;
+		names = null;
+		level = null;
+		fireRes = null;
+		iceRes = null;
+		thunderRes = null;
+		poisonRes = null;
+		sleepRes = null;
+		flashTimer = null;
+		items = (int[][]) null;
+		partyIndex = null;
+		flashValue = null;
+		for (int k = 0; k < spriteCount; k++) {
+			ScreenUtil.releaseSprite(drawIndex + k);
+		}
+		command = 1;
+		game.spriteCache.release();
+		clearSprites();
+		game.gameState.menuLayer.clearSprites();
+		game.gameState.inBattle = false;
+
+	}
+}

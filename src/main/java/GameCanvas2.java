@@ -1,0 +1,3832 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import engine.game.io.BinaryFile;
+import engine.game.io.ImageLoader;
+import engine.game.item.data.DataTable;
+import engine.game.item.data.ItemBag;
+import engine.game.item.data.ItemStats;
+import engine.game.item.data.RecipeBook;
+import engine.game.item.data.ShopStock;
+import engine.game.task.Pathfinder;
+import engine.game.task.SlotStore;
+import engine.map.ScreenUtil;
+import engine.map.TileMap;
+import engine.ui.text.ChatBox;
+
+public class GameCanvas2 {
+
+    boolean showBars = true;
+    int barCount;
+    GameCanvas game;
+    BattleInit player;
+    ActionHandler menuLayer;
+    PanelView hudLayer;
+
+    //道具栏
+    ItemBag itemBag;
+    //制作表
+    RecipeBook recipeBook;
+    ShopStock shopStock;
+    //怪物表
+    DataTable dataTable;
+    //精灵表
+    DataTable dataTable2;
+    DataTable dataTable3;
+    //属性表
+    DataTable statTable;
+
+    Pathfinder pathfinder;
+    SaveManager dialogLayer;
+
+    static byte state = 0;
+    public int frameCounter = 0;
+    static final byte STATE_WORLD = 0;
+    static final byte STATE_MENU = 1;
+    static final byte STATE_CLEAR = 2;
+    static final byte STATE_FADE_OUT = 3;
+    static final byte STATE_FADE_IN = 4;
+    static final byte STATE_SHOP = 5;
+    static final byte STATE_LOAD = 6;
+    static final byte STATE_STORE = 7;
+
+    private final byte fadeLimit = 16;
+    private byte fadeStep = 0;
+    private boolean fading = false;
+    private int fadeTick = 0;
+    private int fadeNext = 0;
+
+    static final byte TOP_MARGIN = 50;
+    static final byte BOTTOM_MARGIN = 30;
+    static final int[] TEXT_COLORS = {0xffffff, 0xff0000};
+
+    static final byte FLAG_A = 0;
+    static final byte FLAG_B = 0;
+
+    static final byte SLOT_W = 70;
+    static final byte SLOT_H = 70;
+
+    static final byte LABEL_W = 80;
+    static final byte LABEL_H = 70;
+
+    static final String SAMPLE_TEXT = "abc";
+
+    static final byte LIMIT = 3;
+    static final boolean FLAG_C = false;
+    static final boolean FLAG_D = false;
+    static final boolean FLAG_E = false;
+    static final boolean FLAG_F = false;
+    static final boolean FLAG_G = false;
+
+    static final byte PAGE_SIZE = 12;
+    static final byte LINE_COUNT = 12;
+    static final boolean FLAG_H = false;
+
+    static final String SAVE_CODE = "011";
+
+    static final String GAME_TITLE = "侠义武魂录";
+
+    static final String SMS_PATH = "/sms.dat";
+
+    public static final String PHONE_MODEL = "N73";
+    public static final String SMS_PREFIX = "sms";
+    public static final String VENDOR_NAME = "nokia";
+    public static final boolean IS_SUPPORTED = true;
+
+    private byte fadeStyle = 0;
+
+    static final int ZERO_ID = 0;
+    static final int CODE_70 = 70;
+    static final int CODE_71 = 71;
+    static final int CODE_72 = 72;
+    static final int CODE_73 = 73;
+    static final int CODE_74 = 74;
+    static final int CODE_75 = 75;
+    static final int CODE_76 = 76;
+    static final int CODE_500 = 500;
+    static final int CODE_168 = 168;
+    static final int CODE_77 = 77;
+    static final int CODE_78 = 78;
+    static final int CODE_79 = 79;
+    static final int CODE_80 = 80;
+    static final int CODE_81 = 81;
+    static final int CODE_82 = 82;
+    static final int CODE_83 = 83;
+    static final int CODE_84 = 84;
+    static final int CODE_85 = 85;
+    static final int CODE_86 = 86;
+    static final int CODE_87 = 87;
+    static final int CODE_88 = 88;
+    static final int CODE_89 = 89;
+    static final int CODE_90 = 90;
+    static final int CODE_91 = 91;
+    static final int CODE_92 = 92;
+    static final int CODE_93 = 93;
+    static final int CODE_94 = 94;
+    static final int CODE_95 = 95;
+    static final int CODE_170 = 170;
+    static final int CODE_176 = 176;
+    static final int CODE_20 = 20;
+    static final int CODE_174 = 174;
+    static final int CODE_177 = 177;
+    static final int CODE_178 = 178;
+    static final int CODE_175 = 175;
+    static final int CODE_179 = 179;
+    static final int CODE_181 = 181;
+    static final int CODE_180 = 180;
+
+    public TileMap tileMap;
+
+    public byte seenFlags[];
+    public byte stageId = 0;
+    public byte sceneId = 0;
+    public byte spareByte;
+    public byte entryIndex;
+    public short spareShort;
+
+    boolean taskFlag1 = false;
+    boolean taskFlag2 = false;
+    boolean taskFlag3 = false;
+    boolean taskFlag4 = false;
+    boolean taskFlag5 = false;
+    boolean taskFlag6 = false;
+    boolean spareFlag = false;
+
+    public byte startX = 20;
+    public byte startY = 23;
+    public boolean firstFrame = true;
+
+    public boolean inTitleScreen = false;
+    public boolean showMessage;
+    public boolean messageClosing;
+    public int messageWidth = 32;
+    public int messageMaxWidth = 100;
+    public int messageTimer = 10;
+    public String messageText;
+
+    public Image panelImages[];
+    public String panelNames[] = {"jiao", "bian"};
+
+    public boolean inBattle;
+    public boolean battleFadeOut;
+    public Image battleImages[];
+    public String battleNames[] = {"zhandou1", "UI_UP", "UI_DOWN"};
+
+    public Image titleImages[];
+    public String titleImageNames[] = {"map", "peson", "jiao", "bian"};
+    public String titleTexts[] = {"\u4fee\u771f\u8c37", "\u85cf\u4e66\u9601", "\u51b0\u51cc\u6e56", "\u51cc\u98ce\u796d\u575b",
+            "\u5e9c\u4e0a", "\u95ed\u5173\u573a", "\u9634\u973e\u68ee\u6797", "\u96f7\u97f3\u6d1e",
+            "\u4e03\u8d24\u9547", "\u4e3b\u89d2\u5bb6", "\u4fee\u771f\u5e02\u573a", "\u672a\u77e5\u68ee\u6797"};
+    public byte titleCursor;
+    public byte titleLocked[] = {0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+
+    //上、下、左、右相邻的地点
+    public byte[][] navTable = {{4, 8, 3, 1}, {2, 7, 0, -1}, {-1, 1, -1, -1}, {4, -1, 6, 0}, {5, 3, -1, -1}, {-1, 4, -1, -1},
+            {-1, -1, -1, 3}, {1, -1, 0, -1}, {0, 9, -1, -1}, {8, -1, 11, -1}, {-1, -1, -1, 11}, {-1, -1, 10, 9}};
+    public int[][] titleCoords = {{131, 170, 186, 70, 83, 57, 20, 212, 162, 168, 30, 136},
+            {127, 79, 25, 142, 49, 28, 170, 128, 212, 275, 300, 302}};
+
+    public Image uiImages[];
+    public String[] imageNames = {"0", "1", "2", "3", "4", "5", "6", "7", "bian_huang", "bian_hong", "kuang_jiao", "kuang_bian",
+            "xuanzhong", "line", "number", "xuanze", "jiantou", "tou1", "tou2", "tou3", "zhizhen", "tishi1",
+            "tishi2", "system", "menu", "k", "g", "num", "t1", "t2", "t3"};
+    public byte subState;
+    public byte savedSub;
+    public byte sideIndex;
+    public byte menuCursor = 0;
+    public byte optionCursor;
+    public byte onesDigit;
+    public byte tensDigit;
+    public byte hundredsDigit;
+    public byte digitCursor;
+    public byte listCursor;
+    public boolean cursorActive;
+    public boolean slotMode;
+    public boolean subDialog;
+    public boolean recipeMode;
+    public boolean equipMode;
+    public boolean scrollDown;
+    public boolean infoPanel;
+    public boolean dialogPanel;
+    public boolean recenter;
+    public boolean softKeysSwapped = true;
+    public int confirmKey;
+    public int backKey;
+    public int leftSoftCode = -6;
+    public int rightSoftCode = -7;
+    public final byte maxTicks;
+    public final byte slotCount;
+    public boolean inputLocked;
+    public boolean eventLocked;
+    public boolean stageEventFlag;
+    public boolean cameraLocked;
+    public boolean loaded;
+    public boolean blackScreen;
+    public boolean stagePauseFlag;
+    public boolean stageExtraFlag;
+    public Image arrowImages[];
+    public boolean hasSave;
+    public boolean resumeFlag;
+    public byte lastChoice;
+    public byte choiceA;
+    public byte choiceB;
+    public byte choiceC;
+    public byte choiceD;
+    public byte subChoice;
+    public byte softKeyPhase;
+    public byte pendingItem;
+    boolean skipInput;
+    boolean cameraCentered;
+
+    public GameCanvas2(GameCanvas game) {
+        maxTicks = 100;
+        slotCount = 6;
+        lastChoice = -1;
+        choiceA = 0;
+        choiceB = 1;
+        choiceC = 1;
+        choiceD = 1;
+        pendingItem = 0;
+        this.game = game;
+    }
+
+    public void release() {
+        game = null;
+        itemBag.clear();
+        itemBag = null;
+    }
+
+    public void init() {
+        menuLayer = new ActionHandler(game);
+        hudLayer = new PanelView(game);
+        dialogLayer = new SaveManager(game);
+        menuLayer.setPosition(30, (byte) 6);
+        hudLayer.setPosition(20, (byte) 7);
+        GameUtils.initDirections();
+        // Soft keys are fixed once here. After init, confirmKey and backKey do not follow later
+        // changes to softKeysSwapped.
+        if (softKeysSwapped) {
+            confirmKey = leftSoftCode;
+            backKey = rightSoftCode;
+        } else {
+            confirmKey = rightSoftCode;
+            backKey = leftSoftCode;
+        }
+    }
+
+    public void dispose() {
+        tileMap = null;
+        menuLayer.unload();
+        hudLayer.unload();
+        menuLayer = null;
+        hudLayer = null;
+    }
+
+    public void enterStage() {
+        try {
+            tileMap = new TileMap(game.screenWidth, game.screenHeight, 16, false);
+            game.advanceProgress();
+            ScreenUtil.addSprite((short) 0, "nan1", 0);
+            game.advanceProgress();
+            ScreenUtil.addSprite((short) 500, "zi", 1);
+            game.advanceProgress();
+            ScreenUtil.addSprite((short) 78, "guang", 2);
+            game.advanceProgress();
+            ScreenUtil.addSprite((short) 180, "hua", 3);
+            game.advanceProgress();
+            // Loads sixteen sprites named t1 to t16 with ids 79 to 94 into slots 4 to 19,
+            // advancing the progress bar after each one.
+            String s = "";
+            for (int j = 0; j < 16; j++) {
+                s = (new StringBuffer()).append("t").append(j + 1).toString();
+                ScreenUtil.addSprite((short) (79 + j), s, 4 + j);
+                game.advanceProgress();
+            }
+            loaded = false;
+            // Order matters: the tables and images must exist before the player is set up, and a
+            // save is loaded only after setup, so it overwrites the defaults.
+            SlotStore.reserve(80, 2, 2);
+            inBattle = false;
+            stageId = 0;
+            sceneId = 8;
+            pathfinder = new Pathfinder();
+            seenFlags = new byte[100];
+            // sceneId 8 is marked as seen from the start. seenFlags has room for scene ids 0 to
+            // 99.
+            seenFlags[sceneId] = 1;
+            player = new BattleInit(this);
+            loadImages();
+            GameConstants.initTables();
+            loadGameData();
+            player.init();
+            if (hasSave) {
+                dialogLayer.loadGame(0);
+            }
+            dialogLayer.loadSettings(2);
+            // The player is placed at startX and startY tiles, converted to pixels with TILE_SIZE.
+            game.mapView.spawn(0, startX * GameUtils.TILE_SIZE, startY * GameUtils.TILE_SIZE, (short) 0, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+            // Derived stats are rebuilt for each party row once the equipment has been loaded.
+            for (int i = 0; i < GameConstants.counter; i++) {
+                recomputeStats(0 + i);
+            }
+        } catch (IOException ioexception) {
+            ioexception.printStackTrace();
+        }
+    }
+
+    public void leaveStage() {
+        seenFlags = null;
+        statTable = null;
+        dataTable = null;
+        dataTable2 = null;
+        dataTable3 = null;
+        itemBag.clear();
+        itemBag = null;
+        recipeBook.release();
+        recipeBook = null;
+        player = null;
+        cameraLocked = false;
+        entryIndex = 0;
+        pathfinder.reset();
+        GameConstants.resetTables();
+        hasSave = false;
+        stageEventFlag = false;
+        stagePauseFlag = false;
+        stageExtraFlag = false;
+        SlotStore.clear();
+        game.script.scenePlayer.reset();
+        titleCursor = 0;
+    }
+
+    public void updateWorld() {
+        if (!inTitleScreen && !inBattle) {
+            // recenter means the menu asked to load a game. The save is reloaded and the player is
+            // placed at the saved start tile instead of the stage entry.
+            if (recenter) {
+                dialogLayer.loadGame(0);
+            }
+            TileMap.setCamera(0, 0);
+            game.advanceProgress();
+            game.scroller.moveTo((short) sceneId, seenFlags[sceneId], true);
+            if (!recenter) {
+                GameUtils.setupStage(entryIndex, game.mapView, firstFrame);
+            } else {
+                recenter = false;
+                int i = startX * GameUtils.TILE_SIZE;
+                int j = startY * GameUtils.TILE_SIZE;
+                game.mapView.setPosX(0, i);
+                game.mapView.setPosY(0, j);
+            }
+            // The camera is centred on the player's tile after positioning.
+            game.scroller.centerOn(game.mapView.getPosX(0) / GameUtils.TILE_SIZE, game.mapView.getPosY(0) / GameUtils.TILE_SIZE, GameUtils.TILE_SIZE);
+            if (firstFrame) {
+                firstFrame = false;
+            }
+            startFadeOut();
+            game.mapView.update();
+            checkEndingTrigger();
+            GameCanvas.musicFile = "run.mid";
+            updateTaskFlags();
+            cameraCentered = false;
+            return;
+        }
+        // On the map screen or in battle, only the matching images are loaded before the fade.
+        loadTitleImages();
+        startFadeOut();
+    }
+
+    public void resetCounters() {
+        game.mapView.spareTimer = 0;
+        game.mapView.spawnCount = 0;
+        game.mapView.spawnIndex = 0;
+        if (titleImages != null) {
+            titleImages = null;
+        } else if (inTitleScreen) {
+        }
+    }
+
+    public void checkEndingTrigger() {
+        // Each stage and scene pair here starts a plot or an ending. Pairs with empty bodies do
+        // nothing.
+        if (stageId == 0 && sceneId == 8) {
+            game.script.loadPlot("t_plot0");
+            game.script.runScene("scene0");
+        } else if (stageId == 6 && sceneId == 8) {
+            game.script.runScene("End");
+        } else if (stageId == 7 && sceneId == 2) {
+            game.script.loadPlot("t_plot2");
+            game.script.runScene("scene2");
+        } else if (stageId == 33 && sceneId == 39) {
+            game.script.runScene("End");
+        } else if (stageId == 34 && sceneId == 14) {
+        } else if (stageId == 41 && sceneId == 72) {
+            game.script.runScene("End");
+        } else if (stageId == 43 && sceneId == 14) {
+        } else if (stageId == 51 && sceneId == 55) {
+            game.script.runScene("End");
+        } else if (stageId == 57 && sceneId == 64) {
+            game.script.runScene("End");
+        } else if (stageId == 61 && sceneId == 72) {
+            game.script.runScene("End");
+        } else if (stageId == 64 && sceneId == 39) {
+            game.script.runScene("End");
+        } else if (stageId == 75 && sceneId == 92) {
+            game.script.runScene("End");
+        } else if (stageId == 79 && sceneId == 42) {
+            game.script.runScene("End");
+        }
+    }
+
+    public void updateTaskFlags() {
+        // All six flags start true. The current task number, taken from the last type-0 entry,
+        // then clears some of them per scene.
+        taskFlag1 = true;
+        taskFlag2 = true;
+        taskFlag3 = true;
+        taskFlag4 = true;
+        taskFlag5 = true;
+        taskFlag6 = true;
+        int i = 0;
+        for (int j = 0; j < SlotStore.count(); j++) {
+            if (SlotStore.typeAt(j) == 0) {
+                i = SlotStore.valueAt(j);
+            }
+        }
+
+        // Debug trace of the current task number.
+        System.out.println((new StringBuffer()).append("======任务").append(i).toString());
+        switch (i) {
+            case 2:
+                taskFlag5 = false;
+                taskFlag4 = false;
+                taskFlag3 = false;
+                taskFlag2 = false;
+                taskFlag1 = false;
+                break;
+
+            case 3:
+                if (sceneId == 13) {
+                    taskFlag5 = false;
+                    taskFlag3 = false;
+                    taskFlag2 = false;
+                    taskFlag1 = false;
+                }
+                break;
+
+            case 4:
+                if (sceneId == 13) {
+                    taskFlag4 = false;
+                    taskFlag3 = false;
+                    taskFlag2 = false;
+                    taskFlag1 = false;
+                }
+                break;
+
+            case 5:
+            case 6:
+            case 7:
+                if (sceneId == 18) {
+                    taskFlag2 = false;
+                    taskFlag1 = false;
+                }
+                break;
+
+            case 8:
+            case 9:
+            case 10:
+                if (sceneId == 18) {
+                    taskFlag2 = false;
+                }
+                if (sceneId == 13) {
+                    taskFlag4 = false;
+                    taskFlag3 = false;
+                    taskFlag2 = false;
+                    taskFlag1 = false;
+                }
+                break;
+
+            case 11:
+            case 12:
+            case 57:
+                if (sceneId == 18) {
+                    taskFlag2 = false;
+                }
+                if (sceneId == 13) {
+                    taskFlag4 = false;
+                    taskFlag3 = false;
+                    taskFlag2 = false;
+                    taskFlag1 = false;
+                }
+                if (sceneId == 29) {
+                    taskFlag3 = false;
+                }
+                break;
+
+            case 13:
+                if (sceneId == 18) {
+                    taskFlag2 = false;
+                }
+                if (sceneId == 13) {
+                    taskFlag4 = false;
+                    taskFlag3 = false;
+                    taskFlag2 = false;
+                    taskFlag1 = false;
+                }
+                if (sceneId == 29) {
+                    taskFlag3 = false;
+                }
+                if (sceneId == 42) {
+                    taskFlag2 = false;
+                }
+                break;
+
+            case 14:
+                if (sceneId == 18) {
+                    taskFlag2 = false;
+                }
+                if (sceneId == 13) {
+                    taskFlag5 = false;
+                    taskFlag4 = false;
+                    taskFlag3 = false;
+                    taskFlag2 = false;
+                }
+                if (sceneId == 29) {
+                    taskFlag3 = false;
+                }
+                if (sceneId == 42) {
+                    taskFlag2 = false;
+                }
+                if (sceneId == 40) {
+                    taskFlag2 = false;
+                }
+                break;
+
+            case 15:
+                if (sceneId == 18) {
+                    taskFlag2 = false;
+                }
+                if (sceneId == 13) {
+                    taskFlag4 = false;
+                    taskFlag3 = false;
+                    taskFlag2 = false;
+                    taskFlag1 = false;
+                }
+                if (sceneId == 29) {
+                    taskFlag3 = false;
+                }
+                if (sceneId == 42) {
+                    taskFlag2 = false;
+                }
+                break;
+
+            case 16:
+                if (sceneId == 19) {
+                    taskFlag2 = false;
+                }
+                if (sceneId == 13) {
+                    taskFlag4 = false;
+                    taskFlag3 = false;
+                    taskFlag2 = false;
+                    taskFlag1 = false;
+                }
+                if (sceneId == 29) {
+                    taskFlag3 = false;
+                }
+                if (sceneId == 42) {
+                    taskFlag2 = false;
+                }
+                if (sceneId == 40) {
+                    taskFlag2 = false;
+                }
+                break;
+
+            case 17:
+            case 18:
+            case 19:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+                if (sceneId == 19) {
+                    taskFlag2 = false;
+                }
+                if (sceneId == 13) {
+                    taskFlag4 = false;
+                    taskFlag3 = false;
+                    taskFlag2 = false;
+                    taskFlag1 = false;
+                }
+                if (sceneId == 42) {
+                    taskFlag2 = false;
+                }
+                if (sceneId == 40) {
+                    taskFlag2 = false;
+                }
+                break;
+
+            case 20:
+                if (sceneId == 19) {
+                    taskFlag2 = false;
+                }
+                if (sceneId == 13) {
+                    taskFlag4 = false;
+                    taskFlag3 = false;
+                    taskFlag2 = false;
+                    taskFlag1 = false;
+                }
+                if (sceneId == 42) {
+                    taskFlag2 = false;
+                }
+                break;
+
+            case 27:
+                if (sceneId == 19) {
+                    taskFlag2 = false;
+                }
+                if (sceneId == 13) {
+                    taskFlag4 = false;
+                    taskFlag3 = false;
+                    taskFlag2 = false;
+                    taskFlag1 = false;
+                }
+                if (sceneId == 42) {
+                    taskFlag2 = false;
+                }
+                break;
+
+            case 28:
+                if (sceneId == 20) {
+                    taskFlag2 = false;
+                }
+                if (sceneId == 13) {
+                    taskFlag5 = false;
+                    taskFlag4 = false;
+                    taskFlag3 = false;
+                    taskFlag2 = false;
+                }
+                if (sceneId == 42) {
+                    taskFlag2 = false;
+                }
+                if (sceneId == 40) {
+                    taskFlag2 = false;
+                }
+                break;
+
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+            case 47:
+            case 48:
+                if (sceneId == 20) {
+                    taskFlag2 = false;
+                }
+                if (sceneId == 13) {
+                    taskFlag4 = false;
+                    taskFlag3 = false;
+                    taskFlag2 = false;
+                    taskFlag1 = false;
+                }
+                if (sceneId == 42) {
+                    taskFlag2 = false;
+                }
+                if (sceneId == 40) {
+                    taskFlag2 = false;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public void drawBattleMeter(Graphics g, int current, int total) {
+        if (showBars) {
+            g.setColor(0);
+            // Loading bar. Black background, then bands of shrinking height stacked 50 pixels
+            // above the bottom, then a white progress line drawn over the innermost band.
+            g.fillRect(0, 0, game.screenWidth, game.screenHeight);
+            g.setColor(2169625);
+            g.fillRect(0, game.screenHeight - 50, game.screenWidth, 12);
+            g.setColor(3550763);
+            g.fillRect(0, game.screenHeight - 49, game.screenWidth, 10);
+            g.setColor(8285018);
+            g.fillRect(0, game.screenHeight - 48, game.screenWidth, 8);
+            g.setColor(5851455);
+            g.fillRect(0, game.screenHeight - 47, game.screenWidth, 6);
+            g.setColor(3550763);
+            g.fillRect(0, game.screenHeight - 46, game.screenWidth, 4);
+            g.setColor(0xffffff);
+            // The fill is worked out in thousandths so that current * screenWidth cannot overflow
+            // on large totals. For example, 3 of 12 gives 250, and on a 240-pixel screen that is
+            // 60 pixels. A total of 0 would divide by zero.
+            int j = current * 1000 / total;
+            g.fillRect(0, game.screenHeight - 46, j * game.screenWidth / 1000, 4);
+        } else {
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, game.screenWidth, game.screenHeight);
+        }
+    }
+
+    public void drawLoadScreen(Graphics g) {
+        int screenW = game.screenWidth;
+        int screenH = game.screenHeight;
+        GameUtils.drawFrame(g, 12034702, -6, 0, screenW + 12, screenH + 4, uiImages[11], uiImages[10]);
+        g.setColor(0xffffff);
+        switch (softKeyPhase) {
+            case 0:
+                game.textRenderer.setText(game.settings.getText(subChoice), screenW - 10, screenH - 20, false, 0, 0xffffff);
+                game.textRenderer.drawAt(g, 10, 10);
+                g.drawString("确定", 0, screenH, 36);
+                g.drawString("返回", screenW, screenH, 40);
+                break;
+
+            case 1:
+                game.settings.paint(g);
+                // When the settings flow reaches its done step, the bought entry is recorded in
+                // the matching choice field and the settings are saved to slot 2.
+                if (game.settings.step == game.settings.doneStep) {
+                    game.settings.step = game.settings.idleStep;
+                    if (subChoice == 0) {
+                        choiceA = 1;
+                    } else if (subChoice == 1) {
+                        choiceD = 2;
+                    } else if (subChoice == 2) {
+                        choiceC = 3;
+                    } else if (subChoice == 3) {
+                        choiceB = 1;
+                    }
+                    dialogLayer.saveSettings(2);
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private void drawWorld(Graphics g) {
+        if (!cameraLocked) {
+            game.scroller.scrollToTarget(0, 0, game.screenWidth / 2, game.screenHeight / 2, 1, 1);
+        }
+        game.hudView.draw(g, game.musicBox, false);
+        game.panelView.draw(g, game.musicBox, true);
+        // The player sprite is drawn under the scene layers when standing still and not facing
+        // directions 18 or 19. Otherwise it is drawn later as an overlay. The two conditions are
+        // opposites, so it is drawn exactly once.
+        if (game.mapView.moveState == 0 && game.mapView.getDir(0) != 18 && game.mapView.getDir(0) != 19) {
+            game.mapView.drawSprite(g, game.musicBox, true);
+        }
+        MapView.drawScene(g);
+        // blackScreen covers the map but stays under the script layers, so script text still
+        // shows.
+        if (blackScreen) {
+            g.setColor(0);
+            g.fillRect(0, 0, game.screenWidth, game.screenHeight);
+        }
+        game.script.drawLayer(g);
+        game.script.drawFront(g);
+        game.musicBox.draw(g);
+        game.spriteView.draw(g);
+        game.musicBox.drawOverlay(g);
+        if (game.mapView.moveState == 1 || game.mapView.getDir(0) == 18 || game.mapView.getDir(0) == 19) {
+            game.mapView.drawOverlaySprite(g);
+        }
+        g.setColor(255, 0, 0);
+        drawPlayerSprite(g);
+        for (int j = 0; j < SlotStore.count(); j++) {
+            if (SlotStore.typeAt(j) == 0) {
+                SlotStore.valueAt(j);
+            }
+        }
+    }
+
+    //任务指引箭头
+    private void drawPlayerSprite(Graphics g) {
+        if (pathfinder.enabled && !ScriptEngine.busy && !eventLocked) {
+            // The player position is converted to tiles here. For kinds -1 and -2 the target is a
+            // tile from the pathfinder. Otherwise the target is the centre of the map area for
+            // that kind, rounded up. For example, an area at x 10 with width 3 gives 10 + 2 = 12.
+            int curTile = game.mapView.getPosX(0) / GameCanvas.tileSize;
+            int curRow = game.mapView.getPosY(0) / GameCanvas.tileSize;
+            int kind = pathfinder.targetKind();
+            int sy;
+            int sx;
+            switch (kind) {
+                case -2:
+                case -1:
+                    sy = pathfinder.targetX();
+                    sx = pathfinder.targetY();
+                    break;
+
+                default:
+                    short ai[] = TileMap.tileInfo((byte) kind);
+                    sy = ai[1] + (ai[3] + 1) / 2;
+                    sx = ai[0] + (ai[2] + 1) / 2;
+                    break;
+            }
+            int k = pathfinder.stepDirection(sy, sx, curTile, curRow, 2);
+            // Direction 8 means no step is needed, so no arrow is drawn.
+            if (k == 8) {
+                return;
+            }
+
+            g.setClip(0, 0, game.screenWidth, game.screenHeight);
+            int i1 = game.mapView.getPosX(0) - TileMap.originX();
+            int l = game.mapView.getPosY(0) - TileMap.originY();
+            int i2 = 60;
+            // The arrow sits 60 pixels from the player in the given direction and wobbles by 1
+            // pixel with frameCounter.
+            int j1 = frameCounter / 2 % 2;
+            switch (k) {
+                case 0:
+                    g.drawImage(arrowImages[0], i1 - arrowImages[0].getWidth() / 2, l - i2 - j1, 0);
+                    break;
+
+                case 1:
+                    g.drawImage(arrowImages[1], i1 + i2 + j1, l - i2 - j1, 24);
+                    break;
+
+                case 2:
+                    g.drawImage(arrowImages[2], i1 + i2 - arrowImages[2].getWidth() + j1, l - arrowImages[2].getHeight() / 2, 0);
+                    break;
+
+                case 3:
+                    // Down-facing and left-facing arrows reuse the same three images, flipped or
+                    // rotated with drawRegion transforms.
+                    g.drawRegion(arrowImages[1], 0, 0, arrowImages[1].getWidth(), arrowImages[1].getHeight(), 1, i1 + i2 + j1 - arrowImages[1].getWidth(), l + i2 + j1 - arrowImages[1].getHeight(), 0);
+                    break;
+
+                case 4:
+                    g.drawRegion(arrowImages[0], 0, 0, arrowImages[2].getWidth(), arrowImages[2].getHeight(), 1, i1 - arrowImages[0].getWidth() / 2, l + i2 + j1 - arrowImages[0].getHeight(), 0);
+                    break;
+
+                case 5:
+                    g.drawRegion(arrowImages[1], 0, 0, arrowImages[1].getWidth(), arrowImages[1].getHeight(), 3, i1 - i2 - j1, l + i2 + j1 - arrowImages[1].getHeight(), 0);
+                    break;
+
+                case 6:
+                    g.drawRegion(arrowImages[2], 0, 0, arrowImages[2].getWidth(), arrowImages[2].getHeight(), 2, i1 - i2 - j1, l - arrowImages[2].getHeight() / 2, 0);
+                    break;
+
+                case 7:
+                    g.drawRegion(arrowImages[1], 0, 0, arrowImages[1].getWidth(), arrowImages[1].getHeight(), 2, i1 - i2 - j1, l - i2 - j1, 0);
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void drawMenuScene(Graphics g) {
+        int screenW = game.screenWidth;
+        int screenH = game.screenHeight;
+        int ix = 23;
+        int ty = 5;
+        int step = 25;
+        g.setColor(1452860);
+        g.fillRect(0, 0, screenW, screenH);
+        GameUtils.drawFrame(g, 12034702, 0, 0, screenW, screenH, uiImages[11], uiImages[10]);
+        for (int i2 = 0; i2 < GameUtils.DIRECTIONS.length; i2++) {
+            g.drawImage(uiImages[GameUtils.DIRECTIONS[i2]], ix + i2 * step, ty, 0);
+        }
+
+        if (!cursorActive) {
+            g.drawImage(uiImages[12], ix - 1 + sideIndex * step - frameCounter / 2 % 2, ty - 1, 0);
+            g.drawRegion(uiImages[12], 0, 0, uiImages[12].getWidth(), uiImages[12].getHeight(), 2, frameCounter / 2 % 2 + ix + 7 + sideIndex * step, ty - 1, 0);
+        }
+        g.setColor(0);
+        if (subState == 0) {
+            drawStatusScreen(g);
+            drawButtons(g, 2);
+        } else if (subState == 1) {
+            drawSaveScreen(g);
+            drawButtons(g, 0);
+        } else if (subState == 2) {
+            drawItemScreen(g);
+            drawButtons(g, 0);
+        } else if (subState == 3) {
+            drawCraftScreen(g);
+            drawButtons(g, 0);
+        } else if (subState == 4) {
+            drawSaveScreen2(g);
+            drawButtons(g, 0);
+        } else if (subState == 5) {
+            drawBagScreen(g);
+            drawButtons(g, 2);
+        } else if (subState == 6) {
+            for (int i2 = 0; i2 < 3; i2++) {
+                GameUtils.drawFrame(g, 12034702, screenW / 2 - 75, screenH / 2 + i2 * 25 - 65, 150, 20, uiImages[11], uiImages[10]);
+            }
+            g.setColor(0xffffff);
+            g.drawString("双倍金钱", screenW / 2, screenH / 2 - 65, 17);
+            g.drawString("三倍经验", screenW / 2, screenH / 2 - 40, 17);
+            g.drawString("御剑飞行", screenW / 2, screenH / 2 - 15, 17);
+            if (cursorActive) {
+                g.setColor(0, 0, 255);
+                drawBlinkCursor(g, uiImages[15], screenW / 2 - 80, screenH / 2 + menuCursor * 25 - 60, 145, frameCounter / 2 % 2);
+            }
+            drawButtons(g, 0);
+        } else if (subState == 7) {
+            drawLoadScreen3(g);
+        } else if (subState == 8) {
+            drawSkillScreen(g);
+            drawButtons(g, 2);
+        } else if (subState == 9) {
+            drawMakeScreen(g);
+            drawButtons(g, 0);
+        }
+        drawBorder(g);
+    }
+
+    public void resetMenuState() {
+        // Returns to the saved sub-state and resets every cursor and the quantity digits. The
+        // amount goes back to 001 with the ones digit selected.
+        subState = savedSub;
+        menuCursor = 0;
+        recipeMode = false;
+        optionCursor = 0;
+        itemBag.selectSlot(menuCursor);
+        savedSub = 0;
+        cursorActive = false;
+        tensDigit = 0;
+        hundredsDigit = 0;
+        onesDigit = 1;
+        digitCursor = 2;
+        listCursor = 0;
+    }
+
+    public void drawButtons(Graphics g, int mode) {
+        int i = game.screenWidth - 20;
+        int j = game.screenHeight - 10;
+        switch (mode) {
+            case 0:
+                // softKeysSwapped decides which corner shows the confirm and back labels (skill
+                // ids 23 and 24), matching the confirmKey and backKey mapping in init.
+                if (softKeysSwapped) {
+                    ScreenUtil.drawLabel(g, TileMap.originX() + 20, TileMap.originY() + j, (short) 500, GameConstants.skillIds[23], false);
+                    ScreenUtil.drawLabel(g, TileMap.originX() + i, TileMap.originY() + j, (short) 500, GameConstants.skillIds[24], false);
+                    break;
+                }
+                ScreenUtil.drawLabel(g, TileMap.originX() + 20, TileMap.originY() + j, (short) 500, GameConstants.skillIds[24], false);
+                ScreenUtil.drawLabel(g, TileMap.originX() + i, TileMap.originY() + j, (short) 500, GameConstants.skillIds[23], false);
+                break;
+
+            case 1:
+                if (softKeysSwapped) {
+                    ScreenUtil.drawLabel(g, TileMap.originX() + 20, TileMap.originY() + j, (short) 500, GameConstants.skillIds[23], false);
+                    break;
+                }
+                ScreenUtil.drawLabel(g, TileMap.originX() + i, TileMap.originY() + j, (short) 500, GameConstants.skillIds[23], false);
+                break;
+
+            case 2:
+                if (softKeysSwapped) {
+                    ScreenUtil.drawLabel(g, TileMap.originX() + i, TileMap.originY() + j, (short) 500, GameConstants.skillIds[24], false);
+                    break;
+                }
+                ScreenUtil.drawLabel(g, TileMap.originX() + 20, TileMap.originY() + j, (short) 500, GameConstants.skillIds[24], false);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public void drawStatusScreen(Graphics g) {
+        // Called first so that menuCursor points at an active member before it is used as an
+        // index.
+        skipLockedSlot();
+        int screenW = game.screenWidth;
+        int screenH = game.screenHeight;
+        int left = 6;
+        int top = 30;
+        int boxW = 80;
+        int boxH = 80;
+        int iconX = 100;
+        // menuCursor indexes GameConstants.order, and the result selects the row in attrTable.
+        // Column 0 is HP, 49 is max HP, 2 is MP, 50 is max MP, 11 and 18 are the experience value
+        // and its maximum, and 10 and 12 are shown beside labels 0 and 1.
+        int hp = GameConstants.attrTable[GameConstants.order[menuCursor]][0];
+        int hpMax = GameConstants.attrTable[GameConstants.order[menuCursor]][49];
+        int mp = GameConstants.attrTable[GameConstants.order[menuCursor]][2];
+        int mpMax = GameConstants.attrTable[GameConstants.order[menuCursor]][50];
+        int expValue = GameConstants.attrTable[GameConstants.order[menuCursor]][11];
+        int expMax = GameConstants.attrTable[GameConstants.order[menuCursor]][18];
+        int levelValue = GameConstants.attrTable[GameConstants.order[menuCursor]][10];
+        int rankValue = GameConstants.attrTable[GameConstants.order[menuCursor]][12];
+        // Bar fills use the same thousandths scale. For example, 150 of 200 HP gives 750, which is
+        // 62 of the 83-pixel bar. A maximum of 0 in the table would divide by zero.
+        int hpRate = hp * 1000 / hpMax;
+        int mpRate = mp * 1000 / mpMax;
+        int expRate = expValue * 1000 / expMax;
+        int portrait = -1;
+        // Only order values 0 to 2 have a portrait, at uiImages 17 to 19. Other members get the
+        // frame with no picture.
+        if (GameConstants.order[menuCursor] == 0) {
+            portrait = 0;
+        } else if (GameConstants.order[menuCursor] == 1) {
+            portrait = 1;
+        } else if (GameConstants.order[menuCursor] == 2) {
+            portrait = 2;
+        }
+        GameUtils.drawFrame(g, 12034702, left, top, boxW, boxH, uiImages[11], uiImages[10]);
+        if (portrait != -1) {
+            g.drawImage(uiImages[17 + portrait], 44, 70, 3);
+        }
+        GameUtils.fillBar(g, 13943472, boxW + 5, top + 5, (screenW - boxW) / 2, boxH / 6);
+        GameUtils.fillBar(g, 13943472, boxW + 5, top + 25, (screenW - boxW) / 2, boxH / 6);
+        GameUtils.fillBar(g, 9074534, boxW + 10 + (screenW - boxW) / 2, top + 5, (screenW - boxW) / 2 - 25, boxH / 6);
+        GameUtils.fillBar(g, 9074534, boxW + 10 + (screenW - boxW) / 2, top + 25, (screenW - boxW) / 2 - 25, boxH / 6);
+        GameUtils.fillBar(g, 9074534, boxW + 5, top + 44, screenW - boxW - 20, 35);
+        GameUtils.fillBar(g, 13943472, boxW + 6, top + 46, 50, 13);
+        GameUtils.fillBar(g, 13943472, boxW + 6, top + 64, 50, 13);
+        GameUtils.fillBar(g, 8194065, boxW + 60, top + 46, 83, 13);
+        GameUtils.fillBar(g, 2382450, boxW + 60, top + 64, 83, 13);
+        GameUtils.fillBar(g, 12458032, boxW + 60, top + 46, hpRate * 83 / 1000, 13);
+        GameUtils.fillBar(g, 4765159, boxW + 60, top + 64, mpRate * 83 / 1000, 13);
+        g.drawImage(uiImages[13], boxW + iconX, top + 48, 0);
+        g.drawImage(uiImages[13], boxW + iconX, top + 66, 0);
+        GameUtils.drawNumber(g, uiImages[14], hp, 145, top + 49, 6, 7, 5, false);
+        GameUtils.drawNumber(g, uiImages[14], hpMax, 190, top + 49, 6, 7, 5, false);
+        GameUtils.drawNumber(g, uiImages[14], mp, 145, top + 67, 6, 7, 5, false);
+        GameUtils.drawNumber(g, uiImages[14], mpMax, 190, top + 67, 6, 7, 5, false);
+        GameUtils.drawNumber(g, uiImages[14], levelValue, boxW + 27 + (screenW - boxW) / 2, top + 8, 6, 7, 2, false);
+        GameUtils.drawNumber(g, uiImages[14], rankValue, boxW + 27 + (screenW - boxW) / 2, top + 28, 6, 7, 1, false);
+        GameUtils.fillBar(g, 16392291, 195, top + boxH + 15, 30, 13);
+        GameUtils.fillBar(g, 4765159, 195, top + boxH + 40, 30, 13);
+        GameUtils.fillBar(g, 2565927, 195, top + boxH + 65, 30, 13);
+        GameUtils.fillBar(g, 1505937, 195, top + boxH + 90, 30, 13);
+        GameUtils.fillBar(g, 15906582, 195, top + boxH + 115, 30, 13);
+        for (int row = 0; row < 5; row++) {
+            GameUtils.fillBar(g, 9074534, left + 6, top + boxH + 15 + row * 25, (screenW - boxW) / 2 - 25, 13);
+            GameUtils.fillBar(g, 3579446, left + 10 + (screenW - boxW) / 2 - 25, top + boxH + 15 + row * 25, (screenW - boxW) / 2 + 10, 13);
+            ScreenUtil.drawLabel(g, TileMap.originX() + left + 33, TileMap.originY() + top + boxH + 21 + row * 25, (short) 500, GameConstants.skillIds[4 + row], false);
+            ScreenUtil.drawLabel(g, TileMap.originX() + 180, TileMap.originY() + top + boxH + 21 + row * 25, (short) 500, GameConstants.skillIds[10 + row], false);
+            // Rows 0 to 4 show derived columns 39 to 43 on the left and 44 to 48 on the right, the
+            // columns recomputeStats fills.
+            GameUtils.drawNumber(g, uiImages[14], GameConstants.attrTable[GameConstants.order[menuCursor]][39 + row], left + (screenW - boxW) / 2 + 20, top + boxH + 18 + row * 25, 6, 7, 4, false);
+            GameUtils.drawNumber(g, uiImages[14], GameConstants.attrTable[GameConstants.order[menuCursor]][44 + row], left + (screenW - boxW) / 2 + 117, top + boxH + 18 + row * 25, 6, 7, 3, false);
+        }
+
+        GameUtils.fillBar(g, 9074534, left + 6, top + boxH + 140, (screenW - boxW) / 2 - 25, 13);
+        GameUtils.fillBar(g, 3579446, left + 10 + (screenW - boxW) / 2 - 25, top + boxH + 140, (screenW - boxW) / 2 + 70, 13);
+        GameUtils.fillBar(g, 2784810, left + 10 + (screenW - boxW) / 2 - 25, top + boxH + 140, expRate * ((screenW - boxW) / 2 + 70) / 1000, 13);
+        GameUtils.fillBar(g, 9074534, left + 6, top + boxH + 165, (screenW - boxW) / 2 - 25, 13);
+        GameUtils.fillBar(g, 3579446, left + 10 + (screenW - boxW) / 2 - 25, top + boxH + 165, (screenW - boxW) / 2 + 70, 13);
+        g.drawImage(uiImages[13], screenW / 2 + 30, top + boxH + 143, 0);
+        GameUtils.drawNumber(g, uiImages[14], expValue, screenW / 2 - 15, top + boxH + 143, 6, 7, 7, true);
+        GameUtils.drawNumber(g, uiImages[14], expMax, screenW / 2 + 50, top + boxH + 143, 6, 7, 7, true);
+        ScreenUtil.drawLabel(g, TileMap.originX() + boxW + 30, TileMap.originY() + top + 11, (short) 500, GameConstants.skillIds[0], false);
+        ScreenUtil.drawLabel(g, TileMap.originX() + boxW + 30, TileMap.originY() + top + 31, (short) 500, GameConstants.skillIds[1], false);
+        ScreenUtil.drawLabel(g, TileMap.originX() + boxW + 30, TileMap.originY() + top + 51, (short) 500, GameConstants.skillIds[2], false);
+        ScreenUtil.drawLabel(g, TileMap.originX() + boxW + 30, TileMap.originY() + top + 71, (short) 500, GameConstants.skillIds[3], false);
+        ScreenUtil.drawLabel(g, TileMap.originX() + left + 27, TileMap.originY() + top + boxH + 146, (short) 500, GameConstants.skillIds[9], false);
+        ScreenUtil.drawLabel(g, TileMap.originX() + left + 32, TileMap.originY() + top + boxH + 171, (short) 500, GameConstants.skillIds[50], false);
+        ScreenUtil.drawLabel(g, TileMap.originX() + left + 40, TileMap.originY() + top + 70, (short) 500, GameConstants.costTypes[GameConstants.order[menuCursor]], false);
+        GameUtils.drawNumber(g, uiImages[14], ItemBag.GOLD_GLYPH, screenW / 2, top + boxH + 168, 6, 7, 5, true);
+        if (cursorActive) {
+            // The switch-member arrow only makes sense with more than one member.
+            if (GameConstants.counter > 1) {
+                drawBlinkCursor(g, uiImages[16], 5, 93, 70, frameCounter / 2 % 2);
+            }
+            // The arrow to the extra page appears only for members whose order is 3 or more,
+            // matching the key handler that opens sub-state 8 for them.
+            if (GameConstants.order[menuCursor] >= 3) {
+                g.drawRegion(uiImages[16], 0, 0, uiImages[16].getWidth(), uiImages[16].getHeight(), 6, screenW / 2, screenH - 15 + frameCounter / 2 % 2, 3);
+            }
+        }
+    }
+
+    public void drawSkillScreen(Graphics g) {
+        int screenW = game.screenWidth;
+        int jj = 20;
+        int k = 140;
+        int j = 70;
+        GameUtils.drawFrame(g, 12034702, 10, 30, screenW - 20, 30, uiImages[11], uiImages[10]);
+        for (int l = 0; l < 3; l++) {
+            GameUtils.drawFrame(g, 12034702, jj, j + l * 25, screenW / 3, 20, uiImages[11], uiImages[10]);
+            GameUtils.drawFrame(g, 12034702, k, j + l * 25, screenW / 3, 20, uiImages[11], uiImages[10]);
+            ScreenUtil.drawLabel(g, TileMap.originX() + jj + 25, TileMap.originY() + j + 10 + l * 25, (short) 500, GameConstants.skillIds[15 + l], false);
+            ScreenUtil.drawLabel(g, TileMap.originX() + k + 25, TileMap.originY() + j + 10 + l * 25, (short) 500, GameConstants.skillIds[18 + l], false);
+            GameUtils.drawNumber(g, uiImages[14], GameConstants.attrTable[GameConstants.order[menuCursor]][20 + l], jj + 50, j + 7 + l * 25, 6, 7, 2, false);
+            if (l == 2) {
+                GameUtils.drawNumber(g, uiImages[14], GameConstants.attrTable[GameConstants.order[menuCursor]][26], k + 50, j + 7 + l * 25, 6, 7, 2, false);
+            } else {
+                GameUtils.drawNumber(g, uiImages[14], GameConstants.attrTable[GameConstants.order[menuCursor]][23 + l], k + 50, j + 7 + l * 25, 6, 7, 2, false);
+            }
+        }
+        GameUtils.drawFrame(g, 12034702, screenW / 2 - screenW / 3 / 2, 170, screenW / 3, 20, uiImages[11], uiImages[10]);
+        GameUtils.drawFrame(g, 12034702, 20, 205, screenW / 3, 20, uiImages[11], uiImages[10]);
+        GameUtils.drawFrame(g, 12034702, screenW / 2 - screenW / 3 / 2, 230, screenW / 3, 20, uiImages[11], uiImages[10]);
+        GameUtils.drawFrame(g, 12034702, 140, 205, screenW / 3, 20, uiImages[11], uiImages[10]);
+        GameUtils.drawFrame(g, 12034702, 20, 260, screenW / 3, 20, uiImages[11], uiImages[10]);
+        GameUtils.drawFrame(g, 12034702, 140, 260, screenW / 3, 20, uiImages[11], uiImages[10]);
+        ScreenUtil.drawLabel(g, TileMap.originX() + screenW / 2 - screenW / 3 / 2 + 25, TileMap.originY() + 180, (short) 500, GameConstants.skillIds[21], false);
+        ScreenUtil.drawLabel(g, TileMap.originX() + 45, TileMap.originY() + 215, (short) 500, GameConstants.skillIds[10], false);
+        ScreenUtil.drawLabel(g, TileMap.originX() + screenW / 2 - screenW / 3 / 2 + 25, TileMap.originY() + 240, (short) 500, GameConstants.skillIds[11], false);
+        ScreenUtil.drawLabel(g, TileMap.originX() + 165, TileMap.originY() + 215, (short) 500, GameConstants.skillIds[12], false);
+        ScreenUtil.drawLabel(g, TileMap.originX() + 45, TileMap.originY() + 270, (short) 500, GameConstants.skillIds[13], false);
+        ScreenUtil.drawLabel(g, TileMap.originX() + 165, TileMap.originY() + 270, (short) 500, GameConstants.skillIds[14], false);
+        GameUtils.drawNumber(g, uiImages[14], GameConstants.attrTable[GameConstants.order[menuCursor]][27], screenW / 2 - screenW / 3 / 2 + 50, 177, 6, 7, 2, false);
+        GameUtils.drawNumber(g, uiImages[14], GameConstants.attrTable[GameConstants.order[menuCursor]][28], 70, 212, 6, 7, 2, false);
+        GameUtils.drawNumber(g, uiImages[14], GameConstants.attrTable[GameConstants.order[menuCursor]][29], screenW / 2 - screenW / 3 / 2 + 50, 237, 6, 7, 2, false);
+        GameUtils.drawNumber(g, uiImages[14], GameConstants.attrTable[GameConstants.order[menuCursor]][30], 190, 212, 6, 7, 2, false);
+        GameUtils.drawNumber(g, uiImages[14], GameConstants.attrTable[GameConstants.order[menuCursor]][31], 70, 267, 6, 7, 2, false);
+        GameUtils.drawNumber(g, uiImages[14], GameConstants.attrTable[GameConstants.order[menuCursor]][32], 190, 267, 6, 7, 2, false);
+        g.drawRegion(uiImages[16], 0, 0, uiImages[16].getWidth(), uiImages[16].getHeight(), 5, screenW / 2, 70 + frameCounter / 2 % 2, 3);
+    }
+
+    public void drawItemScreen(Graphics g) {
+        int screenW = game.screenWidth;
+        int screenH = game.screenHeight;
+        g.setColor(0, 0, 255);
+        GameUtils.drawFrame(g, 12034702, 70, 30, 160, 208, uiImages[11], uiImages[10]);
+        GameUtils.drawFrame(g, 12034702, 10, screenH - 80, screenW - 20, 64, uiImages[11], uiImages[10]);
+        for (int i1 = 0; i1 < 6; i1++) {
+            GameUtils.drawFrame(g, 12034702, 10, 30 + i1 * 35, 70, 30, uiImages[11], uiImages[10]);
+            ScreenUtil.drawLabel(g, TileMap.originX() + 45, TileMap.originY() + 45 + i1 * 35, (short) 500, GameConstants.skillIds[25 + i1], false);
+            GameUtils.fillBar(g, 9074534, 80, 33 + i1 * 35, 110, 25);
+            GameUtils.fillBar(g, 9074534, 195, 33 + i1 * 35, 25, 25);
+        }
+
+        if (cursorActive && !slotMode) {
+            drawBlinkCursor(g, uiImages[15], 15, 38 + menuCursor * 35, 47, frameCounter / 2 % 2);
+        }
+        if (itemBag.count() > 0) {
+            int i2 = itemBag.selectedItem();
+            game.textRenderer.setText((new StringBuffer()).append(ItemStats.text(i2, 1)).append(":").append(ItemStats.text(i2, 2)).toString(), 165, 45, false, 0, 0xffffff);
+            for (int j2 = 0; j2 < itemBag.rows; j2++) {
+                for (int k2 = 0; k2 < itemBag.cols; k2++) {
+                    int l2 = itemBag.itemAt(k2, j2);
+                    if (l2 >= 0) {
+                        g.setColor(0xffffff);
+                        g.drawString(ItemStats.text(l2, 1), 137, 37 + j2 * 35, 17);
+                        GameUtils.drawNumber(g, uiImages[14], itemBag.countAt(k2, j2), 200, 42 + j2 * 35, 6, 7, 2, false);
+                    }
+                    if (itemBag.cursorX() == k2 && itemBag.cursorY() == j2 && slotMode) {
+                        g.setColor(0, 0, 255);
+                        drawBlinkCursor(g, uiImages[15], 69, 40 + j2 * 35, 118, frameCounter / 2 % 2);
+                    }
+                }
+            }
+        }
+        if (slotMode && !subDialog) {
+            game.textRenderer.drawBox(g, 50, screenH - 65, -2, 5, true);
+        }
+        if (subDialog) {
+            g.setClip(0, 0, screenW, screenH);
+            GameUtils.drawFrame(g, 12034702, game.screenWidth / 2 - 100, game.screenHeight / 2, 200, 64, panelImages[1], panelImages[0]);
+            g.setColor(0xffffff);
+            g.drawString("使用", screenW / 2 - 50, game.screenHeight / 2 + 20, 17);
+            g.drawString("丢弃", screenW / 2, game.screenHeight / 2 + 20, 17);
+            g.drawString("返回", screenW / 2 + 50, game.screenHeight / 2 + 20, 17);
+            g.setColor(0, 0, 255);
+            drawBlinkCursor(g, uiImages[15], screenW / 2 - 76 + optionCursor * 50, game.screenHeight / 2 + 23, 38, frameCounter / 2 % 2);
+        }
+    }
+
+    public void drawMakeScreen(Graphics g) {
+        skipLockedSlot();
+        int i = 0;
+        int p[] = {-1, -1, -1, -1, -1, -1, -1, -1};
+        // Collects the order values of active members into the first slots of p, so p[0..count-1]
+        // lists the party members in order. The array holds 8 entries, so active must have no more
+        // than 8 set.
+        for (int i1 = 0; i1 < GameConstants.active.length; i1++) {
+            if (GameConstants.active[i1] != 0) {
+                p[i] = GameConstants.order[i1];
+                i++;
+            }
+        }
+
+        int screenW = game.screenWidth;
+        int screenH = game.screenHeight;
+        int k2 = itemBag.selectedItem();
+        // Unlike other screens, this one indexes attrTable by menuCursor directly rather than
+        // through GameConstants.order.
+        int l2 = GameConstants.attrTable[menuCursor][0];
+        int i3 = GameConstants.attrTable[menuCursor][49];
+        int k3 = GameConstants.attrTable[menuCursor][2];
+        int l3 = GameConstants.attrTable[menuCursor][50];
+        int j4 = l2 * 1000 / i3;
+        int k4 = k3 * 1000 / l3;
+        game.textRenderer.setText((new StringBuffer()).append(ItemStats.text(k2, 1)).append(":").append(ItemStats.text(k2, 2)).append(";剩余：").append(itemBag.countOf(itemBag.selectedItem())).toString(), 100, 100, false, 0, 0xffffff);
+        // One name frame per party member, using the compacted list p, so counter must not exceed
+        // the number of active slots.
+        for (int i4 = 0; i4 < GameConstants.counter; i4++) {
+            GameUtils.drawFrame(g, 12034702, 10, 27 + i4 * 40, 100, 32, panelImages[1], panelImages[0]);
+            ScreenUtil.drawLabel(g, TileMap.originX() + 60, TileMap.originY() + 41 + i4 * 40, (short) 500, GameConstants.costTypes[p[i4]], false);
+        }
+
+        g.setColor(0, 0, 255);
+        drawBlinkCursor(g, uiImages[15], 9, 38 + listCursor * 40, 89, frameCounter / 2 % 2);
+        GameUtils.drawFrame(g, 12034702, 105, 47, 130, 112, uiImages[11], uiImages[10]);
+        game.textRenderer.drawBox(g, 125, 55, -2, 5, true);
+        g.setClip(0, 0, screenW, screenH);
+        GameUtils.drawFrame(g, 12034702, 105, 160, 130, 112, uiImages[11], uiImages[10]);
+        GameUtils.fillBar(g, 13943472, 115, 180, 50, 13);
+        GameUtils.fillBar(g, 8194065, 115, 200, 83, 13);
+        GameUtils.fillBar(g, 12458032, 115, 200, j4 * 83 / 1000, 13);
+        GameUtils.fillBar(g, 13943472, 115, 230, 50, 13);
+        GameUtils.fillBar(g, 2382450, 115, 250, 83, 13);
+        GameUtils.fillBar(g, 4765159, 115, 250, k4 * 83 / 1000, 13);
+        g.drawImage(uiImages[13], 155, 201, 0);
+        g.drawImage(uiImages[13], 155, 251, 0);
+        GameUtils.drawNumber(g, uiImages[14], l2, 120, 203, 6, 7, 5, false);
+        GameUtils.drawNumber(g, uiImages[14], i3, 155, 203, 6, 7, 5, false);
+        GameUtils.drawNumber(g, uiImages[14], k3, 120, 253, 6, 7, 5, false);
+        GameUtils.drawNumber(g, uiImages[14], l3, 155, 253, 6, 7, 5, false);
+        ScreenUtil.drawLabel(g, TileMap.originX() + 140, TileMap.originY() + 186, (short) 500, GameConstants.skillIds[2], false);
+        ScreenUtil.drawLabel(g, TileMap.originX() + 140, TileMap.originY() + 236, (short) 500, GameConstants.skillIds[3], false);
+    }
+
+    public void drawCraftScreen(Graphics g) {
+        int k = game.screenWidth;
+        int l = game.screenHeight;
+        int j2 = 0;
+        if (recipeMode) {
+            int j = recipeBook.selectedRecipe();
+            GameUtils.drawFrame(g, 12034702, k / 2 - 120, 0, 240, l, panelImages[1], panelImages[0]);
+            // Recipe field 5 is the number of materials, and field 1 (used below) is the product
+            // item id.
+            for (int i = 0; i < recipeBook.valueAt(recipeBook.selectedRecipe(), 5); i++) {
+                String name = ItemStats.text(recipeBook.idAt(j, i), 1);
+                // Craft amount is built from three digits. For example, digits 0, 1, 2 give 12,
+                // and each material need shown is the recipe amount times 12.
+                int l1 = hundredsDigit * 100 + tensDigit * 10 + onesDigit;
+                int i1 = recipeBook.amountAt(j, i) * l1;
+                int j3 = itemBag.countOf(recipeBook.idAt(j, i));
+                GameUtils.drawFrame(g, 12034702, 30, 60 + i * 42, 100, 25, uiImages[11], uiImages[10]);
+                GameUtils.drawFrame(g, 12034702, 130, 60 + i * 42, 48, 25, uiImages[11], uiImages[10]);
+                GameUtils.drawFrame(g, 12034702, 178, 60 + i * 42, 48, 25, uiImages[11], uiImages[10]);
+                g.setColor(0xffffff);
+                g.drawString(name, 45, 63 + i * 42, 0);
+                GameUtils.drawNumber(g, uiImages[14], i1, 139, 70 + i * 42, 6, 7, 5, false);
+                GameUtils.drawNumber(g, uiImages[14], j3, 177, 70 + i * 42, 6, 7, 5, false);
+                ScreenUtil.drawLabel(g, TileMap.originX() + 153, TileMap.originY() + 50, (short) 500, GameConstants.skillIds[33], false);
+                ScreenUtil.drawLabel(g, TileMap.originX() + 201, TileMap.originY() + 50, (short) 500, GameConstants.skillIds[34], false);
+                ScreenUtil.drawLabel(g, TileMap.originX() + k / 2, TileMap.originY() + 230, (short) 500, GameConstants.skillIds[32], false);
+                GameUtils.drawFrame(g, 12034702, k / 2 - 32, 250, 64, 20, uiImages[11], uiImages[10]);
+                GameUtils.drawNumber(g, uiImages[14], hundredsDigit, k / 2 - 11, 257, 6, 7, 1, false);
+                GameUtils.drawNumber(g, uiImages[14], tensDigit, k / 2 - 3, 257, 6, 7, 1, false);
+                GameUtils.drawNumber(g, uiImages[14], onesDigit, k / 2 + 8, 257, 6, 7, 1, false);
+                g.setColor(0xffffff);
+                // The underline sits under the digit being edited, 8 pixels per step. digitCursor
+                // 2 is the ones digit, 1 is tens and 0 is hundreds.
+                g.fillRect(k / 2 + 8 * digitCursor - 11, 264, 6, 2);
+            }
+
+            return;
+        }
+        GameUtils.drawFrame(g, 12034702, k / 2 - 100, 30, 200, 208, panelImages[1], panelImages[0]);
+        GameUtils.drawFrame(g, 12034702, k / 2 - 120, 240, 240, 64, uiImages[11], uiImages[10]);
+        for (int k1 = 0; k1 < recipeBook.rows; k1++) {
+            for (int k2 = 0; k2 < recipeBook.cols; k2++) {
+                int l2 = recipeBook.recipeAt(k2, k1);
+                if (l2 >= 0) {
+                    j2 = recipeBook.valueAt(l2, 1);
+                    g.setColor(0xffffff);
+                    g.drawString(ItemStats.text(j2, 1), k / 2, 45 + k1 * 30, 17);
+                }
+                // j2 keeps the product of the last non-empty cell, so the description shows the
+                // recipe under the cursor only when that cell holds a recipe.
+                if (recipeBook.cursorX() == k2 && recipeBook.cursorY() == k1 && cursorActive) {
+                    game.textRenderer.setText(ItemStats.text(j2, 2), 100, 40, false, 0, 0xffffff);
+                    game.textRenderer.drawBox(g, 50, l - 70, -2, 5, true);
+                    g.setColor(0, 0, 255);
+                    g.setClip(0, 0, k, l);
+                    drawBlinkCursor(g, uiImages[15], k / 2 - 49, 50 + k1 * 30, 80, frameCounter / 2 % 2);
+                }
+            }
+        }
+    }
+
+    //装备
+    public void drawSaveScreen(Graphics g) {
+        int k = game.screenWidth;
+        int l = game.screenHeight;
+        int left = 6;
+        int top = 30;
+        int boxW = 80;
+        int boxH = 80;
+        if (equipMode) {
+            GameUtils.drawFrame(g, 12034702, k / 2 - 120, 0, 240, l, panelImages[1], panelImages[0]);
+            GameUtils.drawFrame(g, 12034702, k / 2 - 120, 240, 240, 64, uiImages[11], uiImages[10]);
+            GameUtils.drawFrame(g, 12034702, 120, 28, 100, 208, uiImages[11], uiImages[10]);
+            for (int i = 0; i < 6; i++) {
+                GameUtils.drawFrame(g, 12034702, 10, 30 + i * 35, 90, 25, uiImages[11], uiImages[10]);
+            }
+
+            if (itemBag.count() > 0) {
+                int item = itemBag.selectedItem();
+                int diff[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+                // Stat differences are computed as (current + item) - current, which is just the
+                // item's bonus. Rows 2 to 11 take attribute columns 39 onward against item stat
+                // fields 9 onward.
+                diff[0] = GameConstants.attrTable[GameConstants.order[menuCursor]][49] + ItemStats.stat(item, 7) - GameConstants.attrTable[GameConstants.order[menuCursor]][49];
+                diff[1] = GameConstants.attrTable[GameConstants.order[menuCursor]][50] + ItemStats.stat(item, 8) - GameConstants.attrTable[GameConstants.order[menuCursor]][50];
+                for (int i1 = 2; i1 < 12; i1++) {
+                    ScreenUtil.drawLabel(g, TileMap.originX() + 150, TileMap.originY() + 40 + i1 * 16, (short) 500, GameConstants.petIds[i1], false);
+                    diff[i1] = GameConstants.attrTable[GameConstants.order[menuCursor]][39 + (i1 - 2)] + ItemStats.stat(item, 9 + (i1 - 2)) - GameConstants.attrTable[GameConstants.order[menuCursor]][39 + (i1 - 2)];
+                    GameUtils.drawNumber(g, uiImages[14], diff[i1], 180, 38 + i1 * 16, 6, 7, 3, false);
+                    g.setColor(0xffffff);
+                    // A plus sign is drawn from a horizontal and a vertical bar, a minus sign from
+                    // the horizontal bar alone, and zero has no sign.
+                    if (diff[i1] > 0) {
+                        g.fillRect(172, 40 + i1 * 16, 6, 2);
+                        g.fillRect(174, 38 + i1 * 16, 2, 6);
+                    } else if (diff[i1] < 0) {
+                        g.fillRect(172, 40 + i1 * 16, 6, 2);
+                    }
+                }
+
+                for (int row = 0; row < itemBag.rows; row++) {
+                    for (int col = 0; col < itemBag.cols; col++) {
+                        int id = itemBag.itemAt(col, row);
+                        if (id >= 0) {
+                            g.setColor(0xffffff);
+                            g.drawString(ItemStats.text(id, 1), 54, 35 + row * 35, 17);
+                        }
+                        if (itemBag.cursorX() == col && itemBag.cursorY() == row) {
+                            game.textRenderer.setText((new StringBuffer()).append(ItemStats.text(item, 1)).append(":").append(ItemStats.text(item, 2)).toString(), 165, 50, false, 0, 0xffffff);
+                            g.setColor(0, 0, 255);
+                            drawBlinkCursor(g, uiImages[15], 10, 37 + row * 35, 74, frameCounter / 2 % 2);
+                            game.textRenderer.drawBox(g, 50, l - 75, -2, 5, true);
+                            g.setClip(0, 0, k, l);
+                        }
+                    }
+                }
+            }
+        } else {
+            GameUtils.drawFrame(g, 12034702, left, top, boxW, boxH, uiImages[11], uiImages[10]);
+            // Portrait index is 17 + order, so order values must stay within the loaded uiImages.
+            g.drawImage(uiImages[17 + GameConstants.order[menuCursor]], 44, 70, 3);
+            GameUtils.drawFrame(g, 12034702, boxW + 5, top + 4, 140, 25, uiImages[11], uiImages[10]);
+            GameUtils.drawFrame(g, 12034702, boxW + 5, 59, 140, 48, uiImages[11], uiImages[10]);
+            ScreenUtil.drawLabel(g, TileMap.originX() + 46, TileMap.originY() + 100, (short) 500, GameConstants.costTypes[GameConstants.order[menuCursor]], false);
+            for (int i = 0; i < 6; i++) {
+                // Columns 33 to 38 are the six equipment slots. -1 shows as the empty label.
+                int slot = GameConstants.attrTable[GameConstants.order[menuCursor]][33 + i];
+                GameUtils.drawFrame(g, 12034702, k / 2 - 100, 120 + i * 30, 200, 24, panelImages[1], panelImages[0]);
+                ScreenUtil.drawLabel(g, TileMap.originX() + 54, TileMap.originY() + 131 + i * 30, (short) 500, GameConstants.skillIds[35 + i], false);
+                if (slot != -1) {
+                    g.setColor(0xffffff);
+                    g.drawString(ItemStats.text(slot, 1), 75, 122 + i * 30, 0);
+                } else {
+                    g.setColor(0xffffff);
+                    g.drawString("空", 75, 122 + i * 30, 0);
+                }
+            }
+            if (cursorActive) {
+                // The side arrows allow switching between the two members in order slots 0 and 1
+                // when the other one is active.
+                if (GameConstants.active[0] != 0 && menuCursor == 1) {
+                    g.drawRegion(uiImages[16], 0, 0, uiImages[16].getWidth(), uiImages[16].getHeight(), 0, 7 + frameCounter / 2 % 2, 96, 0);
+                }
+                if (GameConstants.active[1] != 0 && menuCursor == 0) {
+                    g.drawRegion(uiImages[16], 0, 0, uiImages[16].getWidth(), uiImages[16].getHeight(), 2, 86 - frameCounter / 2 % 2 - 15, 96, 0);
+                }
+                g.setClip(0, 0, k, l);
+                g.setColor(0, 0, 255);
+                drawBlinkCursor(g, uiImages[15], 20, 125 + optionCursor * 30, k - 55, frameCounter / 2 % 2);
+            }
+        }
+    }
+
+    public void drawShopScreen(Graphics g) {
+        int k = game.screenWidth;
+        int l = game.screenHeight;
+        g.setColor(1452860);
+        g.fillRect(0, 0, k, l);
+        GameUtils.drawFrame(g, 12034702, k / 2 - 120, 0, k, l, panelImages[1], panelImages[0]);
+        GameUtils.drawFrame(g, 12034702, 10, l - 80, k - 20, 64, uiImages[11], uiImages[10]);
+        ScreenUtil.drawLabel(g, TileMap.originX() + 40, TileMap.originY() + 20, (short) 500, GameConstants.skillIds[50], false);
+        GameUtils.drawNumber(g, uiImages[14], ItemBag.GOLD_GLYPH, k / 2 - 20, 17, 6, 7, 5, true);
+        if (shopStock.count() > 0) {
+            int item = shopStock.selectedItem();
+            game.textRenderer.setText((new StringBuffer()).append(ItemStats.text(item, 1)).append(":").append(ItemStats.text(item, 2)).toString(), 165, 45, false, 0, 0xffffff);
+            for (int j2 = 0; j2 < shopStock.rows; j2++) {
+                for (int k2 = 0; k2 < shopStock.cols; k2++) {
+                    int l2 = shopStock.stockAt(k2, j2);
+                    if (l2 >= 0) {
+                        g.setColor(0xffffff);
+                        g.drawString(ItemStats.text(l2, 1), 80, 37 + j2 * 35, 17);
+                        g.drawString((new StringBuffer()).append("").append(ItemStats.stat(l2, 3)).toString(), 160, 37 + j2 * 35, 17);
+                    }
+                    if (shopStock.cursorX() == k2 && shopStock.cursorY() == j2) {
+                        g.setColor(0, 0, 255);
+                        drawBlinkCursor(g, uiImages[15], 25, 40 + j2 * 35, 100, frameCounter / 2 % 2);
+                    }
+                }
+            }
+        }
+
+        if (cursorActive) {
+            GameUtils.drawFrame(g, 12034702, k / 2 - 32, l / 2, 64, 20, uiImages[11], uiImages[10]);
+            GameUtils.drawNumber(g, uiImages[14], hundredsDigit, k / 2 - 11, l / 2 + 7, 6, 7, 1, false);
+            GameUtils.drawNumber(g, uiImages[14], tensDigit, k / 2 - 3, l / 2 + 7, 6, 7, 1, false);
+            GameUtils.drawNumber(g, uiImages[14], onesDigit, k / 2 + 5, l / 2 + 7, 6, 7, 1, false);
+            g.setClip(0, 0, k, l);
+            g.setColor(0xffffff);
+            g.fillRect(k / 2 + 8 * digitCursor - 11, l / 2 + 15, 6, 2);
+        }
+        game.textRenderer.drawBox(g, 50, l - 65, -2, 5, true);
+        g.setClip(0, 0, k, l);
+        g.setColor(0xffffff);
+    }
+
+    //招募成员
+    public void drawLoadScreen2(Graphics g) {
+        int k = game.screenWidth;
+        int l = game.screenHeight;
+        g.setColor(1452860);
+        g.fillRect(0, 0, k, l);
+        GameUtils.drawFrame(g, 12034702, k / 2 - 120, 0, k, l, panelImages[1], panelImages[0]);
+        if (subDialog) {
+            GameUtils.drawFrame(g, 12034702, k / 2 - 78, l / 2 - 120, 150, 96, panelImages[1], panelImages[0]);
+            for (int j = 0; j < 2; j++) {
+                GameUtils.drawFrame(g, 12034702, k / 2 - 30, l / 2 - 13 + j * 21, 60, 20, uiImages[11], uiImages[10]);
+                ScreenUtil.drawLabel(g, TileMap.originX() + k / 2, TileMap.originY() + l / 2 - 4 + j * 20, (short) 500, GameConstants.skillIds[23 + j], false);
+            }
+
+            game.textRenderer.setText(GameConstants.petDescriptions[4], 120, 70, false, 0, 0xffffff);
+            game.textRenderer.drawBox(g, k / 2 - 60, l / 2 - 95, -2, 5, true);
+            g.setClip(0, 0, k, l);
+            g.setColor(0, 0, 255);
+            drawBlinkCursor(g, uiImages[15], k / 2 - 36, l / 2 - 14 + optionCursor * 21, 62, frameCounter / 2 % 2);
+        } else {
+            for (int i = 0; i < 4; i++) {
+                GameUtils.drawFrame(g, 12034702, k / 2 - 60, l / 2 - 75 + i * 21, 120, 20, uiImages[11], uiImages[10]);
+                ScreenUtil.drawLabel(g, TileMap.originX() + k / 2, TileMap.originY() + l / 2 - 65 + i * 21, (short) 500, GameConstants.costTypes[3 + i], false);
+            }
+
+            g.setColor(0, 0, 255);
+            drawBlinkCursor(g, uiImages[15], k / 2 - 66, l / 2 - 76 + menuCursor * 21, 122, frameCounter / 2 % 2);
+            GameUtils.drawFrame(g, 12034702, k / 2 - 120, 240, 240, 64, uiImages[11], uiImages[10]);
+            game.textRenderer.setText(GameConstants.petDescriptions[menuCursor], 150, 55, false, 0, 0xffffff);
+            game.textRenderer.drawBox(g, 50, l - 73, -2, 5, true);
+            g.setClip(0, 0, k, l);
+        }
+    }
+
+    //出售物品
+    public void drawShopPanel(Graphics g) {
+        int k = game.screenWidth;
+        int l = game.screenHeight;
+        GameUtils.drawFrame(g, 12034702, k / 2 - 120, 0, k, l, panelImages[1], panelImages[0]);
+        GameUtils.drawNumber(g, uiImages[14], ItemBag.GOLD_GLYPH, 100, 30, 6, 7, 2, false);
+        GameUtils.drawFrame(g, 12034702, 90, 30, 140, 208, uiImages[11], uiImages[10]);
+        GameUtils.drawFrame(g, 12034702, 10, l - 80, k - 20, 64, uiImages[11], uiImages[10]);
+        ScreenUtil.drawLabel(g, TileMap.originX() + 40, TileMap.originY() + 20, (short) 500, GameConstants.skillIds[50], false);
+        GameUtils.drawNumber(g, uiImages[14], ItemBag.GOLD_GLYPH, k / 2 - 20, 17, 6, 7, 5, true);
+        for (int i = 0; i < 5; i++) {
+            GameUtils.drawFrame(g, 12034702, 10, 30 + i * 35, 90, 30, uiImages[11], uiImages[10]);
+            ScreenUtil.drawLabel(g, TileMap.originX() + 55, TileMap.originY() + 45 + i * 35, (short) 500, GameConstants.skillIds[25 + i], false);
+            GameUtils.fillBar(g, 9074534, 100, 33 + i * 35, 90, 25);
+            GameUtils.fillBar(g, 9074534, 195, 33 + i * 35, 25, 25);
+        }
+
+        if (!slotMode) {
+            g.setColor(0, 0, 255);
+            drawBlinkCursor(g, uiImages[15], 15, 37 + menuCursor * 35, 60, frameCounter / 2 % 2);
+        }
+        if (itemBag.count() > 0) {
+            int item = itemBag.selectedItem();
+            game.textRenderer.setText((new StringBuffer()).append(ItemStats.text(item, 1)).append(":").append(ItemStats.text(item, 2)).toString(), 165, 45, false, 0, 0xffffff);
+            for (int j2 = 0; j2 < itemBag.rows; j2++) {
+                for (int k2 = 0; k2 < itemBag.cols; k2++) {
+                    int l2 = itemBag.itemAt(k2, j2);
+                    if (l2 >= 0) {
+                        g.setColor(0xffffff);
+                        g.drawString(ItemStats.text(l2, 1), 140, 37 + j2 * 35, 17);
+                        GameUtils.drawNumber(g, uiImages[14], itemBag.countAt(k2, j2), 200, 42 + j2 * 35, 6, 7, 2, false);
+                    }
+                    if (itemBag.cursorX() == k2 && itemBag.cursorY() == j2 && slotMode) {
+                        g.setColor(0, 0, 255);
+                        drawBlinkCursor(g, uiImages[15], 100, 38 + j2 * 35, 80, frameCounter / 2 % 2);
+                    }
+                }
+            }
+        }
+
+        if (slotMode && !subDialog) {
+            game.textRenderer.drawBox(g, 50, l - 65, -2, 5, true);
+        }
+        if (subDialog) {
+            g.setClip(0, 0, k, l);
+            g.setColor(0xffffff);
+            GameUtils.drawFrame(g, 12034702, k / 2 - 32, l / 2, 64, 20, uiImages[11], uiImages[10]);
+            GameUtils.drawNumber(g, uiImages[14], hundredsDigit, k / 2 - 11, l / 2 + 7, 6, 7, 1, false);
+            GameUtils.drawNumber(g, uiImages[14], tensDigit, k / 2 - 3, l / 2 + 7, 6, 7, 1, false);
+            GameUtils.drawNumber(g, uiImages[14], onesDigit, k / 2 + 5, l / 2 + 7, 6, 7, 1, false);
+            g.setColor(0xffffff);
+            g.fillRect(k / 2 + 8 * digitCursor - 11, l / 2 + 15, 6, 2);
+        }
+    }
+
+    public void drawBorder(Graphics g) {
+        int k = game.screenWidth;
+        int l = game.screenHeight;
+        g.setClip(0, 0, k, l);
+        // Border edge pieces are tiled every 16 pixels down both sides. The right one is anchored
+        // at the screen width with right alignment.
+        for (int i = 0; i < l / 16; i++) {
+            g.drawImage(uiImages[9], 0, i * 16, 0);
+            g.drawImage(uiImages[9], k, i * 16, 24);
+        }
+        g.drawImage(uiImages[8], 0, 5, 0);
+        g.drawImage(uiImages[8], 0, l - 20, 0);
+        g.drawImage(uiImages[8], k, 5, 24);
+        g.drawImage(uiImages[8], k, l - 20, 24);
+    }
+
+    public void drawBagScreen(Graphics g) {
+        int k = game.screenWidth;
+        int l = game.screenHeight;
+        // GameConstants.flag sets how many entries this list has, and the key handler for
+        // sub-state 5 wraps menuCursor within the same count.
+        for (int i = 0; i < GameConstants.flag; i++) {
+            GameUtils.drawFrame(g, 12034702, k / 2 - 75, l / 2 + i * 25 - 65, 150, 20, uiImages[11], uiImages[10]);
+        }
+
+        for (int i = 0; i < GameConstants.flag; i++) {
+            g.setColor(0xffffff);
+            g.setClip(0, 0, k, l);
+            g.drawString(GameConstants.slotLabels[i], k / 2, l / 2 + i * 25 - 65, 17);
+        }
+
+        if (cursorActive) {
+            g.setColor(0, 0, 255);
+            drawBlinkCursor(g, uiImages[15], k / 2 - 80, l / 2 + menuCursor * 25 - 60, 145, frameCounter / 2 % 2);
+        }
+        if (subDialog) {
+            GameUtils.drawFrame(g, 12034702, k / 2 - 120, 0, k, l, panelImages[1], panelImages[0]);
+            game.textRenderer.setText(GameConstants.slotNames[menuCursor], k - 30, l - 20, false, 0, 0xffffff);
+            game.textRenderer.drawAt(g, 20, 20);
+        }
+    }
+
+    //队伍成员
+    public void drawSaveScreen2(Graphics g) {
+        int i2 = 0;
+        int p[] = {-1, -1, -1, -1, -1, -1, -1, -1};
+        for (int i1 = 0; i1 < GameConstants.active.length; i1++) {
+            if (GameConstants.active[i1] != 0) {
+                p[i2] = GameConstants.order[i1];
+                i2++;
+            }
+        }
+
+        int k = game.screenWidth;
+        int l = game.screenHeight;
+        // p holds the order values of active members, and order is then applied again to that
+        // value. The double lookup only reaches the same row when order maps these values back to
+        // themselves.
+        int i = GameConstants.attrTable[GameConstants.order[p[menuCursor]]][0];
+        int j = GameConstants.attrTable[GameConstants.order[p[menuCursor]]][2];
+        GameUtils.drawFrame(g, 12034702, 10, 30, 90, 30, uiImages[11], uiImages[10]);
+        for (int j2 = 0; j2 < GameConstants.counter; j2++) {
+            GameUtils.drawFrame(g, 12034702, 10, 65 + j2 * 30, 160, 25, uiImages[11], uiImages[10]);
+            // A member with HP of 0 or less gets the fallen label next to the name.
+            if (GameConstants.attrTable[GameConstants.order[p[j2]]][0] <= 0) {
+                ScreenUtil.drawLabel(g, TileMap.originX() + 145, TileMap.originY() + 78 + j2 * 30, (short) 500, GameConstants.skillIds[49], false);
+            }
+            // An active value of 2 means the member is fighting and 1 means waiting.
+            // GameConstants.fightingCount tracks how many hold 2.
+            if (GameConstants.active[p[j2]] == 2) {
+                ScreenUtil.drawLabel(g, TileMap.originX() + 110, TileMap.originY() + 78 + j2 * 30, (short) 500, GameConstants.skillIds[47], false);
+            } else if (GameConstants.active[p[j2]] == 1) {
+                ScreenUtil.drawLabel(g, TileMap.originX() + 110, TileMap.originY() + 78 + j2 * 30, (short) 500, GameConstants.skillIds[48], false);
+            }
+            ScreenUtil.drawLabel(g, TileMap.originX() + 60, TileMap.originY() + 77 + j2 * 30, (short) 500, GameConstants.costTypes[p[j2]], false);
+        }
+
+        for (int row = 0; row < 7; row++) {
+            ScreenUtil.drawLabel(g, TileMap.originX() + 176, TileMap.originY() + 77 + row * 30, (short) 500, GameConstants.petIds[row], false);
+            if (cursorActive) {
+                if (row == 0) {
+                    GameUtils.drawNumber(g, uiImages[14], i, 200, 75 + row * 30, 6, 7, 4, false);
+                } else if (row == 1) {
+                    GameUtils.drawNumber(g, uiImages[14], j, 200, 75 + row * 30, 6, 7, 4, false);
+                } else if (row > 1) {
+                    GameUtils.drawNumber(g, uiImages[14], GameConstants.attrTable[GameConstants.order[p[menuCursor]]][39 + row - 2], 200, 75 + row * 30, 6, 7, 4, false);
+                }
+            }
+        }
+
+        if (cursorActive) {
+            g.setClip(0, 0, k, l);
+            g.setColor(0, 0, 255);
+            drawBlinkCursor(g, uiImages[15], 9, 72 + menuCursor * 30, 150, frameCounter / 2 % 2);
+        }
+        if (subDialog) {
+            GameUtils.drawFrame(g, 12034702, k / 2 - 60, l / 2 - 10, 120, 34, panelImages[1], panelImages[0]);
+            g.setColor(0xffffff);
+            g.drawString("战斗", k / 2 - 20, l / 2, 17);
+            g.drawString("等待", k / 2 + 20, l / 2, 17);
+            g.setColor(0, 0, 255);
+            drawBlinkCursor(g, uiImages[15], k / 2 - 47 + optionCursor * 40, l / 2 + 3, 40, frameCounter / 2 % 2);
+            GameUtils.drawFrame(g, 12034702, -6, l / 2 + 50, k + 12, 64, panelImages[1], panelImages[0]);
+            game.textRenderer.setText("死亡成员请及时复活！", k - 20, 30, false, 0, 0xffffff);
+            game.textRenderer.drawBox(g, 10, l / 2 + 70, -2, 5, true);
+        }
+    }
+
+    //系统菜单
+    public void drawLoadScreen3(Graphics g) {
+        int k = game.screenWidth;
+        int l = game.screenHeight;
+        for (int i = 0; i < 6; i++) {
+            GameUtils.drawFrame(g, 12034702, k / 2 - 75, l / 2 + i * 25 - 65, 150, 20, uiImages[11], uiImages[10]);
+        }
+
+        g.setColor(0xffffff);
+        for (int i = 0; i < 6; i++) {
+            ScreenUtil.drawLabel(g, TileMap.originX() + k / 2 - 20, TileMap.originY() + l / 2 + i * 25 - 56, (short) 500, GameConstants.skillIds[41 + i], false);
+        }
+
+        if (cursorActive) {
+            g.setColor(0, 0, 255);
+            drawBlinkCursor(g, uiImages[15], k / 2 - 80, l / 2 + menuCursor * 25 - 60, 145, frameCounter / 2 % 2);
+        }
+        if (infoPanel) {
+            int i = 180;
+            int j = l - 64;
+            GameUtils.drawFrame(g, 12034702, k / 2 - i / 2, l / 2 - j / 2, i, j, uiImages[11], uiImages[10]);
+            g.setColor(0xffffff);
+            game.textRenderer.setText(HelpText.text, i - 30, j - 30, false, 0, 0xffffff);
+            game.textRenderer.drawAt(g, k / 2 - i / 2 + 20, l / 2 - j / 2 + 20);
+            g.setColor(0);
+            // The paging arrows show only when another page exists in that direction.
+            if (game.textRenderer.getPage() < game.textRenderer.getPageCount()) {
+                ChatBox.drawArrowUp(g, k / 2 - 5, l / 2 - j / 2 + j - 10 + frameCounter / 2 % 2, 0xffffff, 0, 5);
+            }
+            if (game.textRenderer.getPage() > 1) {
+                ChatBox.drawArrowDown(g, k / 2 - 5, l / 2 - j / 2 + j - 20 + frameCounter / 2 % 2, 0xffffff, 0, 5);
+            }
+            drawButtons(g, 2);
+        } else if (dialogPanel) {
+            int i = 180;
+            int j = l - 64;
+            GameUtils.drawFrame(g, 12034702, k / 2 - i / 2, l / 2 - j / 2, i, j, uiImages[11], uiImages[10]);
+            g.setColor(0xffffff);
+            // uiImages 26 and 25 show the on and off states of GameCanvas.settingOn, which this
+            // panel toggles.
+            if (GameCanvas.settingOn) {
+                g.drawImage(uiImages[26], k / 2, l / 2, 3);
+            } else {
+                g.drawImage(uiImages[25], k / 2, l / 2, 3);
+            }
+            drawButtons(g, 0);
+        } else {
+            drawButtons(g, 0);
+        }
+    }
+
+    private void clearMenuState(Graphics g) {
+        cursorActive = false;
+        subState = 0;
+        menuCursor = 0;
+    }
+
+    //按键按下
+    public void handleKey(int key) {
+        game.script.handleKey(key);
+        // Script key handling always runs first. Game input is then dropped while input or events
+        // are locked, or while a save is in progress.
+        if (!inputLocked && !eventLocked && !skipInput) {
+            switch (state) {
+                case 0:
+                    if (inTitleScreen) {
+                        moveSelection(key);
+                        break;
+                    }
+                    if (inBattle) {
+                        game.battleView.handleKey(key);
+                        return;
+                    }
+                    if (handleMenuKey(key)) {
+                        return;
+                    }
+                    game.mapView.keyPressed(key);
+                    break;
+
+                case 1:
+                    if (cursorActive) {
+                        if (subState == 0) {
+                            // Keys are matched both as number-pad codes (50, 56, 52, 54, 53 for 2,
+                            // 8, 4, 6, 5) and as small direction codes, so both kinds of input
+                            // move the cursor.
+                            if (key == 56 || key == 6) {
+                                if (GameConstants.order[menuCursor] >= 3) {
+                                    subState = 8;
+                                }
+                            } else if (key == 52 || key == 2) {
+                                scrollDown = false;
+                                // listCursor and menuCursor move together. skipLockedSlot later
+                                // pushes menuCursor past inactive slots in the direction kept in
+                                // scrollDown.
+                                if (GameConstants.counter > 1 && listCursor > 0) {
+                                    menuCursor--;
+                                    listCursor--;
+                                }
+                            } else if (key == 54 || key == 5) {
+                                scrollDown = true;
+                                if (GameConstants.counter > 1 && listCursor < GameConstants.counter - 1) {
+                                    listCursor++;
+                                    menuCursor++;
+                                }
+                            } else if (key == backKey) {
+                                resetMenuState();
+                            }
+                        } else if (subState == 1) {
+                            if (key == 52 || key == 2) {
+                                // On the equipment page, left and right swap between the members
+                                // in order slots 0 and 1, and only when the other one is active.
+                                if (!equipMode && GameConstants.active[0] != 0 && GameConstants.order[menuCursor] == 1) {
+                                    menuCursor = 0;
+                                }
+                            } else if (key == 54 || key == 5) {
+                                if (!equipMode) {
+                                    if (GameConstants.active[1] != 0 && GameConstants.order[menuCursor] == 0) {
+                                        menuCursor = 1;
+                                    }
+                                } else {
+                                    game.textRenderer.open();
+                                }
+                            } else if (key == 50 || key == 1) {
+                                if (!equipMode) {
+                                    if (optionCursor > 0) {
+                                        optionCursor--;
+                                    } else {
+                                        // The six equipment slots wrap around, so 0 goes to 5 and
+                                        // back.
+                                        optionCursor = 5;
+                                    }
+                                } else {
+                                    itemBag.moveUp(itemBag.cols);
+                                    game.textRenderer.open();
+                                }
+                            } else if (key == 6 || key == 56) {
+                                if (!equipMode) {
+                                    if (optionCursor < 5) {
+                                        optionCursor++;
+                                    } else {
+                                        optionCursor = 0;
+                                    }
+                                } else {
+                                    itemBag.moveDown(itemBag.cols);
+                                    game.textRenderer.open();
+                                }
+                            } else if (key == confirmKey || key == 53 || key == 8) {
+                                if (!equipMode) {
+                                    equipMode = true;
+                                    itemBag.selectSlot(1);
+                                    game.textRenderer.open();
+                                } else {
+                                    chooseItemSlot();
+                                }
+                            } else if (key == backKey) {
+                                if (!equipMode) {
+                                    resetMenuState();
+                                } else {
+                                    equipMode = false;
+                                }
+                            }
+                        } else if (subState == 2) {
+                            if (key == 50 || key == 1) {
+                                if (!slotMode) {
+                                    if (menuCursor > 0) {
+                                        menuCursor--;
+                                    } else {
+                                        menuCursor = 5;
+                                    }
+                                    itemBag.selectSlot(menuCursor);
+                                } else if (!subDialog) {
+                                    game.textRenderer.open();
+                                    itemBag.moveUp(itemBag.cols);
+                                }
+                            } else if (key == 56 || key == 6) {
+                                if (!slotMode) {
+                                    if (menuCursor < 5) {
+                                        menuCursor++;
+                                    } else {
+                                        menuCursor = 0;
+                                    }
+                                    itemBag.selectSlot(menuCursor);
+                                } else if (!subDialog) {
+                                    game.textRenderer.open();
+                                    itemBag.moveDown(itemBag.cols);
+                                }
+                            } else if (key == 52 || key == 2) {
+                                if (subDialog) {
+                                    if (optionCursor > 0) {
+                                        optionCursor--;
+                                    } else {
+                                        optionCursor = 2;
+                                    }
+                                }
+                            } else if (key == 54 || key == 5) {
+                                if (subDialog) {
+                                    if (optionCursor < 2) {
+                                        optionCursor++;
+                                    } else {
+                                        optionCursor = 0;
+                                    }
+                                }
+                            } else if (key == confirmKey || key == 53 || key == 8) {
+                                if (!slotMode) {
+                                    if (itemBag.count() > 0) {
+                                        game.textRenderer.open();
+                                        slotMode = true;
+                                    } else {
+                                        showMessageCode(2);
+                                    }
+                                } else if (menuCursor != 0 && menuCursor != 4) {
+                                    if (menuCursor == 3) {
+                                        int item = itemBag.selectedItem();
+                                        if (item == 92 || item == 93) {
+                                            game.textRenderer.open();
+                                            subState = 9;
+                                            subDialog = false;
+                                            optionCursor = 0;
+                                            slotMode = false;
+                                            menuCursor = 0;
+                                        }
+                                    }
+                                } else if (!subDialog && itemBag.count() > 0) {
+                                    subDialog = true;
+                                } else if (optionCursor == 0) {
+                                    game.textRenderer.open();
+                                    subState = 9;
+                                    subDialog = false;
+                                    optionCursor = 0;
+                                    slotMode = false;
+                                    menuCursor = 0;
+                                } else if (optionCursor == 1) {
+                                    // After a drop the slot is selected again. An empty bag leaves
+                                    // item mode completely.
+                                    itemBag.dropSelected();
+                                    itemBag.selectSlot(menuCursor);
+                                    if (itemBag.count() > 0) {
+                                        subDialog = false;
+                                        optionCursor = 0;
+                                        game.textRenderer.open();
+                                    } else {
+                                        subDialog = false;
+                                        optionCursor = 0;
+                                        slotMode = false;
+                                    }
+                                } else if (optionCursor == 2) {
+                                    subDialog = false;
+                                    optionCursor = 0;
+                                }
+                            } else if (key == backKey) {
+                                if (!slotMode) {
+                                    resetMenuState();
+                                } else if (subDialog) {
+                                    subDialog = false;
+                                    optionCursor = 0;
+                                } else {
+                                    slotMode = false;
+                                }
+                            }
+                        } else if (subState == 3) {
+                            if (key == 50 || key == 1) {
+                                if (!recipeMode) {
+                                    recipeBook.moveUp(recipeBook.cols);
+                                    game.textRenderer.open();
+                                } else if (digitCursor == 2) {
+                                    if (onesDigit < 9) {
+                                        onesDigit++;
+                                    }
+                                } else if (digitCursor == 1) {
+                                    if (tensDigit < 9) {
+                                        tensDigit++;
+                                    }
+                                } else if (digitCursor == 0 && hundredsDigit < 9) {
+                                    hundredsDigit++;
+                                }
+                            } else if (key == 56 || key == 6) {
+                                if (!recipeMode) {
+                                    recipeBook.moveDown(recipeBook.cols);
+                                    game.textRenderer.open();
+                                } else if (digitCursor == 2) {
+                                    // The ones digit never goes below 1 here, so a craft amount is
+                                    // at least 1.
+                                    if (onesDigit > 1) {
+                                        onesDigit--;
+                                    }
+                                } else if (digitCursor == 1) {
+                                    if (tensDigit > 0) {
+                                        tensDigit--;
+                                    }
+                                } else if (digitCursor == 0 && hundredsDigit > 0) {
+                                    hundredsDigit--;
+                                }
+                            } else if (key == 52 || key == 2) {
+                                if (digitCursor > 0) {
+                                    digitCursor--;
+                                }
+                            } else if (key == 54 || key == 5) {
+                                if (digitCursor < 2) {
+                                    digitCursor++;
+                                }
+                            } else if (key == confirmKey || key == 53 || key == 8) {
+                                if (!recipeMode) {
+                                    recipeMode = true;
+                                } else {
+                                    int amount = hundredsDigit * 100 + tensDigit * 10 + onesDigit;
+                                    // Room is checked before materials, and the product is added
+                                    // before the materials are used up. Both use the same amount
+                                    // and the same selected recipe.
+                                    if (recipeBook.hasRoom(itemBag, recipeBook.selectedRecipe(), amount)) {
+                                        if (recipeBook.hasMaterials(itemBag, recipeBook.selectedRecipe(), amount)) {
+                                            showMessageCode(8);
+                                            itemBag.addItem(recipeBook.valueAt(recipeBook.selectedRecipe(), 1), amount);
+                                            recipeBook.consumeMaterials(itemBag, recipeBook.selectedRecipe(), amount);
+                                            hundredsDigit = 0;
+                                            tensDigit = 0;
+                                            onesDigit = 1;
+                                            digitCursor = 2;
+                                            recipeMode = false;
+                                            itemBag.selectSlot(3);
+                                            int task = 0;
+                                            // The current task number is the value of the last
+                                            // type-0 entry in SlotStore. 0 means no such entry.
+                                            for (int j = 0; j < SlotStore.count(); j++) {
+                                                if (SlotStore.typeAt(j) == 0) {
+                                                    task = SlotStore.valueAt(j);
+                                                }
+                                            }
+                                            // Crafting the product tied to task 11 in scene 29
+                                            // plays its script, completes the task and turns the
+                                            // guide arrow back on.
+                                            if (task == 11 && sceneId == 29) {
+                                                int found = SlotStore.find(recipeBook.valueAt(recipeBook.selectedRecipe(), 1));
+                                                if (found >= 0) {
+                                                    game.script.loadPlot(SlotStore.plotAt(found));
+                                                    game.script.runScene(SlotStore.sceneAt(found));
+                                                    SlotStore.complete(0);
+                                                    pathfinder.setEnabled(true);
+                                                }
+                                            }
+                                        } else {
+                                            showMessageCode(9);
+                                        }
+                                    } else {
+                                        showMessageCode(7);
+                                    }
+                                }
+                            } else if (key == backKey) {
+                                if (!recipeMode) {
+                                    resetMenuState();
+                                } else {
+                                    recipeMode = false;
+                                }
+                            }
+                        } else if (subState == 4) {
+                            if (key == 52 || key == 2) {
+                                if (subDialog) {
+                                    optionCursor--;
+                                    if (optionCursor < 0) {
+                                        optionCursor = 1;
+                                    }
+                                }
+                            } else if (key == 54 || key == 5) {
+                                if (subDialog) {
+                                    optionCursor++;
+                                    if (optionCursor > 1) {
+                                        optionCursor = 0;
+                                    }
+                                }
+                            } else if (key == 50 || key == 1) {
+                                if (!subDialog && GameConstants.counter > 0) {
+                                    if (menuCursor > 0) {
+                                        menuCursor--;
+                                    } else {
+                                        menuCursor = (byte) (GameConstants.counter - 1);
+                                    }
+                                }
+                            } else if (key == 56 || key == 6) {
+                                if (!subDialog && GameConstants.counter > 0) {
+                                    if (menuCursor < GameConstants.counter - 1) {
+                                        menuCursor++;
+                                    } else {
+                                        menuCursor = 0;
+                                    }
+                                }
+                            } else if (key == confirmKey || key == 53 || key == 8) {
+                                if (!subDialog) {
+                                    subDialog = true;
+                                    game.textRenderer.open();
+                                } else {
+                                    int n = 0;
+                                    int members[] = {-1, -1, -1, -1, -1, -1, -1, -1};
+                                    for (int j = 0; j < GameConstants.active.length; j++) {
+                                        if (GameConstants.active[j] != 0) {
+                                            members[n] = GameConstants.order[j];
+                                            n++;
+                                        }
+                                    }
+                                    if (optionCursor == 0) {
+                                        // At most 3 members fight at once, and only waiting
+                                        // members (1) can join.
+                                        if (GameConstants.fightingCount < 3 && GameConstants.active[members[menuCursor]] == 1) {
+                                            GameConstants.fightingCount++;
+                                            GameConstants.active[members[menuCursor]] = 2;
+                                            showMessageCode(13);
+                                        } else {
+                                            showMessageCode(14);
+                                        }
+                                    } else if (GameConstants.active[members[menuCursor]] == 2) {
+                                        // The first listed member cannot be set to waiting.
+                                        if (menuCursor == 0) {
+                                            showMessageCode(21);
+                                            subDialog = false;
+                                            return;
+                                        }
+                                        GameConstants.fightingCount--;
+                                        GameConstants.active[members[menuCursor]] = 1;
+                                        showMessageCode(13);
+                                    }
+                                }
+                            } else if (key == backKey) {
+                                if (!subDialog) {
+                                    resetMenuState();
+                                } else {
+                                    subDialog = false;
+                                }
+                            }
+                        } else if (subState == 5) {
+                            if (key == 50 || key == 1) {
+                                if (!subDialog) {
+                                    if (menuCursor > 0) {
+                                        menuCursor--;
+                                    } else {
+                                        menuCursor = (byte) (GameConstants.flag - 1);
+                                    }
+                                }
+                            } else if (key == 56 || key == 6) {
+                                if (!subDialog) {
+                                    if (menuCursor < GameConstants.flag - 1) {
+                                        menuCursor++;
+                                    } else {
+                                        menuCursor = 0;
+                                    }
+                                }
+                            } else if (key == confirmKey || key == 53 || key == 8) {
+                                if (!subDialog) {
+                                    subDialog = true;
+                                    game.textRenderer.open();
+                                }
+                            } else if (key == backKey) {
+                                if (!subDialog) {
+                                    resetMenuState();
+                                } else {
+                                    subDialog = false;
+                                }
+                            }
+                        } else if (subState == 6) {
+                            if (key == 50 || key == 1) {
+                                if (menuCursor > 0) {
+                                    menuCursor--;
+                                } else {
+                                    menuCursor = 2;
+                                }
+                            } else if (key == 56 || key == 6) {
+                                if (menuCursor < 2) {
+                                    menuCursor++;
+                                } else {
+                                    menuCursor = 0;
+                                }
+                            } else if (key == confirmKey || key == 53 || key == 8) {
+                                if (menuCursor == 0) {
+                                    // Each shop entry can be bought once. choiceD, choiceC and
+                                    // choiceB hold the value that means "bought", and
+                                    // drawLoadScreen sets them to 2, 3 and 1 when the purchase
+                                    // completes. State 4 plus subChoice then starts the purchase
+                                    // flow.
+                                    if (choiceD != 2) {
+                                        GameCanvas.state = 4;
+                                        game.gameState.softKeyPhase = 0;
+                                        game.gameState.subChoice = 1;
+                                    } else {
+                                        showMessageCode(31);
+                                    }
+                                } else if (menuCursor == 1) {
+                                    if (choiceC != 3) {
+                                        GameCanvas.state = 4;
+                                        game.gameState.softKeyPhase = 0;
+                                        game.gameState.subChoice = 2;
+                                    } else {
+                                        showMessageCode(31);
+                                    }
+                                } else if (menuCursor == 2) {
+                                    // choiceB starts at 1, the same value that counts as bought,
+                                    // so this entry reports "already bought" from the start.
+                                    if (choiceB != 1) {
+                                        GameCanvas.state = 4;
+                                        game.gameState.softKeyPhase = 0;
+                                        game.gameState.subChoice = 3;
+                                    } else {
+                                        showMessageCode(31);
+                                    }
+                                }
+                            } else if (key == backKey) {
+                                resetMenuState();
+                            }
+                        } else if (subState == 7) {
+                            if (key == 50 || key == 1) {
+                                if (!infoPanel && !dialogPanel) {
+                                    if (!subDialog) {
+                                        if (menuCursor > 0) {
+                                            menuCursor--;
+                                        } else {
+                                            menuCursor = 5;
+                                        }
+                                    }
+                                } else if (infoPanel) {
+                                    game.textRenderer.pageUp();
+                                }
+                            } else if (key == 56 || key == 6) {
+                                if (!infoPanel && !dialogPanel) {
+                                    if (!subDialog) {
+                                        if (menuCursor < 5) {
+                                            menuCursor++;
+                                        } else {
+                                            menuCursor = 0;
+                                        }
+                                    }
+                                } else if (infoPanel) {
+                                    game.textRenderer.scrollDown();
+                                }
+                            } else if (key == confirmKey || key == 53 || key == 8) {
+                                if (menuCursor == 0) {
+                                    clearMenuKey();
+                                } else if (menuCursor == 1) {
+                                    // Saving is refused in these stages and scenes, and wherever
+                                    // the map view says it cannot save.
+                                    if (stageId >= 48 && stageId < 50 && stageId != 68 || sceneId == 2 || sceneId == 29
+                                            || !game.mapView.canSave()) {
+                                        showMessageCode(25);
+                                    } else {
+                                        // skipInput blocks nested key handling while the save runs
+                                        // and is cleared right after.
+                                        skipInput = true;
+                                        lastChoice = 1;
+                                        dialogLayer.saveGame(0);
+                                        showMessageCode(18);
+                                        skipInput = false;
+                                    }
+                                } else if (menuCursor == 2) {
+                                    // Loading needs a save made this session (lastChoice is set on
+                                    // save) and is refused in scene 2. recenter makes updateWorld
+                                    // reload the save and put the player at the saved start tile.
+                                    if (lastChoice != -1 && sceneId != 2) {
+                                        game.mapView.setPosition(game.mapView.savedX, game.mapView.savedY, 0);
+                                        game.mapView.moveState = 0;
+                                        game.mapView.update();
+                                        resetMenuState();
+                                        startFadeToMenu();
+                                        if (!recenter) {
+                                            recenter = true;
+                                        }
+                                    } else {
+                                        showMessageCode(27);
+                                    }
+                                } else if (menuCursor == 3) {
+                                    if (!infoPanel) {
+                                        infoPanel = true;
+                                        game.textRenderer.open();
+                                    }
+                                } else if (menuCursor == 4) {
+                                    if (!dialogPanel) {
+                                        dialogPanel = true;
+                                    } else {
+                                        GameCanvas.settingOn = !GameCanvas.settingOn;
+                                    }
+                                } else if (menuCursor == 5) {
+                                    // State 126 shows the exit screen, where handleSystemKey reads
+                                    // the soft keys.
+                                    state = 126;
+                                }
+                            } else if (key == backKey) {
+                                if (!subDialog) {
+                                    if (!infoPanel && !dialogPanel) {
+                                        resetMenuState();
+                                    } else if (infoPanel) {
+                                        infoPanel = false;
+                                    } else if (dialogPanel) {
+                                        dialogPanel = false;
+                                    }
+                                } else {
+                                    subDialog = false;
+                                }
+                            }
+                        } else if (subState == 8) {
+                            if (key == 50 || key == 1) {
+                                subState = 0;
+                            } else if (key == backKey) {
+                                resetMenuState();
+                            }
+                        } else if (subState == 9) {
+                            if (key == 50 || key == 1) {
+                                scrollDown = false;
+                                if (GameConstants.counter > 1 && listCursor > 0) {
+                                    menuCursor--;
+                                    listCursor--;
+                                }
+                            } else if (key == 56 || key == 6) {
+                                scrollDown = true;
+                                if (GameConstants.counter > 1 && listCursor < GameConstants.counter - 1) {
+                                    listCursor++;
+                                    menuCursor++;
+                                }
+                            } else if (key == confirmKey || key == 53 || key == 8) {
+                                applyUpgrade();
+                            } else if (key == backKey) {
+                                resetMenuState();
+                            }
+                        }
+                        break;
+                    }
+                    moveMenuTab(key);
+                    break;
+
+                case 5:
+                    // In the shop the ones digit can go down to 0 here, so a zero amount is
+                    // possible and is ignored on confirm.
+                    if ((key == 54 || key == 5) && cursorActive && digitCursor < 2) {
+                        digitCursor++;
+                    }
+                    if (key == 52 || key == 2) {
+                        if (cursorActive && digitCursor > 0) {
+                            digitCursor--;
+                        }
+                    } else if (key == 50 || key == 1) {
+                        if (!cursorActive) {
+                            // Shop movement uses recipeBook.cols as its step, so the recipe book
+                            // must be loaded before the shop opens.
+                            shopStock.moveUp(recipeBook.cols);
+                            game.textRenderer.open();
+                        } else if (digitCursor == 2) {
+                            if (onesDigit < 9) {
+                                onesDigit++;
+                            }
+                        } else if (digitCursor == 1) {
+                            if (tensDigit < 9) {
+                                tensDigit++;
+                            }
+                        } else if (digitCursor == 0 && hundredsDigit < 9) {
+                            hundredsDigit++;
+                        }
+                    } else if (key == 56 || key == 6) {
+                        if (!cursorActive) {
+                            shopStock.moveDown(recipeBook.cols);
+                            game.textRenderer.open();
+                        } else if (digitCursor == 2) {
+                            if (onesDigit > 0) {
+                                onesDigit--;
+                            }
+                        } else if (digitCursor == 1) {
+                            if (tensDigit > 0) {
+                                tensDigit--;
+                            }
+                        } else if (digitCursor == 0 && hundredsDigit > 0) {
+                            hundredsDigit--;
+                        }
+                    } else if (key == confirmKey || key == 53 || key == 8) {
+                        if (!cursorActive) {
+                            tensDigit = 0;
+                            hundredsDigit = 0;
+                            onesDigit = 1;
+                            digitCursor = 2;
+                            cursorActive = true;
+                        } else {
+                            int amount = hundredsDigit * 100 + tensDigit * 10 + onesDigit;
+                            if (amount == 0) {
+                                return;
+                            }
+                            // 100 is passed to both the check and the purchase, so the two must
+                            // agree on it.
+                            if (shopStock.canBuy(amount, 100)) {
+                                shopStock.buy(itemBag, amount, 100);
+                                showMessageCode(16);
+                            } else {
+                                showMessageCode(20);
+                            }
+                            cursorActive = false;
+                        }
+                    }
+                    // Back leaves quantity entry first. A second back closes the shop and releases
+                    // its stock.
+                    if (key == backKey) {
+                        if (!cursorActive) {
+                            shopStock.release();
+                            shopStock = null;
+                            resetMenuState();
+                            clearMenuKey();
+                            break;
+                        }
+                        cursorActive = false;
+                    }
+                    break;
+
+                case 6:
+                    if (key == 52 || key == 2) {
+                        if (optionCursor > 0) {
+                            optionCursor--;
+                        } else {
+                            optionCursor = 1;
+                        }
+                    } else if (key == 54 || key == 5) {
+                        if (optionCursor < 1) {
+                            optionCursor++;
+                        } else {
+                            optionCursor = 0;
+                        }
+                    } else if (key == 50 || key == 1) {
+                        if (!subDialog) {
+                            game.textRenderer.open();
+                            if (menuCursor > 0) {
+                                menuCursor--;
+                            } else {
+                                menuCursor = 3;
+                            }
+                        } else if (optionCursor > 0) {
+                            optionCursor--;
+                        }
+                    } else if (key == 56 || key == 6) {
+                        if (!subDialog) {
+                            game.textRenderer.open();
+                            if (menuCursor < 3) {
+                                menuCursor++;
+                            } else {
+                                menuCursor = 0;
+                            }
+                        } else if (optionCursor < 1) {
+                            optionCursor++;
+                        }
+                    } else if (key == confirmKey || key == 53 || key == 8) {
+                        if (!subDialog) {
+                            subDialog = true;
+                            game.textRenderer.open();
+                        } else if (optionCursor == 0) {
+                            // Recruiting costs 200 gold. A new member (0) raises the party count.
+                            // A member who was fighting (2) lowers the fighting count. Either way
+                            // the member returns as waiting (1).
+                            if (itemBag.getGold() >= 200) {
+                                if (GameConstants.active[3 + menuCursor] == 0) {
+                                    GameConstants.counter++;
+                                } else if (GameConstants.active[3 + menuCursor] == 2) {
+                                    GameConstants.fightingCount--;
+                                }
+                                GameConstants.active[3 + menuCursor] = 1;
+                                player.recruit(menuCursor);
+                                recomputeStats(3 + menuCursor);
+                                showMessageCode(15);
+                                subDialog = false;
+                                optionCursor = 0;
+                                menuCursor = 0;
+                                game.textRenderer.open();
+                                // Gold is taken only after the member is added and the stats
+                                // recomputed.
+                                itemBag.setGold(itemBag.getGold() - 200);
+                            } else {
+                                showMessageCode(20);
+                            }
+                        } else {
+                            game.textRenderer.open();
+                            subDialog = false;
+                            optionCursor = 0;
+                        }
+                    } else if (key == backKey) {
+                        if (!subDialog) {
+                            state = 0;
+                            menuCursor = 0;
+                        } else {
+                            game.textRenderer.open();
+                            subDialog = false;
+                            optionCursor = 0;
+                            menuCursor = 0;
+                        }
+                    }
+                    break;
+
+                case 7:
+                    if (key == 50 || key == 1) {
+                        if (!slotMode) {
+                            if (menuCursor > 0) {
+                                menuCursor--;
+                            } else {
+                                menuCursor = 4;
+                            }
+                            itemBag.selectSlot(menuCursor);
+                        } else if (!subDialog) {
+                            game.textRenderer.open();
+                            itemBag.moveUp(itemBag.cols);
+                        } else if (digitCursor == 2) {
+                            if (onesDigit < 9) {
+                                onesDigit++;
+                            }
+                        } else if (digitCursor == 1) {
+                            if (tensDigit < 9) {
+                                tensDigit++;
+                            }
+                        } else if (digitCursor == 0 && hundredsDigit < 9) {
+                            hundredsDigit++;
+                        }
+                    } else if (key == 56 || key == 6) {
+                        if (!slotMode) {
+                            if (menuCursor < 4) {
+                                menuCursor++;
+                            } else {
+                                menuCursor = 0;
+                            }
+                            itemBag.selectSlot(menuCursor);
+                        } else if (!subDialog) {
+                            game.textRenderer.open();
+                            itemBag.moveDown(itemBag.cols);
+                        } else if (digitCursor == 2) {
+                            if (onesDigit > 0) {
+                                onesDigit--;
+                            }
+                        } else if (digitCursor == 1) {
+                            if (tensDigit > 0) {
+                                tensDigit--;
+                            }
+                        } else if (digitCursor == 0 && hundredsDigit > 0) {
+                            hundredsDigit--;
+                        }
+                    } else if (key == 52 || key == 2) {
+                        if (subDialog && digitCursor > 0) {
+                            digitCursor--;
+                        }
+                    } else if (key == 54 || key == 5) {
+                        if (subDialog && digitCursor < 2) {
+                            digitCursor++;
+                        }
+                    } else if (key == confirmKey || key == 53 || key == 8) {
+                        if (!slotMode) {
+                            if (itemBag.count() > 0) {
+                                game.textRenderer.open();
+                                slotMode = true;
+                            } else {
+                                showMessageCode(2);
+                            }
+                        } else {
+                            if (!subDialog && itemBag.count() > 0) {
+                                subDialog = true;
+                                // The sell amount starts at 0 and must be between 1 and the
+                                // selected stack size. The 50 passed to sell is its second price
+                                // argument.
+                                onesDigit = 0;
+                                tensDigit = 0;
+                                hundredsDigit = 0;
+                                digitCursor = 2;
+                            } else if (itemBag.count() <= 0) {
+                                slotMode = false;
+                                menuCursor = 0;
+                            } else {
+                                int amount = hundredsDigit * 100 + tensDigit * 10 + onesDigit;
+                                if (amount <= itemBag.selectedCount() && amount > 0) {
+                                    shopStock.sell(itemBag, amount, 50);
+                                    showMessageCode(16);
+                                    subDialog = false;
+                                    optionCursor = 0;
+                                    itemBag.selectSlot(menuCursor);
+                                } else {
+                                    showMessageCode(32);
+                                }
+                            }
+                            game.textRenderer.open();
+                        }
+                    } else if (key == backKey) {
+                        if (!slotMode) {
+                            resetMenuState();
+                            shopStock.release();
+                            shopStock = null;
+                            clearMenuKey();
+                        } else if (subDialog) {
+                            subDialog = false;
+                            optionCursor = 0;
+                        } else {
+                            slotMode = false;
+                        }
+                    }
+                    break;
+
+                case 126:
+                    handleSystemKey(key);
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    public void drawExitScreen(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, game.screenWidth, game.screenHeight);
+        g.setColor(0xffffff);
+        g.drawString("退出游戏", game.screenWidth >> 1, (game.screenHeight >> 1) - 20, 17);
+        g.drawString("返回主菜单", game.screenWidth >> 1, (game.screenHeight >> 1) + 20, 17);
+        g.drawString("确定", 2, game.screenHeight - 25, 0);
+        g.drawString("返回", game.screenWidth - 2 - g.getFont().stringWidth("返回"), game.screenHeight - 25, 0);
+    }
+
+    public void handleSystemKey(int i) {
+        // -6 and -7 are the soft-key codes also stored in leftSoftCode and rightSoftCode. This
+        // does not follow the softKeysSwapped mapping.
+        if (i == -6) {
+            resetMenuState();
+            GameCanvas.beginTransition((byte) 2);
+        } else if (i == -7) {
+            state = 1;
+        }
+    }
+
+    //按键松开
+    public void handleWorldKey(int i) {
+        if (!inputLocked && !eventLocked) {
+            switch (state) {
+                case 0:
+                    if (!inTitleScreen) {
+                        game.mapView.keyReleased(i);
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    public void handleMessageKey(int i) {
+        switch (softKeyPhase) {
+            case 0:
+                if (i == 50 || i == 1) {
+                    game.textRenderer.scrollUp();
+                } else if (i == 56 || i == 6) {
+                    game.textRenderer.scrollDown();
+                } else if (i == confirmKey) {
+                    if (game.textRenderer.isDone()) {
+                        // The next phase starts only after the text is fully read, but the choice
+                        // is sent to settings on every confirm.
+                        softKeyPhase = 1;
+                    }
+                    game.settings.setChoice(subChoice, 0);
+                } else if (i == backKey) {
+                    resetToWorld();
+                }
+                break;
+
+            case 1:
+                if (handleTransition(i)) {
+                    resetToWorld();
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private boolean handleTransition(int i) {
+        // Steps 1, 3 and 5 of the settings flow accept keys. Returning true ends the flow, and
+        // handleMessageKey then goes back to the world.
+        switch (game.settings.step) {
+            case 1:
+                if (i == confirmKey) {
+                    game.settings.step = game.settings.confirmStep;
+                } else if (i == backKey) {
+                    return true;
+                }
+                break;
+
+            case 3:
+                if (i == confirmKey) {
+                    game.settings.confirm();
+                } else if (i == backKey) {
+                    game.settings.cancel();
+                    return true;
+                }
+                break;
+
+            case 5:
+                if (i == confirmKey) {
+                    return true;
+                }
+                break;
+
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private void resetToWorld() {
+        subChoice = 0;
+        softKeyPhase = 0;
+        // State 3 runs the fade-in transition, so the world comes back behind a black screen.
+        GameCanvas.state = 3;
+        game.textRenderer.open();
+    }
+
+    public void onKeyIgnored(int i) {
+    }
+
+    public void onUnusedAxis(int i, int j) {
+    }
+
+    public void onUnusedDrag(int i, int j) {
+    }
+
+    public void onUnusedPress(int i, int j) {
+    }
+
+    public void onUnusedRelease(int i, int j) {
+    }
+
+    //菜单页签切换
+    public void moveMenuTab(int i) {
+        // sideIndex wraps over the tabs in DIRECTIONS. Every key, confirm included, then sets
+        // subState from the tab, so the sub-state always matches the highlighted tab.
+        byte byte0 = (byte) (GameUtils.DIRECTIONS.length - 1);
+        if (i == 52 || i == 2) {
+            if (sideIndex > 0) {
+                sideIndex--;
+            } else {
+                sideIndex = byte0;
+            }
+        } else if (i == 54 || i == 5) {
+            if (sideIndex < byte0) {
+                sideIndex++;
+            } else {
+                sideIndex = 0;
+            }
+        } else if (i == confirmKey || i == 53 || i == 8) {
+            cursorActive = true;
+            game.textRenderer.open();
+            // Stores the sub-state that resetMenuState returns to when the tab is left.
+            savedSub = subState;
+        } else if (i == backKey) {
+            clearMenuKey();
+        }
+        subState = (byte) GameUtils.DIRECTIONS[sideIndex];
+    }
+
+    public void onPhaseChange(byte byte0, int i) {
+        if (byte0 == 1) {
+            // Phase 1 stops the scroller so that the new phase starts with the camera still.
+            game.scroller.scrollX = 0;
+            game.scroller.scrollY = 0;
+            game.scroller.scrollSpeedX = 0;
+            game.scroller.scrollSpeedY = 0;
+        }
+    }
+
+    public void paint(Graphics g) {
+        // The background is drawn again in state 0 below, before the world layers.
+        game.drawBackground(g);
+        switch (state) {
+            case 0:
+                game.drawBackground(g);
+                if (inTitleScreen) {
+                    drawTitleScreen(g);
+                    drawMessage(g);
+                } else if (inBattle) {
+                    game.battleView.paint(g);
+                    menuLayer.draw(g);
+                    drawMessage(g);
+                    if (battleFadeOut) {
+                        drawFadeOutBlocks(g);
+                    }
+                } else {
+                    // resumeFlag is consumed on the next world frame: it turns settingOn on once
+                    // and then clears itself.
+                    if (game.gameState.resumeFlag) {
+                        GameCanvas.settingOn = true;
+                        game.gameState.resumeFlag = false;
+                    }
+                    drawWorld(g);
+                    if (!ScriptEngine.busy) {
+                        drawHudBars(g);
+                    }
+                    if (battleFadeOut) {
+                        drawFadeOutBlocks(g);
+                    }
+                }
+                hudLayer.draw(g);
+                game.script.paintBlink(g);
+                break;
+
+            case 1:
+                drawMenuScene(g);
+                drawMessage(g);
+                break;
+
+            case 2:
+                // State 2 draws nothing. It only returns the menu to its first tab with the cursor
+                // off.
+                clearMenuState(g);
+                break;
+
+            case 3:
+                drawTransition(g);
+                break;
+
+            case 4:
+                // While battleFadeOut is set the block fade-in is skipped, so state 4 shows
+                // nothing until paint in state 0 takes over.
+                if (!battleFadeOut) {
+                    drawBlockFadeIn(g);
+                }
+                break;
+
+            case 5:
+                drawShopScreen(g);
+                drawMessage(g);
+                game.script.paintBlink(g);
+                drawButtons(g, 0);
+                break;
+
+            case 6:
+                drawLoadScreen2(g);
+                drawBorder(g);
+                drawMessage(g);
+                drawButtons(g, 0);
+                game.script.paintBlink(g);
+                break;
+
+            case 7:
+                drawShopPanel(g);
+                drawBorder(g);
+                drawMessage(g);
+                drawButtons(g, 0);
+                game.script.paintBlink(g);
+                break;
+
+            case 126:
+                drawExitScreen(g);
+                break;
+
+            default:
+                break;
+        }
+        // Fades are drawn last, so they cover everything drawn in the current state.
+        drawFade(g);
+        // frameCounter wraps at 100. Blink effects use frameCounter / 2 % 2, which gives a 1-pixel
+        // wobble that changes every two frames, and 100 is even, so the wrap does not break the
+        // pattern.
+        frameCounter++;
+        if (frameCounter == 100) {
+            frameCounter = 0;
+        }
+    }
+
+    public void startFadeOut() {
+        // fadeStep starts at full cover (16 for blocks, 32 for the wipe) and fadeTick counts the
+        // hold frames. A style must be chosen before this call for the right start size.
+        fading = true;
+        fadeStep = 16;
+        fadeTick = 0;
+        if (fadeStyle == 1) {
+            fadeStep = 32;
+        }
+    }
+
+    public void startFadeIn() {
+        fadeStep = 0;
+        fading = false;
+        // Entering state 3 makes paint run drawTransition. fadeNext is the state handed to
+        // GameCanvas.beginTransition once the screen is black: 2 here, 3 in startFadeToMenu.
+        state = 3;
+        fadeNext = 2;
+    }
+
+    public void startFadeToMenu() {
+        fadeStep = 0;
+        fading = false;
+        state = 3;
+        fadeNext = 3;
+    }
+
+    public void startMenu() {
+        // Starting at fadeStep 0 in state 4 makes drawBlockFadeIn grow the blocks from nothing.
+        state = 4;
+        battleFadeOut = false;
+        fadeStep = 0;
+        fading = false;
+    }
+
+    public void returnToTitle() {
+        inBattle = false;
+        state = 4;
+        battleFadeOut = false;
+        fadeStep = 0;
+        fading = false;
+        // The battle view is reset before the ending check, so a scene started by
+        // checkEndingTrigger runs after the battle state is cleared.
+        game.battleView.reset();
+        checkEndingTrigger();
+    }
+
+    private void drawFade(Graphics g) {
+        if (!fading) {
+            return;
+        }
+        g.setClip(0, 0, game.screenWidth, game.screenHeight);
+        g.setColor(0);
+        switch (fadeStyle) {
+            case 0:
+                drawFadeBlocks(g);
+                break;
+
+            case 1:
+                drawWipeOut(g);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private void drawFadeBlocks(Graphics g) {
+        // Block fade. The screen is tiled with 16-pixel cells, each filled with a black square of
+        // side fadeStep centred in the cell. The <= bound adds one extra row and column so partly
+        // covered edges are filled. For example, on a 240-pixel width there are 16 columns, i =
+        // 0..15.
+        for (int i = 0; i <= game.screenWidth / 16; i++) {
+            for (int j = 0; j <= game.screenHeight / 16; j++) {
+                g.fillRect((8 + i * 16) - fadeStep / 2, (8 + j * 16) - fadeStep / 2, fadeStep, fadeStep);
+            }
+        }
+        // The first ten frames hold full black, then the squares shrink by 2 a frame. From 16 that
+        // reveals the scene in about 8 more frames.
+        if (fadeTick > 10) {
+            fadeStep -= 2;
+        }
+        // Once the squares vanish, fading stops and drawFade draws nothing more.
+        if (fadeStep < 0) {
+            fadeStep = 0;
+            fading = false;
+        }
+        fadeTick++;
+    }
+
+    private void drawWipeOut(Graphics g) {
+        // Wipe style. Column i, counted from the right edge, is covered only while fadeStep - 8 >
+        // i, and its width shrinks as fadeStep falls. startFadeOut sets fadeStep to 32 for this
+        // style, so every column starts covered.
+        for (int i = 0; i < game.screenWidth / 16; i++) {
+            if (fadeStep - 8 > i) {
+                g.fillRect(game.screenWidth - i * 16 - 16, 0, fadeStep - i, game.screenHeight);
+            }
+        }
+
+        if (fadeTick > 10) {
+            fadeStep--;
+        }
+        if (fadeStep <= 0) {
+            fading = false;
+        }
+        fadeTick++;
+    }
+
+    private void drawFadeOutBlocks(Graphics g) {
+        g.setColor(0);
+        for (int i = 0; i <= game.screenWidth / 16; i++) {
+            for (int j = 0; j <= game.screenHeight / 16; j++) {
+                g.fillRect((8 + i * 16) - fadeStep / 2, (8 + j * 16) - fadeStep / 2, fadeStep, fadeStep);
+            }
+        }
+
+        if (fadeTick > 10) {
+            fadeStep -= 2;
+        }
+        // Ending the battle fade clears both flags, so paint stops calling this.
+        if (fadeStep <= 0) {
+            fading = false;
+            battleFadeOut = false;
+        }
+        fadeTick++;
+    }
+
+    private void drawTransition(Graphics g) {
+        g.setClip(0, 0, game.screenWidth, game.screenHeight);
+        g.setColor(0);
+        switch (fadeStyle) {
+            case 0:
+                drawFadeInBlocks(g);
+                break;
+
+            case 1:
+                drawWipeIn(g);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private void drawFadeInBlocks(Graphics g) {
+        for (int i = 0; i <= game.screenWidth / 16; i++) {
+            for (int j = 0; j <= game.screenHeight / 16; j++) {
+                g.fillRect((8 + i * 16) - fadeStep / 2, (8 + j * 16) - fadeStep / 2, fadeStep, fadeStep);
+            }
+        }
+        // Fade-in is the reverse of the fade-out. The squares grow by 2 each frame, and at 16 each
+        // cell is fully black, so the queued transition fadeNext starts behind a black screen.
+        fadeStep += 2;
+        if (fadeStep > 16) {
+            fadeStep = 0;
+            fading = false;
+            GameCanvas.beginTransition((byte) fadeNext);
+        }
+    }
+
+    private void drawWipeIn(Graphics g) {
+        for (int i = 0; i < game.screenWidth / 16; i++) {
+            if (fadeStep - 8 > i) {
+                g.fillRect(game.screenWidth - i * 16 - 16, 0, fadeStep - i, game.screenHeight);
+            }
+        }
+        fadeStep++;
+        // The wipe fills the screen at 32, which matches the 32 used by startFadeOut for style 1.
+        if (fadeStep >= 32) {
+            fadeStep = 0;
+            fading = false;
+            GameCanvas.beginTransition((byte) fadeNext);
+        }
+    }
+
+    private void drawBlockFadeIn(Graphics g) {
+        for (int i = 0; i <= game.screenWidth / 16; i++) {
+            for (int j = 0; j <= game.screenHeight / 16; j++) {
+                g.fillRect((8 + i * 16) - fadeStep / 2, (8 + j * 16) - fadeStep / 2, fadeStep, fadeStep);
+            }
+        }
+        fadeStep += 2;
+        // The battle entry closes to 32 rather than 16, giving twice as many frames of growing
+        // blocks. It then returns to the world state with battleFadeOut set, so paint opens it
+        // again with drawFadeOutBlocks.
+        if (fadeStep >= 32) {
+            battleFadeOut = true;
+            state = 0;
+        }
+    }
+
+    //大地图
+    public void drawTitleScreen(Graphics g) {
+        if (!inTitleScreen) {
+            return;
+        }
+        g.drawImage(titleImages[0], 0, 0, 0);
+        g.drawImage(titleImages[1], titleCoords[0][titleCursor], titleCoords[1][titleCursor] - 10, 3);
+        GameUtils.drawFrame(g, 12034702, game.screenWidth - 95, game.screenHeight - 32, 100, 32, titleImages[3], titleImages[2]);
+        g.setColor(0);
+        g.drawString((new StringBuffer()).append("").append(titleTexts[titleCursor]).toString(), game.screenWidth - 48, game.screenHeight - 25, 17);
+    }
+
+    public void moveSelection(int i) {
+        if (i == 50 || i == 1) {
+            // navTable rows are map locations and its columns are up, down, left and right. -1
+            // means no neighbour, so the cursor stays where it is.
+            if (navTable[titleCursor][0] != -1) {
+                titleCursor = navTable[titleCursor][0];
+            }
+        } else if (i == 56 || i == 6) {
+            if (navTable[titleCursor][1] != -1) {
+                titleCursor = navTable[titleCursor][1];
+            }
+        } else if (i == 52 || i == 2) {
+            if (navTable[titleCursor][2] != -1) {
+                titleCursor = navTable[titleCursor][2];
+            }
+        } else if (i == 54 || i == 5) {
+            if (navTable[titleCursor][3] != -1) {
+                titleCursor = navTable[titleCursor][3];
+            }
+        } else if (i == 53 || i == 8) {
+            // Locations with titleLocked 1 cannot be entered. Only index 0 starts unlocked.
+            if (titleLocked[titleCursor] != 1) {
+                inTitleScreen = false;
+                applyTitleSelection();
+                int j = 0;
+                for (int k = 0; k < SlotStore.count(); k++) {
+                    if (SlotStore.typeAt(k) == 0) {
+                        j = SlotStore.valueAt(k);
+                    }
+                }
+
+                // The guide arrow is aimed at the chosen location unless task 11 is active.
+                if (j != 11) {
+                    game.gameState.pathfinder.setTarget(titleCursor, sceneId, entryIndex);
+                }
+                GameCanvas.beginTransition((byte) 3);
+            } else if (!showMessage) {
+                showMessageCode(1);
+            }
+        }
+    }
+
+    /**
+     * Maps a scene id back to its map location. It is the inverse of applyTitleSelection, so the
+     * two tables must stay in step. Only type 0 is handled.
+     */
+    public void selectTitleByCode(int i, int j) {
+        if (i != 0) {
+            return;
+        }
+        if (j == 13) {
+            titleCursor = 0;
+        } else if (j == 43) {
+            titleCursor = 1;
+        } else if (j == 22) {
+            titleCursor = 2;
+        } else if (j == 30) {
+            titleCursor = 3;
+        } else if (j == 40) {
+            titleCursor = 4;
+        } else if (j == 42) {
+            titleCursor = 5;
+        } else if (j == 47) {
+            titleCursor = 6;
+        } else if (j == 56) {
+            titleCursor = 7;
+        } else if (j == 1) {
+            titleCursor = 8;
+        } else if (j == 9) {
+            titleCursor = 9;
+        } else if (j == 82) {
+            titleCursor = 10;
+        } else if (j == 91) {
+            titleCursor = 11;
+        }
+    }
+
+    public void applyTitleSelection() {
+        if (titleCursor == 0) {
+            // Each map location enters its scene at entry 0, except location 0, which enters scene
+            // 13 at entry 4.
+            sceneId = 13;
+            entryIndex = 4;
+        } else if (titleCursor == 1) {
+            sceneId = 43;
+            entryIndex = 0;
+        } else if (titleCursor == 2) {
+            sceneId = 22;
+            entryIndex = 0;
+        } else if (titleCursor == 3) {
+            sceneId = 30;
+            entryIndex = 0;
+        } else if (titleCursor == 4) {
+            sceneId = 40;
+            entryIndex = 0;
+        } else if (titleCursor == 5) {
+            sceneId = 42;
+            entryIndex = 0;
+        } else if (titleCursor == 6) {
+            sceneId = 47;
+            entryIndex = 0;
+        } else if (titleCursor == 7) {
+            sceneId = 56;
+            entryIndex = 0;
+        } else if (titleCursor == 8) {
+            sceneId = 1;
+            entryIndex = 0;
+        } else if (titleCursor == 9) {
+            sceneId = 9;
+            entryIndex = 0;
+        } else if (titleCursor == 10) {
+            sceneId = 82;
+            entryIndex = 0;
+        } else if (titleCursor == 11) {
+            sceneId = 91;
+            entryIndex = 0;
+        }
+    }
+
+    public void drawHudBars(Graphics g) {
+        drawMessage(g);
+        g.setColor(0xffffff);
+        g.drawImage(uiImages[24], game.screenWidth, game.screenHeight, 40);
+        g.drawImage(uiImages[23], 0, game.screenHeight, 36);
+    }
+
+    //闪烁光标，左右各一
+    public void drawBlinkCursor(Graphics g, Image cursor, int x, int y, int len, int offset) {
+        // The left half is drawn as is and the right half is drawn mirrored (transform 2) len
+        // pixels away. Both move out by offset, so the pair pulses apart and back.
+        g.drawImage(cursor, x + offset, y, 0);
+        g.drawRegion(cursor, 0, 0, cursor.getWidth(), cursor.getHeight(), 2, -offset + x + len, y, 0);
+    }
+
+    public void drawMessage(Graphics g) {
+        if (!showMessage) {
+            return;
+        }
+        g.setClip(0, 0, game.screenWidth, game.screenHeight);
+        // The message box opens by 8 pixels a frame up to messageMaxWidth, shows the text for
+        // messageTimer frames, then closes by 8 pixels a frame to 32 and hides itself.
+        GameUtils.drawFrame(g, 12034702, game.screenWidth / 2 - messageWidth / 2, game.screenHeight / 2, messageWidth, 32, panelImages[1], panelImages[0]);
+        if (messageWidth < messageMaxWidth && !messageClosing) {
+            messageWidth += 8;
+        } else if (messageTimer > 0) {
+            messageTimer--;
+            g.setColor(0);
+            g.drawString((new StringBuffer()).append("").append(messageText).toString(), game.screenWidth / 2, game.screenHeight / 2 + 5, 17);
+        } else {
+            messageClosing = true;
+        }
+        if (messageClosing) {
+            if (messageWidth > 32) {
+                messageWidth -= 8;
+            } else {
+                showMessage = false;
+                messageClosing = false;
+            }
+        }
+    }
+
+    public void showMessageCode(int i) {
+        // A message already on screen is never replaced. A later call while one shows is dropped,
+        // so the order of calls decides which text appears.
+        if (showMessage) {
+            return;
+        }
+        showMessage = true;
+        // Resets the open animation and sets the time the text stays up. The field starts at 10
+        // but is 20 for every message shown through here.
+        messageWidth = 32;
+        messageTimer = 20;
+        if (i == 0) {
+            messageText = "无法降落";
+        } else if (i == 1) {
+            messageText = "无法进入";
+        } else if (i == 2) {
+            messageText = "背包为空";
+        } else if (i == 3) {
+            messageText = "无法使用";
+        } else if (i == 4) {
+            messageText = "无需使用";
+        } else if (i == 5) {
+            messageText = "使用成功";
+        } else if (i == 6) {
+            messageText = "升级成功";
+        } else if (i == 7) {
+            messageText = "空间不足";
+        } else if (i == 8) {
+            messageText = "制作成功";
+        } else if (i == 9) {
+            messageText = "材料不足";
+        } else if (i == 10) {
+            messageText = "装备成功";
+        } else if (i == 11) {
+            messageText = "性别不符";
+        } else if (i == 12) {
+            messageText = "位置不符";
+        } else if (i == 13) {
+            messageText = "替换成功";
+        } else if (i == 14) {
+            messageText = "人员已满";
+        } else if (i == 15) {
+            messageText = "购买成功";
+        } else if (i == 16) {
+            messageText = "交易成功";
+        } else if (i == 17) {
+            messageText = "道具用尽";
+        } else if (i == 18) {
+            messageText = "保存成功";
+        } else if (i == 19) {
+            // Code 19 shows the name of pendingItem, so set pendingItem before calling with 19.
+            messageText = (new StringBuffer()).append("").append(ItemStats.text(pendingItem, 1)).toString();
+        } else if (i == 20) {
+            messageText = "金钱不足";
+        } else if (i == 21) {
+            messageText = "无法替换";
+        } else if (i == 22) {
+            messageText = "魔法不足";
+        } else if (i == 23) {
+            messageText = "不会法术";
+        } else if (i == 24) {
+            messageText = "无法进入";
+        } else if (i == 25) {
+            messageText = "无法保存";
+        } else if (i == 26) {
+            messageText = "无法逃跑";
+        } else if (i == 27) {
+            messageText = "无法读取";
+        } else if (i == 28) {
+            messageText = "无法飞行";
+        } else if (i == 29) {
+            messageText = "没有购买";
+        } else if (i == 30) {
+            messageText = "逃跑失败";
+        } else if (i == 31) {
+            messageText = "已经购买";
+        } else if (i == 32) {
+            messageText = "交易失败";
+        } else if (i == 33) {
+            messageText = "请下飞剑";
+        }
+    }
+
+    //对当前成员使用道具
+    public void applyUpgrade() {
+        int i = itemBag.selectedItem();
+        int i1 = GameConstants.attrTable[GameConstants.order[menuCursor]][0];
+        int i3 = GameConstants.attrTable[GameConstants.order[menuCursor]][49];
+        int k1 = GameConstants.attrTable[GameConstants.order[menuCursor]][2];
+        int i2 = GameConstants.attrTable[GameConstants.order[menuCursor]][50];
+        int k2 = GameConstants.attrTable[GameConstants.order[menuCursor]][20];
+        int l2 = GameConstants.attrTable[GameConstants.order[menuCursor]][21];
+        int k3 = GameConstants.attrTable[GameConstants.order[menuCursor]][22];
+        int l3 = GameConstants.attrTable[GameConstants.order[menuCursor]][23];
+        int i4 = GameConstants.attrTable[GameConstants.order[menuCursor]][24];
+        int k4 = GameConstants.attrTable[GameConstants.order[menuCursor]][26];
+        int l4 = GameConstants.attrTable[GameConstants.order[menuCursor]][27];
+        int i41 = ItemStats.stat(i, 7);
+        int i6 = ItemStats.stat(i, 8);
+        // Item ids decide the effect. Ids below 3 restore HP, ids 3 to 5 restore MP, ids 6 and 92
+        // revive with HP, ids 7 and 93 revive with HP and MP, and ids 40 to 79 add permanent
+        // stats. Any other id does nothing here.
+        if (i < 3) {
+            // HP can only be restored while the member is alive and not already at full HP.
+            if (i1 <= 0) {
+                showMessageCode(3);
+            } else if (i1 == i3) {
+                showMessageCode(4);
+            } else {
+                // New HP = current HP + max HP * percent stat / 100 + flat stat, clamped to
+                // 1..max. For example, with 40 of 200 HP, percent 25 and flat 10, the result is 40
+                // + 50 + 10 = 100.
+                int j1 = i1 + i3 * i41 / 100 + i6;
+                if (j1 <= 0) {
+                    j1 = 1;
+                }
+                if (j1 >= i3) {
+                    j1 = i3;
+                }
+                GameConstants.attrTable[GameConstants.order[menuCursor]][0] = j1;
+                // The item is used before its count is checked, so a count of 0 afterwards means
+                // the last one was used and the menu resets.
+                itemBag.useSelected(1);
+                if (itemBag.countOf(i) > 0) {
+                    game.textRenderer.open();
+                    showMessageCode(5);
+                } else {
+                    resetMenuState();
+                    showMessageCode(17);
+                }
+            }
+        } else if (i >= 3 && i < 6) {
+            if (k1 <= 0) {
+                showMessageCode(3);
+            } else if (k1 == i2) {
+                showMessageCode(4);
+            } else {
+                int l1 = k1 + i2 * i41 / 100 + i6;
+                if (l1 <= 0) {
+                    l1 = 1;
+                }
+                if (l1 >= i2) {
+                    l1 = i2;
+                }
+                GameConstants.attrTable[GameConstants.order[menuCursor]][2] = l1;
+                itemBag.useSelected(1);
+                if (itemBag.countOf(i) > 0) {
+                    game.textRenderer.open();
+                    showMessageCode(5);
+                } else {
+                    resetMenuState();
+                    showMessageCode(17);
+                }
+            }
+        } else if (i == 6 || i == 92) {
+            // Revive items work only on a member whose HP is 0 or less, so a living target gets
+            // "no need to use".
+            if (i1 > 0) {
+                showMessageCode(4);
+            } else {
+                int j1 = i1 + i3 * i41 / 100 + i6;
+                if (j1 <= 0) {
+                    j1 = 1;
+                }
+                if (j1 >= i3) {
+                    j1 = i3;
+                }
+                GameConstants.attrTable[GameConstants.order[menuCursor]][0] = j1;
+                itemBag.useSelected(1);
+                if (itemBag.countOf(i) > 0) {
+                    game.textRenderer.open();
+                    showMessageCode(5);
+                } else {
+                    resetMenuState();
+                    showMessageCode(17);
+                }
+            }
+        } else if (i == 7 || i == 93) {
+            if (i1 > 0) {
+                showMessageCode(4);
+            } else {
+                // The HP-and-MP revive caps both values at their maximum but, unlike the single
+                // restore, sets no floor of 1.
+                int j1 = i1 + i3 * i41 / 100 + i6;
+                int l1 = k1 + i2 * i41 / 100 + i6;
+                if (j1 >= i3) {
+                    j1 = i3;
+                }
+                if (l1 >= i2) {
+                    l1 = i2;
+                }
+                GameConstants.attrTable[GameConstants.order[menuCursor]][0] = j1;
+                GameConstants.attrTable[GameConstants.order[menuCursor]][2] = l1;
+                itemBag.useSelected(1);
+                if (itemBag.countOf(i) > 0) {
+                    game.textRenderer.open();
+                    showMessageCode(5);
+                } else {
+                    resetMenuState();
+                    showMessageCode(17);
+                }
+            }
+        } else if (i >= 40 && i <= 79) {
+            int k5 = ItemStats.stat(i, 9);
+            int l5 = ItemStats.stat(i, 10);
+            int i51 = ItemStats.stat(i, 11);
+            int j51 = ItemStats.stat(i, 12);
+            int k51 = ItemStats.stat(i, 13);
+            // Permanent stat items are refused for members whose order value is below 2.
+            if (GameConstants.order[menuCursor] < 2) {
+                showMessageCode(3);
+                return;
+            }
+            // Stat item fields 7 to 13 are added straight to attribute columns 20 to 24, 26 and
+            // 27, the same columns drawSkillScreen shows.
+            GameConstants.attrTable[GameConstants.order[menuCursor]][20] = k2 + i41;
+            GameConstants.attrTable[GameConstants.order[menuCursor]][21] = l2 + i6;
+            GameConstants.attrTable[GameConstants.order[menuCursor]][22] = k3 + k5;
+            GameConstants.attrTable[GameConstants.order[menuCursor]][23] = l3 + l5;
+            GameConstants.attrTable[GameConstants.order[menuCursor]][24] = i4 + i51;
+            GameConstants.attrTable[GameConstants.order[menuCursor]][26] = k4 + j51;
+            GameConstants.attrTable[GameConstants.order[menuCursor]][27] = l4 + k51;
+            itemBag.useSelected(1);
+            if (itemBag.countOf(i) > 0) {
+                game.textRenderer.open();
+                showMessageCode(5);
+            } else {
+                resetMenuState();
+                showMessageCode(17);
+            }
+            // canUseTask always returns true, so this picks the level-up message. showMessageCode
+            // ignores a new call while a message is showing, so the message already opened above
+            // is the one the player sees.
+            if (canUseTask()) {
+                showMessageCode(6);
+            } else {
+                showMessageCode(5);
+            }
+        }
+    }
+
+    public void skipLockedSlot() {
+        // If the slot under menuCursor is inactive, the cursor moves to the nearest active slot.
+        // It searches back when the last move was up and forward when it was down, up to six
+        // steps, and leaves menuCursor unchanged if nothing active is found. The index is not
+        // range-checked here.
+        if (GameConstants.active[menuCursor] == 0) {
+            if (!scrollDown) {
+                // Searches backwards, so this relies on an active slot existing below the current
+                // one.
+                for (int j = 1; j < 7; j++) {
+                    if (GameConstants.active[menuCursor - j] != 0) {
+                        menuCursor -= j;
+                        return;
+                    }
+                }
+                return;
+            }
+            // Searches forwards. Callers set scrollDown before changing menuCursor so the
+            // direction matches the key pressed.
+            for (int j = 1; j < 7; j++) {
+                if (GameConstants.active[menuCursor + j] != 0) {
+                    menuCursor = (byte) (j + menuCursor);
+                    return;
+                }
+            }
+        }
+    }
+
+    //装备选中的道具
+    public void chooseItemSlot() {
+        // Equips the selected bag item into equipment slot optionCursor (0 to 5) of the member
+        // under menuCursor. An item already in that slot is put back in the bag first, then the
+        // new one is removed from the bag and the stats are recomputed.
+        if (itemBag.count() <= 0) {
+            return;
+        }
+        int i = itemBag.selectedItem();
+        // Each member order value allows its own item-id ranges per slot. An id outside the range
+        // gives "wrong position", and an excluded id inside it gives "wrong gender".
+        if (GameConstants.order[menuCursor] == 0) {
+            if (optionCursor == 0) {
+                // Order 0 can use weapon ids 109 to 118. Order 1 can use 119 to 123, and shares
+                // the 109 to 123 range but is refused the lower ids.
+                if (i >= 109 && i <= 118) {
+                    if (i > 118) {
+                        showMessageCode(11);
+                        return;
+                    }
+                    // -1 marks an empty slot, so nothing goes back to the bag when the slot was
+                    // empty.
+                    if (GameConstants.attrTable[GameConstants.order[menuCursor]][33] != -1) {
+                        itemBag.addItem(GameConstants.attrTable[GameConstants.order[menuCursor]][33], 1);
+                    }
+                    GameConstants.attrTable[GameConstants.order[menuCursor]][33] = i;
+                    itemBag.removeItem(i, 1);
+                    equipMode = false;
+                    showMessageCode(10);
+                    recomputeStats(GameConstants.order[menuCursor]);
+                } else {
+                    showMessageCode(12);
+                }
+            } else if (optionCursor == 1) {
+                if (i >= 124 && i <= 133) {
+                    if (GameConstants.attrTable[GameConstants.order[menuCursor]][34] != -1) {
+                        itemBag.addItem(GameConstants.attrTable[GameConstants.order[menuCursor]][34], 1);
+                    }
+                    GameConstants.attrTable[GameConstants.order[menuCursor]][34] = i;
+                    itemBag.removeItem(i, 1);
+                    equipMode = false;
+                    showMessageCode(10);
+                    recomputeStats(GameConstants.order[menuCursor]);
+                } else {
+                    showMessageCode(12);
+                }
+            } else if (optionCursor == 2) {
+                if (i >= 134 && i <= 144) {
+                    if (GameConstants.attrTable[GameConstants.order[menuCursor]][35] != -1) {
+                        itemBag.addItem(GameConstants.attrTable[GameConstants.order[menuCursor]][35], 1);
+                    }
+                    GameConstants.attrTable[GameConstants.order[menuCursor]][35] = i;
+                    itemBag.removeItem(i, 1);
+                    equipMode = false;
+                    showMessageCode(10);
+                    recomputeStats(GameConstants.order[menuCursor]);
+                } else {
+                    showMessageCode(12);
+                }
+            } else if (optionCursor == 3) {
+                if (i >= 145 && i <= 155) {
+                    if (GameConstants.attrTable[GameConstants.order[menuCursor]][36] != -1) {
+                        itemBag.addItem(GameConstants.attrTable[GameConstants.order[menuCursor]][36], 1);
+                    }
+                    GameConstants.attrTable[GameConstants.order[menuCursor]][36] = i;
+                    itemBag.removeItem(i, 1);
+                    equipMode = false;
+                    showMessageCode(10);
+                    recomputeStats(GameConstants.order[menuCursor]);
+                } else {
+                    showMessageCode(12);
+                }
+            } else if (optionCursor == 4) {
+                // Accessory slots 4 and 5 accept ids 166 to 184. Order 0 is refused id 171 and
+                // order 1 is refused id 168.
+                if (i >= 166 && i <= 184) {
+                    if (i >= 156 && i <= 165 || i == 171) {
+                        showMessageCode(11);
+                        return;
+                    }
+                    if (GameConstants.attrTable[GameConstants.order[menuCursor]][37] != -1) {
+                        itemBag.addItem(GameConstants.attrTable[GameConstants.order[menuCursor]][37], 1);
+                    }
+                    GameConstants.attrTable[GameConstants.order[menuCursor]][37] = i;
+                    itemBag.removeItem(i, 1);
+                    equipMode = false;
+                    showMessageCode(10);
+                    recomputeStats(GameConstants.order[menuCursor]);
+                } else {
+                    showMessageCode(12);
+                }
+            } else if (optionCursor == 5) {
+                if (i >= 166 && i <= 184) {
+                    if (i >= 156 && i <= 165 || i == 171) {
+                        showMessageCode(11);
+                        return;
+                    }
+                    if (GameConstants.attrTable[GameConstants.order[menuCursor]][38] != -1) {
+                        itemBag.addItem(GameConstants.attrTable[GameConstants.order[menuCursor]][38], 1);
+                    }
+                    GameConstants.attrTable[GameConstants.order[menuCursor]][38] = i;
+                    itemBag.removeItem(i, 1);
+                    equipMode = false;
+                    showMessageCode(10);
+                    recomputeStats(GameConstants.order[menuCursor]);
+                } else {
+                    showMessageCode(12);
+                }
+            }
+        } else if (GameConstants.order[menuCursor] == 1) {
+            if (optionCursor == 0) {
+                if (i >= 109 && i <= 123) {
+                    if (i <= 118) {
+                        showMessageCode(11);
+                        return;
+                    }
+                    if (GameConstants.attrTable[GameConstants.order[menuCursor]][33] != -1) {
+                        itemBag.addItem(GameConstants.attrTable[GameConstants.order[menuCursor]][33], 1);
+                    }
+                    GameConstants.attrTable[GameConstants.order[menuCursor]][33] = i;
+                    itemBag.removeItem(i, 1);
+                    equipMode = false;
+                    showMessageCode(10);
+                    recomputeStats(GameConstants.order[menuCursor]);
+                } else {
+                    showMessageCode(12);
+                }
+            } else if (optionCursor == 1) {
+                if (i >= 156 && i <= 160) {
+                    // The empty check compares against -2 and -3 in these two slots and against >
+                    // 0 in slot 3, unlike the -1 used by the others. Keep the slot markers in step
+                    // with whatever writes these columns.
+                    if (GameConstants.attrTable[GameConstants.order[menuCursor]][34] != -2) {
+                        itemBag.addItem(GameConstants.attrTable[GameConstants.order[menuCursor]][34], 1);
+                    }
+                    GameConstants.attrTable[GameConstants.order[menuCursor]][34] = i;
+                    itemBag.removeItem(i, 1);
+                    equipMode = false;
+                    showMessageCode(10);
+                    recomputeStats(GameConstants.order[menuCursor]);
+                } else {
+                    showMessageCode(12);
+                }
+            } else if (optionCursor == 2) {
+                if (i >= 161 && i <= 165) {
+                    if (GameConstants.attrTable[GameConstants.order[menuCursor]][35] != -3) {
+                        itemBag.addItem(GameConstants.attrTable[GameConstants.order[menuCursor]][35], 1);
+                    }
+                    GameConstants.attrTable[GameConstants.order[menuCursor]][35] = i;
+                    itemBag.removeItem(i, 1);
+                    equipMode = false;
+                    showMessageCode(10);
+                    recomputeStats(GameConstants.order[menuCursor]);
+                } else {
+                    showMessageCode(12);
+                }
+            } else if (optionCursor == 3) {
+                if (i >= 145 && i <= 155) {
+                    // Only a positive id is treated as an equipped item worth returning to the
+                    // bag.
+                    if (GameConstants.attrTable[GameConstants.order[menuCursor]][36] > 0) {
+                        System.out.println((new StringBuffer()).append(GameConstants.attrTable[GameConstants.order[menuCursor]][36]).append("件").toString());
+                        itemBag.addItem(GameConstants.attrTable[GameConstants.order[menuCursor]][36], 1);
+                    }
+                    System.out.println("111");
+                    GameConstants.attrTable[GameConstants.order[menuCursor]][36] = i;
+                    itemBag.removeItem(i, 1);
+                    equipMode = false;
+                    showMessageCode(10);
+                    recomputeStats(GameConstants.order[menuCursor]);
+                } else {
+                    showMessageCode(12);
+                }
+            } else if (optionCursor == 4) {
+                if (i >= 166 && i <= 184) {
+                    if (i == 168) {
+                        showMessageCode(11);
+                        return;
+                    }
+                    if (GameConstants.attrTable[GameConstants.order[menuCursor]][37] != -1) {
+                        itemBag.addItem(GameConstants.attrTable[GameConstants.order[menuCursor]][37], 1);
+                    }
+                    GameConstants.attrTable[GameConstants.order[menuCursor]][37] = i;
+                    itemBag.removeItem(i, 1);
+                    equipMode = false;
+                    showMessageCode(10);
+                    recomputeStats(GameConstants.order[menuCursor]);
+                } else {
+                    showMessageCode(12);
+                }
+            } else if (optionCursor == 5) {
+                if (i >= 166 && i <= 184) {
+                    if (i == 168) {
+                        showMessageCode(11);
+                        return;
+                    }
+                    if (GameConstants.attrTable[GameConstants.order[menuCursor]][38] != -1) {
+                        itemBag.addItem(GameConstants.attrTable[GameConstants.order[menuCursor]][38], 1);
+                    }
+                    GameConstants.attrTable[GameConstants.order[menuCursor]][38] = i;
+                    itemBag.removeItem(i, 1);
+                    equipMode = false;
+                    showMessageCode(10);
+                    recomputeStats(GameConstants.order[menuCursor]);
+                } else {
+                    showMessageCode(12);
+                }
+            }
+        }
+    }
+
+    //按装备重新计算属性
+    public void recomputeStats(int i) {
+        int j = 0;
+        int k = 0;
+        int ii = 0;
+        int i1 = 0;
+        int k1 = 0;
+        int i2 = 0;
+        int k2 = 0;
+        int l2 = 0;
+        int i3 = 0;
+        int k3 = 0;
+        int i4 = 0;
+        int k4 = 0;
+        // Equipment columns 33 to 38 hold item ids, with -1 meaning an empty slot. The stat fields
+        // of every equipped item are summed over all six slots.
+        for (int i5 = 0; i5 < 6; i5++) {
+            int j5 = GameConstants.attrTable[i][33 + i5];
+            if (j5 != -1) {
+                j += ItemStats.stat(j5, 7);
+                k += ItemStats.stat(j5, 8);
+                ii += ItemStats.stat(j5, 9);
+                i1 += ItemStats.stat(j5, 10);
+                k1 += ItemStats.stat(j5, 11);
+                i2 += ItemStats.stat(j5, 12);
+                k2 += ItemStats.stat(j5, 13);
+                l2 += ItemStats.stat(j5, 14);
+                i3 += ItemStats.stat(j5, 15);
+                i4 += ItemStats.stat(j5, 16);
+                k3 += ItemStats.stat(j5, 17);
+                k4 += ItemStats.stat(j5, 18);
+            }
+        }
+
+        // Each derived column is base column + equipment bonus: 49 from 1, 50 from 3, 39 to 41
+        // from 4 to 6, 42 from 25, 43 from 9, 44 from 13, 45 from 14, 46 from 15, 47 from 16 and
+        // 48 from 17. Base columns are never changed here, so calling this again never adds a
+        // bonus twice.
+        GameConstants.attrTable[i][49] = GameConstants.attrTable[i][1] + j;
+        GameConstants.attrTable[i][50] = GameConstants.attrTable[i][3] + k;
+        GameConstants.attrTable[i][39] = GameConstants.attrTable[i][4] + ii;
+        GameConstants.attrTable[i][40] = GameConstants.attrTable[i][5] + i1;
+        GameConstants.attrTable[i][41] = GameConstants.attrTable[i][6] + k1;
+        GameConstants.attrTable[i][42] = GameConstants.attrTable[i][25] + i2;
+        GameConstants.attrTable[i][43] = GameConstants.attrTable[i][9] + k2;
+        GameConstants.attrTable[i][44] = GameConstants.attrTable[i][13] + l2;
+        // Stat fields 15 and 16 are summed into i3 and i4, which go to columns 46 and 45. Fields
+        // 17 and 18 go to 48 and 47. The order is crossed, so keep the pairs as they are.
+        GameConstants.attrTable[i][46] = GameConstants.attrTable[i][15] + i3;
+        GameConstants.attrTable[i][45] = GameConstants.attrTable[i][14] + i4;
+        GameConstants.attrTable[i][48] = GameConstants.attrTable[i][17] + k3;
+        GameConstants.attrTable[i][47] = GameConstants.attrTable[i][16] + k4;
+    }
+
+    public boolean canUseTask() {
+        return true;
+    }
+
+    public void loadImages() {
+        panelImages = new Image[panelNames.length];
+        uiImages = new Image[imageNames.length];
+        arrowImages = new Image[3];
+        int i = 0;
+        try {
+            // Panel images load from /img/<name>.dat and UI images from /img/samll_<name>.dat. The
+            // path spelling has to match the resource files.
+            for (; i < panelNames.length; i++) {
+                panelImages[i] = ImageLoader.load((new StringBuffer()).append("/img/").append(panelNames[i]).append(".dat").toString());
+            }
+
+            for (int i1 = 0; i1 < imageNames.length; i1++) {
+                uiImages[i1] = ImageLoader.load((new StringBuffer()).append("/img/samll_").append(imageNames[i1]).append(".dat").toString());
+            }
+
+            arrowImages[0] = ImageLoader.load("/img/TaskWay_0.dat");
+            arrowImages[1] = ImageLoader.load("/img/TaskWay_1.dat");
+            arrowImages[2] = ImageLoader.load("/img/TaskWay_2.dat");
+            battleImages = new Image[battleNames.length];
+            for (int j = 0; j < battleNames.length; j++) {
+                battleImages[j] = ImageLoader.load((new StringBuffer()).append("/img/").append(battleNames[j]).append(".dat").toString());
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    public void loadGameData() {
+        try {
+            BinaryFile file1 = new BinaryFile("/goods/guai.bin");
+            BinaryFile file2 = new BinaryFile("/goods/sprite.bin");
+            BinaryFile file3 = new BinaryFile("/goods/shuxing");
+            ItemStats.load("/goods/daoju.bin");
+            statTable = new DataTable();
+            statTable.load(file3);
+            dataTable = new DataTable();
+            dataTable.load(file1);
+            dataTable2 = new DataTable();
+            dataTable2.load(file2);
+
+            // The bag holds 100 entries and is shown one column by five rows. The recipe book is
+            // shown one column by six rows.
+            itemBag = new ItemBag(100, 6);
+            itemBag.setGrid(1, 5, false);
+            recipeBook = new RecipeBook("/goods/hecheng.dat");
+            recipeBook.setGrid(1, 6, false);
+            // The starting items come from set 0, one of each, and the gold is then set to 22000.
+            for (int i = 0; i < GameConstants.startItemCounts[0]; i++) {
+                itemBag.addItem(GameConstants.startItems[0][i], 1);
+            }
+
+            game.gameState.itemBag.setGold(22000);
+        } catch (IOException ioexception) {
+            ioexception.printStackTrace();
+        }
+    }
+
+    public void loadTitleImages() {
+        try {
+            if (inTitleScreen) {
+                titleImages = new Image[titleImageNames.length];
+                for (int i = 0; i < titleImageNames.length; i++) {
+                    titleImages[i] = ImageLoader.load((new StringBuffer()).append("/img/").append(titleImageNames[i]).append(".dat").toString());
+                }
+            } else if (inBattle) {
+                game.battleView.load();
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    public boolean handleMenuKey(int i) {
+        // Back opens the menu on the status tab. Confirm opens it on the system tab (sub-state 7,
+        // tab index 6). Both reset the quantity to 001.
+        if (i == backKey) {
+            itemBag.selectSlot(0);
+            state = 1;
+            subState = 0;
+            sideIndex = 0;
+            cursorActive = false;
+            tensDigit = 0;
+            hundredsDigit = 0;
+            onesDigit = 1;
+            digitCursor = 2;
+            return true;
+        }
+        if (i == confirmKey) {
+            itemBag.selectSlot(0);
+            state = 1;
+            subState = 7;
+            sideIndex = 6;
+            cursorActive = false;
+            tensDigit = 0;
+            hundredsDigit = 0;
+            onesDigit = 1;
+            digitCursor = 2;
+            return true;
+        }
+        return false;
+    }
+
+    public void clearMenuKey() {
+        // Returns to the world state with the first tab selected and the cursor off.
+        state = 0;
+        sideIndex = 0;
+        cursorActive = false;
+    }
+
+    public boolean rectsOverlap(int i, int j, int k, int ii, int i1, int k1, int i2, int k2) {
+        boolean flag = false;
+        // Two rectangles given as (x, y, width, height) overlap when the distance between their
+        // centres is less than half their summed sizes on both axes. For example, boxes
+        // (0,0,10,10) and (8,0,10,10) have centres 5 and 13, 8 apart, which is less than (10+10)/2
+        // = 10, so they overlap. Integer halving rounds odd sizes down, so edge contact can differ
+        // by a pixel.
+        if (Math.abs((i + k / 2) - (i1 + i2 / 2)) < Math.abs((k + i2) / 2) && Math.abs((j + ii / 2) - (k1 + k2 / 2)) < Math.abs((ii + k2) / 2)) {
+            flag = true;
+        }
+        return flag;
+    }
+}
