@@ -1,7 +1,7 @@
-import app.data.item.info.ItemStats;
-import app.view.ScreenUtil;
-import app.view.TileMap;
-import app.view.ViewBase;
+import engine.game.item.data.ItemStats;
+import engine.map.ScreenUtil;
+import app.engine.TileMap;
+import app.engine.ViewBase;
 import javax.microedition.lcdui.Graphics;
 
 public class BattleScreen extends ViewBase {

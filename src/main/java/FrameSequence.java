@@ -1,5 +1,5 @@
-import app.core.io.BinaryFile;
-import app.core.io.ImageLoader;
+import engine.game.io.BinaryFile;
+import engine.game.io.ImageLoader;
 
 import java.io.IOException;
 

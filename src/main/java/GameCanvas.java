@@ -9,11 +9,11 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-import app.ui.text.ChatBox;
-import app.core.ImageLoader;
-import app.core.ScreenUtil;
-import app.core.TileMap;
-import app.core.ViewBase;
+import engine.ui.text.ChatBox;
+import engine.game.io.ImageLoader;
+import engine.map.ScreenUtil;
+import app.engine.TileMap;
+import app.engine.ViewBase;
 
 /**
  * Canvas that owns the state machine (init/pause, load, menu, play, shop/message), the render

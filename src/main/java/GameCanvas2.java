@@ -13,7 +13,7 @@ import engine.game.item.data.ShopStock;
 import engine.game.task.Pathfinder;
 import engine.game.task.SlotStore;
 import engine.map.ScreenUtil;
-import engine.map.TileMap;
+import app.engine.TileMap;
 import engine.ui.text.ChatBox;
 
 public class GameCanvas2 {

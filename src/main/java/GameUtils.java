@@ -283,6 +283,20 @@ public class GameUtils extends Entity {
 		g.fillRect(x - 1, y + 1, w + 2, h - 2);
 	}
 
+	static void drawFrame(Graphics g, int color, int x, int y, int w, int h,
+			Image borderTile, Image cornerTile) {
+		drawPanel(g, color, x, y, w, h, borderTile, cornerTile);
+	}
+
+	static void fillBar(Graphics g, int color, int x, int y, int w, int h) {
+		drawFrame(g, color, x, y, w, h);
+	}
+
+	static void drawNumber(Graphics g, Image img, int value, int x, int y,
+			int charW, int charH, int digitCount, boolean leftToRight) {
+		drawScore(g, img, value, x, y, charW, charH, digitCount, leftToRight);
+	}
+
 	// 画数字
 	static void drawScore(Graphics g, Image img, int value, int x, int y,
 			int charW, int charH, int digitCount, boolean leftToRight) {

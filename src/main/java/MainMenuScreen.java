@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import engine.gfx.image.ImageLoader;
+import engine.game.io.ImageLoader;
 
 public class MainMenuScreen {
   private LogoScreen introAnim;

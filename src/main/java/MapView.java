@@ -1,4 +1,4 @@
-import app.core.TileMap;
+import app.engine.TileMap;
 
 /**
  * Tile map view that scrolls to keep a target cell inside a given rectangle, moving by at most

@@ -1,4 +1,4 @@
-import app.view.ViewBase;
+import app.engine.ViewBase;
 
 public class MenuScreen extends ViewBase {
 

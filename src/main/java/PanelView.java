@@ -1,4 +1,4 @@
-import app.core.ViewBase;
+import app.engine.ViewBase;
 
 public class PanelView
   extends ViewBase

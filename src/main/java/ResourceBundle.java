@@ -3,13 +3,13 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.engine.data.SlotStore;
-import app.engine.goods.shop.ShopStock;
-import app.engine.image.ImageLoader;
+import engine.game.task.SlotStore;
+import engine.game.item.data.ShopStock;
+import engine.game.io.ImageLoader;
 import app.engine.script.ScriptHost;
 import app.engine.script.ScriptRunner;
-import app.world.TileMap;
-import app.world.ViewBase;
+import app.engine.TileMap;
+import app.engine.ViewBase;
 
 /**
  * Bridges script commands to the game: the ScriptRunner calls runCommand once per frame for the

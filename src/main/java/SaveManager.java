@@ -1,6 +1,6 @@
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
-import app.storage.slots.SlotStore;
+import engine.game.task.SlotStore;
 
 public class SaveManager {
 	GameCanvas game;
