@@ -24,70 +24,70 @@ public class ActionHandler extends ViewBase {
 	 * Applies one stored action, then always marks it complete. Any exception, such as an
 	 * out-of-range table index, is caught and printed, so the action is then left incomplete.
 	 */
-	public void runAction(int index) {
+	public void update(int index) {
 		try {
 			int width = GameCanvas.screenWidth;
 			int height = GameCanvas.screenHeight;
 			short type = actionCode(index);
 			byte param = actionParam(index);
-			byte unit = game.party.unitIndex;
-			byte facing = game.party.facing;
-			byte frame = game.party.frame;
+			byte unit = game.effectView.activeUnit;
+			byte facing = game.effectView.target;
+			byte frame = game.effectView.actionType;
 			byte count = actionCount(index);
 			if (type == 78) {
 				if (actionKind(index) == 1 && param == 0) {
-					if (!game.party.isActive(unit)) {
-						game.party.setActive(unit, true);
+					if (!game.effectView.isActive(unit)) {
+						game.effectView.setActive(unit, true);
 					}
 				} else if (actionKind(index) == 1 && param == 1) {
 					// Units 3 and up are placed from the right screen edge (originX + width) using
 					// offsets 0..2. Lower units start from originX and use offsets 3..5, nudged
 					// right by 20.
 					if (unit >= 3) {
-						game.party.addUnit(TileMap.originX() +
+						game.effectView.addEffect(TileMap.originX() +
 						        width + dxTable[facing] - 20, 
 						        TileMap.originY() + height / 2 + 
-						        dyTable[facing], game.party.unitKind(unit), 
+						        dyTable[facing], game.effectView.getKind(unit), 
 						        (byte) 0, (byte) 0, false, "", (byte) 0, 
 						        (byte) 0, frame, (short) 0);
 					} else {				
-						game.party.addUnit(TileMap.originX() + dxTable[facing + 3] +
-								20, TileMap.originY() + height / 2 +dyTable[facing + 3] + 5, game.party.
-								unitKind(unit), (byte) 0, (byte) 0, true, "", (byte) 0, 
+						game.effectView.addEffect(TileMap.originX() + dxTable[facing + 3] +
+								20, TileMap.originY() + height / 2 +dyTable[facing + 3] + 5, game.effectView.
+								getKind(unit), (byte) 0, (byte) 0, true, "", (byte) 0, 
 								(byte) 0, frame, (short) 0);
 					}
 					
 				} else if (actionKind(index) == 1 && param == 2) {
 					// Param 2 does the same as param 0. It only makes the current unit active and
 					// adds nothing.
-					if (!game.party.isActive(unit)) {
-						game.party.setActive(unit, true);
+					if (!game.effectView.isActive(unit)) {
+						game.effectView.setActive(unit, true);
 					}
 				} else if (actionKind(index) == 1 && param == 3) {
 					// Param 3 indexes the tables by unit instead of facing, so unit must be below
 					// 6. The sides are swapped compared with param 1: units 3 and up start at
 					// originX and lower units at originX + width.
 					if ( unit >= 3) {
-						game.party.addUnit(TileMap.originX() +
+						game.effectView.addEffect(TileMap.originX() +
 						        dxTable[unit], TileMap.originY() + height / 2 + 
-						        dyTable[unit], game.party.unitKind(unit), (byte) 0, 
+						        dyTable[unit], game.effectView.getKind(unit), (byte) 0, 
 						        (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, 
 						        (short) 0);
 					} else {				
-						game.party.addUnit(TileMap.originX() + width + dxTable[unit], 
-							TileMap.originY() + height / 2 + dyTable[unit], game.party.unitKind(unit), 
+						game.effectView.addEffect(TileMap.originX() + width + dxTable[unit], 
+							TileMap.originY() + height / 2 + dyTable[unit], game.effectView.getKind(unit), 
 							(byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 0, 
 							(short) 0);
 					} 
-					game.party.needsRedraw = true;
+					game.effectView.ready = true;
 				}
 			} else {
 				// For any other code, a positive count resets the whole party.
 				if (count > 0) {
-                    game.party.reset();
+                    game.effectView.clear();
 				}
 			}
-			completeAction(index);
+			updateAnimation(index);
 		} catch (Exception e) {
 			System.out.println("扇子错误");
 		}
@@ -99,14 +99,14 @@ public class ActionHandler extends ViewBase {
      * the same index does nothing. Code 78 with param 0 or 2 queues a follow-up code 78 entry with
      * param 1 or 3, which runAction then turns into an added unit.
      */
-    public  void applyEffect(int index) {
+    public  void onKey(int index) {
     	int width = GameCanvas.screenWidth;
 		int height = GameCanvas.screenHeight;
 		short type = actionCode(index); 
 		byte param = actionParam(index);
-		byte unit = game.party.unitIndex;
-		byte facing = game.party.facing;
-		byte frame = game.party.frame;
+		byte unit = game.effectView.activeUnit;
+		byte facing = game.effectView.target;
+		byte frame = game.effectView.actionType;
 		if (type == 78 && !isDone(index)) {  
 			setDone(index, true);
 			if (param == 0) {
@@ -138,38 +138,38 @@ public class ActionHandler extends ViewBase {
         // action codes 79..95: mark done; with param 10 some codes chain the next code for the slots 3..5
         if(type == 79 && !isDone(index)) {
         	setDone(index, true);
-        	game.party.needsRedraw = true;
+        	game.effectView.ready = true;
         } else if (type == 80 && !isDone(index)) {
         	setDone(index, true);
-        	game.party.needsRedraw = true;
+        	game.effectView.ready = true;
         } else if (type == 81 && !isDone(index)) {
         	setDone(index, true);
-        	game.party.needsRedraw = true;
+        	game.effectView.ready = true;
         } else if(type == 82 && !isDone(index)) {
         	setDone(index, true);
-        	game.party.needsRedraw = true;
+        	game.effectView.ready = true;
         } else if(type == 83 && !isDone(index)) {
         	// Param 10 walks slots 3..5 and queues code 84 for each filled one. Code 84 queues 88
         	// and 88 queues 92, so the chain is 83, 84, 88, 92. Code 83 queues on the menu layer;
         	// the later steps queue on this view.
         	if (param == 10) {
             	for (int i = 0; i < 3; i++) {
-                	if (game.party.slots[i+3] != 0) {
-                		game.gameState.menuLayer.queueAction(game.party.unitId(i+3), 
-            				game.party.unitLevel(i+3), (short) 84, (byte) 10, (byte) 0, false, 
+                	if (game.effectView.hp[i+3] != 0) {
+                		game.gameState.menuLayer.queueAction(game.effectView.getX(i+3), 
+            				game.effectView.getY(i+3), (short) 84, (byte) 10, (byte) 0, false, 
             				    "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 	}
             	}
             	setDone(index, true);
         	} else {
         		setDone(index, true);
-        		game.party.needsRedraw = true;
+        		game.effectView.ready = true;
         	}
         } else if(type == 84 && !isDone(index)) {
 	        if (param == 10) {
 	        	for (int i = 0; i < 3; i++) {
-	            	if (game.party.slots[i + 3] != 0) {
-			            queueAction(game.party.unitId(i + 3), game.party.unitLevel(i + 3),
+	            	if (game.effectView.hp[i + 3] != 0) {
+			            queueAction(game.effectView.getX(i + 3), game.effectView.getY(i + 3),
 			            		(short) 88, (byte) 10, (byte) 0, false, 
 			                    "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 	            	}	
@@ -177,22 +177,22 @@ public class ActionHandler extends ViewBase {
 	        	setDone(index, true);
 	        } else {
 	        	setDone(index, true);
-	        	game.party.needsRedraw = true;
+	        	game.effectView.ready = true;
 	        }
         } else if(type == 85 && !isDone(index)) {
         	setDone(index, true);
-        	game.party.needsRedraw = true;
+        	game.effectView.ready = true;
         } else if(type == 86 && !isDone(index)) {
         	setDone(index, true);
-        	game.party.needsRedraw = true;
+        	game.effectView.ready = true;
         } else if(type == 87 && !isDone(index)) {
         	setDone(index, true);
-        	game.party.needsRedraw = true;
+        	game.effectView.ready = true;
         } else if(type == 88 && !isDone(index)) {
 	        if (param == 10) {
 	        	for (int i = 0; i < 3; i++) {
-	            	if (game.party.slots[i + 3] != 0) {
-			            queueAction(game.party.unitId(i + 3), game.party.unitLevel(i + 3),
+	            	if (game.effectView.hp[i + 3] != 0) {
+			            queueAction(game.effectView.getX(i + 3), game.effectView.getY(i + 3),
 			            		(short) 92, (byte) 10, (byte) 0, false, 
 			                    "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 	            	}	
@@ -200,42 +200,42 @@ public class ActionHandler extends ViewBase {
 	        	setDone(index, true);
 	        } else {
 	        	setDone(index, true);
-	        	game.party.needsRedraw = true;
+	        	game.effectView.ready = true;
 	        }
         } else if(type == 89 && !isDone(index)) {
         	setDone(index, true);
-        	game.party.needsRedraw = true;
+        	game.effectView.ready = true;
         } else if(type == 90 && !isDone(index)) {
         	setDone(index, true);
-        	game.party.needsRedraw = true;
+        	game.effectView.ready = true;
         } else if(type == 91 && !isDone(index)) {
         	setDone(index, true);
-        	game.party.needsRedraw = true;
+        	game.effectView.ready = true;
         } else if(type == 92 && !isDone(index)) {
         	if (param == 10) {
 	            // Code 92 closes the chain. It clears slots 3..5 and their stat 4 only when
 	            // formationChanged is set, and it resets that flag so the clearing happens once.
-	            if (game.party.formationChanged) {
-	            	game.party.formationChanged = false;
+	            if (game.effectView.massAttack) {
+	            	game.effectView.massAttack = false;
 	            	for (int i = 0; i< 3; i++) {
-	            		if (game.party.slots[i + 3] != 0) {
-	            			game.party.slots[i + 3] = 0;
-	            			game.party.setStat(i + 3, 4, 0);
+	            		if (game.effectView.hp[i + 3] != 0) {
+	            			game.effectView.hp[i + 3] = 0;
+	            			game.effectView.setStatus(i + 3, 4, 0);
 	            		}
 	            	}
-	            	game.party.needsRedraw = true;
+	            	game.effectView.ready = true;
 	            }
             	setDone(index, true);
         	} else {
         		setDone(index, true);
-            	game.party.needsRedraw = true;
+            	game.effectView.ready = true;
         	}
         } else if(type == 93 && !isDone(index)){
         	// Codes 93 and 95 mark done without asking for a redraw.
         	setDone(index, true);
         } else if(type == 94 && !isDone(index)) {
         	setDone(index, true);
-        	game.party.needsRedraw = true;
+        	game.effectView.ready = true;
         } else if(type == 95 && !isDone(index)) {
         	setDone(index, true);
         }

@@ -28,7 +28,7 @@ public class BattleInit {
     public void resetState() {
         canvas.paused = true;
         GameConstants.counter = 3;
-        GameConstants.counterAlt = 3;
+        GameConstants.partySize = 3;
         GameConstants.active[0] = 1;
         GameConstants.active[2] = 2;
         GameConstants.active[3] = 2;
@@ -44,7 +44,7 @@ public class BattleInit {
         GameConstants.attrTable[4][50] = (GameConstants.attrTable[3][50] = (GameConstants.attrTable[2][50] =
                 (GameConstants.attrTable[2][2] = (GameConstants.attrTable[2][3] = (GameConstants.attrTable[4][2] =
                 (GameConstants.attrTable[4][3] = (GameConstants.attrTable[3][2] = (GameConstants.attrTable[3][3] = 900))))))));
-        canvas.itemBag.reset();
+        canvas.itemBag.clear();
         // This loop overwrites expTable[2][0..2] with 185, 186 and 187, which replaces the 190-192
         // set just above. Row 2 ends up as 185 to 196.
         for (int i = 0; i < 12; i++) {
@@ -59,7 +59,7 @@ public class BattleInit {
 
     private void initDefaults() {
         GameConstants.counter = 1;
-        GameConstants.counterAlt = 1;
+        GameConstants.partySize = 1;
         for (int i = 0; i < 7; i++) {
             if (i == 0) {
                 GameConstants.active[i] = 2;

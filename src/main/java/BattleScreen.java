@@ -177,8 +177,8 @@ public class BattleScreen extends ViewBase {
 					game.gameState.itemBag.addItem(items[k][0], items[k][1]);
 				}
 			}
-			game.gameState.endBattle();
-			game.gameState.savedMusicEnabled = game.musicEnabled;
+			game.gameState.returnToTitle();
+			game.gameState.resumeFlag = game.musicEnabled;
 			game.musicEnabled = false;
 			game.musicFile = "run.mid";
 
@@ -402,7 +402,7 @@ public class BattleScreen extends ViewBase {
 					}
 				} else if ((state == stateSkill) || (state == stateEnd)) {
 					game.textRenderer.reset();
-					game.gameState.itemBag.moveUp(game.gameState.itemBag.columns);
+					game.gameState.itemBag.moveUp(game.gameState.itemBag.cols);
 				} else if (state == 9) {
 					if (target > 0)
 						target--;
@@ -434,7 +434,7 @@ public class BattleScreen extends ViewBase {
 					}
 				} else if ((state == stateSkill) | (state == stateEnd)) {
 					game.textRenderer.reset();
-					game.gameState.itemBag.moveDown(game.gameState.itemBag.columns);
+					game.gameState.itemBag.moveDown(game.gameState.itemBag.cols);
 				} else if (state == 9) {
 					if (target < GameConstants.partySize - 1)
 						target++;
@@ -463,7 +463,7 @@ public class BattleScreen extends ViewBase {
 						command = 1;
 					game.gameState.menuLayer.setStatus(0, command, 0);
 				}
-			} else if (key == game.gameState.keyConfirm || key == 53 || key == 8) {
+			} else if (key == game.gameState.confirmKey || key == 53 || key == 8) {
 				if (state == 2) {
 					if (command == 1)
 						enterAttackSelect();
@@ -513,8 +513,8 @@ public class BattleScreen extends ViewBase {
 							if (roll < 4) {
 								escaped = true;
 								saveUnitStats();
-								game.gameState.endBattle();
-								game.gameState.savedMusicEnabled = game.musicEnabled;
+								game.gameState.returnToTitle();
+								game.gameState.resumeFlag = game.musicEnabled;
 								game.musicEnabled = false;
 								game.musicFile = "run.mid";
 							} else {
@@ -702,11 +702,11 @@ public class BattleScreen extends ViewBase {
 					grantRewards();
 				} else if (state == stateVictory) {
 					game.textRenderer.reset();
-					game.spriteCache.release();
+					game.musicBox.reset();
 					game.gameState.menuLayer.clearSprites();
 					game.beginTransition((byte) 2);
 				}
-			} else if (key == game.gameState.keyBack) {
+			} else if (key == game.gameState.backKey) {
 				// In boss battles and on the defeat screen the back key never returns to the
 				// command menu.
 				if (state == stateVictory || game.gameState.bossBattle)
@@ -731,7 +731,7 @@ public class BattleScreen extends ViewBase {
 		int redMax5 = (redBarWidth2 * 1000) / hp2;
 		int redMax6 = (redMax4 * 1000) / redBarWidth1;
 		g.drawImage(game.gameState.battleImages[0], 0, 0, 0);
-		paintLayer(g, game.musicBox, true);
+		draw(g, game.musicBox, true);
 		game.musicBox.paint(g);
 		g.setColor(0x8E0808);
 		g.fillRect(133, 267, 72, 25);
@@ -793,9 +793,9 @@ public class BattleScreen extends ViewBase {
 			break;
 
 		case 1:
-			if (game.gameState.savedMusicEnabled) {
+			if (game.gameState.resumeFlag) {
 				game.musicEnabled = true;
-				game.gameState.savedMusicEnabled = false;
+				game.gameState.resumeFlag = false;
 			}
 
 			if (game.gameState.paused)
@@ -894,7 +894,7 @@ public class BattleScreen extends ViewBase {
 			g.setColor(0x000000ff);
 			game.gameState.drawCursor(g, game.gameState.uiImages[15],  screenWidth / 2 - 57, 32 + scrollX * 30, 100, game.gameState.frameCounter / 2 % 2);
 
-			game.textRenderer.paintScrolling(g, 30, screenHeight - 90, -2, 5, true);
+			game.textRenderer.drawBox(g, 30, screenHeight - 90, -2, 5, true);
 			break;
 		}
 		case 7:
@@ -918,23 +918,23 @@ public class BattleScreen extends ViewBase {
 
 				game.textRenderer.setText(ItemStats.getText(description, 1) + ":" + ItemStats.getText(description, 2), 165, 75, false, 0, 0x00ffffff);
 				for (int row = 0; row < game.gameState.itemBag.rows; row++) {
-					for (int index = 0; index < game.gameState.itemBag.columns; index++) {
-						int item = game.gameState.itemBag.getItemAt(index, row);
+					for (int index = 0; index < game.gameState.itemBag.cols; index++) {
+						int item = game.gameState.itemBag.itemAt(index, row);
 						if (item >= 0) {
 							g.setColor(0x00ffffff);
 							g.drawString(ItemStats.getText(item, 1), 100, 37 + row * 35, 17);
 
-							GameUtils.drawScore(g, game.gameState.uiImages[14], game.gameState.itemBag.getAmountAt(index, row), 160, 42 + row * 35, 6, 7, 2, false);
+							GameUtils.drawScore(g, game.gameState.uiImages[14], game.gameState.itemBag.countAt(index, row), 160, 42 + row * 35, 6, 7, 2, false);
 						}
 
-						if ((game.gameState.itemBag.getCursorColumn() == index) && (game.gameState.itemBag.getCursorRow() == row)) {
+						if ((game.gameState.itemBag.cursorX() == index) && (game.gameState.itemBag.cursorY() == row)) {
 							g.setColor(0x000000ff);
 							game.gameState.drawCursor(g, game.gameState.uiImages[15],screenWidth / 2 - 80, 38 + row * 35, 105, game.gameState.frameCounter / 2 % 2);
 						}
 					}
 				}
 			}
-			game.textRenderer.paintScrolling(g, 30, screenHeight - 90, -2, 5, true);
+			game.textRenderer.drawBox(g, 30, screenHeight - 90, -2, 5, true);
 			break;
 		}
 		case 9:
@@ -993,7 +993,7 @@ public class BattleScreen extends ViewBase {
 		if (type == 1)
 			mash = game.gameState.itemBag.getSelectedItem();
 		else if (type == 2)
-			mash = GameConstants.expTable[activeUnit][skillIndex];
+			mash = GameConstants.expTable[partyIndex[activeUnit]][skillIndex];
 		int value = ItemStats.getValue(mash, 7);
 		int range = ItemStats.getValue(mash, 8);
 		int pbody = hp[target];
@@ -1297,7 +1297,7 @@ public class BattleScreen extends ViewBase {
 		}
 	}
 
-	public void updateUnit(int k) {
+	public void update(int k) {
 		int screenWidth = game.screenWidth;
 		int screenHeight = game.screenHeight;
 		updateAnimation(k);
@@ -1308,10 +1308,10 @@ public class BattleScreen extends ViewBase {
 		if ((hp[k] <= 0) && (getStatus(k) != 4) && (getStatus(k) != 3)) {
 			setStatus(k, 3, 0);
 		}
-		finishUpdate(k);
+		updateAnimation(k);
 	}
 
-	public void updateUnitStatus(int k) {
+	public void onKey(int k) {
 		int screenWidth = game.screenWidth;
 		int screenHeight = game.screenHeight;
 		updateAnimation(k);
@@ -1443,7 +1443,7 @@ public class BattleScreen extends ViewBase {
 		// is used.
 		for (int k = 0; k < 41; k++) {
 
-			if (game.gameState.mapId == game.gameState.dataTable.getInt(k, 0)) {
+			if (game.gameState.sceneId == game.gameState.dataTable.getInt(k, 0)) {
 				level = k;
 				break;
 			}
@@ -1508,10 +1508,10 @@ public class BattleScreen extends ViewBase {
 			resist[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 11);
 			dodge[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 12);
 
-			// gold is scaled by expRate and exp by stoneRate. Later, exp goes to money and gold to
+			// gold is scaled by choiceC and exp by choiceD. Later, exp goes to money and gold to
 			// the survivors' column 11.
-			gold += game.gameState.dataTable2.getInt(petCode, 13) * game.gameState.expRate;
-			exp += game.gameState.dataTable2.getInt(petCode, 14) * game.gameState.stoneRate;
+			gold += game.gameState.dataTable2.getInt(petCode, 13) * game.gameState.choiceC;
+			exp += game.gameState.dataTable2.getInt(petCode, 14) * game.gameState.choiceD;
 			int enemyItemType = game.gameState.dataTable2.getInt(petCode, 15);
 			// Each enemy adds drop rows at the running index difficulty: the first row is id 40
 			// with a 2-in-20 chance, and later rows come from column pairs (id, percent) starting
@@ -1720,7 +1720,7 @@ public class BattleScreen extends ViewBase {
 			ScreenUtil.releaseSprite(drawIndex + k);
 		}
 		command = 1;
-		game.spriteCache.release();
+		game.musicBox.reset();
 		clearSprites();
 		game.gameState.menuLayer.clearSprites();
 		game.gameState.inBattle = false;

@@ -119,8 +119,9 @@ public class GameCanvas
     screenHeight = getHeight();
     random = new Random();
     this.textRenderer = new ChatBox(defaultFont, 0, 0);
-    ChatBox.setSource(GameCanvas2.dialogTable);
+    ChatBox.setSource(GameCanvas2.TEXT_COLORS);
     this.resources = new ResourceBundle(this);
+    this.settings = new Settings();
     initViews();
     // Starts in the loading state with target 2, so the main menu is entered on the first run-loop
     // frames.
@@ -163,7 +164,7 @@ public class GameCanvas
   }
   
   /**
-   * gameState.freeResources runs after the views are nulled, so it must not touch those fields.
+   * gameState.release runs after the views are nulled, so it must not touch those fields.
    */
   public void dispose()
   {
@@ -175,8 +176,8 @@ public class GameCanvas
     this.effectView.freeImages();
     // scroller is created only by initGame, so this needs a prior game entry.
     this.scroller.release();
-    this.musicBox.release();
-    TileMap.release();
+    this.musicBox.clear();
+    TileMap.dispose();
     this.mapView = null;
     this.spriteView = null;
     this.hudView = null;
@@ -185,7 +186,7 @@ public class GameCanvas
     this.musicBox = null;
     this.scroller = null;
     backImage = null;
-    this.gameState.freeResources();
+    this.gameState.release();
     ScreenUtil.release();
   }
   
@@ -521,6 +522,7 @@ public class GameCanvas
     switch (state)
     {
     case 3: 
+      applyShake(graphics);
       this.gameState.paint(graphics);
       break;
     case 2: 
@@ -533,14 +535,25 @@ public class GameCanvas
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         return;
       }
-      this.gameState.drawProgressBar(graphics, progress, progressMax);
+      this.gameState.drawBattleMeter(graphics, progress, progressMax);
       break;
     case 4: 
-      this.gameState.drawShopPanel(graphics);
+      this.gameState.drawLoadScreen(graphics);
       break;
     case 0: 
       drawPause(graphics);
       break;
+    }
+  }
+  
+  /** Clears the frame to the ground colour, or to the background image when one is set. */
+  public void drawBackground(Graphics graphics)
+  {
+    graphics.setClip(0, 0, screenWidth, screenHeight);
+    graphics.setColor(0x3a5a2a);
+    graphics.fillRect(0, 0, screenWidth, screenHeight);
+    if (this.background != null) {
+      graphics.drawImage(this.background, 0, 0, 0);
     }
   }
   
@@ -591,7 +604,7 @@ public class GameCanvas
       this.menu.onKeyIgnored(key);
       break;
     case 4: 
-      this.gameState.handleMessageKeyRelease(key);
+      this.gameState.onKeyIgnored(key);
     }
   }
   
@@ -614,10 +627,10 @@ public class GameCanvas
       }
       break;
     case 3: 
-      this.gameState.handlePointerPress(x, y);
+      this.gameState.onUnusedPress(x, y);
       break;
     case 4: 
-      this.gameState.handleMessagePointerPress(x, y);
+      this.gameState.onUnusedDrag(x, y);
     }
   }
   
@@ -626,10 +639,10 @@ public class GameCanvas
     switch (state)
     {
     case 3: 
-      this.gameState.handlePointerRelease(x, y);
+      this.gameState.onUnusedRelease(x, y);
       break;
     case 4: 
-      this.gameState.handleMessagePointerRelease(x, y);
+      this.gameState.onUnusedAxis(x, y);
     }
   }
   
@@ -874,12 +887,12 @@ public class GameCanvas
    */
   public boolean handleBack(int key)
   {
-    switch (this.settings.mode)
+    switch (this.settings.step)
     {
     case 1: 
       if (key == -6)
       {
-        this.settings.mode = this.settings.previousMode;
+        this.settings.step = this.settings.confirmStep;
         return false;
       }
       if (key == -7) {
@@ -899,7 +912,7 @@ public class GameCanvas
       }
       if (key == -7)
       {
-        this.settings.onLoad();
+        this.settings.cancel();
         return true;
       }
       break;

@@ -14,6 +14,7 @@ import engine.game.task.Pathfinder;
 import engine.game.task.SlotStore;
 import engine.map.ScreenUtil;
 import app.engine.TileMap;
+import app.engine.ViewBase;
 import engine.ui.text.ChatBox;
 
 public class GameCanvas2 {
@@ -36,7 +37,7 @@ public class GameCanvas2 {
     DataTable dataTable2;
     DataTable dataTable3;
     //属性表
-    DataTable statTable;
+    DataTable statSource;
 
     Pathfinder pathfinder;
     SaveManager dialogLayer;
@@ -219,7 +220,7 @@ public class GameCanvas2 {
     public final byte maxTicks;
     public final byte slotCount;
     public boolean inputLocked;
-    public boolean eventLocked;
+    public boolean keyHandled;
     public boolean stageEventFlag;
     public boolean cameraLocked;
     public boolean loaded;
@@ -237,8 +238,20 @@ public class GameCanvas2 {
     public byte subChoice;
     public byte softKeyPhase;
     public byte pendingItem;
+    public Audio audio;
+    /** Track number (Audio.TRACKS) played by the sell screen, script command 50. */
+    public int shopMusic = 0;
     boolean skipInput;
     boolean cameraCentered;
+    boolean compactSave;
+    boolean paused;
+    boolean bossBattle;
+    boolean storyBattle;
+    boolean bigLayout;
+    boolean cutscene;
+    boolean playerHidden;
+    boolean weatherOn;
+    boolean statsDirty;
 
     public GameCanvas2(GameCanvas game) {
         maxTicks = 100;
@@ -250,6 +263,7 @@ public class GameCanvas2 {
         choiceD = 1;
         pendingItem = 0;
         this.game = game;
+        audio = new Audio(game);
     }
 
     public void release() {
@@ -326,7 +340,7 @@ public class GameCanvas2 {
             }
             dialogLayer.loadSettings(2);
             // The player is placed at startX and startY tiles, converted to pixels with TILE_SIZE.
-            game.mapView.spawn(0, startX * GameUtils.TILE_SIZE, startY * GameUtils.TILE_SIZE, (short) 0, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+            game.mapView.addSprite(0, startX * GameUtils.TILE_SIZE, startY * GameUtils.TILE_SIZE, (short) 0, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
             // Derived stats are rebuilt for each party row once the equipment has been loaded.
             for (int i = 0; i < GameConstants.counter; i++) {
                 recomputeStats(0 + i);
@@ -338,7 +352,7 @@ public class GameCanvas2 {
 
     public void leaveStage() {
         seenFlags = null;
-        statTable = null;
+        statSource = null;
         dataTable = null;
         dataTable2 = null;
         dataTable3 = null;
@@ -356,7 +370,7 @@ public class GameCanvas2 {
         stagePauseFlag = false;
         stageExtraFlag = false;
         SlotStore.clear();
-        game.script.scenePlayer.reset();
+        game.resources.display.reset();
         titleCursor = 0;
     }
 
@@ -367,7 +381,7 @@ public class GameCanvas2 {
             if (recenter) {
                 dialogLayer.loadGame(0);
             }
-            TileMap.setCamera(0, 0);
+            TileMap.setView(0, 0);
             game.advanceProgress();
             game.scroller.moveTo((short) sceneId, seenFlags[sceneId], true);
             if (!recenter) {
@@ -376,8 +390,8 @@ public class GameCanvas2 {
                 recenter = false;
                 int i = startX * GameUtils.TILE_SIZE;
                 int j = startY * GameUtils.TILE_SIZE;
-                game.mapView.setPosX(0, i);
-                game.mapView.setPosY(0, j);
+                game.mapView.setX(0, i);
+                game.mapView.setY(0, j);
             }
             // The camera is centred on the player's tile after positioning.
             game.scroller.centerOn(game.mapView.getPosX(0) / GameUtils.TILE_SIZE, game.mapView.getPosY(0) / GameUtils.TILE_SIZE, GameUtils.TILE_SIZE);
@@ -397,6 +411,22 @@ public class GameCanvas2 {
         startFadeOut();
     }
 
+    public void loadScene() {
+        game.scroller.moveTo((short) sceneId, seenFlags[sceneId], true);
+    }
+
+    // Camera target for kinds other than the player (kind 0, MapView.updateCell): a unit of the
+    // panel view (kind 1) or of the sprite view (kind 2).
+    public void locateTarget(byte kind, int index) {
+        ViewBase view = kind == 1 ? (ViewBase) game.panelView : game.spriteView;
+        game.scroller.mapX = view.getX(index) - TileMap.originX();
+        game.scroller.mapY = view.getY(index) - TileMap.originY();
+        game.scroller.mapWidth = 1;
+        game.scroller.mapHeight = 1;
+        game.scroller.cellWidth = (byte) GameUtils.abs(view.getMoveX(index));
+        game.scroller.cellHeight = (byte) GameUtils.abs(view.getMoveY(index));
+    }
+
     public void resetCounters() {
         game.mapView.spareTimer = 0;
         game.mapView.spawnCount = 0;
@@ -411,31 +441,31 @@ public class GameCanvas2 {
         // Each stage and scene pair here starts a plot or an ending. Pairs with empty bodies do
         // nothing.
         if (stageId == 0 && sceneId == 8) {
-            game.script.loadPlot("t_plot0");
-            game.script.runScene("scene0");
+            game.resources.loadScript("t_plot0");
+            game.resources.runScriptText("scene0");
         } else if (stageId == 6 && sceneId == 8) {
-            game.script.runScene("End");
+            game.resources.runScriptText("End");
         } else if (stageId == 7 && sceneId == 2) {
-            game.script.loadPlot("t_plot2");
-            game.script.runScene("scene2");
+            game.resources.loadScript("t_plot2");
+            game.resources.runScriptText("scene2");
         } else if (stageId == 33 && sceneId == 39) {
-            game.script.runScene("End");
+            game.resources.runScriptText("End");
         } else if (stageId == 34 && sceneId == 14) {
         } else if (stageId == 41 && sceneId == 72) {
-            game.script.runScene("End");
+            game.resources.runScriptText("End");
         } else if (stageId == 43 && sceneId == 14) {
         } else if (stageId == 51 && sceneId == 55) {
-            game.script.runScene("End");
+            game.resources.runScriptText("End");
         } else if (stageId == 57 && sceneId == 64) {
-            game.script.runScene("End");
+            game.resources.runScriptText("End");
         } else if (stageId == 61 && sceneId == 72) {
-            game.script.runScene("End");
+            game.resources.runScriptText("End");
         } else if (stageId == 64 && sceneId == 39) {
-            game.script.runScene("End");
+            game.resources.runScriptText("End");
         } else if (stageId == 75 && sceneId == 92) {
-            game.script.runScene("End");
+            game.resources.runScriptText("End");
         } else if (stageId == 79 && sceneId == 42) {
-            game.script.runScene("End");
+            game.resources.runScriptText("End");
         }
     }
 
@@ -753,7 +783,7 @@ public class GameCanvas2 {
         switch (softKeyPhase) {
             case 0:
                 game.textRenderer.setText(game.settings.getText(subChoice), screenW - 10, screenH - 20, false, 0, 0xffffff);
-                game.textRenderer.drawAt(g, 10, 10);
+                game.textRenderer.paint(g, 10, 10);
                 g.drawString("确定", 0, screenH, 36);
                 g.drawString("返回", screenW, screenH, 40);
                 break;
@@ -786,13 +816,25 @@ public class GameCanvas2 {
         if (!cameraLocked) {
             game.scroller.scrollToTarget(0, 0, game.screenWidth / 2, game.screenHeight / 2, 1, 1);
         }
+        // Standing in an exit area: type 0 opens the world map on this scene's place, type 1 loads
+        // area [7] of scene [6].
+        short exit[] = TileMap.exitAt(game.mapView.getPosX(0), game.mapView.getPosY(0));
+        if (exit != null) {
+            selectTitleByCode(exit[5], sceneId);
+            inTitleScreen = exit[5] == 0;
+            if (!inTitleScreen) {
+                sceneId = (byte) exit[6];
+                entryIndex = (byte) exit[7];
+            }
+            startFadeToMenu();
+        }
         game.hudView.draw(g, game.musicBox, false);
         game.panelView.draw(g, game.musicBox, true);
         // The player sprite is drawn under the scene layers when standing still and not facing
         // directions 18 or 19. Otherwise it is drawn later as an overlay. The two conditions are
         // opposites, so it is drawn exactly once.
         if (game.mapView.moveState == 0 && game.mapView.getDir(0) != 18 && game.mapView.getDir(0) != 19) {
-            game.mapView.drawSprite(g, game.musicBox, true);
+            game.mapView.draw(g, game.musicBox, true);
         }
         MapView.drawScene(g);
         // blackScreen covers the map but stays under the script layers, so script text still
@@ -801,13 +843,13 @@ public class GameCanvas2 {
             g.setColor(0);
             g.fillRect(0, 0, game.screenWidth, game.screenHeight);
         }
-        game.script.drawLayer(g);
-        game.script.drawFront(g);
+        game.resources.paint(g);
+        game.resources.paintSay(g);
         game.musicBox.draw(g);
         game.spriteView.draw(g);
         game.musicBox.drawOverlay(g);
         if (game.mapView.moveState == 1 || game.mapView.getDir(0) == 18 || game.mapView.getDir(0) == 19) {
-            game.mapView.drawOverlaySprite(g);
+            game.mapView.draw(g);
         }
         g.setColor(255, 0, 0);
         drawPlayerSprite(g);
@@ -820,7 +862,7 @@ public class GameCanvas2 {
 
     //任务指引箭头
     private void drawPlayerSprite(Graphics g) {
-        if (pathfinder.enabled && !ScriptEngine.busy && !eventLocked) {
+        if (pathfinder.enabled && !ResourceBundle.busy && !keyHandled) {
             // The player position is converted to tiles here. For kinds -1 and -2 the target is a
             // tile from the pathfinder. Otherwise the target is the centre of the map area for
             // that kind, rounded up. For example, an area at x 10 with width 3 gives 10 + 2 = 12.
@@ -837,7 +879,7 @@ public class GameCanvas2 {
                     break;
 
                 default:
-                    short ai[] = TileMap.tileInfo((byte) kind);
+                    short ai[] = TileMap.getInfo((byte) kind);
                     sy = ai[1] + (ai[3] + 1) / 2;
                     sx = ai[0] + (ai[2] + 1) / 2;
                     break;
@@ -875,7 +917,7 @@ public class GameCanvas2 {
                     break;
 
                 case 4:
-                    g.drawRegion(arrowImages[0], 0, 0, arrowImages[2].getWidth(), arrowImages[2].getHeight(), 1, i1 - arrowImages[0].getWidth() / 2, l + i2 + j1 - arrowImages[0].getHeight(), 0);
+                    g.drawRegion(arrowImages[0], 0, 0, arrowImages[0].getWidth(), arrowImages[0].getHeight(), 1, i1 - arrowImages[0].getWidth() / 2, l + i2 + j1 - arrowImages[0].getHeight(), 0);
                     break;
 
                 case 5:
@@ -1581,7 +1623,7 @@ public class GameCanvas2 {
         if (subDialog) {
             GameUtils.drawFrame(g, 12034702, k / 2 - 120, 0, k, l, panelImages[1], panelImages[0]);
             game.textRenderer.setText(GameConstants.slotNames[menuCursor], k - 30, l - 20, false, 0, 0xffffff);
-            game.textRenderer.drawAt(g, 20, 20);
+            game.textRenderer.paint(g, 20, 20);
         }
     }
 
@@ -1611,7 +1653,7 @@ public class GameCanvas2 {
                 ScreenUtil.drawLabel(g, TileMap.originX() + 145, TileMap.originY() + 78 + j2 * 30, (short) 500, GameConstants.skillIds[49], false);
             }
             // An active value of 2 means the member is fighting and 1 means waiting.
-            // GameConstants.fightingCount tracks how many hold 2.
+            // GameConstants.partySize tracks how many hold 2.
             if (GameConstants.active[p[j2]] == 2) {
                 ScreenUtil.drawLabel(g, TileMap.originX() + 110, TileMap.originY() + 78 + j2 * 30, (short) 500, GameConstants.skillIds[47], false);
             } else if (GameConstants.active[p[j2]] == 1) {
@@ -1673,15 +1715,15 @@ public class GameCanvas2 {
             int j = l - 64;
             GameUtils.drawFrame(g, 12034702, k / 2 - i / 2, l / 2 - j / 2, i, j, uiImages[11], uiImages[10]);
             g.setColor(0xffffff);
-            game.textRenderer.setText(HelpText.text, i - 30, j - 30, false, 0, 0xffffff);
-            game.textRenderer.drawAt(g, k / 2 - i / 2 + 20, l / 2 - j / 2 + 20);
+            game.textRenderer.setText(MainMenuScreen.helpText, i - 30, j - 30, false, 0, 0xffffff);
+            game.textRenderer.paint(g, k / 2 - i / 2 + 20, l / 2 - j / 2 + 20);
             g.setColor(0);
             // The paging arrows show only when another page exists in that direction.
             if (game.textRenderer.getPage() < game.textRenderer.getPageCount()) {
-                ChatBox.drawArrowUp(g, k / 2 - 5, l / 2 - j / 2 + j - 10 + frameCounter / 2 % 2, 0xffffff, 0, 5);
+                ChatBox.drawDownArrow(g, k / 2 - 5, l / 2 - j / 2 + j - 10 + frameCounter / 2 % 2, 0xffffff, 0, 5);
             }
             if (game.textRenderer.getPage() > 1) {
-                ChatBox.drawArrowDown(g, k / 2 - 5, l / 2 - j / 2 + j - 20 + frameCounter / 2 % 2, 0xffffff, 0, 5);
+                ChatBox.drawUpArrow(g, k / 2 - 5, l / 2 - j / 2 + j - 20 + frameCounter / 2 % 2, 0xffffff, 0, 5);
             }
             drawButtons(g, 2);
         } else if (dialogPanel) {
@@ -1689,9 +1731,9 @@ public class GameCanvas2 {
             int j = l - 64;
             GameUtils.drawFrame(g, 12034702, k / 2 - i / 2, l / 2 - j / 2, i, j, uiImages[11], uiImages[10]);
             g.setColor(0xffffff);
-            // uiImages 26 and 25 show the on and off states of GameCanvas.settingOn, which this
+            // uiImages 26 and 25 show the on and off states of GameCanvas.musicEnabled, which this
             // panel toggles.
-            if (GameCanvas.settingOn) {
+            if (GameCanvas.musicEnabled) {
                 g.drawImage(uiImages[26], k / 2, l / 2, 3);
             } else {
                 g.drawImage(uiImages[25], k / 2, l / 2, 3);
@@ -1710,10 +1752,10 @@ public class GameCanvas2 {
 
     //按键按下
     public void handleKey(int key) {
-        game.script.handleKey(key);
+        game.resources.handleKey(key);
         // Script key handling always runs first. Game input is then dropped while input or events
         // are locked, or while a save is in progress.
-        if (!inputLocked && !eventLocked && !skipInput) {
+        if (!inputLocked && !keyHandled && !skipInput) {
             switch (state) {
                 case 0:
                     if (inTitleScreen) {
@@ -1721,7 +1763,7 @@ public class GameCanvas2 {
                         break;
                     }
                     if (inBattle) {
-                        game.battleView.handleKey(key);
+                        game.effectView.handleKey(key);
                         return;
                     }
                     if (handleMenuKey(key)) {
@@ -1984,8 +2026,8 @@ public class GameCanvas2 {
                                             if (task == 11 && sceneId == 29) {
                                                 int found = SlotStore.find(recipeBook.valueAt(recipeBook.selectedRecipe(), 1));
                                                 if (found >= 0) {
-                                                    game.script.loadPlot(SlotStore.plotAt(found));
-                                                    game.script.runScene(SlotStore.sceneAt(found));
+                                                    game.resources.loadScript(SlotStore.plotAt(found));
+                                                    game.resources.runScriptText(SlotStore.sceneAt(found));
                                                     SlotStore.complete(0);
                                                     pathfinder.setEnabled(true);
                                                 }
@@ -2051,8 +2093,8 @@ public class GameCanvas2 {
                                     if (optionCursor == 0) {
                                         // At most 3 members fight at once, and only waiting
                                         // members (1) can join.
-                                        if (GameConstants.fightingCount < 3 && GameConstants.active[members[menuCursor]] == 1) {
-                                            GameConstants.fightingCount++;
+                                        if (GameConstants.partySize < 3 && GameConstants.active[members[menuCursor]] == 1) {
+                                            GameConstants.partySize++;
                                             GameConstants.active[members[menuCursor]] = 2;
                                             showMessageCode(13);
                                         } else {
@@ -2065,7 +2107,7 @@ public class GameCanvas2 {
                                             subDialog = false;
                                             return;
                                         }
-                                        GameConstants.fightingCount--;
+                                        GameConstants.partySize--;
                                         GameConstants.active[members[menuCursor]] = 1;
                                         showMessageCode(13);
                                     }
@@ -2166,7 +2208,7 @@ public class GameCanvas2 {
                                         }
                                     }
                                 } else if (infoPanel) {
-                                    game.textRenderer.pageUp();
+                                    game.textRenderer.scrollUp();
                                 }
                             } else if (key == 56 || key == 6) {
                                 if (!infoPanel && !dialogPanel) {
@@ -2223,7 +2265,7 @@ public class GameCanvas2 {
                                     if (!dialogPanel) {
                                         dialogPanel = true;
                                     } else {
-                                        GameCanvas.settingOn = !GameCanvas.settingOn;
+                                        GameCanvas.musicEnabled = !GameCanvas.musicEnabled;
                                     }
                                 } else if (menuCursor == 5) {
                                     // State 126 shows the exit screen, where handleSystemKey reads
@@ -2399,10 +2441,10 @@ public class GameCanvas2 {
                                 if (GameConstants.active[3 + menuCursor] == 0) {
                                     GameConstants.counter++;
                                 } else if (GameConstants.active[3 + menuCursor] == 2) {
-                                    GameConstants.fightingCount--;
+                                    GameConstants.partySize--;
                                 }
                                 GameConstants.active[3 + menuCursor] = 1;
-                                player.recruit(menuCursor);
+                                player.setupUnit(menuCursor);
                                 recomputeStats(3 + menuCursor);
                                 showMessageCode(15);
                                 subDialog = false;
@@ -2569,7 +2611,7 @@ public class GameCanvas2 {
 
     //按键松开
     public void handleWorldKey(int i) {
-        if (!inputLocked && !eventLocked) {
+        if (!inputLocked && !keyHandled) {
             switch (state) {
                 case 0:
                     if (!inTitleScreen) {
@@ -2717,21 +2759,21 @@ public class GameCanvas2 {
                     drawTitleScreen(g);
                     drawMessage(g);
                 } else if (inBattle) {
-                    game.battleView.paint(g);
+                    game.effectView.paint(g);
                     menuLayer.draw(g);
                     drawMessage(g);
                     if (battleFadeOut) {
                         drawFadeOutBlocks(g);
                     }
                 } else {
-                    // resumeFlag is consumed on the next world frame: it turns settingOn on once
+                    // resumeFlag is consumed on the next world frame: it turns musicEnabled on once
                     // and then clears itself.
                     if (game.gameState.resumeFlag) {
-                        GameCanvas.settingOn = true;
+                        GameCanvas.musicEnabled = true;
                         game.gameState.resumeFlag = false;
                     }
                     drawWorld(g);
-                    if (!ScriptEngine.busy) {
+                    if (!ResourceBundle.busy) {
                         drawHudBars(g);
                     }
                     if (battleFadeOut) {
@@ -2739,7 +2781,7 @@ public class GameCanvas2 {
                     }
                 }
                 hudLayer.draw(g);
-                game.script.paintBlink(g);
+                game.resources.paintBlink(g);
                 break;
 
             case 1:
@@ -2768,7 +2810,7 @@ public class GameCanvas2 {
             case 5:
                 drawShopScreen(g);
                 drawMessage(g);
-                game.script.paintBlink(g);
+                game.resources.paintBlink(g);
                 drawButtons(g, 0);
                 break;
 
@@ -2777,7 +2819,7 @@ public class GameCanvas2 {
                 drawBorder(g);
                 drawMessage(g);
                 drawButtons(g, 0);
-                game.script.paintBlink(g);
+                game.resources.paintBlink(g);
                 break;
 
             case 7:
@@ -2785,7 +2827,7 @@ public class GameCanvas2 {
                 drawBorder(g);
                 drawMessage(g);
                 drawButtons(g, 0);
-                game.script.paintBlink(g);
+                game.resources.paintBlink(g);
                 break;
 
             case 126:
@@ -2849,7 +2891,7 @@ public class GameCanvas2 {
         fading = false;
         // The battle view is reset before the ending check, so a scene started by
         // checkEndingTrigger runs after the battle state is cleared.
-        game.battleView.reset();
+        game.effectView.releaseBattle();
         checkEndingTrigger();
     }
 
@@ -3144,6 +3186,10 @@ public class GameCanvas2 {
         g.drawRegion(cursor, 0, 0, cursor.getWidth(), cursor.getHeight(), 2, -offset + x + len, y, 0);
     }
 
+    public void drawCursor(Graphics g, Image cursor, int x, int y, int len, int offset) {
+        drawBlinkCursor(g, cursor, x, y, len, offset);
+    }
+
     public void drawMessage(Graphics g) {
         if (!showMessage) {
             return;
@@ -3169,6 +3215,10 @@ public class GameCanvas2 {
                 messageClosing = false;
             }
         }
+    }
+
+    public void showMessage(int i) {
+        showMessageCode(i);
     }
 
     public void showMessageCode(int i) {
@@ -3569,10 +3619,8 @@ public class GameCanvas2 {
                 }
             } else if (optionCursor == 1) {
                 if (i >= 156 && i <= 160) {
-                    // The empty check compares against -2 and -3 in these two slots and against >
-                    // 0 in slot 3, unlike the -1 used by the others. Keep the slot markers in step
-                    // with whatever writes these columns.
-                    if (GameConstants.attrTable[GameConstants.order[menuCursor]][34] != -2) {
+                    // -1 marks an empty slot; slot 3 below tests > 0, which skips it too.
+                    if (GameConstants.attrTable[GameConstants.order[menuCursor]][34] != -1) {
                         itemBag.addItem(GameConstants.attrTable[GameConstants.order[menuCursor]][34], 1);
                     }
                     GameConstants.attrTable[GameConstants.order[menuCursor]][34] = i;
@@ -3585,7 +3633,7 @@ public class GameCanvas2 {
                 }
             } else if (optionCursor == 2) {
                 if (i >= 161 && i <= 165) {
-                    if (GameConstants.attrTable[GameConstants.order[menuCursor]][35] != -3) {
+                    if (GameConstants.attrTable[GameConstants.order[menuCursor]][35] != -1) {
                         itemBag.addItem(GameConstants.attrTable[GameConstants.order[menuCursor]][35], 1);
                     }
                     GameConstants.attrTable[GameConstants.order[menuCursor]][35] = i;
@@ -3742,8 +3790,8 @@ public class GameCanvas2 {
             BinaryFile file2 = new BinaryFile("/goods/sprite.bin");
             BinaryFile file3 = new BinaryFile("/goods/shuxing");
             ItemStats.load("/goods/daoju.bin");
-            statTable = new DataTable();
-            statTable.load(file3);
+            statSource = new DataTable();
+            statSource.load(file3);
             dataTable = new DataTable();
             dataTable.load(file1);
             dataTable2 = new DataTable();
@@ -3774,7 +3822,7 @@ public class GameCanvas2 {
                     titleImages[i] = ImageLoader.load((new StringBuffer()).append("/img/").append(titleImageNames[i]).append(".dat").toString());
                 }
             } else if (inBattle) {
-                game.battleView.load();
+                game.effectView.initBattle();
             }
         } catch (Exception ex) {
         }

@@ -38,7 +38,7 @@ public class GridCell extends CellBase {
         case 4:
             // Type 4 draws a party effect with the cell value as its argument. Types 1 and 3 only
             // set a colour here.
-            game.party.drawEffect(graphics, value);
+            game.effectView.drawDamageText(graphics, value);
             break;
 
         default:
@@ -60,14 +60,14 @@ public class GridCell extends CellBase {
 	            	game.panelView.markDrawn(value);
 	            	graphics.setColor(0x353232);
 	            	graphics.setClip(0, 0, 240, 320);
-	            	graphics.fillArc(TileMap.toScreenX(game.panelView.getCol(value) + game.panelView.getOffsetX(value)), TileMap.toScreenY(game.panelView.getRow(value)) + game.panelView.getTopOffset(value) + 20, game.panelView.getBarWidth(value) + 2, 10, 0, 360);
+	            	graphics.fillArc(TileMap.toScreenX(game.panelView.getCol(value) + game.panelView.getOffsetX(value)), TileMap.toScreenY(game.panelView.getRow(value)) + game.panelView.getOffsetY(value) + 20, game.panelView.getWidth(value) + 2, 10, 0, 360);
 	            }
 	            if ((game.panelView.getKind(value) >= 151 && game.panelView.getKind(value) <= 164) || game.panelView.getKind(value) == 190 || game.panelView.getKind(value) == 17)
 	        	{
                     game.panelView.markDrawn(value);
                     graphics.setColor(0x353232);
                     graphics.setClip(0, 0, 240, 320);
-                    graphics.fillArc(TileMap.toScreenX(game.panelView.getCol(value) + game.panelView.getSpan(value)) -2, TileMap.toScreenY(game.panelView.getRow(value)) + game.panelView.getOffsetY(value), game.panelView.getWidth(value) + 4, 15, 0, 360);
+                    graphics.fillArc(TileMap.toScreenX(game.panelView.getCol(value) + game.panelView.getOffsetX(value)) -2, TileMap.toScreenY(game.panelView.getRow(value)) + game.panelView.getOffsetY(value), game.panelView.getWidth(value) + 4, 15, 0, 360);
                 }
             }
             break;

@@ -184,7 +184,7 @@ public class MainMenuScreen {
         state = statePressKey;
         running = false;
         GameCanvas.musicEnabled = soundOn;
-        GameCanvas.drawReady = true;
+        GameCanvas.ready = true;
     }
   }
 
@@ -198,7 +198,7 @@ public class MainMenuScreen {
     g.drawImage(this.images[17], sw / 2, sh / 2 + this.images[16].getHeight(), 3);
     g.drawString("是", 0, GameCanvas.screenHeight, 36);
     g.drawString("否", GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
-    this.game.gameState.showBackground = true;
+    this.game.gameState.showBars = true;
   }
   private void drawPressKey(Graphics g) {
     int sw = GameCanvas.screenWidth;
@@ -253,11 +253,11 @@ public class MainMenuScreen {
     g.setColor(0xffffff);
     g.drawImage(images[8], sw / 2, sh / 2 - dh / 2 + 3, 17);
     
-    // showText is called every frame with the same text; getPage and the scroll calls rely on
+    // setText is called every frame with the same text; getPage and the scroll calls rely on
     // textRenderer keeping its page across these calls, and reset() is only called when entering
     // the page.
-    game.textRenderer.showText(helpText, dw - 30, dh - 30, false, 0, 0xffffff);
-    game.textRenderer.draw(g, sw / 2 - dw / 2 + 20, sh / 2 - dh / 2 + 20);
+    game.textRenderer.setText(helpText, dw - 30, dh - 30, false, 0, 0xffffff);
+    game.textRenderer.paint(g, sw / 2 - dw / 2 + 20, sh / 2 - dh / 2 + 20);
     g.setColor(0);
     // The down arrow shows while pages remain after the current one, the up arrow from page 2 on,
     // so pages are counted from 1.
@@ -279,8 +279,8 @@ public class MainMenuScreen {
     g.setColor(0xffffff);
     g.drawImage(images[9], sw / 2, sh / 2 - dh / 2 + 3, 17);
     
-    game.textRenderer.showText(aboutText, dw - 30, dh - 30, false, 0, 0xffffff);
-    game.textRenderer.draw(g, sw / 2 - dw / 2 + 20, sh / 2 - dh / 2 + 20);
+    game.textRenderer.setText(aboutText, dw - 30, dh - 30, false, 0, 0xffffff);
+    game.textRenderer.paint(g, sw / 2 - dw / 2 + 20, sh / 2 - dh / 2 + 20);
     g.setColor(0);
     if (game.textRenderer.getPage() < game.textRenderer.getPageCount())
       game.textRenderer.drawDownArrow(g, sw / 2 - 5, sh / 2 - dh / 2 + dh - 10 + (tick / 2 % 2), 0xffffff, 0, 5);
@@ -345,7 +345,7 @@ public class MainMenuScreen {
     g.setColor(0xffffff);
     // leftIsConfirm decides which soft-key side shows confirm and which shows back; anchors 36 and
     // 40 pin the labels to the bottom-left and bottom-right corners.
-    if (game.gameState.leftIsConfirm) {
+    if (game.gameState.softKeysSwapped) {
       g.drawString("确定", sw / 2 - dw / 2 + 10, sh / 2 - dh / 2 + dh, 36);
       g.drawString("返回", sw / 2 - dw / 2 + dw - 10, sh / 2 - dh / 2 + dh, 40);
     } else {
@@ -357,9 +357,9 @@ public class MainMenuScreen {
   public void handleKey(int key) {
     switch (state) {
     case 0:
-      // Keys are only passed on while the intro is ready and drawReady is still false; the first
-      // accepted soft key sets drawReady, so later keys in this state are ignored.
-      if (!GameCanvas.drawReady && introAnim.ready) {
+      // Keys are only passed on while the intro is ready and GameCanvas.ready is still false; the first
+      // accepted soft key sets GameCanvas.ready, so later keys in this state are ignored.
+      if (!GameCanvas.ready && introAnim.ready) {
         if (key == -6 || key == -7
                 || key == 8
                 || key == 53) {
@@ -368,7 +368,7 @@ public class MainMenuScreen {
           soundOn = introAnim.handleSoftKey(key,
                   -6, -7, 8,
                   53);
-          GameCanvas.drawReady = true;
+          GameCanvas.ready = true;
         }
       }
       break;
@@ -403,20 +403,20 @@ public class MainMenuScreen {
         // Menu actions are chosen by the image index stored in menuOrder, not by menuIndex, so
         // reordering menuOrder reorders the menu without touching this dispatch.
         if (menuOrder[menuIndex] == 6) {
-          game.gameState.dialogLayer.setSelected(1);
-          // A pendingId of -1 starts straight away; any other value first shows the overwrite
+          game.gameState.dialogLayer.loadVersion(1);
+          // A lastChoice of -1 starts straight away; any other value first shows the overwrite
           // warning in stateNewGame.
-          if (game.gameState.pendingId == -1)
+          if (game.gameState.lastChoice == -1)
             GameCanvas.beginTransition((byte) 3);
           else
             state = stateNewGame;
         } else if (menuOrder[menuIndex] == 7) {
-          this.game.gameState.dialogLayer.setSelected(1);
-          // Continue only flags the pending data when pendingId is set; with -1 it still
+          this.game.gameState.dialogLayer.loadVersion(1);
+          // Continue only flags the pending data when lastChoice is set; with -1 it still
           // transitions, with nothing extra flagged.
-          if (this.game.gameState.pendingId != -1) {
-            this.game.gameState.pendingFlag = true;
-            this.game.gameState.battleReady = true;
+          if (this.game.gameState.lastChoice != -1) {
+            this.game.gameState.hasSave = true;
+            this.game.gameState.resumeFlag = true;
           }
           GameCanvas.beginTransition((byte) 3);
         } else if (menuOrder[menuIndex] == 12) {
@@ -604,10 +604,10 @@ public class MainMenuScreen {
 	    // Text is only laid out again when the renderer reports ready, so paging state is not
 	    // reset on every frame.
 	    if (this.game.textRenderer.isReady()) {
-	    	this.game.textRenderer.showText(notice, GameCanvas.screenWidth - 20,
+	    	this.game.textRenderer.setText(notice, GameCanvas.screenWidth - 20,
 	    			((GameCanvas.screenHeight - 50) / 25 * 25), false, 0, 0xffffff);
 	    }
-	    this.game.textRenderer.draw(g, 10, 30);
+	    this.game.textRenderer.paint(g, 10, 30);
 
 	    // The page counter only appears when the notice spans more than one page.
 	    if (this.game.textRenderer.getPageCount() > 1)

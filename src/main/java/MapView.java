@@ -51,8 +51,8 @@ public class MapView
       this.mapY = (this.owner.mapView.getY(index) - TileMap.getViewY());
       this.mapWidth = 1;
       this.mapHeight = 1;
-      this.cellWidth = (GameUtils.abs(this.owner.mapView.getCellWidth(index)) == 0 ? this.defaultCellSize : (byte)GameUtils.abs(this.owner.mapView.getCellWidth(index)));
-      this.cellHeight = (GameUtils.abs(this.owner.mapView.getCellHeight(index)) == 0 ? this.defaultCellSize : (byte)GameUtils.abs(this.owner.mapView.getCellHeight(index)));
+      this.cellWidth = (GameUtils.abs(this.owner.mapView.getMoveX(index)) == 0 ? this.defaultCellSize : (byte)GameUtils.abs(this.owner.mapView.getMoveX(index)));
+      this.cellHeight = (GameUtils.abs(this.owner.mapView.getMoveY(index)) == 0 ? this.defaultCellSize : (byte)GameUtils.abs(this.owner.mapView.getMoveY(index)));
     }
     else
     {

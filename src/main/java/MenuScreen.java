@@ -20,10 +20,10 @@ public class MenuScreen extends ViewBase {
     public void onStop() {
     }
 
-    public void onKeyPressed(int preferred) {
+    public void update(int preferred) {
         short kind = getKind(preferred);
         updatePosition(preferred);
-        if (!isHidden(preferred) && kind == 18) {
+        if (!isLocked(preferred) && kind == 18) {
             // Params for kind 18 start at 100, so the flag slot is param - 100 and must fall
             // within 0-139.
             int slot = getParam(preferred) - 100;
@@ -36,14 +36,14 @@ public class MenuScreen extends ViewBase {
             if (checkCollision(preferred)) {
                 GameCanvas2 state = game.gameState;
                 game.gameState.showMessage = false;
-                state.busy = false;
+                state.messageClosing = false;
                 game.gameState.messageWidth = 0;
-                game.gameState.messageStep = 0;
+                game.gameState.messageTimer = 0;
                 // Setting the flag before the reward makes each slot pay out only once.
                 flags[slot] = 1;
                 setHidden(preferred, true);
-                game.gameState.randomItem = (byte) GameUtils.approach(0, 8);
-                game.gameState.itemBag.add(game.gameState.randomItem, 1);
+                game.gameState.pendingItem = (byte) GameUtils.approach(0, 8);
+                game.gameState.itemBag.add(game.gameState.pendingItem, 1);
                 game.gameState.showMessageCode(19);
             }
         }
@@ -69,6 +69,6 @@ public class MenuScreen extends ViewBase {
         return false;
     }
 
-    public void onTick(int tick) {
+    public void onKey(int tick) {
     }
 }

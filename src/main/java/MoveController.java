@@ -39,17 +39,17 @@ public class MoveController extends ViewBase {
 			}
 			if (isActive(unit) && !isDead(unit)) {
 				if (type == 168) {
-					if (canTouchPlayer(unit) && !game.gameState.fighting) {
+					if (canTouchPlayer(unit) && !game.gameState.cutscene) {
 						moveTowardPlayer(unit);
 					} else if (getAction(unit) != 0) {
 						setAnim(unit, 0, 0);
 					}
 				} else if (isWithinReach(unit)) {
 					faceTarget(unit);
-					if ((selectedUnit == -1) && !game.gameState.fighting) {
+					if ((selectedUnit == -1) && !game.gameState.cutscene) {
 						selectedUnit = unit;
 						PanelView hud = game.gameState.hudLayer;
-						hud.show(10, oldRight, oldTop, (short) 180, (byte) 0,
+						hud.addSprite(10, oldRight, oldTop, (short) 180, (byte) 0,
 								(byte) 0, false, "", (byte) 0, (byte) 0,
 								(byte) 2, (short) 0);
 					}
@@ -57,8 +57,8 @@ public class MoveController extends ViewBase {
 					// When the owning unit leaves reach, ownership is released so another unit can
 					// claim the prompt.
 					if (selectedUnit == unit) {
-						if (!game.gameState.hudLayer.isShown(10)) {
-							game.gameState.hudLayer.setShown(10, true);
+						if (!game.gameState.hudLayer.isLocked(10)) {
+							game.gameState.hudLayer.setLocked(10, true);
 						}
 						selectedUnit = -1;
 					}
@@ -73,18 +73,18 @@ public class MoveController extends ViewBase {
 							oldBottom, getMoveX(unit), getMoveY(unit), 1, 3);
 				}
 
-				endTurn(unit);
+				updateAnimation(unit);
 			}
 			// For kind 19 before stage 13, the unit is pinned 35 pixels above the same-index unit
 			// of mapView, after any move this frame.
 			if (type == 19 && game.gameState.stageId < 13 && !isDead(unit)) {
-				moveUnit(unit, game.mapView.getX(unit),
+				setPosition(unit, game.mapView.getX(unit),
 						game.mapView.getY(unit) - 35);
 			}
 		} catch (Exception e) {
 			System.out.println("错误" + unit);
 			System.out.println("ID：" + type);
-			System.out.println("UID:" + getUid(unit));
+			System.out.println("UID:" + idAt(unit));
 			System.out.println("动作" + getAction(unit));
 		}
 
@@ -150,9 +150,9 @@ public class MoveController extends ViewBase {
 			// The encountered flag and the encounter count ensure that a fight starts only once
 			// per contact.
 			if (getAction(unit) != 0 && game.mapView.encounters == 0
-					&& !game.gameState.encountered) {
+					&& !game.gameState.cameraCentered) {
 				System.out.println("近来几次");
-				game.gameState.encountered = true;
+				game.gameState.cameraCentered = true;
 				setAnim(unit, 0, 0);
 				setChasing(unit, true);
 				startFightScene();
@@ -165,7 +165,7 @@ public class MoveController extends ViewBase {
 	public void startFightScene() {
 		int playerId = 0;
 		// 记下进入战斗前的音乐开关
-		game.gameState.prevMusicEnabled = GameCanvas.musicEnabled;
+		game.gameState.resumeFlag = GameCanvas.musicEnabled;
 		// This writes through the instance, so it sets the same static that was just saved on line
 		// 433.
 		game.musicEnabled = false;
@@ -232,7 +232,7 @@ public class MoveController extends ViewBase {
 	// 计数满 50 次后随机换一个动作和朝向
 	public void advanceAnimation(int unit) {
 		// The step count advances only while the timer reads exactly 100.
-		if (getTimer(unit) == 100) {
+		if (getParam(unit) == 100) {
 			int stepCount = getCounter(unit) + 1;
 			setCounter(unit, (short) stepCount);
 			if (stepCount == 50) {
@@ -265,6 +265,10 @@ public class MoveController extends ViewBase {
 
 	public void resetSelection() {
 		selectedUnit = -1;
+	}
+
+	public void refresh() {
+		resetSelection();
 	}
 
 }

@@ -11,7 +11,7 @@ public class PanelView
     this.owner = owner;
   }
   
-  public void onSelect(int index)
+  public void update(int index)
   {
     GameCanvas canvas = this.owner;
     int width = GameCanvas.screenWidth;
@@ -28,7 +28,7 @@ public class PanelView
     int width = GameCanvas.screenWidth;
     GameCanvas sameCanvas = this.owner;
     int height = GameCanvas.screenHeight;
-    short skill = getSkillId(index);
+    short skill = getKind(index);
     prepare(index);
     byte activeUnit = this.owner.effectView.activeUnit;
     byte target = this.owner.effectView.target;

@@ -78,6 +78,11 @@ public class ResourceBundle implements ScriptHost
         }
     }
 
+    public void load( String s )
+    {
+        loadScript( s );
+    }
+
     public void playScript( String s )
     {
         display.play( s );
@@ -186,7 +191,7 @@ public class ResourceBundle implements ScriptHost
         switch ( cmd )
         {
             case 0: // '\0'
-                game.scroller.scrollTo( display.intArg( 0 ), display.intArg( 1 ), display.intArg( 2 ) );
+                game.scroller.centerOn( display.intArg( 0 ), display.intArg( 1 ), display.intArg( 2 ) );
                 break;
 
             case 1: // '\001'
@@ -257,7 +262,7 @@ public class ResourceBundle implements ScriptHost
                 break;
 
             case 12: // '\f'
-                game.gameState.hudHidden = !game.gameState.hudHidden;
+                game.gameState.cameraLocked = !game.gameState.cameraLocked;
                 return true;
 
             case 13: // '\r'
@@ -268,7 +273,7 @@ public class ResourceBundle implements ScriptHost
                 game.gameState.sceneId = ( byte ) display.intArg( 0 );
                 // tileFlags is indexed by the new scene id, so the id must be a valid index. The
                 // flag is written before loadScene so the load can see it.
-                game.gameState.tileFlags[game.gameState.sceneId] = ( byte ) display.intArg( 1 );
+                game.gameState.seenFlags[game.gameState.sceneId] = ( byte ) display.intArg( 1 );
                 game.gameState.loadScene();
                 // After a scene change the player is reset to frame 0 facing the same direction,
                 // and the step count is cleared before the map reloads.
@@ -339,12 +344,12 @@ public class ResourceBundle implements ScriptHost
                 return true;
 
             case 26: // '\032'
-                game.gameState.party.reset();
+                game.gameState.player.resetState();
                 game.panelView.refresh();
                 return true;
 
             case 27: // '\033'
-                game.gameState.storyStep++;
+                game.gameState.stageId++;
                 return true;
 
             case 28: // '\034'
@@ -355,7 +360,7 @@ public class ResourceBundle implements ScriptHost
                 // The tables are rebuilt first so the stat recomputation reads fresh values. Only
                 // indices 0 and 1 are recomputed.
                 GameConstants.initTables();
-                game.gameState.party.restoreAll();
+                game.gameState.player.init();
                 for ( int k = 0; k < 2; k++ )
                 {
                     game.gameState.recomputeStats( 0 + k );
@@ -369,7 +374,7 @@ public class ResourceBundle implements ScriptHost
                 return true;
 
             case 31: // '\037'
-                game.gameState.tileFlags[display.intArg( 0 )] = ( byte ) display.intArg( 1 );
+                game.gameState.seenFlags[display.intArg( 0 )] = ( byte ) display.intArg( 1 );
                 return true;
 
             case 32: // ' '
@@ -392,7 +397,7 @@ public class ResourceBundle implements ScriptHost
                 return true;
 
             case 35: // '#'
-                game.gameState.counters[display.intArg( 0 )] = 0;
+                game.gameState.titleLocked[display.intArg( 0 )] = 0;
                 return true;
 
             case 36: // '$'
@@ -401,21 +406,21 @@ public class ResourceBundle implements ScriptHost
 
             case 38: // '&'
                 // A negative slot means no match, and nothing happens.
-                int slot = SlotStore.findSlot( game.panelView.idAt( game.panelView.selected ) );
+                int slot = SlotStore.find( game.panelView.idAt( game.panelView.selectedUnit ) );
                 if ( slot >= 0 )
                 {
-                    game.resources.loadScript( SlotStore.getScriptPath( slot ) );
-                    game.resources.runScriptText( SlotStore.getScriptText( slot ) );
-                    SlotStore.select( 0 );
-                    game.gameState.missionPanel.setVisible( true );
+                    game.resources.loadScript( SlotStore.plotAt( slot ) );
+                    game.resources.runScriptText( SlotStore.sceneAt( slot ) );
+                    SlotStore.complete( 0 );
+                    game.gameState.pathfinder.setEnabled( true );
                 }
                 return true;
 
             case 39: // '\''
                 // Appends to the first table at its running count. There is no bounds check, so
                 // the array length caps how many appends can be made.
-                GameConstants.expTable[0][GameConstants.expCount[0]] = display.intArg( 0 );
-                GameConstants.expCount[0]++;
+                GameConstants.expTable[0][GameConstants.indexes[0]] = display.intArg( 0 );
+                GameConstants.indexes[0]++;
                 return true;
 
             case 40: // '('
@@ -427,23 +432,23 @@ public class ResourceBundle implements ScriptHost
                 return true;
 
             case 42: // '*'
-                // Activates a member and copies stat entries 49 and 50 into 0 and 2. memberCount
+                // Activates a member and copies stat entries 49 and 50 into 0 and 2. counter
                 // rises on every call, even if the member was already active.
-                GameConstants.memberState[display.intArg( 0 )] = 1;
-                GameConstants.memberStats[display.intArg( 0 )][0] = GameConstants.memberStats[display.intArg( 0 )][49];
-                GameConstants.memberStats[display.intArg( 0 )][2] = GameConstants.memberStats[display.intArg( 0 )][50];
-                GameConstants.memberCount++;
+                GameConstants.active[display.intArg( 0 )] = 1;
+                GameConstants.attrTable[display.intArg( 0 )][0] = GameConstants.attrTable[display.intArg( 0 )][49];
+                GameConstants.attrTable[display.intArg( 0 )][2] = GameConstants.attrTable[display.intArg( 0 )][50];
+                GameConstants.counter++;
                 return true;
 
             case 43: // '+'
-                // A member in state 2 is also counted in activeCount, so that count is lowered too
+                // A member in state 2 is also counted in partySize, so that count is lowered too
                 // before the state is cleared.
-                if ( GameConstants.memberState[display.intArg( 0 )] == 2 )
+                if ( GameConstants.active[display.intArg( 0 )] == 2 )
                 {
-                    GameConstants.activeCount--;
+                    GameConstants.partySize--;
                 }
-                GameConstants.memberState[display.intArg( 0 )] = 0;
-                GameConstants.memberCount--;
+                GameConstants.active[display.intArg( 0 )] = 0;
+                GameConstants.counter--;
                 return true;
 
             case 44: // ','
@@ -461,10 +466,10 @@ public class ResourceBundle implements ScriptHost
                 // Argument 0 is passed both as the record to load and as the mission id.
                 SlotStore.load( "/mission.dat", display.intArg( 0 ) );
                 SlotStore.setMission( display.intArg( 0 ) );
-                game.gameState.refreshMissions();
+                game.gameState.updateTaskFlags();
                 try
                 {
-                    game.gameState.missionPanel.open( display.intArg( 0 ), 90 );
+                    game.gameState.pathfinder.open( display.intArg( 0 ), 90 );
                 }
                 catch ( IOException e )
                 {
@@ -515,7 +520,7 @@ public class ResourceBundle implements ScriptHost
                 return true;
 
             case 53: // '5'
-                GameConstants.memberStats[0][12]++;
+                GameConstants.attrTable[0][12]++;
                 return true;
 
             case 54: // '6'
@@ -851,10 +856,7 @@ public class ResourceBundle implements ScriptHost
             Stage mapstage = game.mapView;
             game.mapView.speedY = 0;
             mapstage.speedX = 0;
-            // For kind 3, the looked-up index is discarded and actorId itself is passed to
-            // setAction as the index.
-            game.mapView.indexOf( ( short ) actorId );
-            game.mapView.setAction( actorId, action, 0 );
+            game.mapView.setAction( game.mapView.indexOf( ( short ) actorId ), action, 0 );
         }
         else
         {
@@ -1315,8 +1317,8 @@ public class ResourceBundle implements ScriptHost
         g.setClip( 0, 0, width, height );
         // Two panels are drawn, a text box along the bottom edge and a name tab above it. The -6 x
         // offset pushes their left borders off screen.
-        GameUtils.drawPanel( g, 0xb7a28e, -6, GameCanvas.screenHeight - 64, 252, 64, game.gameState.panelColors[1], game.gameState.panelColors[0] );
-        GameUtils.drawPanel( g, 0xb7a28e, -6, GameCanvas.screenHeight - 96, 89, 32, game.gameState.panelColors[1], game.gameState.panelColors[0] );
+        GameUtils.drawPanel( g, 0xb7a28e, -6, GameCanvas.screenHeight - 64, 252, 64, game.gameState.panelImages[1], game.gameState.panelImages[0] );
+        GameUtils.drawPanel( g, 0xb7a28e, -6, GameCanvas.screenHeight - 96, 89, 32, game.gameState.panelImages[1], game.gameState.panelImages[0] );
         if ( portrait != null )
         {
             g.drawImage( portrait, width, GameCanvas.screenHeight - 64, 40 );
@@ -1381,7 +1383,7 @@ public class ResourceBundle implements ScriptHost
         int margin = 61;
         int height = GameCanvas.screenHeight;
         g.setClip( 0, 0, width, height );
-        GameUtils.drawPanel( g, 0xb7a28e, -6, GameCanvas.screenHeight / 2 - 60, 252, 128, game.gameState.panelColors[1], game.gameState.panelColors[0] );
+        GameUtils.drawPanel( g, 0xb7a28e, -6, GameCanvas.screenHeight / 2 - 60, 252, 128, game.gameState.panelImages[1], game.gameState.panelImages[0] );
         game.textRenderer.paint( g, 10, GameCanvas.screenHeight / 2 - 50 );
         g.setClip( 0, 0, width, height );
         g.drawImage( game.gameState.uiImages[21 + ( game.gameState.frameCounter / 2 ) % 2], width, GameCanvas.screenHeight / 2 + 68, 40 );
@@ -1395,10 +1397,10 @@ public class ResourceBundle implements ScriptHost
         {
             SlotStore.load( "/mission.dat", missionId );
             SlotStore.setMission( missionId );
-            game.gameState.refreshMissions();
+            game.gameState.updateTaskFlags();
             try
             {
-                game.gameState.missionPanel.open( missionId, 90 );
+                game.gameState.pathfinder.open( missionId, 90 );
             }
             catch ( IOException ioexception )
             {
@@ -1418,8 +1420,8 @@ public class ResourceBundle implements ScriptHost
             dialogOpen = false;
             // Once the panel is dismissed, its title and text are copied into slot 0 of the static
             // mission arrays.
-            GameConstants.missionTitles[0] = SlotStore.getTitle( 0 );
-            GameConstants.missionTexts[0] = SlotStore.getText( 0 );
+            GameConstants.slotLabels[0] = SlotStore.getTitle( 0 );
+            GameConstants.slotNames[0] = SlotStore.getText( 0 );
             return true;
         }
         return false;
@@ -1455,7 +1457,7 @@ public class ResourceBundle implements ScriptHost
         int margin = 61;
         int height = GameCanvas.screenHeight;
         g.setClip( 0, 0, width, height );
-        GameUtils.drawPanel( g, 0xb7a28e, -6, GameCanvas.screenHeight / 2 - 60, 252, 128, game.gameState.panelColors[1], game.gameState.panelColors[0] );
+        GameUtils.drawPanel( g, 0xb7a28e, -6, GameCanvas.screenHeight / 2 - 60, 252, 128, game.gameState.panelImages[1], game.gameState.panelImages[0] );
         game.textRenderer.paint( g, 10, GameCanvas.screenHeight / 2 - 50 );
         g.drawImage( game.gameState.uiImages[21 + ( game.gameState.frameCounter / 2 ) % 2], width, GameCanvas.screenHeight / 2 + 68, 40 );
     }
@@ -1485,7 +1487,7 @@ public class ResourceBundle implements ScriptHost
         }
         else
         {
-            game.gameState.spriteLayer.addSprite( tileX * GameUtils.TILE_SIZE, tileY * GameUtils.TILE_SIZE, ( short ) spriteId, ( byte ) 0, ( byte ) 0, false, "", ( byte ) 0, ( byte ) 0, ( byte ) action, ( short ) -1 );
+            game.gameState.hudLayer.addSprite( tileX * GameUtils.TILE_SIZE, tileY * GameUtils.TILE_SIZE, ( short ) spriteId, ( byte ) 0, ( byte ) 0, false, "", ( byte ) 0, ( byte ) 0, ( byte ) action, ( short ) -1 );
         }
         return true;
     }
@@ -1681,8 +1683,8 @@ public class ResourceBundle implements ScriptHost
         {
             return;
         }
-        GameUtils.drawPanel( g, 0xb7a28e, GameCanvas.screenWidth / 2 - 30, GameCanvas.screenHeight / 2 - 15, 60, 30, game.gameState.panelColors[1], game.gameState.panelColors[0] );
-        GameUtils.drawPanel( g, 0xb7a28e, GameCanvas.screenWidth / 2 - 30, GameCanvas.screenHeight / 2 + 15, 60, 30, game.gameState.panelColors[1], game.gameState.panelColors[0] );
+        GameUtils.drawPanel( g, 0xb7a28e, GameCanvas.screenWidth / 2 - 30, GameCanvas.screenHeight / 2 - 15, 60, 30, game.gameState.panelImages[1], game.gameState.panelImages[0] );
+        GameUtils.drawPanel( g, 0xb7a28e, GameCanvas.screenWidth / 2 - 30, GameCanvas.screenHeight / 2 + 15, 60, 30, game.gameState.panelImages[1], game.gameState.panelImages[0] );
         g.setColor( 0xffffff );
         g.drawString( "\u662F", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 3, 17 );
         g.drawString( "\u5426", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 25, 17 );
@@ -1744,9 +1746,9 @@ public class ResourceBundle implements ScriptHost
         {
             return;
         }
-        GameUtils.drawPanel( g, 0xb7a28e, GameCanvas.screenWidth / 2 - 30, GameCanvas.screenHeight / 2 - 15, 60, 30, game.gameState.panelColors[1], game.gameState.panelColors[0] );
-        GameUtils.drawPanel( g, 0xb7a28e, GameCanvas.screenWidth / 2 - 30, GameCanvas.screenHeight / 2 + 15, 60, 30, game.gameState.panelColors[1], game.gameState.panelColors[0] );
-        GameUtils.drawPanel( g, 0xb7a28e, GameCanvas.screenWidth / 2 - 30, GameCanvas.screenHeight / 2 + 45, 60, 30, game.gameState.panelColors[1], game.gameState.panelColors[0] );
+        GameUtils.drawPanel( g, 0xb7a28e, GameCanvas.screenWidth / 2 - 30, GameCanvas.screenHeight / 2 - 15, 60, 30, game.gameState.panelImages[1], game.gameState.panelImages[0] );
+        GameUtils.drawPanel( g, 0xb7a28e, GameCanvas.screenWidth / 2 - 30, GameCanvas.screenHeight / 2 + 15, 60, 30, game.gameState.panelImages[1], game.gameState.panelImages[0] );
+        GameUtils.drawPanel( g, 0xb7a28e, GameCanvas.screenWidth / 2 - 30, GameCanvas.screenHeight / 2 + 45, 60, 30, game.gameState.panelImages[1], game.gameState.panelImages[0] );
         g.setColor( 0xffffff );
         g.drawString( "\u4E70", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 3, 17 );
         g.drawString( "\u5356", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 25, 17 );

@@ -36,19 +36,19 @@ public class SaveManager {
 			}
 			game.gameState.sceneId = data[offset++];
 			game.gameState.stageId = data[offset++];
-			game.gameState.savedRow = data[offset++];
-			game.gameState.savedCol = data[offset++];
+			game.gameState.startX = data[offset++];
+			game.gameState.startY = data[offset++];
 			GameConstants.flag = data[offset++];
 			game.gameState.titleCursor = data[offset++];
-			for (int fi = 0; fi < game.gameState.unlockFlags.length; fi++) {
-				game.gameState.unlockFlags[fi] = data[offset++];
+			for (int fi = 0; fi < game.gameState.titleLocked.length; fi++) {
+				game.gameState.titleLocked[fi] = data[offset++];
 			}
 
 			// Java evaluates arguments left to right, so the four offset++ reads are taken in
 			// little-endian order.
 			GameConstants.counter = readInt(data[offset++],
 					data[offset++], data[offset++], data[offset++]);
-			GameConstants.score = readInt(data[offset++],
+			GameConstants.partySize = readInt(data[offset++],
 					data[offset++], data[offset++], data[offset++]);
 
 			for (int row = 0; row < 7; row++) {
@@ -73,16 +73,16 @@ public class SaveManager {
 							data[offset++]);
 				}
 			}
-			for (int i = 0; i < game.gameState.tileFlags.length; i++) {
-				game.gameState.tileFlags[i] = data[offset++];
+			for (int i = 0; i < game.gameState.seenFlags.length; i++) {
+				game.gameState.seenFlags[i] = data[offset++];
 			}
 			for (int i = 0; i < game.hudView.flags.length; i++) {
 				game.hudView.flags[i] = data[offset++];
 			}
 
 			SlotStore.readSlot(param);
-			GameConstants.slotNames[0] = SlotStore.getSlotName(0);
-			GameConstants.slotLabels[0] = SlotStore.getSlotLabel(0);
+			GameConstants.slotNames[0] = SlotStore.getText(0);
+			GameConstants.slotLabels[0] = SlotStore.getTitle(0);
 
 			game.gameState.itemBag.load(param);
 			game.gameState.pathfinder.load(saveKeyPrefix);
@@ -100,11 +100,11 @@ public class SaveManager {
 		int offset = 0;
 		Stage stage = game.mapView;
 		GameCanvas2 state = game.gameState;
-		// savedRow is taken from X and savedCol from Y, in tile units truncated to a byte.
-		state.savedRow = (byte) (stage.getX(0) / GameUtils.TILE_SIZE);
-		game.gameState.savedCol = (byte) (game.mapView.getY(0) / GameUtils.TILE_SIZE);
-		System.out.println("存的行:" + game.gameState.savedRow);
-		System.out.println("存的列：" + game.gameState.savedCol);
+		// startX is taken from X and startY from Y, in tile units truncated to a byte.
+		state.startX = (byte) (stage.getX(0) / GameUtils.TILE_SIZE);
+		game.gameState.startY = (byte) (game.mapView.getY(0) / GameUtils.TILE_SIZE);
+		System.out.println("存的行:" + game.gameState.startX);
+		System.out.println("存的列：" + game.gameState.startY);
 		if (game.gameState.compactSave) {
 			offset = writeByte(output, offset, 1);
 		} else {
@@ -113,16 +113,16 @@ public class SaveManager {
 
 		offset = writeByte(output, offset, game.gameState.sceneId);
 		offset = writeByte(output, offset, game.gameState.stageId);
-		offset = writeByte(output, offset, game.gameState.savedRow);
-		offset = writeByte(output, offset, game.gameState.savedCol);
+		offset = writeByte(output, offset, game.gameState.startX);
+		offset = writeByte(output, offset, game.gameState.startY);
 		offset = writeByte(output, offset, GameConstants.flag);
 		offset = writeByte(output, offset, game.gameState.titleCursor);
-		for (int i = 0; i < game.gameState.unlockFlags.length; i++) {
-			offset = writeByte(output, offset, game.gameState.unlockFlags[i]);
+		for (int i = 0; i < game.gameState.titleLocked.length; i++) {
+			offset = writeByte(output, offset, game.gameState.titleLocked[i]);
 		}
 
 		offset = writeInt(output, offset, GameConstants.counter);
-		offset = writeInt(output, offset, GameConstants.score);
+		offset = writeInt(output, offset, GameConstants.partySize);
 
 		for (int i = 0; i < 7; i++) {
 
@@ -141,8 +141,8 @@ public class SaveManager {
 						GameConstants.attrTable[i][j]);
 			}
 		}
-		for (int i = 0; i < game.gameState.tileFlags.length; i++) {
-			offset = writeByte(output, offset, game.gameState.tileFlags[i]);
+		for (int i = 0; i < game.gameState.seenFlags.length; i++) {
+			offset = writeByte(output, offset, game.gameState.seenFlags[i]);
 		}
 		for (int i = 0; i < game.hudView.flags.length; i++) {
 			offset = writeByte(output, offset, game.hudView.flags[i]);
@@ -171,10 +171,10 @@ public class SaveManager {
 
 			byte[] muOutput = new byte[10];
 			int vo = 0;
-			vo = writeByte(muOutput, vo, game.gameState.musicSetting);
-			vo = writeByte(muOutput, vo, game.gameState.sfxSetting);
-			vo = writeByte(muOutput, vo, game.gameState.difficulty);
-			vo = writeByte(muOutput, vo, game.gameState.speedSetting);
+			vo = writeByte(muOutput, vo, game.gameState.choiceA);
+			vo = writeByte(muOutput, vo, game.gameState.choiceB);
+			vo = writeByte(muOutput, vo, game.gameState.choiceC);
+			vo = writeByte(muOutput, vo, game.gameState.choiceD);
 
 			// The blank record goes to slot param+1, while the settings are stored under slot
 			// param.
@@ -193,10 +193,10 @@ public class SaveManager {
 
 			byte[] muData = readRecord(saveKeyPrefix + param);
 			int offset = 0;
-			game.gameState.musicSetting = muData[offset++];
-			game.gameState.sfxSetting = muData[offset++];
-			game.gameState.difficulty = muData[offset++];
-			game.gameState.speedSetting = muData[offset++];
+			game.gameState.choiceA = muData[offset++];
+			game.gameState.choiceB = muData[offset++];
+			game.gameState.choiceC = muData[offset++];
+			game.gameState.choiceD = muData[offset++];
 
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
@@ -232,8 +232,11 @@ public class SaveManager {
 		RecordStore store = null;
 		// The store is created if it is missing; getRecord(1) then throws if it has no record.
 		store = RecordStore.openRecordStore(recordId, true);
-		result = store.getRecord(1);
-		store.closeRecordStore();
+		try {
+			result = store.getRecord(1);
+		} finally {
+			store.closeRecordStore();
+		}
 		return result;
 	}
 
@@ -271,7 +274,7 @@ public class SaveManager {
 
 			byte[] muData = readRecord(saveKeyPrefix + param);
 			int offset = 0;
-			game.gameState.version = muData[offset++];
+			game.gameState.lastChoice = muData[offset++];
 
 		} catch (RecordStoreException e) {
 			e.printStackTrace();

@@ -1,0 +1,7 @@
+package app.engine;
+
+/**
+ * Base class of GameUtils, which uses nothing from it.
+ */
+public class Entity {
+}

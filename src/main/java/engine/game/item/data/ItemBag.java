@@ -1,0 +1,222 @@
+package engine.game.item.data;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * The bag: stacks of (item id, amount), at most capacity of them, and the money. The grid shows
+ * the stacks of one category (ItemStats field 4) at a time. save/load keep the stacks and the
+ * money in record 1 of the store "bag" + slot.
+ */
+public class ItemBag extends Grid {
+    /** The money. */
+    public static int GOLD_GLYPH;
+
+    private int[] ids;
+    private int[] amounts;
+    private int used;
+    private int categories;
+    private int category;
+    /** Bag indexes of the stacks of the shown category. */
+    private int[] view;
+
+    public ItemBag(int capacity, int categories) {
+        ids = new int[capacity];
+        amounts = new int[capacity];
+        view = new int[capacity];
+        this.categories = categories;
+    }
+
+    public void setLayout(int cols, int rows, boolean wrap) {
+        setGrid(cols, rows, wrap);
+    }
+
+    public int getMoney() {
+        return GOLD_GLYPH;
+    }
+
+    public int getGold() {
+        return getMoney();
+    }
+
+    public void setMoney(int money) {
+        GOLD_GLYPH = money;
+    }
+
+    public void setGold(int money) {
+        setMoney(money);
+    }
+
+    private int indexOf(int id) {
+        for (int i = 0; i < used; i++) {
+            if (ids[i] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** True when id can be added: it is stacked already or a stack is free. */
+    boolean hasRoom(int id) {
+        return indexOf(id) >= 0 || used < ids.length;
+    }
+
+    public void addItem(int id, int n) {
+        if (id < 0 || n <= 0 || !hasRoom(id)) {
+            return;
+        }
+        int i = indexOf(id);
+        if (i < 0) {
+            i = used++;
+            ids[i] = id;
+            amounts[i] = 0;
+        }
+        amounts[i] += n;
+        rebuild();
+    }
+
+    public void add(int id, int n) {
+        addItem(id, n);
+    }
+
+    public void removeItem(int id, int n) {
+        int i = indexOf(id);
+        if (i < 0) {
+            return;
+        }
+        amounts[i] -= n;
+        if (amounts[i] <= 0) {
+            used--;
+            System.arraycopy(ids, i + 1, ids, i, used - i);
+            System.arraycopy(amounts, i + 1, amounts, i, used - i);
+        }
+        rebuild();
+    }
+
+    public void useSelected(int n) {
+        removeItem(getSelectedItem(), n);
+    }
+
+    public void dropSelected() {
+        if (size > 0) {
+            removeItem(ids[view[selected]], amounts[view[selected]]);
+        }
+    }
+
+    public int countOf(int id) {
+        int i = indexOf(id);
+        return i < 0 ? 0 : amounts[i];
+    }
+
+    public int selectedCount() {
+        return size > 0 ? amounts[view[selected]] : 0;
+    }
+
+    public int count() {
+        return size;
+    }
+
+    public int getCount() {
+        return count();
+    }
+
+    public int getSelectedItem() {
+        return size > 0 ? ids[view[selected]] : -1;
+    }
+
+    public int selectedItem() {
+        return getSelectedItem();
+    }
+
+    public int itemAt(int col, int row) {
+        int i = indexAt(col, row);
+        return i < 0 ? -1 : ids[view[i]];
+    }
+
+    public int countAt(int col, int row) {
+        int i = indexAt(col, row);
+        return i < 0 ? 0 : amounts[view[i]];
+    }
+
+    /** Shows the stacks of one category, from the top. */
+    public void selectSlot(int category) {
+        this.category = category % categories;
+        selected = 0;
+        top = 0;
+        rebuild();
+    }
+
+    public void filter(int category) {
+        selectSlot(category);
+    }
+
+    private void rebuild() {
+        size = 0;
+        for (int i = 0; i < used; i++) {
+            if (ItemStats.stat(ids[i], 4) == category) {
+                view[size++] = i;
+            }
+        }
+        scroll();
+    }
+
+    public void clear() {
+        used = 0;
+        rebuild();
+    }
+
+    public void save(int slot) throws RecordStoreException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeInt(GOLD_GLYPH);
+            out.writeShort(used);
+            for (int i = 0; i < used; i++) {
+                out.writeShort(ids[i]);
+                out.writeInt(amounts[i]);
+            }
+        } catch (IOException e) {
+            throw new RecordStoreException(e.toString());
+        }
+        byte[] data = bytes.toByteArray();
+        RecordStore store = RecordStore.openRecordStore("bag" + slot, true);
+        try {
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    public void load(int slot) throws RecordStoreException {
+        RecordStore store = RecordStore.openRecordStore("bag" + slot, true);
+        byte[] data;
+        try {
+            data = store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            GOLD_GLYPH = in.readInt();
+            used = in.readShort();
+            for (int i = 0; i < used; i++) {
+                ids[i] = in.readShort();
+                amounts[i] = in.readInt();
+            }
+        } catch (IOException e) {
+            used = 0;
+            throw new RecordStoreException(e.toString());
+        }
+        rebuild();
+    }
+}

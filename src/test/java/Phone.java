@@ -1,0 +1,83 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the game in MicroEmulator without a window (each test class runs in its own
+ * JVM) and presses keys on its canvas as a player does; the game's own render thread runs the frames.
+ */
+public class Phone {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
+			SOFT_RIGHT = -7;
+	public static GameCanvas canvas;
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	public static GameCanvas start() {
+		if (canvas == null) {
+			Headless.main(new String[] { "--usesystemclassloader", "CMidlet" });
+			waitFor("the game canvas", new Condition() {
+				public boolean holds() {
+					return MIDletBridge.getCurrentMIDlet() != null && Display.getDisplay(
+							MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas;
+				}
+			}, 20000);
+			canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+		}
+		return canvas;
+	}
+
+	/** Presses and releases one key, then lets a few frames run. */
+	public static void press(int key) {
+		canvas.keyPressed(key);
+		frames(2);
+		canvas.keyReleased(key);
+		frames(2);
+	}
+
+	public static void press(int key, int times) {
+		for (int i = 0; i < times; i++) {
+			press(key);
+		}
+	}
+
+	/** Holds a key down for the given number of frames. */
+	public static void hold(int key, int count) {
+		canvas.keyPressed(key);
+		frames(count);
+		canvas.keyReleased(key);
+		frames(2);
+	}
+
+	public static void frames(int count) {
+		try {
+			Thread.sleep(60L * count);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static void waitFor(String what, Condition condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			frames(1);
+		}
+	}
+
+	public static void waitFor(String what, Condition condition) {
+		waitFor(what, condition, 10000);
+	}
+
+	static int keyCode(int gameAction) {
+		return canvas.getKeyCode(gameAction);
+	}
+
+	static final int GAME_UP = Canvas.UP;
+}
