@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
@@ -19,7 +18,8 @@ public class Phone {
 
 	public static GameCanvas start() {
 		if (canvas == null) {
-			Headless.main(new String[] { "--usesystemclassloader", "CMidlet" });
+			Headless.main(new String[] { "--usesystemclassloader",
+					"--resizableDevice", "240", "320", "CMidlet" });
 			waitFor("the game canvas", new Condition() {
 				public boolean holds() {
 					return MIDletBridge.getCurrentMIDlet() != null && Display.getDisplay(
@@ -74,10 +74,4 @@ public class Phone {
 	public static void waitFor(String what, Condition condition) {
 		waitFor(what, condition, 10000);
 	}
-
-	static int keyCode(int gameAction) {
-		return canvas.getKeyCode(gameAction);
-	}
-
-	static final int GAME_UP = Canvas.UP;
 }
