@@ -31,6 +31,21 @@ public class Phone {
 		return canvas;
 	}
 
+	/** From the start: presses through the intro and the main menu into a new game (scene 8). */
+	public static GameCanvas newGame() {
+		start();
+		final int[] i = { 0 };
+		waitFor("a new game", new Condition() {
+			public boolean holds() {
+				if (GameCanvas.state != GameCanvas.STATE_PLAY) {
+					press(i[0]++ % 2 == 0 ? SOFT_LEFT : FIRE);
+				}
+				return GameCanvas.state == GameCanvas.STATE_PLAY && canvas.gameState.sceneId == 8;
+			}
+		}, 40000);
+		return canvas;
+	}
+
 	/** Presses and releases one key, then lets a few frames run. */
 	public static void press(int key) {
 		canvas.keyPressed(key);
