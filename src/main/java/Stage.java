@@ -78,6 +78,9 @@ public class Stage extends ViewBase {
 			walk(2);
 		} else if (key == 5 || key == 54) {
 			walk(3);
+		} else if ((key == 8 || key == 53) && game.panelView.selectedUnit != -1) {
+			// Confirm beside an NPC: script command 38 runs the script of the NPC in reach.
+			game.resources.runCommand(38);
 		}
 	}
 
