@@ -10,6 +10,8 @@ import org.junit.runners.MethodSorters;
 import app.engine.TileMap;
 import app.engine.script.ScriptHost;
 import app.engine.script.ScriptRunner;
+import engine.game.task.Pathfinder;
+import engine.game.task.SlotStore;
 
 /**
  * The story scripts in one new game, played in order: the opening, its mission and the guide
@@ -168,5 +170,33 @@ public class ScriptTest {
 			fail("a jump to a missing label was taken");
 		} catch (IllegalArgumentException expected) {
 		}
+	}
+
+	/** The arrow's direction: straight while one distance is under half the other, none within 2 tiles. */
+	@Test
+	public void f_guideArrowDirections() {
+		Pathfinder guide = new Pathfinder();
+		int[][] cases = { { 1, -5, 0 }, { 5, -4, 1 }, { 5, 2, 2 }, { 4, 5, 3 }, { 0, 3, 4 }, { -5, 5, 5 }, { -3, 0, 6 },
+				{ -5, -3, 7 }, { 2, -2, 8 } };
+		for (int i = 0; i < cases.length; i++) {
+			assertEquals("case " + i, cases[i][2], guide.stepDirection(20 + cases[i][0], 9 + cases[i][1], 20, 9, 2));
+		}
+	}
+
+	/**
+	 * Missions: giving the current mission again adds no entry, a new load replaces the triggers
+	 * and moves the earlier mission to record 1, and an NPC with no trigger finds none.
+	 */
+	@Test
+	public void g_missionEntries() {
+		SlotStore.reserve(80, 2, 2);
+		SlotStore.load("/mission.dat", 0);
+		SlotStore.setMission(0);
+		SlotStore.setMission(0);
+		SlotStore.load("/mission.dat", 0);
+		assertEquals(4, SlotStore.count());
+		assertEquals("npc2", SlotStore.sceneAt(SlotStore.find(2)));
+		assertEquals(-1, SlotStore.find(10));
+		assertEquals("初入江湖", SlotStore.getTitle(1));
 	}
 }
