@@ -13,8 +13,8 @@ public class  GameConstants {
     /** The number of members that fight (active value 2). */
     static int partySize;
     /** Starting item sets; the game hands out set 0, one of each. */
-    static int[][] startItems = {{0, 3, 6, 8, 109}};
-    static int[] startItemCounts = {5};
+    static int[][] startItems = {{0, 3, 6, 8, 109, 125}};
+    static int[] startItemCounts = {6};
     /**
      * The number of slots per side; it matches the three slots 3..5 walked in ActionHandler.
      */
