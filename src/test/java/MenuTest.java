@@ -78,6 +78,18 @@ public class MenuTest {
 		return g.showMessage ? g.messageText : null;
 	}
 
+	/** Uses the bag's item id on the first member from the items tab; returns the message. */
+	static String use(int id) {
+		tab(2);
+		Phone.press(Phone.FIRE);
+		while (g.itemBag.selectedItem() != id) {
+			Phone.press(Phone.DOWN);
+		}
+		Phone.press(Phone.FIRE, 2);
+		assertEquals(9, g.subState);
+		return confirm();
+	}
+
 	static int[] member(int row) {
 		return GameConstants.attrTable[row];
 	}
@@ -87,11 +99,23 @@ public class MenuTest {
 		tab(0);
 		assertEquals(0, g.subState);
 		assertEquals(0, GameConstants.order[g.menuCursor]);
+		assertEquals(1, member(0)[10]);
+		assertEquals(120, member(0)[1]);
 		Phone.press(Phone.RIGHT);
 		assertEquals(3, GameConstants.order[g.menuCursor]);
 		assertTrue(member(3)[49] > 0);
 		Phone.press(Phone.LEFT);
 		assertEquals(0, g.menuCursor);
+	}
+
+	@Test
+	public void job2bEquipRefusesWrongSlot() {
+		tab(1);
+		Phone.press(Phone.FIRE);
+		assertEquals(124, g.itemBag.selectedItem());
+		assertEquals("位置不符", confirm());
+		assertEquals(109, member(0)[33]);
+		assertEquals(1, g.itemBag.countOf(124));
 	}
 
 	@Test
@@ -120,11 +144,7 @@ public class MenuTest {
 	@Test
 	public void job3PotionRaisesHpToMaxAndLeavesBag() {
 		member(0)[0] = member(0)[49] - 5;
-		tab(2);
-		assertEquals(0, g.itemBag.selectedItem());
-		Phone.press(Phone.FIRE, 3);
-		assertEquals(9, g.subState);
-		assertEquals("道具用尽", confirm());
+		assertEquals("道具用尽", use(0));
 		assertEquals(member(0)[49], member(0)[0]);
 		assertEquals(0, g.itemBag.countOf(0));
 	}
@@ -146,6 +166,22 @@ public class MenuTest {
 	}
 
 	@Test
+	public void job3cPotionRules() {
+		// Percent of the maximum plus a flat amount: 10 + 40 * 20 / 100 + 10 MP.
+		g.itemBag.addItem(3, 2);
+		member(0)[2] = 10;
+		assertEquals("使用成功", use(3));
+		assertEquals(28, member(0)[2]);
+		assertEquals(1, g.itemBag.countOf(3));
+		// Nothing is used on a full or living member.
+		g.itemBag.addItem(0, 1);
+		assertEquals("无需使用", use(0));
+		assertEquals("无需使用", use(6));
+		assertEquals(1, g.itemBag.countOf(0));
+		assertEquals(1, g.itemBag.countOf(6));
+	}
+
+	@Test
 	public void job4CraftNeedsMaterialsThenMakes() {
 		tab(3);
 		Phone.press(Phone.FIRE);
@@ -157,6 +193,29 @@ public class MenuTest {
 		assertEquals("制作成功", confirm());
 		assertEquals(1, g.itemBag.countOf(80));
 		assertEquals(0, g.itemBag.countOf(8));
+	}
+
+	@Test
+	public void job4bCraftRules() {
+		// A full bag has no room for a new product.
+		for (int i = 0; i < 100; i++) {
+			g.itemBag.addItem(300 + i, 1);
+		}
+		tab(3);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		assertEquals("空间不足", confirm());
+		for (int i = 0; i < 100; i++) {
+			g.itemBag.removeItem(300 + i, 1);
+		}
+		// Each material is needed once per product: two talismans take 4 shards and 2 herbs.
+		g.itemBag.addItem(8, 4);
+		g.itemBag.addItem(0, 1);
+		Phone.press('2');
+		assertEquals("制作成功", confirm());
+		assertEquals(2, g.itemBag.countOf(92));
+		assertEquals(0, g.itemBag.countOf(8));
+		assertEquals(0, g.itemBag.countOf(0));
 	}
 
 	@Test
