@@ -58,9 +58,15 @@ public class MenuTest {
 
 	static void toWorld() {
 		waitMessage();
-		while (GameCanvas2.state != 0) {
-			Phone.press(Phone.SOFT_RIGHT);
-		}
+		Phone.waitFor("the world", new Phone.Condition() {
+			public boolean holds() {
+				if (GameCanvas2.state == 0) {
+					return true;
+				}
+				Phone.press(Phone.SOFT_RIGHT);
+				return false;
+			}
+		});
 	}
 
 	static void waitMessage() {
@@ -79,12 +85,18 @@ public class MenuTest {
 	}
 
 	/** Uses the bag's item id on the first member from the items tab; returns the message. */
-	static String use(int id) {
+	static String use(final int id) {
 		tab(2);
 		Phone.press(Phone.FIRE);
-		while (g.itemBag.selectedItem() != id) {
-			Phone.press(Phone.DOWN);
-		}
+		Phone.waitFor("item " + id, new Phone.Condition() {
+			public boolean holds() {
+				if (g.itemBag.selectedItem() == id) {
+					return true;
+				}
+				Phone.press(Phone.DOWN);
+				return false;
+			}
+		});
 		Phone.press(Phone.FIRE, 2);
 		assertEquals(9, g.subState);
 		return confirm();
