@@ -64,20 +64,6 @@ public class MapTest {
 		});
 	}
 
-	/** Holds a walking key until the player has stood still for five frames. */
-	static void walkToStop(int key) {
-		game.keyPressed(key);
-		int last = -1;
-		for (int still = 0; still < 5;) {
-			Phone.frames(1);
-			int now = player().getX(0) * 1000 + player().getY(0);
-			still = now == last ? still + 1 : 0;
-			last = now;
-		}
-		game.keyReleased(key);
-		Phone.frames(3);
-	}
-
 	static int bagTotal() {
 		int n = 0;
 		for (int id = 0; id < 8; id++) {
@@ -117,10 +103,12 @@ public class MapTest {
 		int viewX = TileMap.getViewX();
 		walkTo(Phone.RIGHT, X, 352, true);
 		assertTrue("the view follows", TileMap.getViewX() > viewX);
-		walkToStop('2');
+		walkTo('2', Y, 7 * 16 + 8, false);
+		Phone.hold('2', 10);
 		assertEquals("the wall (tile 3) above stops the player", 7 * 16 + 8, player().getY(0));
 		walkTo('8', Y, 13 * 16, true);
-		walkToStop(Phone.LEFT);
+		walkTo(Phone.LEFT, X, 9 * 16 + 8, false);
+		Phone.hold(Phone.LEFT, 10);
 		assertEquals("the water (tile 1) stops the player", 9 * 16 + 8, player().getX(0));
 	}
 
