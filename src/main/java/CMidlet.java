@@ -15,7 +15,9 @@ public class CMidlet extends MIDlet
 
     /**
      * Shows the game canvas, building it and starting its loop on the first call; a later call
-     * only shows it again.
+     * (resume) shows it again only when something else is showing: setting the canvas that is
+     * already current makes the emulator send it hideNotify after showNotify, which would leave it
+     * hidden on the pause screen for good.
      */
     public void start()
     {
@@ -23,7 +25,11 @@ public class CMidlet extends MIDlet
         {
             canvas = new GameCanvas( this );
         }
-        Display.getDisplay( this ).setCurrent( canvas );
+        Display display = Display.getDisplay( this );
+        if ( display.getCurrent() != canvas )
+        {
+            display.setCurrent( canvas );
+        }
         canvas.startThread();
     }
 
