@@ -106,11 +106,11 @@ public class StartAndMenuTest {
 		choose(3);
 		assertEquals(HELP, menuState());
 		ChatBox text = game.textRenderer;
+		assertEquals("down arrow", 0xffffff, pixel(120, 281));
+		assertNotEquals("no up arrow on page 1", 0xffffff, pixel(120, 272));
 		int count = text.getPageCount();
 		assertTrue(count > 2);
 		assertEquals(1, text.getPage());
-		assertEquals("down arrow", 0xffffff, pixel(120, 281));
-		assertNotEquals("no up arrow on page 1", 0xffffff, pixel(120, 272));
 		Phone.press(Phone.DOWN);
 		assertEquals(2, text.getPage());
 		assertEquals("up arrow", 0xffffff, pixel(120, 272));
@@ -127,11 +127,11 @@ public class StartAndMenuTest {
 	public void d_aboutStartsAtPageOneAndBackReturns() {
 		choose(4);
 		assertEquals(ABOUT, menuState());
+		assertNotEquals("one page, no down arrow", 0xffffff, pixel(120, 281));
 		assertEquals("the help page is not kept", 1, game.textRenderer.getPage());
 		assertEquals(1, game.textRenderer.getPageCount());
 		Phone.press(Phone.DOWN);
 		assertEquals(1, game.textRenderer.getPage());
-		assertNotEquals(0xffffff, pixel(120, 281));
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(MENU, menuState());
 	}
