@@ -46,11 +46,11 @@ public class MapTest {
 
 	/** Holds a walking key until the condition holds. */
 	static void walk(int key, Phone.Condition until) {
-		game.keyPressed(key);
+		Phone.down(key);
 		try {
 			Phone.waitFor("the walk", until, 10000);
 		} finally {
-			game.keyReleased(key);
+			Phone.up(key);
 			Phone.frames(3);
 		}
 	}

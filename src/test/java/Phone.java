@@ -48,10 +48,19 @@ public class Phone {
 
 	/** Presses and releases one key, then lets a few frames run. */
 	public static void press(int key) {
-		canvas.keyPressed(key);
+		down(key);
 		frames(2);
-		canvas.keyReleased(key);
+		up(key);
 		frames(2);
+	}
+
+	/** Presses a key the way the emulator does: through the display's event queue, in turn with painting. */
+	public static void down(int key) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+	}
+
+	public static void up(int key) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 	}
 
 	public static void press(int key, int times) {
@@ -62,9 +71,9 @@ public class Phone {
 
 	/** Holds a key down for the given number of frames. */
 	public static void hold(int key, int count) {
-		canvas.keyPressed(key);
+		down(key);
 		frames(count);
-		canvas.keyReleased(key);
+		up(key);
 		frames(2);
 	}
 

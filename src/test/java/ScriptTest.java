@@ -39,9 +39,9 @@ public class ScriptTest {
 
 	/** Walks with the key held until the condition holds. */
 	static void walk(int key, Phone.Condition until) {
-		game.keyPressed(key);
+		Phone.down(key);
 		Phone.waitFor("the player to get there", until);
-		game.keyReleased(key);
+		Phone.up(key);
 		Phone.frames(2);
 	}
 
