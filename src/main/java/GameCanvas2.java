@@ -325,6 +325,11 @@ public class GameCanvas2 {
             inBattle = false;
             stageId = 0;
             sceneId = 8;
+            // Every entry starts on the spawn tile and keeps it on the first world frame; a save
+            // loaded below puts its own tile there.
+            startX = 20;
+            startY = 23;
+            firstFrame = true;
             pathfinder = new Pathfinder();
             seenFlags = new byte[100];
             // sceneId 8 is marked as seen from the start. seenFlags has room for scene ids 0 to

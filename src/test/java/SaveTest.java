@@ -1,0 +1,236 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import engine.game.item.data.ItemBag;
+import engine.game.task.SlotStore;
+
+/** Issue 8: saving and loading from the system tab, 继续游戏, and 开始游戏 over a save. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest {
+
+	static GameCanvas game;
+	/** What the save of test 1 holds: tile, money, potions, attr and exp tables, mission and guide. */
+	static int savedCol, savedRow, savedMoney, savedPotions, savedMissions, savedGuideKind;
+	static int[][] savedAttrs, savedExp;
+	static String savedTitle;
+
+	static void deleteSaves() {
+		for (int i = 0; i < 3; i++) {
+			try {
+				RecordStore.deleteRecordStore("1111" + i);
+			} catch (Exception e) {
+				// no such store
+			}
+		}
+	}
+
+	static boolean saveExists() {
+		String[] names = RecordStore.listRecordStores();
+		return names != null && Arrays.asList(names).contains("11110");
+	}
+
+	@BeforeClass
+	public static void newGame() {
+		Phone.start();
+		deleteSaves();
+		game = Phone.newGame();
+		Phone.waitFor("the opening speech to end", new Phone.Condition() {
+			public boolean holds() {
+				Phone.press('0');
+				return SlotStore.count() > 0 && !game.mapView.inScript;
+			}
+		});
+	}
+
+	@AfterClass
+	public static void cleanUp() {
+		deleteSaves();
+	}
+
+	static GameCanvas2 state() {
+		return game.gameState;
+	}
+
+	/** Opens the system tab on its entry: 0 back, 1 保存, 2 读取, 5 exit to the main menu. */
+	static void point(int entry) {
+		Phone.waitFor("the message to close", new Phone.Condition() {
+			public boolean holds() {
+				return !state().showMessage;
+			}
+		});
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.press(Phone.DOWN, entry);
+	}
+
+	static void system(int entry) {
+		point(entry);
+		Phone.press(Phone.SOFT_LEFT);
+	}
+
+	static void closeMenu() {
+		Phone.press(Phone.SOFT_RIGHT, 2);
+		assertEquals(0, state().state);
+	}
+
+	static int[][] copy(int[][] table) {
+		int[][] c = new int[7][];
+		for (int i = 0; i < 7; i++) {
+			c[i] = table[i].clone();
+		}
+		return c;
+	}
+
+	/** Walks a little and spoils the money, the potions and the hero's HP. */
+	static void changeEverything() {
+		Phone.hold(Phone.RIGHT, 12);
+		Phone.hold(Phone.UP, 8);
+		ItemBag.GOLD_GLYPH = 7;
+		state().itemBag.removeItem(3, 100);
+		GameConstants.attrTable[0][0] = 1;
+	}
+
+	static void assertSavedGameBack() {
+		assertEquals(8, state().sceneId);
+		assertEquals(savedCol * GameUtils.TILE_SIZE, game.mapView.getX(0));
+		assertEquals(savedRow * GameUtils.TILE_SIZE, game.mapView.getY(0));
+		assertEquals(savedMoney, state().itemBag.getGold());
+		assertEquals(savedPotions, state().itemBag.countOf(3));
+		assertArrayEquals(savedAttrs, copy(GameConstants.attrTable));
+		assertArrayEquals(savedExp, copy(GameConstants.expTable));
+		assertEquals(savedMissions, SlotStore.count());
+		assertEquals(savedTitle, GameConstants.slotLabels[0]);
+		assertEquals(savedGuideKind, state().pathfinder.targetKind());
+		assertTrue(state().pathfinder.enabled);
+	}
+
+	/** Before any save 读取 is refused (27); 保存 is refused in scene 29 (25) and writes nothing. */
+	@Test
+	public void t0_refusals() {
+		system(2);
+		assertEquals("无法读取", state().messageText);
+		closeMenu();
+		point(1);
+		state().sceneId = 29;
+		Phone.press(Phone.SOFT_LEFT);
+		state().sceneId = 8;
+		assertEquals("无法保存", state().messageText);
+		assertFalse(saveExists());
+		closeMenu();
+	}
+
+	/** Job 1: system tab, 保存: message 18 and the save on the phone. */
+	@Test
+	public void t1_save() {
+		Phone.hold(Phone.LEFT, 10);
+		Phone.hold(Phone.DOWN, 6);
+		state().itemBag.setGold(54321);
+		state().itemBag.addItem(3, 4);
+		GameConstants.attrTable[0][0] = 300;
+		savedCol = game.mapView.getX(0) / GameUtils.TILE_SIZE;
+		savedRow = game.mapView.getY(0) / GameUtils.TILE_SIZE;
+		savedMoney = 54321;
+		savedPotions = state().itemBag.countOf(3);
+		savedAttrs = copy(GameConstants.attrTable);
+		savedExp = copy(GameConstants.expTable);
+		savedMissions = SlotStore.count();
+		savedTitle = SlotStore.getTitle(0);
+		savedGuideKind = state().pathfinder.targetKind();
+		assertTrue(savedMissions > 0);
+		system(1);
+		assertEquals("保存成功", state().messageText);
+		assertTrue(saveExists());
+		closeMenu();
+	}
+
+	/** Job 2: system tab, 读取, after the save: back at the saved tile with the saved state. */
+	@Test
+	public void t2_load() {
+		changeEverything();
+		assertFalse(savedCol * GameUtils.TILE_SIZE == game.mapView.getX(0));
+		system(2);
+		Phone.waitFor("the saved tile", new Phone.Condition() {
+			public boolean holds() {
+				return state().state == 0 && game.mapView.getX(0) == savedCol * GameUtils.TILE_SIZE;
+			}
+		});
+		assertSavedGameBack();
+	}
+
+	/** Job 3: out to the main menu, 继续游戏: the saved scene, tile, stats, items and money. */
+	@Test
+	public void t3_continue() {
+		changeEverything();
+		system(5);
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.waitFor("the main menu", new Phone.Condition() {
+			public boolean holds() {
+				return GameCanvas.state == 2;
+			}
+		});
+		Phone.frames(10);
+		while (game.menu.menuIndex != 1) {
+			Phone.press(Phone.RIGHT);
+		}
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the saved game", new Phone.Condition() {
+			public boolean holds() {
+				return GameCanvas.state == GameCanvas.STATE_PLAY && state().state == 0;
+			}
+		}, 20000);
+		Phone.frames(10);
+		assertFalse(game.mapView.inScript);
+		assertSavedGameBack();
+	}
+
+	/** Job 4: 开始游戏 over a save warns; back returns to the menu, confirm starts a new game. */
+	@Test
+	public void t4_newGameOverSave() {
+		system(5);
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.waitFor("the main menu", new Phone.Condition() {
+			public boolean holds() {
+				return GameCanvas.state == 2;
+			}
+		});
+		Phone.frames(10);
+		while (game.menu.menuIndex != 0) {
+			Phone.press(Phone.LEFT);
+		}
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.RIGHT);
+		// the warning is up: the menu neither starts nor moves
+		assertEquals(2, GameCanvas.state);
+		assertEquals(0, game.menu.menuIndex);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.press(Phone.RIGHT);
+		assertEquals(1, game.menu.menuIndex);
+		Phone.press(Phone.LEFT);
+		Phone.press(Phone.FIRE);
+		assertEquals(2, GameCanvas.state);
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.waitFor("a new game", new Phone.Condition() {
+			public boolean holds() {
+				return GameCanvas.state == GameCanvas.STATE_PLAY && game.mapView.inScript;
+			}
+		}, 20000);
+		assertEquals(8, state().sceneId);
+		assertEquals(20 * GameUtils.TILE_SIZE, game.mapView.getX(0));
+		assertEquals(23 * GameUtils.TILE_SIZE, game.mapView.getY(0));
+		assertEquals(22000, state().itemBag.getGold());
+		assertEquals(0, SlotStore.count());
+		assertTrue(saveExists());
+	}
+}
