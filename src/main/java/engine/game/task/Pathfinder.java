@@ -6,10 +6,10 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import engine.game.io.BinaryFile;
+import engine.game.io.Records;
 import engine.game.item.data.DataTable;
 
 /**
@@ -103,28 +103,11 @@ public class Pathfinder {
         } catch (IOException e) {
             throw new RecordStoreException(e.toString());
         }
-        byte[] data = bytes.toByteArray();
-        RecordStore store = RecordStore.openRecordStore(prefix + "way", true);
-        try {
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
-            }
-        } finally {
-            store.closeRecordStore();
-        }
+        Records.write(prefix + "way", bytes.toByteArray());
     }
 
     public void load(String prefix) throws RecordStoreException {
-        RecordStore store = RecordStore.openRecordStore(prefix + "way", true);
-        byte[] data;
-        try {
-            data = store.getRecord(1);
-        } finally {
-            store.closeRecordStore();
-        }
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(Records.read(prefix + "way")));
         try {
             enabled = in.readBoolean();
             kind = in.readInt();

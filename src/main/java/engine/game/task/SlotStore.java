@@ -6,10 +6,10 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import engine.game.io.BinaryFile;
+import engine.game.io.Records;
 import engine.game.item.data.DataTable;
 
 /**
@@ -178,28 +178,11 @@ public class SlotStore {
         } catch (IOException e) {
             throw new RecordStoreException(e.toString());
         }
-        byte[] data = bytes.toByteArray();
-        RecordStore store = RecordStore.openRecordStore("task" + slot, true);
-        try {
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
-            }
-        } finally {
-            store.closeRecordStore();
-        }
+        Records.write("task" + slot, bytes.toByteArray());
     }
 
     public static void readSlot(int slot) throws RecordStoreException {
-        RecordStore store = RecordStore.openRecordStore("task" + slot, true);
-        byte[] data;
-        try {
-            data = store.getRecord(1);
-        } finally {
-            store.closeRecordStore();
-        }
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(Records.read("task" + slot)));
         try {
             used = in.readShort();
             for (int i = 0; i < used; i++) {

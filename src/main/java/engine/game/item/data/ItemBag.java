@@ -6,8 +6,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+
+import engine.game.io.Records;
 
 /**
  * The bag: stacks of (item id, amount), at most capacity of them, and the money. The grid shows
@@ -184,28 +185,11 @@ public class ItemBag extends Grid {
         } catch (IOException e) {
             throw new RecordStoreException(e.toString());
         }
-        byte[] data = bytes.toByteArray();
-        RecordStore store = RecordStore.openRecordStore("bag" + slot, true);
-        try {
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
-            }
-        } finally {
-            store.closeRecordStore();
-        }
+        Records.write("bag" + slot, bytes.toByteArray());
     }
 
     public void load(int slot) throws RecordStoreException {
-        RecordStore store = RecordStore.openRecordStore("bag" + slot, true);
-        byte[] data;
-        try {
-            data = store.getRecord(1);
-        } finally {
-            store.closeRecordStore();
-        }
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(Records.read("bag" + slot)));
         try {
             GOLD_GLYPH = in.readInt();
             used = in.readShort();
