@@ -13,7 +13,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import engine.game.item.data.ItemBag;
 import engine.game.task.SlotStore;
 
 /** Issue 8: saving and loading from the system tab, 继续游戏, and 开始游戏 over a save. */
@@ -82,7 +81,7 @@ public class SaveTest {
 
 	static void closeMenu() {
 		Phone.press(Phone.SOFT_RIGHT, 2);
-		assertEquals(0, state().state);
+		assertEquals(0, GameCanvas2.state);
 	}
 
 	static int[][] copy(int[][] table) {
@@ -97,13 +96,13 @@ public class SaveTest {
 	static void changeEverything() {
 		Phone.hold(Phone.RIGHT, 12);
 		Phone.hold(Phone.UP, 8);
-		ItemBag.GOLD_GLYPH = 7;
+		state().itemBag.setGold(7);
 		state().itemBag.removeItem(3, 100);
 		GameConstants.attrTable[0][0] = 1;
 	}
 
 	static void assertSavedGameBack() {
-		assertEquals(8, state().sceneId);
+		assertEquals(13, state().sceneId);
 		assertEquals(savedCol * GameUtils.TILE_SIZE, game.mapView.getX(0));
 		assertEquals(savedRow * GameUtils.TILE_SIZE, game.mapView.getY(0));
 		assertEquals(savedMoney, state().itemBag.getGold());
@@ -134,8 +133,26 @@ public class SaveTest {
 	/** Job 1: system tab, 保存: message 18 and the save on the phone. */
 	@Test
 	public void t1_save() {
-		Phone.hold(Phone.LEFT, 10);
-		Phone.hold(Phone.DOWN, 6);
+		// down through scene 8's exit to the world map, and into place 0, scene 13
+		game.keyPressed(Phone.DOWN);
+		Phone.waitFor("the world map", new Phone.Condition() {
+			public boolean holds() {
+				return state().inTitleScreen;
+			}
+		});
+		game.keyReleased(Phone.DOWN);
+		Phone.waitFor("the world map", new Phone.Condition() {
+			public boolean holds() {
+				return GameCanvas.state == GameCanvas.STATE_PLAY && GameCanvas2.state == 0;
+			}
+		});
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("scene 13", new Phone.Condition() {
+			public boolean holds() {
+				return GameCanvas.state == GameCanvas.STATE_PLAY && GameCanvas2.state == 0 && state().sceneId == 13;
+			}
+		}, 20000);
+		Phone.hold(Phone.UP, 8);
 		state().itemBag.setGold(54321);
 		state().itemBag.addItem(3, 4);
 		GameConstants.attrTable[0][0] = 300;
@@ -163,7 +180,7 @@ public class SaveTest {
 		system(2);
 		Phone.waitFor("the saved tile", new Phone.Condition() {
 			public boolean holds() {
-				return state().state == 0 && game.mapView.getX(0) == savedCol * GameUtils.TILE_SIZE;
+				return GameCanvas2.state == 0 && game.mapView.getX(0) == savedCol * GameUtils.TILE_SIZE;
 			}
 		});
 		assertSavedGameBack();
@@ -181,13 +198,13 @@ public class SaveTest {
 			}
 		});
 		Phone.frames(10);
-		while (game.menu.menuIndex != 1) {
+		for (int i = 0; i < 7 && game.menu.menuIndex != 1; i++) {
 			Phone.press(Phone.RIGHT);
 		}
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the saved game", new Phone.Condition() {
 			public boolean holds() {
-				return GameCanvas.state == GameCanvas.STATE_PLAY && state().state == 0;
+				return GameCanvas.state == GameCanvas.STATE_PLAY && GameCanvas2.state == 0;
 			}
 		}, 20000);
 		Phone.frames(10);
@@ -206,7 +223,7 @@ public class SaveTest {
 			}
 		});
 		Phone.frames(10);
-		while (game.menu.menuIndex != 0) {
+		for (int i = 0; i < 7 && game.menu.menuIndex != 0; i++) {
 			Phone.press(Phone.LEFT);
 		}
 		Phone.press(Phone.FIRE);
