@@ -92,10 +92,8 @@ public class SaveTest {
 		return c;
 	}
 
-	/** Walks a little and spoils the money, the potions and the hero's HP. */
-	static void changeEverything() {
-		Phone.hold(Phone.RIGHT, 12);
-		Phone.hold(Phone.UP, 8);
+	/** Spoils the money, the potions and the hero's HP. */
+	static void spoil() {
 		state().itemBag.setGold(7);
 		state().itemBag.removeItem(3, 100);
 		GameConstants.attrTable[0][0] = 1;
@@ -172,24 +170,38 @@ public class SaveTest {
 		closeMenu();
 	}
 
-	/** Job 2: system tab, 读取, after the save: back at the saved tile with the saved state. */
+	/** Job 2: system tab, 读取, after the save and a walk into scene 8: back at the saved place and state. */
 	@Test
 	public void t2_load() {
-		changeEverything();
-		assertFalse(savedCol * GameUtils.TILE_SIZE == game.mapView.getX(0));
-		system(2);
-		Phone.waitFor("the saved tile", new Phone.Condition() {
+		spoil();
+		// up through scene 13's exit into scene 8
+		game.keyPressed(Phone.UP);
+		Phone.waitFor("scene 8", new Phone.Condition() {
 			public boolean holds() {
-				return GameCanvas2.state == 0 && game.mapView.getX(0) == savedCol * GameUtils.TILE_SIZE;
+				return state().sceneId == 8;
 			}
 		});
+		game.keyReleased(Phone.UP);
+		Phone.waitFor("scene 8", new Phone.Condition() {
+			public boolean holds() {
+				return GameCanvas.state == GameCanvas.STATE_PLAY && GameCanvas2.state == 0;
+			}
+		});
+		system(2);
+		Phone.waitFor("the saved scene", new Phone.Condition() {
+			public boolean holds() {
+				return GameCanvas2.state == 0 && state().sceneId == 13;
+			}
+		});
+		Phone.frames(10);
 		assertSavedGameBack();
 	}
 
 	/** Job 3: out to the main menu, 继续游戏: the saved scene, tile, stats, items and money. */
 	@Test
 	public void t3_continue() {
-		changeEverything();
+		Phone.hold(Phone.RIGHT, 12);
+		spoil();
 		system(5);
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitFor("the main menu", new Phone.Condition() {
