@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import engine.game.item.data.ItemStats;
-import engine.game.task.SlotStore;
 
 /**
  * Shops (issue 6): the player walks to the shopkeeper (NPC 152) and the beast trainer (NPC 153)
@@ -51,12 +50,10 @@ public class ShopTest {
 		Phone.frames(2);
 	}
 
-	/** Talks to the NPC in reach: runs its script as script command 38 does. */
+	/** Talks to the NPC in reach: confirm runs its script. */
 	static void talk() {
 		Phone.waitFor("the last script to end", () -> !game.mapView.inScript);
-		int slot = SlotStore.find(game.panelView.idAt(game.panelView.selectedUnit));
-		game.resources.loadScript(SlotStore.plotAt(slot));
-		game.resources.runScriptText(SlotStore.sceneAt(slot));
+		Phone.press(Phone.FIRE);
 		Phone.waitFor("the talk", () -> game.mapView.inScript);
 		skipSpeech();
 	}
