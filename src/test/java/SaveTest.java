@@ -132,13 +132,13 @@ public class SaveTest {
 	@Test
 	public void t1_save() {
 		// down through scene 8's exit to the world map, and into place 0, scene 13
-		game.keyPressed(Phone.DOWN);
+		Phone.down(Phone.DOWN);
 		Phone.waitFor("the world map", new Phone.Condition() {
 			public boolean holds() {
 				return state().inTitleScreen;
 			}
 		});
-		game.keyReleased(Phone.DOWN);
+		Phone.up(Phone.DOWN);
 		Phone.waitFor("the world map", new Phone.Condition() {
 			public boolean holds() {
 				return GameCanvas.state == GameCanvas.STATE_PLAY && GameCanvas2.state == 0;
@@ -175,13 +175,13 @@ public class SaveTest {
 	public void t2_load() {
 		spoil();
 		// up through scene 13's exit into scene 8
-		game.keyPressed(Phone.UP);
+		Phone.down(Phone.UP);
 		Phone.waitFor("scene 8", new Phone.Condition() {
 			public boolean holds() {
 				return state().sceneId == 8;
 			}
 		});
-		game.keyReleased(Phone.UP);
+		Phone.up(Phone.UP);
 		Phone.waitFor("scene 8", new Phone.Condition() {
 			public boolean holds() {
 				return GameCanvas.state == GameCanvas.STATE_PLAY && GameCanvas2.state == 0;

@@ -44,9 +44,9 @@ public class ShopTest {
 
 	/** Walks with a key held until the condition holds. */
 	static void walk(int key, Phone.Condition until) {
-		game.keyPressed(key);
+		Phone.down(key);
 		Phone.waitFor("the walk's end", until, 20000);
-		game.keyReleased(key);
+		Phone.up(key);
 		Phone.frames(2);
 	}
 
