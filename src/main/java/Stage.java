@@ -79,8 +79,10 @@ public class Stage extends ViewBase {
 		} else if (key == 5 || key == 54) {
 			walk(3);
 		} else if ((key == 8 || key == 53) && game.panelView.selectedUnit != -1) {
-			// Confirm beside an NPC: script command 38 runs the script of the NPC in reach.
+			// Confirm beside an NPC: script command 38 runs the script of the NPC in reach, and the
+			// player waits for it (a key can come between two frames, where update would miss it).
 			game.resources.runCommand(38);
+			inScript = game.resources.display.isRunning();
 		}
 	}
 

@@ -54,13 +54,41 @@ public class Phone {
 		frames(2);
 	}
 
-	/** Presses a key the way the emulator does: through the display's event queue, in turn with painting. */
+	/**
+	 * Presses a key the way the emulator does: through the display's event queue, in turn with
+	 * painting; returns once the canvas has taken it.
+	 */
 	public static void down(int key) {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		drainEvents();
 	}
 
 	public static void up(int key) {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+		drainEvents();
+	}
+
+	/** Waits until the event queue has run what was put into it so far. */
+	static void drainEvents() {
+		final boolean[] ran = { false };
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+			public void run() {
+				synchronized (ran) {
+					ran[0] = true;
+					ran.notifyAll();
+				}
+			}
+		});
+		synchronized (ran) {
+			long end = System.currentTimeMillis() + 5000;
+			while (!ran[0] && System.currentTimeMillis() < end) {
+				try {
+					ran.wait(100);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}
 	}
 
 	public static void press(int key, int times) {

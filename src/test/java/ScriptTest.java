@@ -47,10 +47,9 @@ public class ScriptTest {
 
 	@Test
 	public void a_openingSpeechLocksThePlayerUntilItsPagesAreRead() {
-		Phone.waitFor("the opening speech", () -> script.talking);
-		assertTrue(game.mapView.inScript);
+		Phone.waitFor("the opening speech with its portrait, the player locked",
+				() -> script.talking && script.portrait != null && game.mapView.inScript);
 		assertEquals("清风道长", script.speakerName);
-		assertNotNull(script.portrait);
 		int x = game.mapView.getX(0);
 		Phone.hold(Phone.LEFT, 8);
 		assertEquals(x, game.mapView.getX(0));
@@ -94,7 +93,7 @@ public class ScriptTest {
 		assertEquals(1, script.choiceCursor);
 		Phone.waitFor("the caption", () -> script.captionOpen);
 		Phone.press('0');
-		Phone.waitFor("the end of the talk", () -> !game.mapView.inScript);
+		Phone.waitFor("the end of the talk", () -> !game.mapView.inScript && !ResourceBundle.busy);
 		assertEquals(8, game.gameState.sceneId);
 	}
 
@@ -105,7 +104,7 @@ public class ScriptTest {
 		talkAndAnswer(Phone.UP);
 		Phone.waitFor("the caption", () -> script.captionOpen);
 		Phone.press('0');
-		Phone.waitFor("the end of the talk", () -> !game.mapView.inScript);
+		Phone.waitFor("the end of the talk", () -> !game.mapView.inScript && !ResourceBundle.busy);
 		assertEquals(13, game.gameState.sceneId);
 		assertNotSame(oldArea, TileMap.getInfo((byte) 0));
 		int x = game.mapView.getX(0);
@@ -115,8 +114,7 @@ public class ScriptTest {
 
 	static void talkAndAnswer(int key) {
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the old man's speech", () -> script.talking);
-		assertTrue(game.mapView.inScript);
+		Phone.waitFor("the old man's speech, the player locked", () -> script.talking && game.mapView.inScript);
 		Phone.press('0');
 		Phone.waitFor("the yes/no question", () -> script.choiceOpen);
 		Phone.press(key);

@@ -154,6 +154,11 @@ public class ScriptRunner
         changes++;
     }
 
+    public boolean isRunning()
+    {
+        return current != null;
+    }
+
     public void reset()
     {
         finish();
