@@ -135,6 +135,10 @@ public class ActionHandler extends ViewBase {
 				        (short) 0);
 			}
         }
+        // The effect of a skill or item on the monsters (79 + its column 12) is where its hit lands.
+        if (type >= 79 && type <= 90 && !isDone(index) && (frame == 4 || frame == 5 || frame == 9 || frame == 10)) {
+        	game.effectView.applyStatus();
+        }
         // action codes 79..95: mark done; with param 10 some codes chain the next code for the slots 3..5
         if(type == 79 && !isDone(index)) {
         	setDone(index, true);

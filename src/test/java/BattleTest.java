@@ -1,0 +1,132 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The battle jobs, played on one game: the chasing monster of scene 8 starts each battle. The
+ * story stage is set to 7 as a loaded save at that stage would, so the whole command menu is open.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+	static GameCanvas game;
+	static BattleScreen b;
+
+	@BeforeClass
+	public static void startGame() {
+		game = Phone.newGame();
+		Phone.waitFor("the end of the opening", () -> {
+			if (game.mapView.inScript) Phone.press('0');
+			return game.gameState.stageId > 0 && !game.mapView.inScript;
+		}, 30000);
+		game.gameState.stageId = 7;
+	}
+
+	/** Walks right into the chasing monster until the battle waits for a command. */
+	static void fight() {
+		Phone.waitFor("a battle", () -> {
+			if (game.mapView.inScript) Phone.press('0');
+			else if (!game.gameState.inBattle) Phone.hold(Phone.RIGHT, 5);
+			return game.gameState.inBattle;
+		}, 40000);
+		b = game.effectView;
+		commandMenu();
+	}
+
+	static void commandMenu() {
+		Phone.waitFor("the command menu", () -> b.state == 2 && game.gameState.menuLayer.getStatus(0) != 0, 20000);
+	}
+
+	/** Turns the command menu to command c (1 攻击 .. 6) and confirms it. */
+	static void choose(int c) {
+		turn(c);
+		Phone.press(Phone.FIRE);
+	}
+
+	static void turn(int c) {
+		while (b.command != c) Phone.press(Phone.RIGHT);
+	}
+
+	/** The text of the message the key brings up. */
+	static String message(int key) {
+		Phone.waitFor("no message", () -> !game.gameState.showMessage, 5000);
+		Phone.press(key);
+		assertTrue("a message shows", game.gameState.showMessage);
+		return game.gameState.messageText;
+	}
+
+	static void backOnMap() {
+		Phone.waitFor("the map", () -> !game.gameState.inBattle && game.gameState.state == 0 && GameCanvas.state == 3, 20000);
+	}
+
+	@Test
+	public void job1Encounter() {
+		fight();
+		assertTrue(b.enemyCount >= 1 && b.enemyCount <= 3);
+		for (int k = 0; k < 3; k++)
+			assertEquals("monster " + k, k < b.enemyCount, b.hp[3 + k] > 0);
+		assertTrue("the hero stands in slot 0", b.hp[0] > 0 && b.partyIndex[0] == 0);
+	}
+
+	@Test
+	public void job2Attack() {
+		final int t = b.target + 3, before = b.hp[t], hero = b.hp[0];
+		final int hit = Math.max(1, b.attack[0] - b.defense[t]);
+		choose(1);
+		assertEquals("target select", 5, b.state);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the hit", () -> b.hp[t] < before, 5000);
+		assertTrue(before - b.hp[t] == hit || before - b.hp[t] == 2 * hit || b.hp[t] == 0);
+		assertEquals("the number shown", before - b.hp[t], b.flashValue[t]);
+		Phone.waitFor("a monster's turn", () -> b.activeUnit >= 3, 10000);
+		commandMenu();
+		assertTrue("monsters attacked back", b.hp[0] < hero);
+	}
+
+	@Test
+	public void job3Magic() {
+		turn(2);
+		assertEquals("不会法术", message(Phone.FIRE));
+		GameConstants.indexes[0] = 1;
+		GameConstants.expTable[0][0] = 185;
+		final int mp = b.mp[0];
+		b.mp[0] = 4;
+		Phone.press(Phone.FIRE);
+		assertEquals("skill list", 6, b.state);
+		assertEquals("魔法不足", message(Phone.FIRE));
+		b.mp[0] = mp;
+		Phone.press(Phone.FIRE);
+		assertEquals("target select", 7, b.state);
+		final int t = b.target + 3, before = b.hp[t];
+		Phone.press(Phone.FIRE);
+		assertEquals("the spell's MP", mp - 5, b.mp[0]);
+		Phone.waitFor("the spell's hit", () -> b.hp[t] < before, 5000);
+		assertEquals(Math.max(0, before - 30), b.hp[t]);
+		commandMenu();
+	}
+
+	@Test
+	public void job4Items() {
+		b.hp[0] = 50;
+		choose(3);
+		assertEquals("the bag", 8, b.state);
+		assertEquals("止血草", engine.game.item.data.ItemStats.getText(game.gameState.itemBag.getSelectedItem(), 1));
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		assertEquals("healed by 20% of max + 20", 50 + b.maxHp[0] / 5 + 20, b.hp[0]);
+		commandMenu();
+		turn(6);
+		assertEquals("背包为空", message(Phone.FIRE));
+		game.gameState.itemBag.addItem(80, 1);
+		Phone.press(Phone.FIRE);
+		assertEquals("the talismans", 10, b.state);
+		Phone.press(Phone.FIRE);
+		assertEquals("monster select", 11, b.state);
+		final int t = b.target + 3, before = b.hp[t];
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the talisman's hit", () -> b.hp[t] == Math.max(0, before - 100), 5000);
+		assertEquals("the talisman is used up", 0, game.gameState.itemBag.getCount());
+	}
+}
