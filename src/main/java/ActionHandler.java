@@ -1,5 +1,6 @@
 import app.engine.TileMap;
 import app.engine.ViewBase;
+import engine.map.ScreenUtil;
 
 /**
  * Runs and applies action entries of code 78 to 95 on the party; the action table and its
@@ -107,6 +108,10 @@ public class ActionHandler extends ViewBase {
 		byte unit = game.effectView.activeUnit;
 		byte facing = game.effectView.target;
 		byte frame = game.effectView.actionType;
+		// An entry applies when its animation has played to the last frame.
+		if (prepare(index) + 1 < ScreenUtil.frameCount(type, getAction(index))) {
+			return;
+		}
 		if (type == 78 && !isDone(index)) {  
 			setDone(index, true);
 			if (param == 0) {

@@ -24,6 +24,18 @@ public class BattleTest {
 		game.gameState.stageId = 7;
 	}
 
+	/**
+	 * A monster that has fought stands still until its map is entered again: here as coming back
+	 * into play from the menu enters it.
+	 */
+	static void newBattle() {
+		if (game.gameState.cameraCentered) {
+			GameCanvas.beginTransition((byte) 3);
+			Phone.waitFor("the map entered again", () -> GameCanvas.state == 3 && !game.gameState.cameraCentered, 20000);
+		}
+		fight();
+	}
+
 	/** Walks right into the chasing monster until the battle waits for a command. */
 	static void fight() {
 		Phone.waitFor("a battle", () -> {
@@ -107,6 +119,26 @@ public class BattleTest {
 		commandMenu();
 	}
 
+	/** Flee is refused on stage 6, stages below 6 fix the command, a revive item spares the living. */
+	@Test
+	public void job3zMenuBranches() {
+		game.gameState.stageId = 6;
+		turn(5);
+		assertEquals("无法逃跑", message(Phone.FIRE));
+		assertTrue(game.gameState.inBattle);
+		game.gameState.stageId = 1;
+		Phone.press(Phone.RIGHT);
+		assertEquals(5, b.command);
+		game.gameState.stageId = 7;
+		choose(3);
+		Phone.press(Phone.DOWN, 2);
+		assertEquals(6, game.gameState.itemBag.getSelectedItem());
+		Phone.press(Phone.FIRE);
+		assertEquals("无需使用", message(Phone.FIRE));
+		assertEquals("the item is kept", 1, game.gameState.itemBag.countOf(6));
+		commandMenu();
+	}
+
 	@Test
 	public void job4Items() {
 		b.hp[0] = 50;
@@ -128,5 +160,70 @@ public class BattleTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the talisman's hit", () -> b.hp[t] == Math.max(0, before - 100), 5000);
 		assertEquals("the talisman is used up", 0, game.gameState.itemBag.getCount());
+	}
+
+	@Test
+	public void job5Flee() {
+		if (b.state != 2) {
+			// the talisman won the battle: its panels are confirmed
+			while (game.gameState.inBattle) Phone.press(Phone.FIRE);
+			newBattle();
+		}
+		while (game.gameState.inBattle) {
+			turn(5);
+			Phone.waitFor("no message", () -> !game.gameState.showMessage, 5000);
+			Phone.press(Phone.FIRE);
+			if (game.gameState.inBattle) {
+				assertEquals("逃跑失败", game.gameState.messageText);
+				assertTrue("the turn passes", b.activeUnit >= 3);
+				commandMenu();
+			}
+		}
+		backOnMap();
+	}
+
+	@Test
+	public void job6MassAttack() {
+		newBattle();
+		game.gameState.itemBag.setMoney(19999);
+		turn(4);
+		assertEquals("金钱不足", message(Phone.FIRE));
+		game.gameState.itemBag.setMoney(22000);
+		// experience at the threshold: this battle's experience takes the hero past it
+		GameConstants.attrTable[0][11] = GameConstants.attrTable[0][18];
+		Phone.press(Phone.FIRE);
+		assertEquals(2000, game.gameState.itemBag.getMoney());
+		Phone.waitFor("all monsters down", () -> b.hp[3] + b.hp[4] + b.hp[5] == 0, 5000);
+	}
+
+	@Test
+	public void job7Victory() {
+		Phone.waitFor("the reward panel", () -> b.state == 4, 5000);
+		final int money = game.gameState.itemBag.getMoney() + b.exp, level = GameConstants.attrTable[0][10];
+		final int[][] drops = b.items;
+		final int[] want = new int[drops.length];
+		for (int k = 0; k < drops.length; k++) {
+			want[k] = game.gameState.itemBag.countOf(drops[k][0]);
+			for (int[] d : drops) if (d[0] == drops[k][0]) want[k] += d[1];
+		}
+		Phone.press(Phone.FIRE);
+		assertEquals("the level-up panel", 12, b.state);
+		assertEquals(level + 1, GameConstants.attrTable[0][10]);
+		Phone.press(Phone.FIRE);
+		backOnMap();
+		assertEquals(money, game.gameState.itemBag.getMoney());
+		for (int k = 0; k < drops.length; k++)
+			assertEquals("the drops", want[k], game.gameState.itemBag.countOf(drops[k][0]));
+	}
+
+	@Test
+	public void job8Defeat() {
+		GameConstants.attrTable[GameConstants.order[0]][0] = 1;
+		newBattle();
+		choose(1);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the defeat text", () -> b.state == 13, 20000);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the main menu", () -> GameCanvas.state == 2, 20000);
 	}
 }
