@@ -58,7 +58,8 @@ public class BattleTest {
 	}
 
 	static void turn(int c) {
-		while (b.command != c) Phone.press(Phone.RIGHT);
+		for (int i = 0; i < 12 && b.command != c; i++) Phone.press(Phone.RIGHT);
+		assertEquals("the command", c, b.command);
 	}
 
 	/** The text of the message the key brings up. */
@@ -160,16 +161,17 @@ public class BattleTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the talisman's hit", () -> b.hp[t] == Math.max(0, before - 100), 5000);
 		assertEquals("the talisman is used up", 0, game.gameState.itemBag.getCount());
+		Phone.waitFor("the next command or the reward panel", () -> b.state == 2 || b.state == 4, 20000);
 	}
 
 	@Test
 	public void job5Flee() {
-		if (b.state != 2) {
+		if (b.state == 4) {
 			// the talisman won the battle: its panels are confirmed
-			while (game.gameState.inBattle) Phone.press(Phone.FIRE);
+			for (int i = 0; i < 5 && game.gameState.inBattle; i++) Phone.press(Phone.FIRE);
 			newBattle();
 		}
-		while (game.gameState.inBattle) {
+		for (int i = 0; i < 30 && game.gameState.inBattle; i++) {
 			turn(5);
 			Phone.waitFor("no message", () -> !game.gameState.showMessage, 5000);
 			Phone.press(Phone.FIRE);
