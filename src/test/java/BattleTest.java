@@ -93,6 +93,7 @@ public class BattleTest {
 		Phone.waitFor("the hit", () -> b.hp[t] < before, 5000);
 		assertTrue(before - b.hp[t] == hit || before - b.hp[t] == 2 * hit || b.hp[t] == 0);
 		assertEquals("the number shown", before - b.hp[t], b.flashValue[t]);
+		Phone.waitFor("the number drawn", () -> b.flashTimer[t] < 30, 3000);
 		Phone.waitFor("a monster's turn", () -> b.activeUnit >= 3, 10000);
 		commandMenu();
 		assertTrue("monsters attacked back", b.hp[0] < hero);
