@@ -31,8 +31,6 @@ public class Stage extends ViewBase {
 	public int spawnIndex;
 	/** Walking direction held by a key: 0 up, 1 down, 2 left, 3 right, -1 none. */
 	int heldDir = -1;
-	/** Whether a script command ran before the last frame: a script start raises inScript once. */
-	boolean scriptSeen;
 
 	public Stage(GameCanvas game) {
 		super(true);
@@ -79,10 +77,8 @@ public class Stage extends ViewBase {
 		} else if (key == 5 || key == 54) {
 			walk(3);
 		} else if ((key == 8 || key == 53) && game.panelView.selectedUnit != -1) {
-			// Confirm beside an NPC: script command 38 runs the script of the NPC in reach, and the
-			// player waits for it (a key can come between two frames, where update would miss it).
+			// Confirm beside an NPC: script command 38 runs the script of the NPC in reach.
 			game.resources.runCommand(38);
-			inScript = game.resources.display.isRunning();
 		}
 	}
 
@@ -154,10 +150,9 @@ public class Stage extends ViewBase {
 		if (slot != playerIndex) {
 			return;
 		}
-		if (ResourceBundle.busy && !scriptSeen) {
+		if (game.resources.display.isRunning()) {
 			inScript = true;
 		}
-		scriptSeen = ResourceBundle.busy;
 		if (inScript && heldDir != -1) {
 			stopAll();
 		}
