@@ -335,6 +335,8 @@ public class GameCanvas2 {
             // sceneId 8 is marked as seen from the start. seenFlags has room for scene ids 0 to
             // 99.
             seenFlags[sceneId] = 1;
+            // A new game finds every pickup in place; a save loaded below brings back its own.
+            game.hudView.flags = new byte[game.hudView.flags.length];
             player = new BattleInit(this);
             loadImages();
             GameConstants.initTables();
