@@ -199,23 +199,7 @@ public class MapTest {
 	/** 退出游戏 to the main menu and 开始游戏: the pickup collected in the first game pays out again. */
 	@Test
 	public void g_aNewGameFindsThePickupInPlace() {
-		Phone.waitFor("the message to close", new Phone.Condition() {
-			public boolean holds() {
-				return !game.gameState.showMessage;
-			}
-		});
-		Phone.press(Phone.SOFT_LEFT, 2);
-		Phone.press(Phone.DOWN, 5);
-		Phone.press(Phone.SOFT_LEFT, 2);
-		Phone.waitFor("the main menu", new Phone.Condition() {
-			public boolean holds() {
-				return GameCanvas.state == 2;
-			}
-		});
-		Phone.frames(10);
-		for (int i = 0; i < 7 && game.menu.menuIndex != 0; i++) {
-			Phone.press(Phone.RIGHT);
-		}
+		Phone.toMainMenuEntry(0);
 		Phone.newGame();
 		closeSpeech();
 		int before = bagTotal();

@@ -126,4 +126,25 @@ public class Phone {
 	public static void waitFor(String what, Condition condition) {
 		waitFor(what, condition, 10000);
 	}
+
+	/** In-game menu, system tab, 退出游戏, confirm: the main menu; then right to the given entry. */
+	public static void toMainMenuEntry(int entry) {
+		waitFor("the message to close", new Condition() {
+			public boolean holds() {
+				return !canvas.gameState.showMessage;
+			}
+		});
+		press(SOFT_LEFT, 2);
+		press(DOWN, 5);
+		press(SOFT_LEFT, 2);
+		waitFor("the main menu", new Condition() {
+			public boolean holds() {
+				return GameCanvas.state == 2;
+			}
+		});
+		frames(10);
+		for (int i = 0; i < 7 && canvas.menu.menuIndex != entry; i++) {
+			press(RIGHT);
+		}
+	}
 }

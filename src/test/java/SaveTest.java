@@ -197,27 +197,12 @@ public class SaveTest {
 		assertSavedGameBack();
 	}
 
-	/** System tab, 退出游戏, left soft key: the main menu; then right to the given entry. */
-	static void toMainMenuEntry(int entry) {
-		system(5);
-		Phone.press(Phone.SOFT_LEFT);
-		Phone.waitFor("the main menu", new Phone.Condition() {
-			public boolean holds() {
-				return GameCanvas.state == 2;
-			}
-		});
-		Phone.frames(10);
-		for (int i = 0; i < 7 && game.menu.menuIndex != entry; i++) {
-			Phone.press(Phone.RIGHT);
-		}
-	}
-
 	/** Job 3: out to the main menu, 继续游戏: the saved scene, tile, stats, items and money. */
 	@Test
 	public void t3_continue() {
 		Phone.hold(Phone.RIGHT, 12);
 		spoil();
-		toMainMenuEntry(1);
+		Phone.toMainMenuEntry(1);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the saved game", new Phone.Condition() {
 			public boolean holds() {
@@ -232,7 +217,7 @@ public class SaveTest {
 	/** Job 4: 开始游戏 over a save warns; back returns to the menu, confirm starts a new game. */
 	@Test
 	public void t4_newGameOverSave() {
-		toMainMenuEntry(0);
+		Phone.toMainMenuEntry(0);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.RIGHT);
 		// the warning is up: the menu neither starts nor moves
