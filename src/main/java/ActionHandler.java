@@ -223,7 +223,7 @@ public class ActionHandler extends ViewBase {
         } else if(type == 92 && !isDone(index)) {
         	if (param == 10) {
 	            // Code 92 closes the chain. It clears slots 3..5 and their stat 4 only when
-	            // formationChanged is set, and it resets that flag so the clearing happens once.
+	            // massAttack is set, and it resets that flag so the clearing happens once.
 	            if (game.effectView.massAttack) {
 	            	game.effectView.massAttack = false;
 	            	for (int i = 0; i< 3; i++) {

@@ -282,8 +282,8 @@ public class BattleScreen extends ViewBase {
 	/**
 	 * Starts the visual for the chosen actionType, with state 0 waiting for the animation to
 	 * finish. Types 2-5 are skills from expTable, 7-11 are bag items, 6 is the item already
-	 * applied in handleKey, and 12 is the paid mass attack. Types 4, 5 and 11 only add effects
-	 * here; their damage is applied later through applyStatus and applyDamage.
+	 * applied in handleKey, and 12 is the paid mass attack. Types 4 and 5 only add effects here;
+	 * their damage is applied later through applyStatus and applyDamage.
 	 */
 	public void executeAction() {
 
@@ -356,6 +356,7 @@ public class BattleScreen extends ViewBase {
 		} else if (actionType == 11) {
 			int skillIndex1 = ItemStats.getValue(game.gameState.itemBag.getSelectedItem(), 12);
 			game.gameState.menuLayer.addEffect(getSpriteX(target), getSpriteY(target), (short) (79 + skillIndex1), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			applyItemEffect(target, 1);
 		} else if (actionType == 12) {
 			for (int k = 0; k < 3; k++) {
 				if (hp[k + 3] == 0)
@@ -468,14 +469,14 @@ public class BattleScreen extends ViewBase {
 					if (command == 1)
 						enterAttackSelect();
 					else if (command == 2) {
-						if ((game.gameState.stageId < 6) && (game.gameState.stageId != 3))
+						if ((game.gameState.stageId < 6) && (game.gameState.stageId != 2))
 							return;
 						if (GameConstants.indexes[partyIndex[activeUnit]] > 0)
 							enterItemSelect();
 						else
 							game.gameState.showMessage(23);
 					} else if (command == 3) {
-						if ((game.gameState.stageId < 6) && (game.gameState.stageId != 4))
+						if ((game.gameState.stageId < 6) && (game.gameState.stageId != 3))
 							return;
 						game.gameState.itemBag.filter(0);
 						if (game.gameState.itemBag.getCount() > 0)
@@ -483,7 +484,7 @@ public class BattleScreen extends ViewBase {
 						else
 							game.gameState.showMessage(2);
 					} else if (command == 4) {
-						if ((game.gameState.stageId < 6) && (game.gameState.stageId != 6))
+						if ((game.gameState.stageId < 6) && (game.gameState.stageId != 5))
 							return;
 						// The mass attack costs 20000 from money. massAttack is set after
 						// executeAction, so it only takes effect when the hits resolve in
@@ -527,7 +528,7 @@ public class BattleScreen extends ViewBase {
 							game.gameState.showMessage(26);
 						}
 					} else if (command == 6) {
-						if ((game.gameState.stageId < 6) && (game.gameState.stageId != 5))
+						if ((game.gameState.stageId < 6) && (game.gameState.stageId != 4))
 							return;
 						game.gameState.itemBag.filter(3);
 						if (game.gameState.itemBag.getCount() > 0)
@@ -608,7 +609,7 @@ public class BattleScreen extends ViewBase {
 						}
 					} else if ((item >= 3) && (item < 6)) {
 
-						if (mMp <= 0) {
+						if (mHp <= 0) {
 							game.gameState.showMessage(3);
 						} else {
 
@@ -1254,11 +1255,11 @@ public class BattleScreen extends ViewBase {
 		for (int i = 0; i < 3; i++) {
 			if (partyIndex[i] == -1)
 				continue;
-			GameConstants.attrTable[partyIndex[i]][0] = hp[i];
-			GameConstants.attrTable[partyIndex[i]][2] = mp[i];
+			GameConstants.attrTable[GameConstants.order[partyIndex[i]]][0] = hp[i];
+			GameConstants.attrTable[GameConstants.order[partyIndex[i]]][2] = mp[i];
 			if (!escaped)
 				if (hp[i] > 0)
-					GameConstants.attrTable[partyIndex[i]][11] += gold;
+					GameConstants.attrTable[GameConstants.order[partyIndex[i]]][11] += gold;
 
 		}
 

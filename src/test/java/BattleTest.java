@@ -151,6 +151,13 @@ public class BattleTest {
 		Phone.press(Phone.FIRE);
 		assertEquals("healed by 20% of max + 20", 50 + b.maxHp[0] / 5 + 20, b.hp[0]);
 		commandMenu();
+		b.mp[0] = 0;
+		choose(3);
+		for (int i = 0; i < 9 && game.gameState.itemBag.getSelectedItem() != 3; i++) Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		assertEquals("MP from none by 20% of max + 10", b.maxMp[0] / 5 + 10, b.mp[0]);
+		commandMenu();
 		turn(6);
 		assertEquals("背包为空", message(Phone.FIRE));
 		game.gameState.itemBag.addItem(80, 1);
@@ -182,6 +189,35 @@ public class BattleTest {
 				commandMenu();
 			}
 		}
+		backOnMap();
+	}
+
+	/** A second member fights, as after recruiting her and a save; a revive talisman raises her. */
+	@Test
+	public void job5bTalismanRevivesAFallenAlly() {
+		GameConstants.active[1] = 2;
+		GameConstants.partySize = 2;
+		newBattle();
+		final int ally = 1 - b.activeUnit;
+		b.hp[ally] = 0;
+		game.gameState.itemBag.addItem(92, 1);
+		choose(6);
+		for (int i = 0; i < 9 && game.gameState.itemBag.getSelectedItem() != 92; i++) Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		assertEquals("ally select", 11, b.state);
+		for (int i = 0; i < 3 && b.target != ally; i++) Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		assertEquals("up with half the HP", b.maxHp[ally] / 2, b.hp[ally]);
+		assertEquals("the talisman is used up", 0, game.gameState.itemBag.countOf(92));
+		GameConstants.active[1] = 0;
+		GameConstants.partySize = 1;
+		commandMenu();
+		game.gameState.itemBag.setMoney(20000);
+		choose(4);
+		Phone.waitFor("the end of the battle", () -> {
+			if (b.state == 4 || b.state == 12) Phone.press(Phone.FIRE);
+			return !game.gameState.inBattle;
+		}, 20000);
 		backOnMap();
 	}
 
