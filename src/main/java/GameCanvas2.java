@@ -2242,9 +2242,12 @@ public class GameCanvas2 {
                                         // skipInput blocks nested key handling while the save runs
                                         // and is cleared right after.
                                         skipInput = true;
-                                        lastChoice = 1;
-                                        dialogLayer.saveGame(0);
-                                        showMessageCode(18);
+                                        if (dialogLayer.saveGame(0)) {
+                                            lastChoice = 1;
+                                            showMessageCode(18);
+                                        } else {
+                                            showMessageCode(25);
+                                        }
                                         skipInput = false;
                                     }
                                 } else if (menuCursor == 2) {

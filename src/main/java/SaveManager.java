@@ -92,7 +92,10 @@ public class SaveManager {
 		}
 	}
 
-	public void saveGame(int param) {
+	/**
+	 * Returns false when the save could not be written.
+	 */
+	public boolean saveGame(int param) {
 
 		// This fixed size must cover every byte and int written below, or writeInt throws
 		// ArrayIndexOutOfBounds.
@@ -148,9 +151,9 @@ public class SaveManager {
 			offset = writeByte(output, offset, game.hudView.flags[i]);
 		}
 
-		// The main record is written before the slot, item and pathfinder data, and failures in
-		// those later saves are only logged.
-		writeRecord(saveKeyPrefix + param, output, output.length);
+		// The main record is written before the slot, item and pathfinder data; a failure in any
+		// of them makes the save fail.
+		boolean saved = writeRecord(saveKeyPrefix + param, output, output.length);
 
 		try {
 			SlotStore.writeSlot(param);
@@ -161,8 +164,9 @@ public class SaveManager {
 
 		} catch (Exception e) {
 			System.out.println("出错了");
+			saved = false;
 		}
-
+		return saved;
 	}
 
 	// 保存用户设置数据
@@ -241,20 +245,24 @@ public class SaveManager {
 	}
 
 	/**
-	 * 保存记录
+	 * 保存记录; false when the record store could not be opened or written.
 	 */
-	static void writeRecord(String recordId, byte[] data, int length) {
+	static boolean writeRecord(String recordId, byte[] data, int length) {
 		try {
 			RecordStore store = RecordStore.openRecordStore(recordId, true);
-			// A new store gets record 1 via addRecord, and then setRecord writes the same data
-			// again.
-			if (store.getNumRecords() == 0) {
-				store.addRecord(data, 0, length);
+			try {
+				// A new store gets record 1 via addRecord, and then setRecord writes the same data
+				// again.
+				if (store.getNumRecords() == 0) {
+					store.addRecord(data, 0, length);
+				}
+				store.setRecord(1, data, 0, length);
+			} finally {
+				store.closeRecordStore();
 			}
-			store.setRecord(1, data, 0, length);
-			store.closeRecordStore();
-
+			return true;
 		} catch (RecordStoreException e) {
+			return false;
 		}
 	}
 

@@ -3,15 +3,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 
 import engine.game.task.SlotStore;
 
@@ -113,9 +118,28 @@ public class SaveTest {
 		assertTrue(state().pathfinder.enabled);
 	}
 
-	/** Before any save 读取 is refused (27); 保存 is refused in scene 29 (25) and writes nothing. */
+	/**
+	 * 保存 on a phone that cannot store it says so (25); before any save 读取 is refused (27); 保存
+	 * is refused in scene 29 (25) and writes nothing.
+	 */
 	@Test
 	public void t0_refusals() {
+		// a phone whose record store is full: no store opens
+		final RecordStoreManager phone = MIDletBridge.getRecordStoreManager();
+		((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager((RecordStoreManager) Proxy.newProxyInstance(
+				RecordStoreManager.class.getClassLoader(), new Class<?>[] { RecordStoreManager.class }, (proxy, method, args) -> {
+					if (method.getName().equals("openRecordStore")) {
+						throw new RecordStoreFullException();
+					}
+					return method.invoke(phone, args);
+				}));
+		try {
+			system(1);
+			assertEquals("无法保存", state().messageText);
+		} finally {
+			((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(phone);
+		}
+		closeMenu();
 		system(2);
 		assertEquals("无法读取", state().messageText);
 		closeMenu();
