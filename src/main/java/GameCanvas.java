@@ -1,4 +1,5 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -745,6 +746,7 @@ public class GameCanvas
     {
       Object stream = null;
       Object loader = new Object();
+      Player held = player;
       try
       {
         String path = new StringBuffer().append("/mid/").append(musicFile).toString();
@@ -758,10 +760,15 @@ public class GameCanvas
       catch (Exception e)
       {
         System.out.println(new StringBuffer().append("Open mid Err ").append(e).append(" FileName:").append(musicFile).toString());
-        // the device is still holding the previous player: close it and retry
-        if (e.toString().equals("javax.microedition.media.MediaException: -18"))
+        // a player made here that failed is closed, so that it holds nothing on the device
+        if (player != held)
         {
-          stopMusic();
+          player.close();
+        }
+        // the device is still holding the previous player: close it and retry, once
+        if (e.toString().equals("javax.microedition.media.MediaException: -18") && held != null && held.getState() != Player.CLOSED)
+        {
+          held.close();
           playMusic(loopCount);
         }
       }
@@ -804,9 +811,10 @@ public class GameCanvas
     dataStrings = new String[count];
     dataHeader = new byte[2];
     Object loader = new Object();
+    DataInputStream in = null;
     try
     {
-      InputStream in = loader.getClass().getResourceAsStream(path);
+      in = new DataInputStream(loader.getClass().getResourceAsStream(path));
       byte[] single = new byte[1];
       in.read(single);
       dataHeader[0] = single[0];
@@ -815,23 +823,22 @@ public class GameCanvas
       for (int j = 0; j < count; j++)
       {
         byte[] lengthBytes = new byte[2];
-        in.read(lengthBytes);
+        in.readFully(lengthBytes);
         short length = readShort(lengthBytes);
         byte[] textBytes = new byte[length];
-        in.read(textBytes);
+        in.readFully(textBytes);
         dataStrings[j] = decodeString(textBytes);
         System.out.println(new StringBuffer().append("data=").append(dataStrings[j]).toString());
       }
       byte[] imageLengthBytes = new byte[2];
-      in.read(imageLengthBytes);
+      in.readFully(imageLengthBytes);
       int imageLength = readShort(imageLengthBytes);
       if (imageLength != 0)
       {
         byte[] imageBytes = new byte[imageLength];
-        in.read(imageBytes);
+        in.readFully(imageBytes);
         image = Image.createImage(imageBytes, 0, imageBytes.length);
       }
-      in.close();
       stream = null;
       loader = null;
       System.gc();
@@ -840,6 +847,19 @@ public class GameCanvas
     {
       System.out.println(new StringBuffer().append("LoadData:").append(e.toString()).toString());
       e.printStackTrace();
+    }
+    finally
+    {
+      try
+      {
+        if (in != null)
+        {
+          in.close();
+        }
+      }
+      catch (IOException e)
+      {
+      }
     }
     return image;
   }
