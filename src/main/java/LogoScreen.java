@@ -67,8 +67,7 @@ public class LogoScreen {
             System.out.println("ShowLogo Load Image Error");
         }
         try {
-            // A failure here leaves player null or unrealized. startPlayback would then throw on
-            // it, because only MediaException is caught there.
+            // A failure here leaves player null or unrealized; startPlayback then plays nothing.
             player = Manager.createPlayer("".getClass().getResourceAsStream("/logo/sound1.mid"), "audio/midi");
             player.realize();
             ((VolumeControl) player.getControl("VolumeControl")).setLevel(50);
@@ -138,13 +137,14 @@ public class LogoScreen {
                 }
             }
             g.drawImage(logoImages[3], k2, j + gameLogo.getHeight() + 10, 0);
+        } else {
+            g.drawImage(logoImages[3], screenWidth / 2, j + gameLogo.getHeight() + 10, 17);
         }
-        g.drawImage(logoImages[3], screenWidth / 2, j + gameLogo.getHeight() + 10, 17);
         // The start screen lasts 15 frames. Without an exit prompt it goes straight to the intro,
         // and with one it waits for handleSoftKey.
         if (frameCounter > 15) {
             if (!hasExitPrompt) {
-                phase = 1;
+                startPlayback(true);
                 return;
             }
             ready = true;
@@ -215,6 +215,9 @@ public class LogoScreen {
             phase = 1;
             frameCounter = 0;
             try {
+                if (player == null) {
+                    return;
+                }
                 if (play) {
                     player.start();
                 } else {
