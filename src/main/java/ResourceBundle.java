@@ -1765,6 +1765,7 @@ public class ResourceBundle implements ScriptHost
         if ( key == 53 || key == 8 || key == game.gameState.confirmKey )
         {
             tradeDone = true;
+            return true;
         }
         else if ( key == 50 || key == 1 )
         {
@@ -1778,7 +1779,7 @@ public class ResourceBundle implements ScriptHost
         {
             tradeCursor++;
         }
-        // Always returns false, including on confirm, so the key is never marked as handled.
+        // Cursor moves return false, so later handlers and the game also see them.
         return false;
     }
 
