@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The battle jobs, played on one game: the chasing monster of scene 8 starts each battle. The
+ * The battle, played on one game: the chasing monster of scene 8 starts each battle. The
  * story stage is set to 7 as a loaded save at that stage would, so the whole command menu is open.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -75,7 +75,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void job1Encounter() {
+	public void a_encounter() {
 		fight();
 		assertTrue(b.enemyCount >= 1 && b.enemyCount <= 3);
 		for (int k = 0; k < 3; k++)
@@ -84,7 +84,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void job2Attack() {
+	public void b_attack() {
 		final int t = b.target + 3, before = b.hp[t], hero = b.hp[0];
 		final int hit = Math.max(1, b.attack[0] - b.defense[t]);
 		choose(1);
@@ -100,7 +100,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void job3Magic() {
+	public void c_magic() {
 		turn(2);
 		assertEquals("不会法术", message(Phone.FIRE));
 		GameConstants.indexes[0] = 1;
@@ -123,7 +123,7 @@ public class BattleTest {
 
 	/** Flee is refused on stage 6, stages below 6 fix the command, a revive item spares the living. */
 	@Test
-	public void job3zMenuBranches() {
+	public void d_menuBranches() {
 		game.gameState.stageId = 6;
 		turn(5);
 		assertEquals("无法逃跑", message(Phone.FIRE));
@@ -142,7 +142,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void job4Items() {
+	public void e_items() {
 		b.hp[0] = 50;
 		choose(3);
 		assertEquals("the bag", 8, b.state);
@@ -173,7 +173,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void job5Flee() {
+	public void f_flee() {
 		if (b.state == 4) {
 			// the talisman won the battle: its panels are confirmed
 			for (int i = 0; i < 5 && game.gameState.inBattle; i++) Phone.press(Phone.FIRE);
@@ -194,7 +194,7 @@ public class BattleTest {
 
 	/** A second member fights, as after recruiting her and a save; a revive talisman raises her. */
 	@Test
-	public void job5bTalismanRevivesAFallenAlly() {
+	public void g_talismanRevivesAFallenAlly() {
 		GameConstants.active[1] = 2;
 		GameConstants.partySize = 2;
 		newBattle();
@@ -222,7 +222,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void job6MassAttack() {
+	public void h_massAttack() {
 		newBattle();
 		game.gameState.itemBag.setMoney(19999);
 		turn(4);
@@ -236,7 +236,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void job7Victory() {
+	public void i_victory() {
 		Phone.waitFor("the reward panel", () -> b.state == 4, 5000);
 		final int money = game.gameState.itemBag.getMoney() + b.exp, level = GameConstants.attrTable[0][10];
 		final int[][] drops = b.items;
@@ -256,7 +256,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void job8Defeat() {
+	public void j_defeat() {
 		GameConstants.attrTable[GameConstants.order[0]][0] = 1;
 		newBattle();
 		choose(1);

@@ -11,7 +11,7 @@ import app.engine.TileMap;
 import engine.game.item.data.ItemStats;
 
 /**
- * Issue 3, played on one game: scene 8, walking, the pickup, the NPC prompt, the world map and
+ * The map, played on one game: scene 8, walking, the pickup, the NPC prompt, the world map and
  * scene 13. Each test goes on from where the one before left the player.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -107,7 +107,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job1StatusShowsMembersAndSwitches() {
+	public void a_statusShowsMembersAndSwitches() {
 		tab(0);
 		assertEquals(0, g.subState);
 		assertEquals(0, GameConstants.order[g.menuCursor]);
@@ -121,7 +121,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job2bEquipRefusesWrongSlot() {
+	public void c_equipRefusesWrongSlot() {
 		tab(1);
 		Phone.press(Phone.FIRE);
 		assertEquals(124, g.itemBag.selectedItem());
@@ -131,7 +131,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job2EquipTakesFromBagAndSwapReturns() {
+	public void b_equipTakesFromBagAndSwapReturns() {
 		tab(1);
 		int attack = member(0)[39];
 		Phone.press(Phone.FIRE);
@@ -154,7 +154,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job3PotionRaisesHpToMaxAndLeavesBag() {
+	public void d_potionRaisesHpToMaxAndLeavesBag() {
 		member(0)[0] = member(0)[49] - 5;
 		assertEquals("道具用尽", use(0));
 		assertEquals(member(0)[49], member(0)[0]);
@@ -162,7 +162,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job3bEmptyCategoryAndDrop() {
+	public void e_emptyCategoryAndDrop() {
 		tab(2);
 		Phone.press(Phone.UP);
 		assertEquals("背包为空", confirm());
@@ -178,7 +178,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job3cPotionRules() {
+	public void f_potionRules() {
 		// Percent of the maximum plus a flat amount: 10 + 40 * 20 / 100 + 10 MP.
 		g.itemBag.addItem(3, 2);
 		member(0)[2] = 10;
@@ -194,7 +194,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job4CraftNeedsMaterialsThenMakes() {
+	public void g_craftNeedsMaterialsThenMakes() {
 		tab(3);
 		Phone.press(Phone.FIRE);
 		assertTrue(g.recipeMode);
@@ -208,7 +208,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job4bCraftRules() {
+	public void h_craftRules() {
 		// A full bag has no room for a new product.
 		for (int i = 0; i < 100; i++) {
 			g.itemBag.addItem(300 + i, 1);
@@ -231,7 +231,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job5PartyMemberFightsAndWaits() {
+	public void i_partyMemberFightsAndWaits() {
 		tab(4);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
@@ -251,7 +251,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job6SystemHelpSoundAndExit() {
+	public void j_systemHelpSoundAndExit() {
 		toWorld();
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(7, g.subState);

@@ -20,7 +20,7 @@ import org.microemu.app.Common;
 
 import engine.game.task.SlotStore;
 
-/** Issue 8: saving and loading from the system tab, 继续游戏, and 开始游戏 over a save. */
+/** Saving and loading from the system tab, 继续游戏, and 开始游戏 over a save. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
 
@@ -152,7 +152,7 @@ public class SaveTest {
 		closeMenu();
 	}
 
-	/** Job 1: system tab, 保存: message 18 and the save on the phone. */
+	/** System tab, 保存: message 18 and the save on the phone. */
 	@Test
 	public void t1_save() {
 		// down through scene 8's exit to the world map, and into place 0, scene 13
@@ -194,7 +194,7 @@ public class SaveTest {
 		closeMenu();
 	}
 
-	/** Job 2: system tab, 读取, after the save and a walk into scene 8: back at the saved place and state. */
+	/** System tab, 读取, after the save and a walk into scene 8: back at the saved place and state. */
 	@Test
 	public void t2_load() {
 		spoil();
@@ -221,7 +221,7 @@ public class SaveTest {
 		assertSavedGameBack();
 	}
 
-	/** Job 3: out to the main menu, 继续游戏: the saved scene, tile, stats, items and money. */
+	/** Out to the main menu, 继续游戏: the saved scene, tile, stats, items and money. */
 	@Test
 	public void t3_continue() {
 		Phone.hold(Phone.RIGHT, 12);
@@ -238,7 +238,7 @@ public class SaveTest {
 		assertSavedGameBack();
 	}
 
-	/** Job 4: 开始游戏 over a save warns; back returns to the menu, confirm starts a new game. */
+	/** 开始游戏 over a save warns; back returns to the menu, confirm starts a new game. */
 	@Test
 	public void t4_newGameOverSave() {
 		Phone.toMainMenuEntry(0);

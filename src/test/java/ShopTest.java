@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 import engine.game.item.data.ItemStats;
 
 /**
- * Shops (issue 6): the player walks to the shopkeeper (NPC 152) and the beast trainer (NPC 153)
+ * Shops: the player walks to the shopkeeper (NPC 152) and the beast trainer (NPC 153)
  * of scene 8, talks, and buys, sells and recruits with the keys. One game runs through the tests
  * in order.
  */
