@@ -1,6 +1,6 @@
 public class BattleInit {
 
-    GameCanvas2 canvas;
+    GameState canvas;
     public int[][] statTable = {
         {18, 21, 5, 10, 20, 23, 5, 10, 5, 10, 2, 4, 10, 15},
         {15, 18, 2, 5, 13, 16, 20, 23, 5, 10, 1, 3, 5, 10},
@@ -8,7 +8,7 @@ public class BattleInit {
         {15, 18, 5, 10, 20, 23, 5, 10, 30, 33, 10, 15, 10, 15}
     };
 
-    public BattleInit(GameCanvas2 canvas) {
+    public BattleInit(GameState canvas) {
         this.canvas = canvas;
     }
 
@@ -27,16 +27,16 @@ public class BattleInit {
 
     public void resetState() {
         canvas.paused = true;
-        GameConstants.counter = 3;
+        GameConstants.memberCount = 3;
         GameConstants.partySize = 3;
         GameConstants.active[0] = 1;
         GameConstants.active[2] = 2;
         GameConstants.active[3] = 2;
         GameConstants.active[4] = 2;
-        GameConstants.indexes[2] = 3;
-        GameConstants.expTable[2][0] = 190;
-        GameConstants.expTable[2][1] = 191;
-        GameConstants.expTable[2][2] = 192;
+        GameConstants.skillCounts[2] = 3;
+        GameConstants.skillTable[2][0] = 190;
+        GameConstants.skillTable[2][1] = 191;
+        GameConstants.skillTable[2][2] = 192;
         // This chained assignment sets every listed cell, for units 2, 3 and 4, to 900.
         GameConstants.attrTable[4][49] = (GameConstants.attrTable[3][49] = (GameConstants.attrTable[2][49] =
                 (GameConstants.attrTable[2][0] = (GameConstants.attrTable[2][1] = (GameConstants.attrTable[4][0] =
@@ -45,10 +45,10 @@ public class BattleInit {
                 (GameConstants.attrTable[2][2] = (GameConstants.attrTable[2][3] = (GameConstants.attrTable[4][2] =
                 (GameConstants.attrTable[4][3] = (GameConstants.attrTable[3][2] = (GameConstants.attrTable[3][3] = 900))))))));
         canvas.itemBag.clear();
-        // This loop overwrites expTable[2][0..2] with 185, 186 and 187, which replaces the 190-192
+        // This loop overwrites skillTable[2][0..2] with 185, 186 and 187, which replaces the 190-192
         // set just above. Row 2 ends up as 185 to 196.
         for (int i = 0; i < 12; i++) {
-            GameConstants.expTable[2][i] = 185 + i;
+            GameConstants.skillTable[2][i] = 185 + i;
             // Six items are added in all: ids 80-82 and 0-2, one of each.
             if (i < 3) {
                 canvas.itemBag.add(80 + i, 1);
@@ -58,7 +58,7 @@ public class BattleInit {
     }
 
     private void initDefaults() {
-        GameConstants.counter = 1;
+        GameConstants.memberCount = 1;
         GameConstants.partySize = 1;
         for (int i = 0; i < 7; i++) {
             if (i == 0) {
@@ -71,18 +71,18 @@ public class BattleInit {
 
     private void initTables() {
         for (int i = 0; i < 7; i++) {
-            GameConstants.indexes[i] = 0;
+            GameConstants.skillCounts[i] = 0;
             // Row length is at least 15. A value of -1 marks an empty slot.
             for (int j = 0; j < 15; j++) {
-                GameConstants.expTable[i][j] = -1;
+                GameConstants.skillTable[i][j] = -1;
             }
         }
-        GameConstants.indexes[1] = 5;
-        GameConstants.expTable[1][0] = 185;
-        GameConstants.expTable[1][1] = 187;
-        GameConstants.expTable[1][2] = 190;
-        GameConstants.expTable[1][3] = 192;
-        GameConstants.expTable[1][4] = 194;
+        GameConstants.skillCounts[1] = 5;
+        GameConstants.skillTable[1][0] = 185;
+        GameConstants.skillTable[1][1] = 187;
+        GameConstants.skillTable[1][2] = 190;
+        GameConstants.skillTable[1][3] = 192;
+        GameConstants.skillTable[1][4] = 194;
     }
 
     private void initLevelData() {
@@ -174,8 +174,8 @@ public class BattleInit {
         GameConstants.attrTable[i + 3][11] = 0;
         // Column 10 was set to 1 above, so this gives the level-1 threshold.
         computeThreshold((byte) i + 3);
-        GameConstants.indexes[6] = 1;
-        GameConstants.expTable[6][0] = 187;
+        GameConstants.skillCounts[6] = 1;
+        GameConstants.skillTable[6][0] = 187;
     }
 
     // experience needed for the next level, derived from the current level; resets the collected experience

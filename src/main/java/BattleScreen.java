@@ -13,35 +13,35 @@ public class BattleScreen extends ViewBase {
 	int turnIndex;
 	int[] turnOrder = { 0, 0, 0, 0, 0, 0 };
 	byte command = 1;
-	byte scrollX = 0;
-	byte scrollY = 0;
+	byte cursorRow = 0;
+	byte scrollRow = 0;
 
 	int screenWidth = GameCanvas.screenWidth;
 
 	final byte stateInit = 0;
 	final byte stateWait = 0;
-	final byte stateAttack = 1;
-	final byte stateMagic = 2;
-	final byte stateItem = 3;
-	final byte stateFlee = 4;
-	final byte stateDefend = 5;
-	final byte stateCommand = 6;
-	final byte stateTarget = 7;
-	final byte stateSkill = 8;
-	final byte stateResult = 9;
-	final byte stateEnd = 10;
-	final byte stateMove = 11;
-	final byte stateSpecial = 12;
-	final byte stateVictory = 13;
+	final byte stateTurnStart = 1;
+	final byte stateCommandMenu = 2;
+	final byte stateEnemyTurn = 3;
+	final byte stateRewards = 4;
+	final byte stateAttackTarget = 5;
+	final byte stateSkillList = 6;
+	final byte stateSkillTarget = 7;
+	final byte stateItemList = 8;
+	final byte stateItemTarget = 9;
+	final byte stateTalismanList = 10;
+	final byte stateTalismanTarget = 11;
+	final byte stateLevelUp = 12;
+	final byte stateDefeat = 13;
 
 	byte skillIndex;
 	byte state;
-	byte selected;
+	byte levelUpRow;
 	byte target;
 
 	byte actionType;
-	byte actionKind;
-	byte actionFlag;
+	byte targetKind;
+	byte targetScope;
 	public byte activeUnit;
 	byte enemyCount;
 
@@ -74,8 +74,8 @@ public class BattleScreen extends ViewBase {
 	int[] flashTimer;
 	int[] flashValue;
 	int[][] items;
-	int exp;
-	int gold;
+	int moneyReward;
+	int expReward;
 
 	boolean massAttack;
 	boolean ready;
@@ -165,8 +165,8 @@ public class BattleScreen extends ViewBase {
 
 		for (int k = 0; k < 7; k++) {
 			if (game.gameState.player.checkLevelUp(k)) {
-				state = stateSpecial;
-				selected = (byte) k;
+				state = stateLevelUp;
+				levelUpRow = (byte) k;
 				return;
 			}
 		}
@@ -177,17 +177,17 @@ public class BattleScreen extends ViewBase {
 					game.gameState.itemBag.addItem(items[k][0], items[k][1]);
 				}
 			}
-			game.gameState.returnToTitle();
+			game.gameState.endBattle();
 			game.gameState.resumeFlag = game.musicEnabled;
 			game.musicEnabled = false;
 			game.musicFile = "run.mid";
 
-			// exp is added to money, not to experience. Negative totals are clamped so money never
-			// drops, and no money is added once the balance is above 90000.
-			if (exp < 0)
-				exp = 0;
+			// moneyReward is added to money, not to experience. Negative totals are clamped so money
+			// never drops, and no money is added once the balance is above 90000.
+			if (moneyReward < 0)
+				moneyReward = 0;
 			if (game.gameState.itemBag.getMoney() <= 90000) {
-				game.gameState.itemBag.setMoney(game.gameState.itemBag.getMoney() + exp);
+				game.gameState.itemBag.setMoney(game.gameState.itemBag.getMoney() + moneyReward);
 			}
 		}
 
@@ -203,7 +203,7 @@ public class BattleScreen extends ViewBase {
 		int cy = game.screenHeight;
 		active = true;
 		target = selectFirstAliveBackRow();
-		state = 2;
+		state = stateCommandMenu;
 		game.gameState.menuLayer.addSprite(0, cx / 2 + TileMap.getOriginX(), cy / 2 + TileMap.getOriginY(), (short) 77, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 		command = 1;
 		if (game.gameState.bossBattle) {
@@ -226,48 +226,48 @@ public class BattleScreen extends ViewBase {
 		}
 	}
 
-	public BattleScreen(boolean flag, GameCanvas game) {
-		super(flag);
+	public BattleScreen(boolean autoPlay, GameCanvas game) {
+		super(autoPlay);
 		this.game = game;
 	}
 
 	public void enterAttackSelect() {
-		state = 5;
+		state = stateAttackTarget;
 		if (!game.gameState.menuLayer.isLocked(0))
 			game.gameState.menuLayer.setLocked(0, true);
 		normalAttack = true;
 	}
 
-	public void enterItemSelect() {
-		state = 6;
+	public void enterSkillList() {
+		state = stateSkillList;
 		if (!game.gameState.menuLayer.isLocked(0))
 			game.gameState.menuLayer.setLocked(0, true);
 		skillIndex = 0;
-		scrollX = 0;
-		scrollY = 0;
+		cursorRow = 0;
+		scrollRow = 0;
 		game.textRenderer.reset();
-		actionKind = 0;
+		targetKind = 0;
 	}
 
-	public void enterSkillSelect() {
-		state = stateSkill;
+	public void enterItemList() {
+		state = stateItemList;
 		if (!game.gameState.menuLayer.isLocked(0))
 			game.gameState.menuLayer.setLocked(0, true);
 		skillIndex = 0;
 		target = 0;
 		game.textRenderer.reset();
-		actionKind = 0;
+		targetKind = 0;
 		game.gameState.itemBag.setLayout(1, 5, false);
 		active = false;
 	}
 
-	public void enterItemMenu() {
-		state = stateEnd;
+	public void enterTalismanList() {
+		state = stateTalismanList;
 		if (!game.gameState.menuLayer.isLocked(0))
 			game.gameState.menuLayer.setLocked(0, true);
 		skillIndex = 0;
 		game.textRenderer.reset();
-		actionKind = 0;
+		targetKind = 0;
 		game.gameState.itemBag.setLayout(1, 5, false);
 		active = false;
 	}
@@ -276,18 +276,18 @@ public class BattleScreen extends ViewBase {
 		if (!game.gameState.menuLayer.isLocked(0))
 			game.gameState.menuLayer.setLocked(0, true);
 		saveUnitStats();
-		state = stateFlee;
+		state = stateRewards;
 	}
 
 	/**
 	 * Starts the visual for the chosen actionType, with state 0 waiting for the animation to
-	 * finish. Types 2-5 are skills from expTable, 7-11 are bag items, 6 is the item already
+	 * finish. Types 2-5 are skills from skillTable, 7-11 are bag items, 6 is the item already
 	 * applied in handleKey, and 12 is the paid mass attack. Types 4 and 5 only add effects here;
 	 * their damage is applied later through applyStatus and applyDamage.
 	 */
 	public void executeAction() {
 
-		state = 0;
+		state = stateWait;
 		ready = false;
 		if (!game.gameState.menuLayer.isLocked(0))
 			game.gameState.menuLayer.setLocked(0, true);
@@ -297,28 +297,28 @@ public class BattleScreen extends ViewBase {
 		} else if (actionType == 2) {
 
 			// Column 12 of the skill entry offsets the effect sprite id from base 79.
-			int skillIndex1 = ItemStats.getValue(GameConstants.expTable[partyIndex[activeUnit]][skillIndex], 12);
+			int effectOffset = ItemStats.getValue(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 12);
 
-			game.gameState.menuLayer.addEffect(getSpriteX(target), getSpriteY(target), (short) (79 + skillIndex1), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			game.gameState.menuLayer.addEffect(getSpriteX(target), getSpriteY(target), (short) (79 + effectOffset), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			applyItemEffect(target, 2);
 		} else if (actionType == 3) {
-			int skillIndex1 = ItemStats.getValue(GameConstants.expTable[partyIndex[activeUnit]][skillIndex], 12);
+			int effectOffset = ItemStats.getValue(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 12);
 			for (int k = 0; k < 3; k++) {
 				if (hp[k] == 0)
 					continue;
-				game.gameState.menuLayer.addEffect(getSpriteX(k), getSpriteY(k), (short) (79 + skillIndex1), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				game.gameState.menuLayer.addEffect(getSpriteX(k), getSpriteY(k), (short) (79 + effectOffset), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 				applyItemEffect(k, 2);
 			}
 		} else if (actionType == 4) {
-			int skillIndex1 = ItemStats.getValue(GameConstants.expTable[partyIndex[activeUnit]][skillIndex], 12);
-			game.gameState.menuLayer.addEffect(getSpriteX(target + 3), getSpriteY(target + 3), (short) (79 + skillIndex1), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			int effectOffset = ItemStats.getValue(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 12);
+			game.gameState.menuLayer.addEffect(getSpriteX(target + 3), getSpriteY(target + 3), (short) (79 + effectOffset), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 
 		} else if (actionType == 5) {
-			int skillIndex1 = ItemStats.getValue(GameConstants.expTable[partyIndex[activeUnit]][skillIndex], 12);
+			int effectOffset = ItemStats.getValue(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 12);
 			for (int k = 0; k < 3; k++) {
 				if (hp[k + 3] == 0)
 					continue;
-				game.gameState.menuLayer.addEffect(getSpriteX(k + 3), getSpriteY(k + 3), (short) (79 + skillIndex1), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				game.gameState.menuLayer.addEffect(getSpriteX(k + 3), getSpriteY(k + 3), (short) (79 + effectOffset), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 
 			}
 		} else if (actionType == 6) {
@@ -326,36 +326,36 @@ public class BattleScreen extends ViewBase {
 			game.gameState.menuLayer.addEffect(getSpriteX(target), getSpriteY(target), (short) 87, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 
 		} else if (actionType == 7) {
-			int skillIndex1 = ItemStats.getValue(game.gameState.itemBag.getSelectedItem(), 12);
-			game.gameState.menuLayer.addEffect(getSpriteX(target), getSpriteY(target), (short) (79 + skillIndex1), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			int effectOffset = ItemStats.getValue(game.gameState.itemBag.getSelectedItem(), 12);
+			game.gameState.menuLayer.addEffect(getSpriteX(target), getSpriteY(target), (short) (79 + effectOffset), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			applyItemEffect(target, 1);
 		} else if (actionType == 8) {
-			int skillIndex1 = ItemStats.getValue(game.gameState.itemBag.getSelectedItem(), 12);
+			int effectOffset = ItemStats.getValue(game.gameState.itemBag.getSelectedItem(), 12);
 			for (int k = 0; k < 3; k++) {
 				if (hp[k] == 0)
 					continue;
-				game.gameState.menuLayer.addEffect(getSpriteX(k), getSpriteY(k), (short) (79 + skillIndex1), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				game.gameState.menuLayer.addEffect(getSpriteX(k), getSpriteY(k), (short) (79 + effectOffset), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 				applyItemEffect(k, 1);
 			}
 		} else if (actionType == 9) {
-			int skillIndex1 = ItemStats.getValue(game.gameState.itemBag.getSelectedItem(), 12);
+			int effectOffset = ItemStats.getValue(game.gameState.itemBag.getSelectedItem(), 12);
 
-			game.gameState.menuLayer.addEffect(getSpriteX(target + 3), getSpriteY(target + 3), (short) (79 + skillIndex1), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			game.gameState.menuLayer.addEffect(getSpriteX(target + 3), getSpriteY(target + 3), (short) (79 + effectOffset), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			// Enemy-target items are used up here, not in applyItemEffect. Type 10 uses one item
 			// for each living enemy, so hitting three enemies uses three.
 			game.gameState.itemBag.useSelected(1);
 
 		} else if (actionType == 10) {
-			int skillIndex1 = ItemStats.getValue(game.gameState.itemBag.getSelectedItem(), 12);
+			int effectOffset = ItemStats.getValue(game.gameState.itemBag.getSelectedItem(), 12);
 			for (int k = 0; k < 3; k++) {
 				if (hp[k + 3] == 0)
 					continue;
-				game.gameState.menuLayer.addEffect(getSpriteX(k + 3), getSpriteY(k + 3), (short) (79 + skillIndex1), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				game.gameState.menuLayer.addEffect(getSpriteX(k + 3), getSpriteY(k + 3), (short) (79 + effectOffset), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 				game.gameState.itemBag.useSelected(1);
 			}
 		} else if (actionType == 11) {
-			int skillIndex1 = ItemStats.getValue(game.gameState.itemBag.getSelectedItem(), 12);
-			game.gameState.menuLayer.addEffect(getSpriteX(target), getSpriteY(target), (short) (79 + skillIndex1), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			int effectOffset = ItemStats.getValue(game.gameState.itemBag.getSelectedItem(), 12);
+			game.gameState.menuLayer.addEffect(getSpriteX(target), getSpriteY(target), (short) (79 + effectOffset), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			applyItemEffect(target, 1);
 		} else if (actionType == 12) {
 			for (int k = 0; k < 3; k++) {
@@ -376,24 +376,24 @@ public class BattleScreen extends ViewBase {
 
 			if (key == 1 || key == 50) {
 
-				if (state == 5) {
+				if (state == stateAttackTarget) {
 					selectPrevAlive(1, enemyCount - 1);
-				} else if (state == 6) {
-					// scrollX is the cursor row inside a six-row window (0-5), and scrollY is how
+				} else if (state == stateSkillList) {
+					// cursorRow is the cursor row inside a six-row window (0-5), and scrollRow is how
 					// far the list has scrolled. Moving up uses up the cursor row before scrolling
 					// the list.
 					if (skillIndex > 0) {
-						if (scrollX > 0)
-							scrollX--;
+						if (cursorRow > 0)
+							cursorRow--;
 						else
-							scrollY--;
+							scrollRow--;
 						skillIndex--;
 						game.textRenderer.reset();
 					}
-				} else if ((state == 7) || (state == 11)) {
-					if (actionKind == 1)
+				} else if ((state == stateSkillTarget) || (state == stateTalismanTarget)) {
+					if (targetKind == 1)
 						selectPrevAlive(1, enemyCount - 1);
-					else if (actionKind == 2)
+					else if (targetKind == 2)
 						selectPrevAlive(0, GameConstants.partySize - 1);
 					else {
 						if (target > 0)
@@ -401,31 +401,31 @@ public class BattleScreen extends ViewBase {
 						else
 							target = (byte) (GameConstants.partySize - 1);
 					}
-				} else if ((state == stateSkill) || (state == stateEnd)) {
+				} else if ((state == stateItemList) || (state == stateTalismanList)) {
 					game.textRenderer.reset();
 					game.gameState.itemBag.moveUp(game.gameState.itemBag.cols);
-				} else if (state == 9) {
+				} else if (state == stateItemTarget) {
 					if (target > 0)
 						target--;
 					else
 						target = (byte) (GameConstants.partySize - 1);
 				}
 			} else if (key == 6 || key == 56) {
-				if (state == 5) {
+				if (state == stateAttackTarget) {
 					selectNextAlive(1, enemyCount - 1);
-				} else if (state == 6) {
-					if (skillIndex < GameConstants.indexes[partyIndex[activeUnit]] - 1) {
-						if (scrollX < 5)
-							scrollX++;
+				} else if (state == stateSkillList) {
+					if (skillIndex < GameConstants.skillCounts[partyIndex[activeUnit]] - 1) {
+						if (cursorRow < 5)
+							cursorRow++;
 						else
-							scrollY++;
+							scrollRow++;
 						skillIndex++;
 						game.textRenderer.reset();
 					}
-				} else if ((state == 7) || (state == 11)) {
-					if (actionKind == 1)
+				} else if ((state == stateSkillTarget) || (state == stateTalismanTarget)) {
+					if (targetKind == 1)
 						selectNextAlive(1, enemyCount - 1);
-					else if (actionKind == 2)
+					else if (targetKind == 2)
 						selectNextAlive(0, GameConstants.partySize - 1);
 					else {
 						if (target < GameConstants.partySize - 1)
@@ -433,10 +433,10 @@ public class BattleScreen extends ViewBase {
 						else
 							target = 0;
 					}
-				} else if ((state == stateSkill) | (state == stateEnd)) {
+				} else if ((state == stateItemList) | (state == stateTalismanList)) {
 					game.textRenderer.reset();
 					game.gameState.itemBag.moveDown(game.gameState.itemBag.cols);
-				} else if (state == 9) {
+				} else if (state == stateItemTarget) {
 					if (target < GameConstants.partySize - 1)
 						target++;
 					else
@@ -447,7 +447,7 @@ public class BattleScreen extends ViewBase {
 				// are ignored.
 				if (game.gameState.stageId < 6)
 					return;
-				if (state == 2) {
+				if (state == stateCommandMenu) {
 					if (command > 1)
 						command--;
 					else
@@ -457,7 +457,7 @@ public class BattleScreen extends ViewBase {
 			} else if (key == 5 || key == 54) {
 				if (game.gameState.stageId < 6)
 					return;
-				if (state == 2) {
+				if (state == stateCommandMenu) {
 					if (command < 6)
 						command++;
 					else
@@ -465,14 +465,14 @@ public class BattleScreen extends ViewBase {
 					game.gameState.menuLayer.setStatus(0, command, 0);
 				}
 			} else if (key == game.gameState.confirmKey || key == 53 || key == 8) {
-				if (state == 2) {
+				if (state == stateCommandMenu) {
 					if (command == 1)
 						enterAttackSelect();
 					else if (command == 2) {
 						if ((game.gameState.stageId < 6) && (game.gameState.stageId != 2))
 							return;
-						if (GameConstants.indexes[partyIndex[activeUnit]] > 0)
-							enterItemSelect();
+						if (GameConstants.skillCounts[partyIndex[activeUnit]] > 0)
+							enterSkillList();
 						else
 							game.gameState.showMessage(23);
 					} else if (command == 3) {
@@ -480,7 +480,7 @@ public class BattleScreen extends ViewBase {
 							return;
 						game.gameState.itemBag.filter(0);
 						if (game.gameState.itemBag.getCount() > 0)
-							enterSkillSelect();
+							enterItemList();
 						else
 							game.gameState.showMessage(2);
 					} else if (command == 4) {
@@ -489,12 +489,12 @@ public class BattleScreen extends ViewBase {
 						// The mass attack costs 20000 from money. massAttack is set after
 						// executeAction, so it only takes effect when the hits resolve in
 						// applyDamage.
-						int density = game.gameState.itemBag.getMoney();
-						if (density >= 20000) {
+						int money = game.gameState.itemBag.getMoney();
+						if (money >= 20000) {
 							actionType = 12;
 							executeAction();
 							massAttack = true;
-							game.gameState.itemBag.setMoney(density - 20000);
+							game.gameState.itemBag.setMoney(money - 20000);
 						}
 					else {
 							game.gameState.showMessage(20);
@@ -514,14 +514,14 @@ public class BattleScreen extends ViewBase {
 							if (roll < 4) {
 								escaped = true;
 								saveUnitStats();
-								game.gameState.returnToTitle();
+								game.gameState.endBattle();
 								game.gameState.resumeFlag = game.musicEnabled;
 								game.musicEnabled = false;
 								game.musicFile = "run.mid";
 							} else {
 								advanceTurn();
 								game.gameState.showMessage(30);
-								state = 1;
+								state = stateTurnStart;
 							}
 						}else
 						{
@@ -532,59 +532,59 @@ public class BattleScreen extends ViewBase {
 							return;
 						game.gameState.itemBag.filter(3);
 						if (game.gameState.itemBag.getCount() > 0)
-							enterItemMenu();
+							enterTalismanList();
 						else
 							game.gameState.showMessage(2);
 					} else if (command == 7) {
 
 					}
-				} else if (state == 5) {
+				} else if (state == stateAttackTarget) {
 					actionType = 1;
 					executeAction();
-				} else if (state == 6) {
-					actionKind = (byte) ItemStats.getValue(GameConstants.expTable[partyIndex[activeUnit]][skillIndex], 9);
-					actionFlag = (byte) ItemStats.getValue(GameConstants.expTable[partyIndex[activeUnit]][skillIndex], 10);
-					int resist = ItemStats.getValue(GameConstants.expTable[partyIndex[activeUnit]][skillIndex], 7);
-					// resist holds the MP cost from column 7 of the skill entry; the skill is
+				} else if (state == stateSkillList) {
+					targetKind = (byte) ItemStats.getValue(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 9);
+					targetScope = (byte) ItemStats.getValue(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 10);
+					int mpCost = ItemStats.getValue(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 7);
+					// mpCost holds the MP cost from column 7 of the skill entry; the skill is
 					// refused when current MP is lower. Column 10 equal to 2 marks an all-target
 					// skill, and column 9 equal to 2 marks an ally skill.
-					if (mp[activeUnit] < resist) {
+					if (mp[activeUnit] < mpCost) {
 						game.gameState.showMessage(22);
 						return;
 					}
-					if (actionFlag == 2) {
-						if (actionKind == 2) {
+					if (targetScope == 2) {
+						if (targetKind == 2) {
 							actionType = 3;
 						} else {
 							actionType = 5;
 						}
-						mp[activeUnit] -= resist;
+						mp[activeUnit] -= mpCost;
 						executeAction();
 					} else {
-						state = 7;
+						state = stateSkillTarget;
 					}
-				} else if (state == 7) {
+				} else if (state == stateSkillTarget) {
 					normalAttack = false;
-					int resist = ItemStats.getValue(GameConstants.expTable[partyIndex[activeUnit]][skillIndex], 7);
-					pendingDamage = ItemStats.getValue(GameConstants.expTable[partyIndex[activeUnit]][skillIndex], 8);
-					mp[activeUnit] -= resist;
-					if (actionKind == 2) {
+					int mpCost = ItemStats.getValue(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 7);
+					pendingDamage = ItemStats.getValue(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 8);
+					mp[activeUnit] -= mpCost;
+					if (targetKind == 2) {
 						actionType = 2;
 					} else {
 						actionType = 4;
 					}
 					executeAction();
-				} else if (state == stateSkill) {
-					state = 9;
-				} else if (state == 9) {
+				} else if (state == stateItemList) {
+					state = stateItemTarget;
+				} else if (state == stateItemTarget) {
 					// Healing items are applied right away in this state, with ids grouped by
 					// range: below 3 restores HP, 3-5 restores MP, 6 or 92 revives with HP, and 7
 					// or 93 revives with HP and MP. New value = current + max * column7 / 100 +
 					// column8, capped at max. For example, 50 + 200 * 30 / 100 + 10 = 120.
-					int mHp = hp[target];
-					int mMHP = maxHp[target];
-					int mMp = mp[target];
-					int mMMp = maxMp[target];
+					int targetHp = hp[target];
+					int targetMaxHp = maxHp[target];
+					int targetMp = mp[target];
+					int targetMaxMp = maxMp[target];
 					int item = game.gameState.itemBag.getSelectedItem();
 
 					int value = ItemStats.getValue(item, 7);
@@ -593,80 +593,80 @@ public class BattleScreen extends ViewBase {
 					// so an item is not used up on the wrong target.
 					if (item < 3) {
 
-						if (mHp <= 0) {
+						if (targetHp <= 0) {
 							game.gameState.showMessage(3);
 						} else {
 
-							int pbody = (int) (mHp + (mMHP * value) / 100 + range);
-							if (pbody <= 0) {
-								pbody = 1;
+							int newHp = targetHp + (targetMaxHp * value) / 100 + range;
+							if (newHp <= 0) {
+								newHp = 1;
 							}
-							if (pbody >= mMHP)
-								pbody = mMHP;
-							hp[target] = pbody;
+							if (newHp >= targetMaxHp)
+								newHp = targetMaxHp;
+							hp[target] = newHp;
 							game.gameState.itemBag.useSelected(1);
 
 						}
 					} else if ((item >= 3) && (item < 6)) {
 
-						if (mHp <= 0) {
+						if (targetHp <= 0) {
 							game.gameState.showMessage(3);
 						} else {
 
-							int pmp = (int) (mMp + (mMMp * value) / 100 + range);
-							if (pmp <= 0) {
-								pmp = 1;
+							int newMp = targetMp + (targetMaxMp * value) / 100 + range;
+							if (newMp <= 0) {
+								newMp = 1;
 							}
-							if (pmp >= mMMp)
-								pmp = mMMp;
-							mp[target] = pmp;
+							if (newMp >= targetMaxMp)
+								newMp = targetMaxMp;
+							mp[target] = newMp;
 
 							game.gameState.itemBag.useSelected(1);
 						}
 					} else if ((item == 6) || (item == 92) ) {
-						if (mHp > 0 ) {
+						if (targetHp > 0 ) {
 							game.gameState.showMessage(4);
 						} else {
-							int pbody = (int) (mHp + (mMHP * value) / 100 + range);
-							if (pbody <= 0) {
-								pbody = 1;
+							int newHp = targetHp + (targetMaxHp * value) / 100 + range;
+							if (newHp <= 0) {
+								newHp = 1;
 							}
-							if (pbody >= mMHP)
-								pbody = mMHP;
+							if (newHp >= targetMaxHp)
+								newHp = targetMaxHp;
 							
-							hp[target] = pbody;
+							hp[target] = newHp;
 							setStatus(target, 0, 0);
 							game.gameState.itemBag.useSelected(1);
 						}
 
 					} else if ((item == 7) || (item == 93)) {
-						if (mHp > 0) {
+						if (targetHp > 0) {
 							game.gameState.showMessage(4);
 						} else {
-							int pbody = (int) (mHp + (mMHP * value) / 100 + range);
-							int pmp = (int) (mMp + (mMMp * value) / 100 + range);
-							if (pbody >= mMHP)
-								pbody = mMHP;
-							if (pmp >= mMMp)
-								pmp = mMMp;
-							hp[target] = pbody;
-							mp[target] = pmp;
+							int newHp = targetHp + (targetMaxHp * value) / 100 + range;
+							int newMp = targetMp + (targetMaxMp * value) / 100 + range;
+							if (newHp >= targetMaxHp)
+								newHp = targetMaxHp;
+							if (newMp >= targetMaxMp)
+								newMp = targetMaxMp;
+							hp[target] = newHp;
+							mp[target] = newMp;
 							game.gameState.itemBag.useSelected(1);
 						}
 					}
 					actionType = 6;
 					executeAction();
-				} else if (state == stateEnd) {
+				} else if (state == stateTalismanList) {
 					int item = game.gameState.itemBag.getSelectedItem();
-					actionKind = (byte) ItemStats.getValue(game.gameState.itemBag.getSelectedItem(), 9);
-					actionFlag = (byte) ItemStats.getValue(game.gameState.itemBag.getSelectedItem(), 10);
-					// actionKind 0 means the selected item has no battle use.
-					if (actionKind == 0) {
+					targetKind = (byte) ItemStats.getValue(game.gameState.itemBag.getSelectedItem(), 9);
+					targetScope = (byte) ItemStats.getValue(game.gameState.itemBag.getSelectedItem(), 10);
+					// targetKind 0 means the selected item has no battle use.
+					if (targetKind == 0) {
 						game.gameState.showMessage(3);
 						return;
 					}
-					if (actionFlag == 2) {
-						if (actionKind == 2) {
+					if (targetScope == 2) {
+						if (targetKind == 2) {
 							actionType = 8;
 						} else {
 							actionType = 10;
@@ -675,15 +675,15 @@ public class BattleScreen extends ViewBase {
 						}
 						executeAction();
 					} else {
-						state = 11;
+						state = stateTalismanTarget;
 					}
-				} else if (state == 11) {
+				} else if (state == stateTalismanTarget) {
 					int item = game.gameState.itemBag.getSelectedItem();
 					normalAttack = false;
 					pendingDamage = ItemStats.getValue(item, 3);
-					if (actionKind == 1) {
+					if (targetKind == 1) {
 						actionType = 9;
-					} else if (actionKind == 2) {
+					} else if (targetKind == 2) {
 						if (hp[target] <= 0) {
 							game.gameState.showMessage(3);
 							return;
@@ -697,22 +697,22 @@ public class BattleScreen extends ViewBase {
 						actionType = 11;
 					}
 					executeAction();
-				} else if (state == 4) {
+				} else if (state == stateRewards) {
 					grantRewards();
-				} else if (state == stateSpecial) {
+				} else if (state == stateLevelUp) {
 					grantRewards();
-				} else if (state == stateVictory) {
+				} else if (state == stateDefeat) {
 					game.textRenderer.reset();
-					game.musicBox.reset();
+					game.drawGrid.reset();
 					game.gameState.menuLayer.clearSprites();
 					game.beginTransition((byte) 2);
 				}
 			} else if (key == game.gameState.backKey) {
 				// In boss battles and on the defeat screen the back key never returns to the
 				// command menu.
-				if (state == stateVictory || game.gameState.bossBattle)
+				if (state == stateDefeat || game.gameState.bossBattle)
 					return;
-				if (state == 5 || state == 6 || state == 7 || state == 8 || state == 9 || state == 10 || state == 11)
+				if (state == stateAttackTarget || state == stateSkillList || state == stateSkillTarget || state == stateItemList || state == stateItemTarget || state == stateTalismanList || state == stateTalismanTarget)
 					startCommandPhase();
 			}
 		}
@@ -722,18 +722,18 @@ public class BattleScreen extends ViewBase {
 	public void paint(Graphics g) {
 		int screenWidth = game.screenWidth;
 		int screenHeight = game.screenHeight;
-		int hp2 = maxHp[activeUnit];
-		int redBarWidth1 = maxMp[activeUnit];
-		int redBarWidth2 = hp[activeUnit];
-		int redMax4 = mp[activeUnit];
+		int unitMaxHp = maxHp[activeUnit];
+		int unitMaxMp = maxMp[activeUnit];
+		int unitHp = hp[activeUnit];
+		int unitMp = mp[activeUnit];
 		// Fill ratios are kept in thousandths so integer division keeps some precision; with hp 45
 		// of 120 this gives 375, which scales to a bar 375 * 54 / 1000 = 20 pixels wide. A maxHp
 		// or maxMp of 0 would throw ArithmeticException here.
-		int redMax5 = (redBarWidth2 * 1000) / hp2;
-		int redMax6 = (redMax4 * 1000) / redBarWidth1;
+		int hpPermille = (unitHp * 1000) / unitMaxHp;
+		int mpPermille = (unitMp * 1000) / unitMaxMp;
 		g.drawImage(game.gameState.battleImages[0], 0, 0, 0);
-		draw(g, game.musicBox, true);
-		game.musicBox.paint(g);
+		draw(g, game.drawGrid, true);
+		game.drawGrid.paint(g);
 		g.setColor(0x8E0808);
 		g.fillRect(133, 267, 72, 25);
 
@@ -742,30 +742,30 @@ public class BattleScreen extends ViewBase {
 
 		g.setColor(0xFF0000);
 
-		g.fillRect(140, 267, redMax5 * 54/1000, 25);
+		g.fillRect(140, 267, hpPermille * 54/1000, 25);
 
 		g.setColor(0x0000FF);
-		g.fillRect(140, 291, redMax6* 54/1000, 25);
+		g.fillRect(140, 291, mpPermille* 54/1000, 25);
 
 		
 		g.drawImage(game.gameState.battleImages[1], 0, 0, 0);
 		g.drawImage(game.gameState.battleImages[2], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 		g.setColor(0x00ffffff);
 
-		GameUtils.drawScore(g, game.gameState.uiImages[14], redBarWidth2, 144, 260, 6, 7, 5, false);
+		GameUtils.drawScore(g, game.gameState.uiImages[14], unitHp, 144, 260, 6, 7, 5, false);
 		g.drawImage(game.gameState.uiImages[13], 178, 288, 0);
-		GameUtils.drawScore(g, game.gameState.uiImages[14], hp2, 190, 260, 6, 7, 5, false);
+		GameUtils.drawScore(g, game.gameState.uiImages[14], unitMaxHp, 190, 260, 6, 7, 5, false);
 
-		GameUtils.drawScore(g, game.gameState.uiImages[14], redMax4, 144, 290, 6, 7, 5, false);
+		GameUtils.drawScore(g, game.gameState.uiImages[14], unitMp, 144, 290, 6, 7, 5, false);
 		g.drawImage(game.gameState.uiImages[13], 178, 258, 0);
-		GameUtils.drawScore(g, game.gameState.uiImages[14], redBarWidth1, 190, 290, 6, 7, 5, false);
+		GameUtils.drawScore(g, game.gameState.uiImages[14], unitMaxMp, 190, 290, 6, 7, 5, false);
 
 		g.setColor(0x00ffffff);
 
 		switch (state) {
 		default:
 			break;
-		case 0:
+		case stateWait:
 			if (activeUnit < 3) {
 				g.drawString(GameConstants.petNames[partyIndex[activeUnit]] + "行动中", 10, 2, Graphics.TOP | Graphics.LEFT);
 			} else {
@@ -777,12 +777,12 @@ public class BattleScreen extends ViewBase {
 				break;
 
 			if (enemiesDefeated()) {
-				state = 4;
+				state = stateRewards;
 			} else if (partyDefeated()) {
-				state = stateVictory;
+				state = stateDefeat;
 				game.textRenderer.reset();
 			} else
-				state = 1;
+				state = stateTurnStart;
 			// When the action ended with active false, the turn is not advanced here, so the same
 			// unit acts again in state 1.
 			if (!active)
@@ -793,7 +793,7 @@ public class BattleScreen extends ViewBase {
 
 			break;
 
-		case 1:
+		case stateTurnStart:
 			if (game.gameState.resumeFlag) {
 				game.musicEnabled = true;
 				game.gameState.resumeFlag = false;
@@ -808,14 +808,14 @@ public class BattleScreen extends ViewBase {
 			// state 3. In normal battles slots 3-5 use the AI.
 			if (game.gameState.bossBattle) {
 				if (activeUnit != 0)
-					state = 3;
+					state = stateEnemyTurn;
 				else {
 					startCommandPhase();
 				}
 			} else {
 				normalAttack = true;
 				if (activeUnit > 2)
-					state = 3;
+					state = stateEnemyTurn;
 				else {
 					startCommandPhase();
 				}
@@ -823,13 +823,13 @@ public class BattleScreen extends ViewBase {
 
 			break;
 
-		case 2:
+		case stateCommandMenu:
 			drawUnitIcon(g);
 
 			g.drawImage(game.gameState.uiImages[20], screenWidth + offsetX[activeUnit], screenHeight / 2 + offsetY[activeUnit] - 50 + game.gameState.frameCounter / 2 % 2, 0);
 			g.drawString("" + labels[command], 10, 2, Graphics.TOP | Graphics.LEFT);
 			break;
-		case 3:
+		case stateEnemyTurn:
 			// The AI waits 30 frames, then picks a random party target (always slot 0 in boss
 			// battles). It falls back to the first living member when that target is down.
 			if (waitTimer < 30) {
@@ -854,13 +854,13 @@ public class BattleScreen extends ViewBase {
 				executeAction();
 			}
 			break;
-		case 4: {
+		case stateRewards: {
 			GameUtils.drawPanel(g, 12034702, screenWidth / 2 - 80, 20, 160, 192, game.gameState.panelImages[1], game.gameState.panelImages[0]);
 			g.setColor(0x00ffffff);
 
 			g.drawString("经验", screenWidth / 2 - 30, 30, 17);
-			g.drawString("" + gold, screenWidth / 2 + 30, 30, 17);
-			g.drawString("" + exp, screenWidth / 2 + 30, 60, 17);
+			g.drawString("" + expReward, screenWidth / 2 + 30, 30, 17);
+			g.drawString("" + moneyReward, screenWidth / 2 + 30, 60, 17);
 			g.drawString("灵石", screenWidth / 2 - 30, 60, 17);
 			byte	row=0;
 			for (int i = 0; i < 15; i++) {
@@ -873,62 +873,62 @@ public class BattleScreen extends ViewBase {
 			ScreenUtil.drawText(g, TileMap.getOriginX() + screenWidth / 2, TileMap.getOriginY() + screenHeight / 2 + 50, (short) 500, GameConstants.skillIds[23], false);
 			break;
 		}
-		case 5:
+		case stateAttackTarget:
 			g.setColor(0xff0000);
 			g.drawImage(game.gameState.uiImages[20], offsetX[target + 3], screenHeight / 2 + offsetY[target + 3] - 50 + game.gameState.frameCounter / 2 % 2, 0);
 			break;
 
-		case 6: {
-			int cost = ItemStats.getValue(GameConstants.expTable[partyIndex[activeUnit]][skillIndex], 7);
-			if (GameConstants.expTable[partyIndex[activeUnit]][skillIndex] != -1) {
+		case stateSkillList: {
+			int cost = ItemStats.getValue(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 7);
+			if (GameConstants.skillTable[partyIndex[activeUnit]][skillIndex] != -1) {
 
-				game.textRenderer.setText(ItemStats.getText(GameConstants.expTable[partyIndex[activeUnit]][skillIndex], 2) + "消耗" + cost + "法力", 165, 75, false, 0, 0x00ffffff);
+				game.textRenderer.setText(ItemStats.getText(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 2) + "消耗" + cost + "法力", 165, 75, false, 0, 0x00ffffff);
 			}
 			GameUtils.drawPanel(g, 12034702, screenWidth / 2 - 80, 20, 160, 192, game.gameState.panelImages[1], game.gameState.panelImages[0]);
 			GameUtils.drawPanel(g, 12034702, 0, 218, screenWidth, 96, game.gameState.panelImages[1], game.gameState.panelImages[0]);
 			g.setColor(0x00ffffff);
 			g.setClip(screenWidth / 2 - 80, 20, 160, 192);
-			for (int i = 0; i < GameConstants.indexes[partyIndex[activeUnit]]; i++) {
-				g.drawString(""+ItemStats.getText(GameConstants.expTable[partyIndex[activeUnit]][i], 1),  screenWidth / 2,30 + i * 30 - scrollY * 30, 17);
+			for (int i = 0; i < GameConstants.skillCounts[partyIndex[activeUnit]]; i++) {
+				g.drawString(""+ItemStats.getText(GameConstants.skillTable[partyIndex[activeUnit]][i], 1),  screenWidth / 2,30 + i * 30 - scrollRow * 30, 17);
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0x000000ff);
-			game.gameState.drawCursor(g, game.gameState.uiImages[15],  screenWidth / 2 - 57, 32 + scrollX * 30, 100, game.gameState.frameCounter / 2 % 2);
+			game.gameState.drawCursor(g, game.gameState.uiImages[15],  screenWidth / 2 - 57, 32 + cursorRow * 30, 100, game.gameState.frameCounter / 2 % 2);
 
 			game.textRenderer.drawBox(g, 30, screenHeight - 90, -2, 5, true);
 			break;
 		}
-		case 7:
-		case 11:
+		case stateSkillTarget:
+		case stateTalismanTarget:
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0xff0000);
-			if (actionKind == 1)
+			if (targetKind == 1)
 				g.drawImage(game.gameState.uiImages[20], offsetX[target + 3], screenHeight / 2 + offsetY[target + 3] - 50 + game.gameState.frameCounter / 2 % 2, 0);
 			else
 				g.drawImage(game.gameState.uiImages[20], screenWidth + offsetX[target], screenHeight / 2 + offsetY[target] - 50 + game.gameState.frameCounter / 2 % 2, 0);
 			drawUnitIcon(g);
 			break;
 
-		case stateSkill:
-		case stateEnd: {
+		case stateItemList:
+		case stateTalismanList: {
 			GameUtils.drawPanel(g, 12034702, screenWidth / 2 - 80, 20, 160, 192, game.gameState.panelImages[1], game.gameState.panelImages[0]);
 			GameUtils.drawPanel(g, 12034702, 0, 218, screenWidth, 96, game.gameState.panelImages[1], game.gameState.panelImages[0]);
 			if (game.gameState.itemBag.getCount() > 0) {
 
-				int description = game.gameState.itemBag.getSelectedItem();
+				int selectedItem = game.gameState.itemBag.getSelectedItem();
 
-				game.textRenderer.setText(ItemStats.getText(description, 1) + ":" + ItemStats.getText(description, 2), 165, 75, false, 0, 0x00ffffff);
+				game.textRenderer.setText(ItemStats.getText(selectedItem, 1) + ":" + ItemStats.getText(selectedItem, 2), 165, 75, false, 0, 0x00ffffff);
 				for (int row = 0; row < game.gameState.itemBag.rows; row++) {
-					for (int index = 0; index < game.gameState.itemBag.cols; index++) {
-						int item = game.gameState.itemBag.itemAt(index, row);
+					for (int col = 0; col < game.gameState.itemBag.cols; col++) {
+						int item = game.gameState.itemBag.itemAt(col, row);
 						if (item >= 0) {
 							g.setColor(0x00ffffff);
 							g.drawString(ItemStats.getText(item, 1), 100, 37 + row * 35, 17);
 
-							GameUtils.drawScore(g, game.gameState.uiImages[14], game.gameState.itemBag.countAt(index, row), 160, 42 + row * 35, 6, 7, 2, false);
+							GameUtils.drawScore(g, game.gameState.uiImages[14], game.gameState.itemBag.countAt(col, row), 160, 42 + row * 35, 6, 7, 2, false);
 						}
 
-						if ((game.gameState.itemBag.cursorX() == index) && (game.gameState.itemBag.cursorY() == row)) {
+						if ((game.gameState.itemBag.cursorX() == col) && (game.gameState.itemBag.cursorY() == row)) {
 							g.setColor(0x000000ff);
 							game.gameState.drawCursor(g, game.gameState.uiImages[15],screenWidth / 2 - 80, 38 + row * 35, 105, game.gameState.frameCounter / 2 % 2);
 						}
@@ -938,34 +938,34 @@ public class BattleScreen extends ViewBase {
 			game.textRenderer.drawBox(g, 30, screenHeight - 90, -2, 5, true);
 			break;
 		}
-		case 9:
+		case stateItemTarget:
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0xff0000);
 			g.drawImage(game.gameState.uiImages[20], screenWidth + offsetX[target], screenHeight / 2 + offsetY[target] - 50 + game.gameState.frameCounter / 2 % 2, 0);
 			drawUnitIcon(g);
 			break;
-		case stateSpecial: {
+		case stateLevelUp: {
 			GameUtils.drawPanel(g, 12034702, screenWidth / 2 - 80, 20, 160, 192, game.gameState.panelImages[1], game.gameState.panelImages[0]);
 			g.setColor(0x00ffffff);
 
-			ScreenUtil.drawText(g, TileMap.getOriginX() + screenWidth / 2, TileMap.getOriginY() + 30, (short) 500, GameConstants.costTypes[selected], false);
+			ScreenUtil.drawText(g, TileMap.getOriginX() + screenWidth / 2, TileMap.getOriginY() + 30, (short) 500, GameConstants.costTypes[levelUpRow], false);
 
 			for (int i = 0; i < 7; i++) {
 				ScreenUtil.drawText(g, TileMap.getOriginX() + screenWidth / 2 - 50, TileMap.getOriginY() + 50 + i * 23, (short) 500, GameConstants.skillIds[15 + i], false);
 				if (i < 5)
-					GameUtils.drawScore(g, game.gameState.uiImages[14], GameConstants.attrTable[selected][20 + i], 145, 50 + i * 23, 6, 7, 5, false);
+					GameUtils.drawScore(g, game.gameState.uiImages[14], GameConstants.attrTable[levelUpRow][20 + i], 145, 50 + i * 23, 6, 7, 5, false);
 
 				g.fillRect(136, 52 + i * 23, 6, 2);
 				g.fillRect(138, 50 + i * 23, 2, 6);
 			}
 
-			GameUtils.drawScore(g, game.gameState.uiImages[14], GameConstants.attrTable[selected][26], 145, 165, 6, 7, 5, false);
-			GameUtils.drawScore(g, game.gameState.uiImages[14], GameConstants.attrTable[selected][27], 145, 188, 6, 7, 5, false);
+			GameUtils.drawScore(g, game.gameState.uiImages[14], GameConstants.attrTable[levelUpRow][26], 145, 165, 6, 7, 5, false);
+			GameUtils.drawScore(g, game.gameState.uiImages[14], GameConstants.attrTable[levelUpRow][27], 145, 188, 6, 7, 5, false);
 			
 			ScreenUtil.drawText(g, TileMap.getOriginX() + screenWidth / 2, TileMap.getOriginY() + screenHeight / 2 + 50, (short) 500, GameConstants.skillIds[23], false);
 			break;
 		}
-		case stateVictory: {
+		case stateDefeat: {
 			g.setColor(0x00000000);
 			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			game.textRenderer.setText("修真之路上难免会遇到荆棘与坎坷，英雄可重新来过，正果大道就在前方！", GameCanvas.screenWidth - 20, GameCanvas.screenHeight, false, 0, 0x00ffffff);
@@ -985,91 +985,91 @@ public class BattleScreen extends ViewBase {
 	}
 
 	/**
-	 * Shared by skills (type 2, entry from expTable) and items (type 1, the selected bag item).
+	 * Shared by skills (type 2, entry from skillTable) and items (type 1, the selected bag item).
 	 * Item ids choose the effect in the same id ranges as handleKey state 9. The bag item is used
 	 * only on type 1, so skills cost nothing here.
 	 */
 	public void applyItemEffect(int target, int type) {
-		int mash = 0;
+		int itemId = 0;
 		if (type == 1)
-			mash = game.gameState.itemBag.getSelectedItem();
+			itemId = game.gameState.itemBag.getSelectedItem();
 		else if (type == 2)
-			mash = GameConstants.expTable[partyIndex[activeUnit]][skillIndex];
-		int value = ItemStats.getValue(mash, 7);
-		int range = ItemStats.getValue(mash, 8);
-		int pbody = hp[target];
-		int body = maxHp[target];
-		int mp = this.mp[target];
-		int wen = maxMp[target];
-		if (mash < 3) {
-			pbody = (int) (pbody + (body * value) / 100 + range);
-			if (pbody <= 0) {
-				pbody = 1;
+			itemId = GameConstants.skillTable[partyIndex[activeUnit]][skillIndex];
+		int value = ItemStats.getValue(itemId, 7);
+		int range = ItemStats.getValue(itemId, 8);
+		int unitHp = hp[target];
+		int unitMaxHp = maxHp[target];
+		int unitMp = this.mp[target];
+		int unitMaxMp = maxMp[target];
+		if (itemId < 3) {
+			unitHp = unitHp + (unitMaxHp * value) / 100 + range;
+			if (unitHp <= 0) {
+				unitHp = 1;
 			}
-			if (pbody >= body)
-				pbody = body;
+			if (unitHp >= unitMaxHp)
+				unitHp = unitMaxHp;
 			if (type == 1) {
 				game.gameState.itemBag.useSelected(1);
 			}
-			hp[target] = pbody;
+			hp[target] = unitHp;
 
 		}
 
 		// These ids heal a percentage of max HP given by column 8, for example 100 + 400 * 25 /
-		// 100 = 200. This test is separate from the mash < 3 branch above, which writes hp first.
-		if ((mash == 191) || (mash == 192)||(mash == 86)||(mash == 87)||(mash == 102)||(mash == 103)) {
+		// 100 = 200. This test is separate from the itemId < 3 branch above, which writes hp first.
+		if ((itemId == 191) || (itemId == 192)||(itemId == 86)||(itemId == 87)||(itemId == 102)||(itemId == 103)) {
 
-			int pbody2 = (int) (pbody + (body * range) / 100);
-			if (pbody2 <= 0) {
-				pbody2 = 1;
+			int newHp = unitHp + (unitMaxHp * range) / 100;
+			if (newHp <= 0) {
+				newHp = 1;
 			}
-			if (pbody2 >= body)
-				pbody2 = body;
+			if (newHp >= unitMaxHp)
+				newHp = unitMaxHp;
 			if (type == 1) {
 				game.gameState.itemBag.useSelected(1);
 			}
-			hp[target] = pbody2;
+			hp[target] = newHp;
 
-		} else if ((mash >= 3) && (mash < 6)) {
+		} else if ((itemId >= 3) && (itemId < 6)) {
 
-			int pmp = (int) (mp + (wen * value) / 100 + range);
-			if (pmp <= 0) {
-				pmp = 1;
+			int newMp = unitMp + (unitMaxMp * value) / 100 + range;
+			if (newMp <= 0) {
+				newMp = 1;
 			}
-			if (pmp >= wen)
-				pmp = wen;
+			if (newMp >= unitMaxMp)
+				newMp = unitMaxMp;
 			if (type == 1) {
 				game.gameState.itemBag.useSelected(1);
 			}
-			this.mp[target] = pmp;
+			this.mp[target] = newMp;
 
-		} else if ((mash == 6) || (mash == 92)) {
-			int pmp2 = (int) (pbody + (body * value) / 100 + range);
-			if (pmp2 <= 0) {
-				pmp2 = 1;
+		} else if ((itemId == 6) || (itemId == 92)) {
+			int newHp = unitHp + (unitMaxHp * value) / 100 + range;
+			if (newHp <= 0) {
+				newHp = 1;
 			}
-			if (pmp2 >= body)
-				pmp2 = body;
+			if (newHp >= unitMaxHp)
+				newHp = unitMaxHp;
 			if (type == 1) {
 				game.gameState.itemBag.useSelected(1);
 			}
-			hp[target] = pmp2;
+			hp[target] = newHp;
 
 			setStatus(target, 0, 0);
-		} else if ((mash == 7) || (mash == 93)) {
-			int pbody2 = (int) (pbody + (body * value) / 100 + range);
-			int pmp2 = (int) (mp + (wen * value) / 100 + range);
+		} else if ((itemId == 7) || (itemId == 93)) {
+			int newHp = unitHp + (unitMaxHp * value) / 100 + range;
+			int newMp = unitMp + (unitMaxMp * value) / 100 + range;
 			// Revive-with-MP results are capped at max but not raised to 1, unlike the other
 			// branches.
-			if (pbody2 >= body)
-				pbody2 = body;
-			if (pmp2 >= wen)
-				pmp2 = wen;
+			if (newHp >= unitMaxHp)
+				newHp = unitMaxHp;
+			if (newMp >= unitMaxMp)
+				newMp = unitMaxMp;
 			if (type == 1) {
 				game.gameState.itemBag.useSelected(1);
 			}
-			hp[target] = pbody2;
-			this.mp[target] = pmp2;
+			hp[target] = newHp;
+			this.mp[target] = newMp;
 			setStatus(target, 0, 0);
 		}
 	}
@@ -1119,19 +1119,19 @@ public class BattleScreen extends ViewBase {
 					if (target < max)
 						target++;
 					else
-						target = (byte) 0;
+						target = 0;
 					if (hp[target + base * 3] > 0)
 						break;
 				}
 			}
 		} else {
-			target = (byte) 0;
+			target = 0;
 			if (hp[target + base * 3] <= 0) {
 				for (int i = 0; i < 3; i++) {
 					if (target < max)
 						target++;
 					else
-						target = (byte) 0;
+						target = 0;
 					if (hp[target + base * 3] > 0)
 						break;
 				}
@@ -1159,38 +1159,37 @@ public class BattleScreen extends ViewBase {
 	 * battles. During a mass attack hp is not changed here; only a 2000 popup is shown on all
 	 * enemy slots.
 	 */
-	public void applyDamage(int petIndex, int targetIndex) {
-		int i = 0;
-		int drawDamage = hp[targetIndex];
-		int hp;
+	public void applyDamage(int attackerIndex, int targetIndex) {
+		int targetHp = hp[targetIndex];
+		int damage;
 		if (normalAttack) {
-			if (attack[petIndex] <= defense[targetIndex]) {
-				hp = 1;
+			if (attack[attackerIndex] <= defense[targetIndex]) {
+				damage = 1;
 			} else {
-				hp = attack[petIndex] - defense[targetIndex];
+				damage = attack[attackerIndex] - defense[targetIndex];
 			}
-			if (GameUtils.approach(0, 100) < evade[petIndex]) {
-				hp = hp + hp;
+			if (GameUtils.approach(0, 100) < evade[attackerIndex]) {
+				damage = damage + damage;
 			}
 		} else {
-			hp = pendingDamage;
+			damage = pendingDamage;
 		}
 		if (game.gameState.bossBattle) {
-			if (petIndex > 2)
-				hp = 0;
+			if (attackerIndex > 2)
+				damage = 0;
 		}
 		if (!massAttack) {
-			drawDamage -= hp;
-			if (drawDamage < 0)
-				drawDamage = 0;
-			this.hp[targetIndex] = drawDamage;
+			targetHp -= damage;
+			if (targetHp < 0)
+				targetHp = 0;
+			this.hp[targetIndex] = targetHp;
 			flashTimer[targetIndex] = 30;
-			flashValue[targetIndex] = hp;
+			flashValue[targetIndex] = damage;
 		} else {
-			hp = 2000;
+			damage = 2000;
 			for (int k = 3; k < 6; k++) {
 				flashTimer[k] = 30;
-				flashValue[k] = hp;
+				flashValue[k] = damage;
 			}
 		}
 	}
@@ -1248,8 +1247,8 @@ public class BattleScreen extends ViewBase {
 	}
 
 	/**
-	 * Writes current party hp and mp back to the shared attrTable rows. Survivors also add gold to
-	 * column 11, except after fleeing.
+	 * Writes current party hp and mp back to the shared attrTable rows. Survivors also add expReward
+	 * to column 11, except after fleeing.
 	 */
 	public void saveUnitStats() {
 		for (int i = 0; i < 3; i++) {
@@ -1259,99 +1258,94 @@ public class BattleScreen extends ViewBase {
 			GameConstants.attrTable[GameConstants.order[partyIndex[i]]][2] = mp[i];
 			if (!escaped)
 				if (hp[i] > 0)
-					GameConstants.attrTable[GameConstants.order[partyIndex[i]]][11] += gold;
+					GameConstants.attrTable[GameConstants.order[partyIndex[i]]][11] += expReward;
 
 		}
 
 	}
 
 	public void drawUnitIcon(Graphics g) {
-		int screenWidth = game.screenWidth;
 		int screenHeight = game.screenHeight;
-		int t =-1;
+		int iconIndex =-1;
 		if(partyIndex[activeUnit] ==0){
 
-			t=0;
+			iconIndex=0;
 		}else  if(partyIndex[activeUnit] ==1){
 
-			t=1;
+			iconIndex=1;
 		}else  if(partyIndex[activeUnit] ==2){
 
-			t=2;
+			iconIndex=2;
 		}
-		if(t!=-1)
-		g.drawImage(game.gameState.uiImages[28+t], 10, screenHeight, Graphics.LEFT|Graphics.BOTTOM);
+		if(iconIndex!=-1)
+		g.drawImage(game.gameState.uiImages[28+iconIndex], 10, screenHeight, Graphics.LEFT|Graphics.BOTTOM);
 
 
 	}
 
-	public void drawDamageText(Graphics g, int i) {
+	public void drawDamageText(Graphics g, int slot) {
 		int screenWidth = game.screenWidth;
 		int screenHeight = game.screenHeight;
-		if (flashTimer[i] > 0) {
-			flashTimer[i]--;
-			if (i < 3) {
-				GameUtils.drawScore(g, game.gameState.uiImages[27], flashValue[i],screenWidth + offsetX[i] - 30, screenHeight / 2 + offsetY[i] - 50 +flashTimer[i], 12, 16, 5, false);
+		if (flashTimer[slot] > 0) {
+			flashTimer[slot]--;
+			if (slot < 3) {
+				GameUtils.drawScore(g, game.gameState.uiImages[27], flashValue[slot],screenWidth + offsetX[slot] - 30, screenHeight / 2 + offsetY[slot] - 50 +flashTimer[slot], 12, 16, 5, false);
 			} else {
-				GameUtils.drawScore(g, game.gameState.uiImages[27], flashValue[i],offsetX[i], screenHeight / 2 + offsetY[i] - 50 + flashTimer[i], 12, 16, 5, false);
+				GameUtils.drawScore(g, game.gameState.uiImages[27], flashValue[slot],offsetX[slot], screenHeight / 2 + offsetY[slot] - 50 + flashTimer[slot], 12, 16, 5, false);
 			}
 		}
 	}
 
-	public void update(int k) {
-		int screenWidth = game.screenWidth;
-		int screenHeight = game.screenHeight;
-		updateAnimation(k);
-		updateMovement(k);
-		if (getHitCount(k) > 0)
+	public void update(int slot) {
+		updateAnimation(slot);
+		updateMovement(slot);
+		if (getHitCount(slot) > 0)
 			applyStatus();
 		// Units at 0 HP that are not mid-hit (4) are put into status 3.
-		if ((hp[k] <= 0) && (getStatus(k) != 4) && (getStatus(k) != 3)) {
-			setStatus(k, 3, 0);
+		if ((hp[slot] <= 0) && (getStatus(slot) != 4) && (getStatus(slot) != 3)) {
+			setStatus(slot, 3, 0);
 		}
-		updateAnimation(k);
+		updateAnimation(slot);
 	}
 
-	public void onKey(int k) {
-		int screenWidth = game.screenWidth;
-		int screenHeight = game.screenHeight;
-		updateAnimation(k);
-		updateMovement(k);
-		if (getStatus(k) == 1) {
+	public void onKey(int slot) {
+		updateAnimation(slot);
+		updateMovement(slot);
+		if (getStatus(slot) == 1) {
 			game.gameState.menuLayer.addEffect(getSpriteX(activeUnit), getSpriteY(activeUnit), (short) 78, (byte) 2, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 		}
 
 		// After a hit resolves, a unit at 0 HP is moved to status 3, and only enemies play the
 		// defeat effect. A survivor goes back to status 0.
-		if (getStatus(k) == 4) {
-			if (hp[k] <= 0) {
-				if (getStatus(k) != 3) {
-					setStatus(k, 3, 0);
-					if (k < 3) {
+		if (getStatus(slot) == 4) {
+			if (hp[slot] <= 0) {
+				if (getStatus(slot) != 3) {
+					setStatus(slot, 3, 0);
+					if (slot < 3) {
 					} else {
 
-						game.gameState.menuLayer.addEffect(getSpriteX(k), getSpriteY(k), (short) 95, (byte) 2, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+						game.gameState.menuLayer.addEffect(getSpriteX(slot), getSpriteY(slot), (short) 95, (byte) 2, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 
 					}
 				}
 
 			} else {
-				setStatus(k, 0, 0);
+				setStatus(slot, 0, 0);
 			}
 		}
 
 		// The lock flag makes the defeat handling run once per enemy.
-		if ((getStatus(k) == 3) && (!isLocked(k))) {
-			if (k >= 3) {
-				setLocked(k, true);
+		if ((getStatus(slot) == 3) && (!isLocked(slot))) {
+			if (slot >= 3) {
+				setLocked(slot, true);
 				// the post-decrement result is assigned back, so the count stays the same
 				enemyCount = enemyCount--;
 			}
 
 		}
 		// A revived unit leaves status 3 as soon as its HP is positive.
-		if ((getStatus(k) == 3) && (hp[k] > 0)) {
-			setStatus(k, 0, 0);
+		if ((getStatus(slot) == 3) && (hp[slot] > 0)) {
+			setStatus(slot, 0, 0);
 		}
 	}
 
@@ -1365,14 +1359,13 @@ public class BattleScreen extends ViewBase {
 		int drawIndex = 20;
 		int petIndex = 0;
 		int enemyIndex = 3;
-		int difficulty = 0;
-		int slotIndex = 0;
+		int dropIndex = 0;
 		ready = true;
 		rewardsGiven = false;
 		escaped = false;
 		massAttack = false;
-		gold = 0;
-		exp = 0;
+		expReward = 0;
+		moneyReward = 0;
 		spriteCount = 0;
 		turnIndex = 0;
 
@@ -1439,13 +1432,13 @@ public class BattleScreen extends ViewBase {
 
 		}
 
-		int level = 0;
+		int sceneRow = 0;
 		// Finds the dataTable row whose column 0 equals the current map id; if none matches, row 0
 		// is used.
 		for (int k = 0; k < 41; k++) {
 
 			if (game.gameState.sceneId == game.gameState.dataTable.getInt(k, 0)) {
-				level = k;
+				sceneRow = k;
 				break;
 			}
 		}
@@ -1457,8 +1450,8 @@ public class BattleScreen extends ViewBase {
 		if (game.gameState.storyBattle)
 			enemyCount = 1;
 		for (int j = 0; j < enemyCount; j++) {
-			int index = GameUtils.approach(1, 4);
-			int petCode = game.gameState.dataTable.getInt(level, index);
+			int enemyColumn = GameUtils.approach(1, 4);
+			int petCode = game.gameState.dataTable.getInt(sceneRow, enemyColumn);
 			System.out.println("怪物名字" + petCode);
 			if (game.gameState.bossBattle) {
 				petCode = 42;
@@ -1509,28 +1502,28 @@ public class BattleScreen extends ViewBase {
 			resist[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 11);
 			dodge[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 12);
 
-			// gold is scaled by choiceC and exp by choiceD. Later, exp goes to money and gold to
-			// the survivors' column 11.
-			gold += game.gameState.dataTable2.getInt(petCode, 13) * game.gameState.choiceC;
-			exp += game.gameState.dataTable2.getInt(petCode, 14) * game.gameState.choiceD;
-			int enemyItemType = game.gameState.dataTable2.getInt(petCode, 15);
-			// Each enemy adds drop rows at the running index difficulty: the first row is id 40
+			// expReward is scaled by choiceC and moneyReward by choiceD. Later, moneyReward goes to money
+			// and expReward to the survivors' column 11.
+			expReward += game.gameState.dataTable2.getInt(petCode, 13) * game.gameState.choiceC;
+			moneyReward += game.gameState.dataTable2.getInt(petCode, 14) * game.gameState.choiceD;
+			int dropCount = game.gameState.dataTable2.getInt(petCode, 15);
+			// Each enemy adds drop rows at the running index dropIndex: the first row is id 40
 			// with a 2-in-20 chance, and later rows come from column pairs (id, percent) starting
 			// at 18. items holds 15 rows, so the drop counts of all enemies together must fit in
 			// that.
-			for (int k = 0; k < enemyItemType; k++) {
+			for (int k = 0; k < dropCount; k++) {
 				if (k == 0) {
 					if (GameUtils.approach(0, 20) < 2) {
-						items[difficulty][0] = 40;
-						items[difficulty][1]++;
+						items[dropIndex][0] = 40;
+						items[dropIndex][1]++;
 					}
 				} else {
-					items[difficulty][0] = game.gameState.dataTable2.getInt(petCode, 16 + k * 2);
+					items[dropIndex][0] = game.gameState.dataTable2.getInt(petCode, 16 + k * 2);
 					if (GameUtils.approach(0, 100) < game.gameState.dataTable2.getInt(petCode, 16 + k * 2 + 1)) {
-						items[difficulty][1]++;
+						items[dropIndex][1]++;
 					}
 				}
-				difficulty++;
+				dropIndex++;
 			}
 
 			enemyIndex++;
@@ -1556,7 +1549,7 @@ public class BattleScreen extends ViewBase {
 		game.advanceProgress();
 		spriteCount++;
 
-		state = 1;
+		state = stateTurnStart;
 		// A single-member party is never allowed to start at 0 HP.
 		if (GameConstants.partySize == 1) {
 			if (hp[0] == 0) {
@@ -1714,14 +1707,14 @@ public class BattleScreen extends ViewBase {
 		poisonRes = null;
 		sleepRes = null;
 		flashTimer = null;
-		items = (int[][]) null;
+		items = null;
 		partyIndex = null;
 		flashValue = null;
 		for (int k = 0; k < spriteCount; k++) {
 			ScreenUtil.releaseSprite(drawIndex + k);
 		}
 		command = 1;
-		game.musicBox.reset();
+		game.drawGrid.reset();
 		clearSprites();
 		game.gameState.menuLayer.clearSprites();
 		game.gameState.inBattle = false;

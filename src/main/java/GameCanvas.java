@@ -74,14 +74,14 @@ public class GameCanvas
   public ResourceBundle resources;
   public MainMenuScreen menu;
   public CMidlet midlet;
-  public GameCanvas2 gameState;
+  public GameState gameState;
   public Stage mapView;
   public ViewBase spriteView;
-  public MenuScreen hudView;
-  public MoveController panelView;
-  public BattleScreen effectView;
+  public MenuScreen pickupView;
+  public MoveController npcView;
+  public BattleScreen battleView;
   public MapView scroller;
-  public GridCell musicBox;
+  public GridCell drawGrid;
   public boolean shaking = false;
   private byte shakeStep = 0;
   private byte shakeCycle = 0;
@@ -120,13 +120,13 @@ public class GameCanvas
     screenHeight = getHeight();
     random = new Random();
     this.textRenderer = new ChatBox(defaultFont, 0, 0);
-    ChatBox.setSource(GameCanvas2.TEXT_COLORS);
+    ChatBox.setTextColors(GameState.TEXT_COLORS);
     this.resources = new ResourceBundle(this);
     this.settings = new Settings();
     initViews();
     // Starts in the loading state with target 2, so the main menu is entered on the first run-loop
     // frames.
-    beginTransition((byte)2);
+    beginTransition(STATE_MENU);
   }
   
   /**
@@ -138,26 +138,26 @@ public class GameCanvas
     ImageLoader.loadPalette("pt.plte");
     ScreenUtil.init(50, 30);
     advanceProgress();
-    this.musicBox = new GridCell(4, 15, screenWidth, screenHeight, this);
-    this.hudView = new MenuScreen(false, this);
+    this.drawGrid = new GridCell(4, 15, screenWidth, screenHeight, this);
+    this.pickupView = new MenuScreen(false, this);
     advanceProgress();
-    this.panelView = new MoveController(true, this);
+    this.npcView = new MoveController(true, this);
     advanceProgress();
     this.spriteView = new ViewBase(true);
     advanceProgress();
-    this.effectView = new BattleScreen(true, this);
+    this.battleView = new BattleScreen(true, this);
     advanceProgress();
-    this.hudView.loadSprites(70, (byte)0);
+    this.pickupView.loadSprites(70, (byte)0);
     advanceProgress();
-    this.panelView.loadSprites(70, (byte)1);
+    this.npcView.loadSprites(70, (byte)1);
     advanceProgress();
     this.spriteView.loadSprites(80, (byte)2);
     advanceProgress();
-    this.effectView.loadSprites(70, (byte)4);
+    this.battleView.loadSprites(70, (byte)4);
     advanceProgress();
     this.mapView = new Stage(this);
     advanceProgress();
-    this.gameState = new GameCanvas2(this);
+    this.gameState = new GameState(this);
     TileMap.init();
     Logger.setTag("abc");
     Logger.setLevel((byte)3, true);
@@ -172,19 +172,19 @@ public class GameCanvas
     this.gameState.dispose();
     this.mapView.freeImages();
     this.spriteView.freeImages();
-    this.hudView.freeImages();
-    this.panelView.freeImages();
-    this.effectView.freeImages();
+    this.pickupView.freeImages();
+    this.npcView.freeImages();
+    this.battleView.freeImages();
     // scroller is created only by initGame, so this needs a prior game entry.
     this.scroller.release();
-    this.musicBox.clear();
+    this.drawGrid.clear();
     TileMap.dispose();
     this.mapView = null;
     this.spriteView = null;
-    this.hudView = null;
-    this.panelView = null;
-    this.effectView = null;
-    this.musicBox = null;
+    this.pickupView = null;
+    this.npcView = null;
+    this.battleView = null;
+    this.drawGrid = null;
     this.scroller = null;
     backImage = null;
     this.gameState.release();
@@ -245,13 +245,13 @@ public class GameCanvas
       frameStart = System.currentTimeMillis();
       switch (state)
       {
-      case 3: 
+      case STATE_PLAY: 
         playMusic((byte)-1);
         break;
-      case 2: 
+      case STATE_MENU: 
         playMusic((byte)-1);
         break;
-      case 1: 
+      case STATE_LOAD: 
         updateTransition();
         stopMusic();
         break;
@@ -266,7 +266,6 @@ public class GameCanvas
       // Spins with yield rather than sleep; the frame never ends early, only late if work overran.
       while (System.currentTimeMillis() - frameStart < this.frameInterval)
       {
-        Thread currentThread = this.renderThread;
         Thread.yield();
       }
       // Once per second the frames counted are saved as lastFps; the frame that rolls over is not
@@ -294,17 +293,17 @@ public class GameCanvas
     transitionTo = target;
     transitionStep = 0;
     progress = 0;
-    state = 1;
+    state = STATE_LOAD;
   }
   
   public void onEnter(byte target)
   {
     switch (target)
     {
-    case 3: 
+    case STATE_PLAY: 
       enterGame();
       break;
-    case 2: 
+    case STATE_MENU: 
       if (this.menu == null) {
         this.menu = new MainMenuScreen();
       }
@@ -314,17 +313,17 @@ public class GameCanvas
   }
   
   /**
-   * Leaving play (3) calls handleMenuCommand, which decides between resumeGame and pauseGame by
+   * Leaving play (3) calls exitPlay, which decides between leaveGame and pauseGame by
    * transitionTo, not by source.
    */
   public void onExit(byte source)
   {
     switch (source)
     {
-    case 3: 
-      handleMenuCommand();
+    case STATE_PLAY: 
+      exitPlay();
       break;
-    case 2: 
+    case STATE_MENU: 
       this.menu.release();
       this.menu = null;
       break;
@@ -390,22 +389,22 @@ public class GameCanvas
   }
   
   /**
-   * firstRun is true only before the first game entry and after resumeGame, which resets it.
+   * firstRun is true only before the first game entry and after leaveGame, which resets it.
    */
   private void enterGame()
   {
     if (firstRun) {
       initGame();
     } else {
-      initMenu();
+      prepareWorld();
     }
   }
   
-  private void handleMenuCommand()
+  private void exitPlay()
   {
-    if (transitionTo == 2) {
-      resumeGame();
-    } else if (transitionTo == 3) {
+    if (transitionTo == STATE_MENU) {
+      leaveGame();
+    } else if (transitionTo == STATE_PLAY) {
       pauseGame();
     }
   }
@@ -425,11 +424,11 @@ public class GameCanvas
     advanceProgress();
     this.mapView.prepare();
     advanceProgress();
-    this.panelView.resetSelection();
+    this.npcView.resetSelection();
     advanceProgress();
-    this.hudView.onEnter();
+    this.pickupView.onEnter();
     advanceProgress();
-    initMenu();
+    prepareWorld();
     advanceProgress();
   }
   
@@ -437,28 +436,28 @@ public class GameCanvas
    * Leaving the game for the menu: releases the scroller and sets firstRun again, so the next
    * entry rebuilds it.
    */
-  private void resumeGame()
+  private void leaveGame()
   {
     firstRun = true;
     resetInput();
     advanceProgress();
-    this.hudView.clear();
+    this.pickupView.clear();
     advanceProgress();
-    this.panelView.clear();
+    this.npcView.clear();
     advanceProgress();
     this.spriteView.clear();
     advanceProgress();
     this.mapView.clear();
     advanceProgress();
-    this.effectView.clear();
+    this.battleView.clear();
     advanceProgress();
-    this.panelView.onResume();
+    this.npcView.onResume();
     advanceProgress();
     this.mapView.restore();
     advanceProgress();
-    this.hudView.onStop();
+    this.pickupView.onStop();
     advanceProgress();
-    this.effectView.onResume();
+    this.battleView.onResume();
     advanceProgress();
     this.gameState.leaveStage();
     advanceProgress();
@@ -468,13 +467,13 @@ public class GameCanvas
     advanceProgress();
   }
   
-  private void initMenu()
+  private void prepareWorld()
   {
-    this.musicBox.reset();
+    this.drawGrid.reset();
     advanceProgress();
     resetInput();
     advanceProgress();
-    GameCanvas2.state = 0;
+    GameState.state = 0;
     advanceProgress();
     this.gameState.updateWorld();
     advanceProgress();
@@ -482,13 +481,13 @@ public class GameCanvas
   
   public void pauseGame()
   {
-    this.hudView.clear();
+    this.pickupView.clear();
     advanceProgress();
-    this.panelView.clear();
+    this.npcView.clear();
     advanceProgress();
     this.spriteView.clear();
     advanceProgress();
-    this.effectView.clear();
+    this.battleView.clear();
     advanceProgress();
     this.gameState.resetCounters();
     advanceProgress();
@@ -501,9 +500,9 @@ public class GameCanvas
   {
     this.resources.reset();
     this.mapView.resetState();
-    this.panelView.onPause();
-    this.effectView.onPause();
-    this.hudView.onStart();
+    this.npcView.onPause();
+    this.battleView.onPause();
+    this.pickupView.onStart();
     this.shaking = false;
     this.shakeStep = 0;
     this.shakeCycle = 0;
@@ -522,14 +521,14 @@ public class GameCanvas
     graphics.translate(0, 0);
     switch (state)
     {
-    case 3: 
+    case STATE_PLAY: 
       applyShake(graphics);
       this.gameState.paint(graphics);
       break;
-    case 2: 
+    case STATE_MENU: 
       this.menu.paint(graphics);
       break;
-    case 1: 
+    case STATE_LOAD: 
       if (!ready)
       {
         graphics.setColor(0);
@@ -577,10 +576,10 @@ public class GameCanvas
     int key = mapKey(keyCode);
     switch (state)
     {
-    case 3: 
+    case STATE_PLAY: 
       this.gameState.handleKey(key);
       break;
-    case 2: 
+    case STATE_MENU: 
       this.menu.handleKey(key);
       break;
     case 0: 
@@ -598,10 +597,10 @@ public class GameCanvas
     int key = mapKey(keyCode);
     switch (state)
     {
-    case 3: 
-      this.gameState.handleWorldKey(key);
+    case STATE_PLAY: 
+      this.gameState.handleKeyRelease(key);
       break;
-    case 2: 
+    case STATE_MENU: 
       this.menu.onKeyIgnored(key);
       break;
     case 4: 
@@ -627,7 +626,7 @@ public class GameCanvas
         state = previousState;
       }
       break;
-    case 3: 
+    case STATE_PLAY: 
       this.gameState.onUnusedPress(x, y);
       break;
     case 4: 
@@ -639,7 +638,7 @@ public class GameCanvas
   {
     switch (state)
     {
-    case 3: 
+    case STATE_PLAY: 
       this.gameState.onUnusedRelease(x, y);
       break;
     case 4: 
@@ -744,7 +743,6 @@ public class GameCanvas
   {
     if ((musicEnabled) && (!musicPlaying))
     {
-      Object stream = null;
       Object loader = new Object();
       Player held = player;
       try
@@ -806,7 +804,6 @@ public class GameCanvas
   public static Image loadPackedImage(String path)
   {
     Image image = null;
-    Object stream = null;
     int count = 9;
     dataStrings = new String[count];
     dataHeader = new byte[2];
@@ -839,7 +836,6 @@ public class GameCanvas
         in.readFully(imageBytes);
         image = Image.createImage(imageBytes, 0, imageBytes.length);
       }
-      stream = null;
       loader = null;
       System.gc();
     }
@@ -868,9 +864,9 @@ public class GameCanvas
   public static short readShort(byte[] data)
   {
     short s = 0;
-    s = (short)data[0];
+    s = data[0];
     s &= 0xFF;
-    short high = ((short)(short)(data[1] << 8));
+    short high = ((short)(data[1] << 8));
     high = ((short)(high & 0xFF00));
     s = (short)(high | s);
     return s;

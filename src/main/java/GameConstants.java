@@ -7,9 +7,9 @@ public class  GameConstants {
     static int[][] attrTable;
     static int[] order;
     static int[] active;
-    static int[][] expTable;
-    static int[] indexes;
-    static int counter;
+    static int[][] skillTable;
+    static int[] skillCounts;
+    static int memberCount;
     /** The number of members that fight (active value 2). */
     static int partySize;
     /** Starting item sets; the game hands out set 0, one of each. */
@@ -83,9 +83,9 @@ public class  GameConstants {
     static final int[] costTypes = new int[]{68, 69, 70, 72, 71, 73, 74};
     static final String[] petNames = { "燕飞", "谢灵珊", "清风道长", "巨猿灵兽", "地石灵兽", "眼蝠灵兽", "鬼火灵兽"};
     static final String[] petDescriptions = {"巨猿灵兽：体力与守备的成长值很高，属于血牛型,200灵石", "地石灵兽：力量的成长值很高，属于攻击型，200灵石", "眼蝠灵兽：速度的成长值极高，属于敏捷型,200灵石", "鬼火灵兽：法力与灵力的成长值很高，属于法术型，200灵石", "确定够买?新购买的灵兽为0级，将覆盖您以前同种类的灵兽"};
-    static String[] slotNames = new String[]{"", "", "", ""};
-    static String[] slotLabels = new String[]{"", "", "", ""};
-    static byte flag = 1;
+    static String[] missionTexts = new String[]{"", "", "", ""};
+    static String[] missionTitles = new String[]{"", "", "", ""};
+    static byte missionCount = 1;
     static final int[] petIds = new int[]{46, 47, 48, 49, 50, 54, 53, 15, 16, 18, 19, 17};
     /**
      * The value 91 appears twice in this list.
@@ -95,8 +95,8 @@ public class  GameConstants {
     static void resetTables() {
         attrTable = null;
         active = null;
-        expTable = null;
-        indexes = null;
+        skillTable = null;
+        skillCounts = null;
     }
 
     /**
@@ -111,11 +111,11 @@ public class  GameConstants {
         if(order == null) {
         	order = new int[8];
         }
-        if(expTable == null) {
-        	expTable = new int[8][15];
+        if(skillTable == null) {
+        	skillTable = new int[8][15];
         }
-        if(indexes == null) {
-        	indexes = new int[8];
+        if(skillCounts == null) {
+        	skillCounts = new int[8];
         }
         if(active == null) {
         	active = new int[8];
@@ -135,7 +135,7 @@ public class  GameConstants {
         order[4] = 4;
         order[5] = 5;
         order[6] = 6;
-        flag = 1;
+        missionCount = 1;
         for(row = 0; row < 8; row++) {
             for(int col = 0; col < attrTable[0].length; col++) {
             	// Each attribute row starts as the identity mapping, 0..50.
@@ -144,8 +144,8 @@ public class  GameConstants {
             // Only the first four rows have name and label slots, because those arrays hold 4
             // entries.
             if(row < 4) {
-            	slotNames[row] = "";
-            	slotLabels[row] = "";
+            	missionTexts[row] = "";
+            	missionTitles[row] = "";
             }
         }
     }

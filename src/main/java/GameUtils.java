@@ -41,7 +41,7 @@ public class GameUtils extends Entity {
 	public static final byte GAME_RIGHT_KEY = -7;
 	static int TILE_SIZE = 16;
 
-	static int[] DIRECTIONS;
+	static int[] MENU_TABS;
 
 	static final int STATE_NONE = 0;
 	static final int STATE_WALK = 1;
@@ -53,7 +53,7 @@ public class GameUtils extends Entity {
 	static final int STATE_STUN = 7;
 	static final int STATE_SPAWN = 8;
 	static final int STATE_VICTORY = 9;
-	static final int[][] DIRECTION_TABLE = { { 0, 1, 2, 3, 4, 5, 6, 7 },
+	static final int[][] MENU_TAB_TABLE = { { 0, 1, 2, 3, 4, 5, 6, 7 },
 			{ 0, 1, 2, 3, 4, 5, 7 } };
 
 	public static int abs(int a) {
@@ -110,40 +110,40 @@ public class GameUtils extends Entity {
 	 * 根据前方地块是否阻挡修正移动量，单侧被挡时向另一侧滑开
 	 */
 	public static void applyMove(ViewBase view, int unit, int left, int top,
-			int right, int bottom, int dx, int dy, int flagA, int flagB) {
+			int right, int bottom, int dx, int dy, int blockTileA, int blockTileB) {
 		int moveX = 0;
 		int moveY = 0;
 		// Vertical movement is checked first. A sideways nudge set here can be overwritten by the
 		// horizontal check below when dx is nonzero.
 		if (dy > 0) {
-			if ((TileMap.tileAt(left, bottom + dy) == flagA || TileMap
-					.tileAt(left, bottom + dy) == flagB)
-					&& (TileMap.tileAt(right, bottom + dy) == flagA || TileMap
-							.tileAt(right, bottom + dy) == flagB)) {
+			if ((TileMap.tileAt(left, bottom + dy) == blockTileA || TileMap
+					.tileAt(left, bottom + dy) == blockTileB)
+					&& (TileMap.tileAt(right, bottom + dy) == blockTileA || TileMap
+							.tileAt(right, bottom + dy) == blockTileB)) {
 				moveY = 0;
-			} else if ((TileMap.tileAt(left, bottom + dy) == flagA || TileMap
-					.tileAt(left, bottom + dy) == flagB)) {
+			} else if ((TileMap.tileAt(left, bottom + dy) == blockTileA || TileMap
+					.tileAt(left, bottom + dy) == blockTileB)) {
 				moveY = 0;
 				moveX = 2;
-			} else if ((TileMap.tileAt(right, bottom + dy) == flagA || TileMap
-					.tileAt(right, bottom + dy) == flagB)) {
+			} else if ((TileMap.tileAt(right, bottom + dy) == blockTileA || TileMap
+					.tileAt(right, bottom + dy) == blockTileB)) {
 				moveY = 0;
 				moveX = -2;
 			} else {
 				moveY = dy;
 			}
 		} else if (dy < 0) {
-			if ((TileMap.tileAt(left, top + dy) == flagA || TileMap.tileAt(
-					left, top + dy) == flagB)
-					&& (TileMap.tileAt(right, top + dy) == flagA || TileMap
-							.tileAt(right, top + dy) == flagB)) {
+			if ((TileMap.tileAt(left, top + dy) == blockTileA || TileMap.tileAt(
+					left, top + dy) == blockTileB)
+					&& (TileMap.tileAt(right, top + dy) == blockTileA || TileMap
+							.tileAt(right, top + dy) == blockTileB)) {
 				moveY = 0;
-			} else if ((TileMap.tileAt(left, top + dy) == flagA || TileMap
-					.tileAt(left, top + dy) == flagB)) {
+			} else if ((TileMap.tileAt(left, top + dy) == blockTileA || TileMap
+					.tileAt(left, top + dy) == blockTileB)) {
 				moveY = 0;
 				moveX = 2;
-			} else if ((TileMap.tileAt(right, top + dy) == flagA || TileMap
-					.tileAt(right, top + dy) == flagB)) {
+			} else if ((TileMap.tileAt(right, top + dy) == blockTileA || TileMap
+					.tileAt(right, top + dy) == blockTileB)) {
 				moveY = 0;
 				moveX = -2;
 			} else {
@@ -153,34 +153,34 @@ public class GameUtils extends Entity {
 		// Horizontal blocking replaces moveY with a ±2 nudge, so any vertical move or nudge
 		// decided above is discarded.
 		if (dx > 0) {
-			if ((TileMap.tileAt(right + dx, top) == flagA || TileMap.tileAt(
-					right + dx, top) == flagB)
-					&& (TileMap.tileAt(right + dx, bottom) == flagA || TileMap
-							.tileAt(right + dx, bottom) == flagB)) {
+			if ((TileMap.tileAt(right + dx, top) == blockTileA || TileMap.tileAt(
+					right + dx, top) == blockTileB)
+					&& (TileMap.tileAt(right + dx, bottom) == blockTileA || TileMap
+							.tileAt(right + dx, bottom) == blockTileB)) {
 				moveX = 0;
-			} else if ((TileMap.tileAt(right + dx, top) == flagA || TileMap
-					.tileAt(right + dx, top) == flagB)) {
+			} else if ((TileMap.tileAt(right + dx, top) == blockTileA || TileMap
+					.tileAt(right + dx, top) == blockTileB)) {
 				moveX = 0;
 				moveY = 2;
-			} else if ((TileMap.tileAt(right + dx, bottom) == flagA || TileMap
-					.tileAt(right + dx, bottom) == flagB)) {
+			} else if ((TileMap.tileAt(right + dx, bottom) == blockTileA || TileMap
+					.tileAt(right + dx, bottom) == blockTileB)) {
 				moveX = 0;
 				moveY = -2;
 			} else {
 				moveX = dx;
 			}
 		} else if (dx < 0) {
-			if ((TileMap.tileAt(left + dx, top) == flagA || TileMap.tileAt(
-					left + dx, top) == flagB)
-					&& (TileMap.tileAt(left + dx, bottom) == flagA || TileMap
-							.tileAt(left + dx, bottom) == flagB)) {
+			if ((TileMap.tileAt(left + dx, top) == blockTileA || TileMap.tileAt(
+					left + dx, top) == blockTileB)
+					&& (TileMap.tileAt(left + dx, bottom) == blockTileA || TileMap
+							.tileAt(left + dx, bottom) == blockTileB)) {
 				moveX = 0;
-			} else if ((TileMap.tileAt(left + dx, top) == flagA || TileMap
-					.tileAt(left + dx, top) == flagB)) {
+			} else if ((TileMap.tileAt(left + dx, top) == blockTileA || TileMap
+					.tileAt(left + dx, top) == blockTileB)) {
 				moveX = 0;
 				moveY = 2;
-			} else if ((TileMap.tileAt(left + dx, bottom) == flagA || TileMap
-					.tileAt(left + dx, bottom) == flagB)) {
+			} else if ((TileMap.tileAt(left + dx, bottom) == blockTileA || TileMap
+					.tileAt(left + dx, bottom) == blockTileB)) {
 				moveX = 0;
 				moveY = -2;
 			} else {
@@ -191,7 +191,7 @@ public class GameUtils extends Entity {
 		view.move(unit, (byte) moveX, (byte) moveY);
 	}
 
-	public static void setupStage(byte stageIndex, ViewBase stage, boolean flag) {
+	public static void setupStage(byte stageIndex, ViewBase stage, boolean facingOnly) {
 		short[] stageInfo = TileMap.getInfo(stageIndex);
 		int anim = 0;
 		int offsetX = 0;
@@ -217,12 +217,12 @@ public class GameUtils extends Entity {
 			anim = 2;
 			offsetX = 30;
 		}
-		// With flag set, only the facing is applied; the position and animation are left
+		// With facingOnly set, only the facing is applied; the position and animation are left
 		// unchanged.
-		if (flag) {
+		if (facingOnly) {
 			return;
 		}
-		if (stageInfo[0] != (byte) -1) {
+		if (stageInfo[0] != -1) {
 			System.out
 					.println("========================================================================");
 			// Index 1 is the column and index 0 is the row, so X comes from info[1] and Y from
@@ -326,12 +326,12 @@ public class GameUtils extends Entity {
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
-	static void initDirections() {
-		// Row 1 of DIRECTION_TABLE has exactly 7 entries, which matches this length.
-		DIRECTIONS = new int[7];
+	static void initMenuTabs() {
+		// Row 1 of MENU_TAB_TABLE has exactly 7 entries, which matches this length.
+		MENU_TABS = new int[7];
 		int tableIndex = 1;
-		for (int i = 0; i < DIRECTIONS.length; i++) {
-			DIRECTIONS[i] = DIRECTION_TABLE[tableIndex][i];
+		for (int i = 0; i < MENU_TABS.length; i++) {
+			MENU_TABS[i] = MENU_TAB_TABLE[tableIndex][i];
 		}
 	}
 }

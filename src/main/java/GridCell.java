@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
 public class GridCell extends CellBase {
     GameCanvas game;
 
-    public GridCell(int width, int height, int cellHeight, int cellWidth, 
+    public GridCell(int columns, int rows, int areaWidth, int areaHeight, 
     		GameCanvas game) {
-        super(width, height, cellHeight, cellWidth);
+        super(columns, rows, areaWidth, areaHeight);
     	this.game = game;
     }
 
@@ -38,7 +38,7 @@ public class GridCell extends CellBase {
         case 4:
             // Type 4 draws a party effect with the cell value as its argument. Types 1 and 3 only
             // set a colour here.
-            game.effectView.drawDamageText(graphics, value);
+            game.battleView.drawDamageText(graphics, value);
             break;
 
         default:
@@ -54,20 +54,20 @@ public class GridCell extends CellBase {
         	// Draws a dark ellipse under a panel item that exists and is not locked. Kind 168 uses
         	// its own offsets and bar width. Kinds 151..164, 190 and 17 use span, offsetY and
         	// width + 4. The clip is reset to a 240x320 area first.
-        	if (game.panelView.hasItem(value) && !game.panelView.isLocked(value))
+        	if (game.npcView.hasItem(value) && !game.npcView.isLocked(value))
         	{
-	            if (game.panelView.getKind(value) == 168) {
-	            	game.panelView.markDrawn(value);
+	            if (game.npcView.getKind(value) == 168) {
+	            	game.npcView.markDrawn(value);
 	            	graphics.setColor(0x353232);
 	            	graphics.setClip(0, 0, 240, 320);
-	            	graphics.fillArc(TileMap.toScreenX(game.panelView.getCol(value) + game.panelView.getOffsetX(value)), TileMap.toScreenY(game.panelView.getRow(value)) + game.panelView.getOffsetY(value) + 20, game.panelView.getWidth(value) + 2, 10, 0, 360);
+	            	graphics.fillArc(TileMap.toScreenX(game.npcView.getCol(value) + game.npcView.getOffsetX(value)), TileMap.toScreenY(game.npcView.getRow(value)) + game.npcView.getOffsetY(value) + 20, game.npcView.getWidth(value) + 2, 10, 0, 360);
 	            }
-	            if ((game.panelView.getKind(value) >= 151 && game.panelView.getKind(value) <= 164) || game.panelView.getKind(value) == 190 || game.panelView.getKind(value) == 17)
+	            if ((game.npcView.getKind(value) >= 151 && game.npcView.getKind(value) <= 164) || game.npcView.getKind(value) == 190 || game.npcView.getKind(value) == 17)
 	        	{
-                    game.panelView.markDrawn(value);
+                    game.npcView.markDrawn(value);
                     graphics.setColor(0x353232);
                     graphics.setClip(0, 0, 240, 320);
-                    graphics.fillArc(TileMap.toScreenX(game.panelView.getCol(value) + game.panelView.getOffsetX(value)) -2, TileMap.toScreenY(game.panelView.getRow(value)) + game.panelView.getOffsetY(value), game.panelView.getWidth(value) + 4, 15, 0, 360);
+                    graphics.fillArc(TileMap.toScreenX(game.npcView.getCol(value) + game.npcView.getOffsetX(value)) -2, TileMap.toScreenY(game.npcView.getRow(value)) + game.npcView.getOffsetY(value), game.npcView.getWidth(value) + 4, 15, 0, 360);
                 }
             }
             break;

@@ -88,7 +88,7 @@ public class LogoScreen {
         cpLogo = null;
         // After release, paint must not be called, because the frames, images and static backImage
         // are all cleared.
-        animFrames = (int[][][]) null;
+        animFrames = null;
         backImage = null;
         if (player != null) {
             try {
@@ -121,24 +121,24 @@ public class LogoScreen {
     private void paintStart(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        int i = gameLogo.getHeight() + 10 + logoImages[3].getHeight();
-        int j = (screenHeight - i - gameLogo.getHeight() / 2) / 2;
-        g.drawImage(gameLogo, screenWidth / 2, j, 17);
-        int k = logoImages[3].getWidth() + 3 + logoImages[1].getWidth() * 5 + 5;
-        int k2 = (screenWidth - k) / 2;
+        int blockHeight = gameLogo.getHeight() + 10 + logoImages[3].getHeight();
+        int top = (screenHeight - blockHeight - gameLogo.getHeight() / 2) / 2;
+        g.drawImage(gameLogo, screenWidth / 2, top, 17);
+        int rowWidth = logoImages[3].getWidth() + 3 + logoImages[1].getWidth() * 5 + 5;
+        int rowX = (screenWidth - rowWidth) / 2;
         // A value of -1 hides the row of level markers. Otherwise the first selectedLevel of the 5
         // slots are drawn filled.
         if (selectedLevel != -1) {
-            for (int k3 = 0; k3 < 5; k3++) {
-                if (k3 < selectedLevel) {
-                    g.drawImage(logoImages[2], k2 + logoImages[3].getWidth() + 3 + k3 * logoImages[1].getWidth() + k3, j + gameLogo.getHeight() + 20, 0);
+            for (int slot = 0; slot < 5; slot++) {
+                if (slot < selectedLevel) {
+                    g.drawImage(logoImages[2], rowX + logoImages[3].getWidth() + 3 + slot * logoImages[1].getWidth() + slot, top + gameLogo.getHeight() + 20, 0);
                 } else {
-                    g.drawImage(logoImages[1], k2 + logoImages[3].getWidth() + 3 + k3 * logoImages[1].getWidth() + k3, j + gameLogo.getHeight() + 20, 0);
+                    g.drawImage(logoImages[1], rowX + logoImages[3].getWidth() + 3 + slot * logoImages[1].getWidth() + slot, top + gameLogo.getHeight() + 20, 0);
                 }
             }
-            g.drawImage(logoImages[3], k2, j + gameLogo.getHeight() + 10, 0);
+            g.drawImage(logoImages[3], rowX, top + gameLogo.getHeight() + 10, 0);
         } else {
-            g.drawImage(logoImages[3], screenWidth / 2, j + gameLogo.getHeight() + 10, 17);
+            g.drawImage(logoImages[3], screenWidth / 2, top + gameLogo.getHeight() + 10, 17);
         }
         // The start screen lasts 15 frames. Without an exit prompt it goes straight to the intro,
         // and with one it waits for handleSoftKey.
@@ -151,8 +151,8 @@ public class LogoScreen {
             g.drawImage(logoImages[8], screenWidth / 2, screenHeight - logoImages[10].getHeight() - 5 - logoImages[9].getHeight() - logoImages[8].getHeight(), 17);
             // This tiles the bar across the full width, with one extra tile to cover any
             // remainder.
-            for (int k3 = 0; k3 < screenWidth / logoImages[9].getWidth() + 1; k3++) {
-                g.drawImage(logoImages[9], k3 * logoImages[9].getWidth(), screenHeight - logoImages[10].getHeight() - 4 - logoImages[9].getHeight(), 0);
+            for (int tile = 0; tile < screenWidth / logoImages[9].getWidth() + 1; tile++) {
+                g.drawImage(logoImages[9], tile * logoImages[9].getWidth(), screenHeight - logoImages[10].getHeight() - 4 - logoImages[9].getHeight(), 0);
             }
             if (softKeyLeftIsConfirm) {
                 g.drawImage(logoImages[10], 2, screenHeight - logoImages[10].getHeight() - 2, 0);
@@ -167,11 +167,11 @@ public class LogoScreen {
     private void paintIntro(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        int i = (screenWidth - logoImages[0].getWidth()) / 2;
-        int j = (screenHeight - logoImages[0].getHeight()) / 2;
-        g.drawImage(logoImages[0], i, j, 0);
-        g.drawImage(logoImages[3], i + 14, j + 81, 0);
-        g.drawImage(logoImages[4], i + logoImages[3].getWidth() + 18, j + 87, 0);
+        int originX = (screenWidth - logoImages[0].getWidth()) / 2;
+        int originY = (screenHeight - logoImages[0].getHeight()) / 2;
+        g.drawImage(logoImages[0], originX, originY, 0);
+        g.drawImage(logoImages[3], originX + 14, originY + 81, 0);
+        g.drawImage(logoImages[4], originX + logoImages[3].getWidth() + 18, originY + 87, 0);
         // Moving to the animation resets frameCounter, so the 60-frame check later counts from
         // this point.
         if (frameCounter > 15) {
@@ -183,17 +183,17 @@ public class LogoScreen {
     private void paintAnimation(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        int i = (screenWidth - logoImages[0].getWidth()) / 2;
-        int j = (screenHeight - logoImages[0].getHeight()) / 2;
-        g.drawImage(logoImages[0], i, j, 0);
+        int originX = (screenWidth - logoImages[0].getWidth()) / 2;
+        int originY = (screenHeight - logoImages[0].getHeight()) / 2;
+        g.drawImage(logoImages[0], originX, originY, 0);
         for (int k = 0; k < animFrames[animIndex].length; k++) {
             if (animFrames[animIndex][k][0] != -1) {
                 if (animFrames[animIndex][k][0] == 30) {
-                    g.drawImage(spLogo, i + animFrames[animIndex][k][1], j + animFrames[animIndex][k][2], 0);
+                    g.drawImage(spLogo, originX + animFrames[animIndex][k][1], originY + animFrames[animIndex][k][2], 0);
                 } else if (animFrames[animIndex][k][0] == 31) {
-                    g.drawImage(cpLogo, i + animFrames[animIndex][k][1], j + animFrames[animIndex][k][2], 0);
+                    g.drawImage(cpLogo, originX + animFrames[animIndex][k][1], originY + animFrames[animIndex][k][2], 0);
                 } else {
-                    g.drawImage(logoImages[animFrames[animIndex][k][0]], i + animFrames[animIndex][k][1], j + animFrames[animIndex][k][2], 0);
+                    g.drawImage(logoImages[animFrames[animIndex][k][0]], originX + animFrames[animIndex][k][1], originY + animFrames[animIndex][k][2], 0);
                 }
             }
         }
@@ -297,23 +297,23 @@ public class LogoScreen {
         }
     }
 
-    public static int handleExitKey(int key, int keyC, int keyD, int keyEnter, int keyBack, CMidlet midlet) {
+    public static int handleExitKey(int key, int confirmKey, int backKey, int fireKey, int centerKey, CMidlet midlet) {
         // swap the soft keys when the right one confirms
-        int swap = keyC;
+        int swap = confirmKey;
         if (!softKeyLeftIsConfirm) {
-            keyC = keyD;
-            keyD = swap;
+            confirmKey = backKey;
+            backKey = swap;
         }
         // State 0 is the confirm-exit screen: confirming moves to state 1 and going back returns
         // 0. In state 1, either key exits and returns 1. Any other key returns -1.
         if (exitState == 0) {
-            if (key == keyEnter || key == keyC || key == keyBack) {
+            if (key == fireKey || key == confirmKey || key == centerKey) {
                 exitState = 1;
-            } else if (key == keyD) {
+            } else if (key == backKey) {
                 return 0;
             }
         } else {
-            if (key == keyEnter || key == keyC || key == keyBack) {
+            if (key == fireKey || key == confirmKey || key == centerKey) {
                 try {
                     // Whether or not the request succeeds, the app exits.
                     midlet.platformRequest("http://games.example/cms/go");
@@ -324,7 +324,7 @@ public class LogoScreen {
                 }
                 return 1;
             }
-            if (key == keyD) {
+            if (key == backKey) {
                 midlet.exitApp();
                 return 1;
             }
@@ -332,13 +332,13 @@ public class LogoScreen {
         return -1;
     }
 
-    public static int handleExitKeyAlt(int key, int keyC, int keyD, int keyEnter, int keyBack, CMidlet midlet) {
-        int swap = keyC;
+    public static int handleExitKeyAlt(int key, int confirmKey, int backKey, int fireKey, int centerKey, CMidlet midlet) {
+        int swap = confirmKey;
         if (!softKeyLeftIsConfirm) {
-            keyC = keyD;
-            keyD = swap;
+            confirmKey = backKey;
+            backKey = swap;
         }
-        if (key == keyC || key == keyEnter || key == keyBack) {
+        if (key == confirmKey || key == fireKey || key == centerKey) {
             try {
                 midlet.platformRequest("http://games.example/cms/go");
                 midlet.exitApp();
@@ -348,7 +348,7 @@ public class LogoScreen {
             }
             return 1;
         }
-        if (key == keyD) {
+        if (key == backKey) {
             // backImage is cleared on return, and paintExitPrompt reloads it the next time it is
             // drawn.
             backImage = null;
@@ -357,19 +357,19 @@ public class LogoScreen {
         return -1;
     }
 
-    public boolean handleSoftKey(int key, int keyC, int keyD, int keyEnter, int keyBack) {
-        int swap = keyC;
+    public boolean handleSoftKey(int key, int confirmKey, int backKey, int fireKey, int centerKey) {
+        int swap = confirmKey;
         if (!softKeyLeftIsConfirm) {
-            keyC = keyD;
-            keyD = swap;
+            confirmKey = backKey;
+            backKey = swap;
         }
         // Keys are ignored until the start screen has shown its exit prompt, after 15 frames.
         if (ready) {
-            if (key == keyC || key == keyEnter || key == keyBack) {
+            if (key == confirmKey || key == fireKey || key == centerKey) {
                 startPlayback(true);
                 return true;
             }
-            if (key == keyD) {
+            if (key == backKey) {
                 startPlayback(false);
                 return false;
             }

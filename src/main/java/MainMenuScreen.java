@@ -75,15 +75,15 @@ public class MainMenuScreen {
   private final byte stateConfirm = 1;
   private final byte statePressKey = 2;
   private final byte stateMainMenu = 3;
-  private final byte stateDialog = 4;
+  private final byte stateSettings = 4;
   private final byte stateHelpPage = 5;
   private final byte stateAbout = 6;
-  private final byte stateSplash = 7;
+  private final byte stateMoreGames = 7;
   private final byte stateLoading = 8;
   private final byte stateContinue = 9;
   private final byte stateNewGame = 10;
   private final byte stateBlank = 11;
-  private final byte stateIntroAnim = 12;
+  private final byte stateExit = 12;
   private final byte stateEmpty = 13;
   private final byte stateCopyright = 14;
 
@@ -97,10 +97,10 @@ public class MainMenuScreen {
   public byte option;
   public String[] appIds;
 
-  public void start(GameCanvas gameCanvas, CMidlet m) {
+  public void start(GameCanvas gameCanvas, CMidlet midlet) {
     introAnim = new LogoScreen(GameCanvas.screenWidth, GameCanvas.screenHeight, -1, true, true);
     game = gameCanvas;
-    midlet = m;
+    this.midlet = midlet;
     // This prints state and timer before timer is reset to 59.
     System.out.println("状态：" + state + ":" + timer);
     
@@ -108,7 +108,7 @@ public class MainMenuScreen {
     // launches is static, so only the first start() in the process shows the intro; later starts
     // go straight to the main menu.
     if(launches == 0) {
-      state = 0;
+      state = stateIntro;
       launches++;
     }
     else state = stateMainMenu;
@@ -172,8 +172,6 @@ public class MainMenuScreen {
   }
 
   private void drawIntro(Graphics g) {
-    int sw = GameCanvas.screenWidth;
-    int sh = GameCanvas.screenHeight;
     g.setColor(0);
     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     introAnim.paint(g);
@@ -225,13 +223,11 @@ public class MainMenuScreen {
     g.drawImage(this.images[this.menuOrder[this.menuIndex]], sw / 2, sh - 35, 3);
   }
  
-  private void drawSplash(Graphics g) {
-    int sw = GameCanvas.screenWidth;
-    int sh = GameCanvas.screenHeight;
+  private void drawMoreGames(Graphics g) {
     LogoScreen.paintExitPrompt(g);
   }
 
-  private void drawDialog(Graphics g) {
+  private void drawSettings(Graphics g) {
       int sw = GameCanvas.screenWidth;
       int sh = GameCanvas.screenHeight;
       int dw = 180;
@@ -343,7 +339,7 @@ public class MainMenuScreen {
     int dh = sh - 64;
     GameUtils.drawPanel(g, 0xb7a28e, sw / 2 - dw / 2, sh / 2 - dh / 2, dw, dh, images[4], images[5]);
     g.setColor(0xffffff);
-    // leftIsConfirm decides which soft-key side shows confirm and which shows back; anchors 36 and
+    // softKeysSwapped decides which soft-key side shows confirm and which shows back; anchors 36 and
     // 40 pin the labels to the bottom-left and bottom-right corners.
     if (game.gameState.softKeysSwapped) {
       g.drawString("确定", sw / 2 - dw / 2 + 10, sh / 2 - dh / 2 + dh, 36);
@@ -356,7 +352,7 @@ public class MainMenuScreen {
 
   public void handleKey(int key) {
     switch (state) {
-    case 0:
+    case stateIntro:
       // Keys are only passed on while the intro is ready and GameCanvas.ready is still false; the first
       // accepted soft key sets GameCanvas.ready, so later keys in this state are ignored.
       if (!GameCanvas.ready && introAnim.ready) {
@@ -372,7 +368,7 @@ public class MainMenuScreen {
         }
       }
       break;
-    case 1:
+    case stateConfirm:
       // Left soft key, 8 or 5 turns music on; the back key turns it off; both continue to the
       // press-key prompt.
       if (key == -6 || key == 8 || key == 53) {
@@ -383,7 +379,7 @@ public class MainMenuScreen {
         state = statePressKey;
       }
       break;
-    case 2:
+    case statePressKey:
       state = stateMainMenu;
       break;
     case stateMainMenu:
@@ -403,24 +399,24 @@ public class MainMenuScreen {
         // Menu actions are chosen by the image index stored in menuOrder, not by menuIndex, so
         // reordering menuOrder reorders the menu without touching this dispatch.
         if (menuOrder[menuIndex] == 6) {
-          game.gameState.dialogLayer.loadVersion(1);
+          game.gameState.saveManager.loadVersion(1);
           // A lastChoice of -1 starts straight away; any other value first shows the overwrite
           // warning in stateNewGame.
           if (game.gameState.lastChoice == -1)
-            GameCanvas.beginTransition((byte) 3);
+            GameCanvas.beginTransition(GameCanvas.STATE_PLAY);
           else
             state = stateNewGame;
         } else if (menuOrder[menuIndex] == 7) {
-          this.game.gameState.dialogLayer.loadVersion(1);
+          this.game.gameState.saveManager.loadVersion(1);
           // Continue only flags the pending data when lastChoice is set; with -1 it still
           // transitions, with nothing extra flagged.
           if (this.game.gameState.lastChoice != -1) {
             this.game.gameState.hasSave = true;
             this.game.gameState.resumeFlag = true;
           }
-          GameCanvas.beginTransition((byte) 3);
+          GameCanvas.beginTransition(GameCanvas.STATE_PLAY);
         } else if (menuOrder[menuIndex] == 12) {
-          state = stateSplash;
+          state = stateMoreGames;
         } else if (menuOrder[menuIndex] == 8) {
           state = stateHelpPage;
           game.textRenderer.reset();
@@ -428,20 +424,20 @@ public class MainMenuScreen {
           state = stateAbout;
           game.textRenderer.reset();
         } else if (menuOrder[menuIndex] == 10) {
-          state = stateDialog;
+          state = stateSettings;
         } else if (menuOrder[menuIndex] == 11) {
-          state = stateIntroAnim;
+          state = stateExit;
         }
       }
       break;
-    case stateDialog:
+    case stateSettings:
       if (key == game.gameState.backKey)
         state = stateMainMenu;
       else if (key == 53 || key == 8) {
         GameCanvas.musicEnabled = !GameCanvas.musicEnabled;
       }
       break;
-    case stateSplash:
+    case stateMoreGames:
       // A return value of 0 from the exit prompt goes back to the main menu; other results are
       // left to LogoScreen.
       if (LogoScreen.handleExitKeyAlt(key,
@@ -466,7 +462,7 @@ public class MainMenuScreen {
       } else if (key == game.gameState.backKey)
         state = stateMainMenu;
       break;
-    case stateIntroAnim:
+    case stateExit:
       if (LogoScreen.handleExitKey(key, -6, -7, 8, 53, midlet) == 0) {
         state = stateMainMenu;
       }
@@ -483,7 +479,7 @@ public class MainMenuScreen {
       if (key == game.gameState.backKey)
         state = stateMainMenu;
       else if (key == 53 || key == 8 || key == -6) {
-        GameCanvas.beginTransition((byte) 3);
+        GameCanvas.beginTransition(GameCanvas.STATE_PLAY);
       }
       break;
     case stateCopyright:
@@ -535,9 +531,9 @@ public class MainMenuScreen {
 	}
 	break;
 	
-    case stateDialog:
+    case stateSettings:
       {
-        drawDialog(g);
+        drawSettings(g);
       }
       break;
     case stateHelpPage:
@@ -550,9 +546,9 @@ public class MainMenuScreen {
         drawAboutPage(g);
       }
       break;
-    case stateSplash:
+    case stateMoreGames:
       {
-        drawSplash(g);
+        drawMoreGames(g);
       }
       break;
     case stateLoading:
@@ -581,7 +577,7 @@ public class MainMenuScreen {
         drawEmpty(g);
       }
       break;
-    case stateIntroAnim:
+    case stateExit:
       {
         LogoScreen.paintExitDialog(g);
       }
@@ -632,7 +628,7 @@ public class MainMenuScreen {
     // Accepting the notice returns to state 0, the intro, and resets the renderer so the next text
     // starts at page 1.
     case 53:
-      this.state = 0;
+      this.state = stateIntro;
       this.game.textRenderer.reset();
       break;
     // The right soft key turns music off and calls the midlet's start().

@@ -35,7 +35,7 @@ public class MapView
   {
     setFocus((short)target, (byte)mode);
     if (attachViews) {
-      attach(this.owner.hudView, this.owner.panelView, this.owner.spriteView);
+      attach(this.owner.pickupView, this.owner.npcView, this.owner.spriteView);
     }
   }
   

@@ -48,8 +48,7 @@ public class MoveController extends ViewBase {
 					faceTarget(unit);
 					if ((selectedUnit == -1) && !game.gameState.cutscene) {
 						selectedUnit = unit;
-						PanelView hud = game.gameState.hudLayer;
-						hud.addSprite(10, oldRight, oldTop, (short) 180, (byte) 0,
+						game.gameState.hudLayer.addSprite(10, oldRight, oldTop, (short) 180, (byte) 0,
 								(byte) 0, false, "", (byte) 0, (byte) 0,
 								(byte) 2, (short) 0);
 					}
@@ -123,26 +122,26 @@ public class MoveController extends ViewBase {
 				+ game.mapView.getHitDx(playerId);
 		int playerY = game.mapView.getY(playerId)
 				+ game.mapView.getHitDy(playerId);
-		int playerW = game.mapView.getHitWidth(playerId) + playerX;
-		int playerH = game.mapView.getHitHeight(playerId) + playerY;
+		int playerRight = game.mapView.getHitWidth(playerId) + playerX;
+		int playerBottom = game.mapView.getHitHeight(playerId) + playerY;
 
 		// The horizontal gap is resolved first. Vertical approach happens only once monsterX lies
 		// within the player's hit span.
-		if (monsterX < playerX && monsterX < playerW) {
+		if (monsterX < playerX && monsterX < playerRight) {
 			if (getAction(unit) != 5) {
 				setFlip(unit, false);
 				setAnim(unit, 5, 0);
 			}
-		} else if (monsterX > playerX && monsterX > playerW) {
+		} else if (monsterX > playerX && monsterX > playerRight) {
 			if (getAction(unit) != 5) {
 				setFlip(unit, true);
 				setAnim(unit, 5, 0);
 			}
-		} else if (monsterY < playerY && monsterY < playerH) {
+		} else if (monsterY < playerY && monsterY < playerBottom) {
 			if (getAction(unit) != 4) {
 				setAnim(unit, 4, 0);
 			}
-		} else if (monsterY > playerY && monsterY > playerH) {
+		} else if (monsterY > playerY && monsterY > playerBottom) {
 			if (getAction(unit) != 3) {
 				setAnim(unit, 3, 0);
 			}
@@ -154,7 +153,7 @@ public class MoveController extends ViewBase {
 				System.out.println("近来几次");
 				game.gameState.cameraCentered = true;
 				setAnim(unit, 0, 0);
-				setChasing(unit, true);
+				setDead(unit, true);
 				startFightScene();
 
 			}
@@ -166,16 +165,16 @@ public class MoveController extends ViewBase {
 		int playerId = 0;
 		// 记下进入战斗前的音乐开关
 		game.gameState.resumeFlag = GameCanvas.musicEnabled;
-		// This writes through the instance, so it sets the same static that was just saved on line
-		// 433.
+		// This writes through the instance, so it sets the same static that was just saved
+		// above.
 		game.musicEnabled = false;
 		game.musicFile = "firght.mid";
 		game.mapView.setAnim(playerId, game.mapView.fightAnim, 0);
 		game.mapView.fightTimer = 0;
 		game.mapView.fightStep = 0;
 		game.gameState.inBattle = true;
-		game.gameState.loadTitleImages();
-		game.gameState.startMenu();
+		game.gameState.loadWorldMapImages();
+		game.gameState.startBattleFade();
 
 	}
 

@@ -42,9 +42,9 @@ public class ResourceBundle implements ScriptHost
         lastCmd = 0;
         // The runner is created disabled and gets this object as its host, so its commands come
         // back into runCommand and getScriptValue.
-        display = new ScriptRunner( this, false, 3, 5, 5 );
+        runner = new ScriptRunner( this, false, 3, 5, 5 );
         game = gc;
-        display.setEnabled( false );
+        runner.setEnabled( false );
         // busy is static and shared by every instance; it is set while a command runs and cleared
         // on each paint.
         ResourceBundle.busy = false;
@@ -56,7 +56,7 @@ public class ResourceBundle implements ScriptHost
      */
     public void dispose()
     {
-        display.release();
+        runner.release();
         ResourceBundle.busy = false;
         game = null;
     }
@@ -65,40 +65,40 @@ public class ResourceBundle implements ScriptHost
      * Load failures are printed and swallowed, so the caller cannot tell whether the script
      * loaded.
      */
-    public void loadScript( String s )
+    public void loadScript( String plot )
     {
         try
         {
-            display.load( s );
+            runner.load( plot );
             return;
         }
-        catch ( Exception exception )
+        catch ( Exception e )
         {
-            exception.printStackTrace();
+            e.printStackTrace();
         }
     }
 
-    public void load( String s )
+    public void load( String plot )
     {
-        loadScript( s );
+        loadScript( plot );
     }
 
-    public void playScript( String s )
+    public void playScript( String sceneName )
     {
-        display.play( s );
+        runner.play( sceneName );
     }
 
-    public void setScriptText( String s )
+    public void setScriptText( String source )
     {
-        display.prepare( s );
+        runner.prepare( source );
     }
 
     /**
      * Always returns true, whatever the runner did with the text.
      */
-    public boolean runScriptText( String s )
+    public boolean runScene( String sceneName )
     {
-        display.run( s );
+        runner.run( sceneName );
         return true;
     }
 
@@ -108,12 +108,12 @@ public class ResourceBundle implements ScriptHost
      */
     private int nextCommand()
     {
-        return display.commandAt( scriptIndex++ );
+        return runner.commandAt( scriptIndex++ );
     }
 
     private String nextScriptText()
     {
-        return display.textAt( scriptIndex++ );
+        return runner.textAt( scriptIndex++ );
     }
 
     /**
@@ -129,13 +129,13 @@ public class ResourceBundle implements ScriptHost
             // is the panel view looked up by the id in argument 1. Any other kind leaves the
             // result at 0.
             case 15: // '\017'
-                if ( display.intArg( 0 ) == 3 )
+                if ( runner.intArg( 0 ) == 3 )
                 {
                     value = game.mapView.getAction( 0 );
                 }
-                else if ( display.intArg( 0 ) == 2 )
+                else if ( runner.intArg( 0 ) == 2 )
                 {
-                    value = game.panelView.getAction( game.panelView.indexOf( ( short ) display.intArg( 1 ) ) );
+                    value = game.npcView.getAction( game.npcView.indexOf( ( short ) runner.intArg( 1 ) ) );
                 }
                 break;
 
@@ -161,12 +161,12 @@ public class ResourceBundle implements ScriptHost
      */
     private int nextScriptValue()
     {
-        return display.intArg( scriptPos++ );
+        return runner.intArg( scriptPos++ );
     }
 
     private String nextScriptString()
     {
-        return display.stringArg( scriptPos++ );
+        return runner.stringArg( scriptPos++ );
     }
 
     /**
@@ -186,17 +186,17 @@ public class ResourceBundle implements ScriptHost
         // A command that returns from inside the switch skips the lastCmd reset at the end; only
         // commands that break out of the switch reset it.
         ResourceBundle.busy = true;
-        boolean flag = true;
+        boolean done = true;
         scriptPos = 0;
         switch ( cmd )
         {
             case 0: // '\0'
-                game.scroller.centerOn( display.intArg( 0 ), display.intArg( 1 ), display.intArg( 2 ) );
+                game.scroller.centerOn( runner.intArg( 0 ), runner.intArg( 1 ), runner.intArg( 2 ) );
                 break;
 
             case 1: // '\001'
                 // Pans the camera toward a tile and stays pending until the view reaches it.
-                flag = panCameraTo( display.intArg( 0 ), display.intArg( 1 ), display.intArg( 2 ), display.intArg( 3 ) );
+                done = panCameraTo( runner.intArg( 0 ), runner.intArg( 1 ), runner.intArg( 2 ), runner.intArg( 3 ) );
                 break;
 
             case 2: // '\002'
@@ -206,46 +206,46 @@ public class ResourceBundle implements ScriptHost
             case 3: // '\003'
                 // Moves an actor vertically to a target tile row. It stays pending until the
                 // actor's row equals the target.
-                flag = stepAndBranch( display.intArg( 0 ), display.intArg( 1 ), display.intArg( 2 ), display.intArg( 3 ), display.intArg( 4 ), display.intArg( 5 ), display.intArg( 6 ) );
+                done = moveActorToRow( runner.intArg( 0 ), runner.intArg( 1 ), runner.intArg( 2 ), runner.intArg( 3 ), runner.intArg( 4 ), runner.intArg( 5 ), runner.intArg( 6 ) );
                 break;
 
             case 4: // '\004'
                 // Moves an actor horizontally to a target tile column. It stays pending until the
                 // actor's column reaches the target.
-                flag = moveActorTo( display.intArg( 0 ), display.intArg( 1 ), display.intArg( 2 ), display.intArg( 3 ), display.intArg( 4 ) );
+                done = moveActorTo( runner.intArg( 0 ), runner.intArg( 1 ), runner.intArg( 2 ), runner.intArg( 3 ), runner.intArg( 4 ) );
                 break;
 
             case 5: // '\005'
-                flag = placeActor( display.intArg( 0 ), display.intArg( 1 ), display.intArg( 2 ), display.intArg( 3 ) );
+                done = placeActor( runner.intArg( 0 ), runner.intArg( 1 ), runner.intArg( 2 ), runner.intArg( 3 ) );
                 break;
 
             case 6: // '\006'
-                flag = setActorFrame( display.intArg( 0 ), display.intArg( 1 ), display.intArg( 2 ) );
+                done = setActorFrame( runner.intArg( 0 ), runner.intArg( 1 ), runner.intArg( 2 ) );
                 break;
 
             case 7: // '\007'
                 // Finishes at once. The return skips the lastCmd reset at the end of this method.
-                game.panelView.setHidden( game.panelView.indexOf( ( short ) display.intArg( 0 ) ), true );
+                game.npcView.setHidden( game.npcView.indexOf( ( short ) runner.intArg( 0 ) ), true );
                 return true;
 
             case 8: // '\b'
                 try
                 {
                     // Loads another script from inside a script command.
-                    display.load( display.stringArg( 0 ) );
+                    runner.load( runner.stringArg( 0 ) );
                 }
-                catch ( IOException ioexception )
+                catch ( IOException e )
                 {
-                    ioexception.printStackTrace();
+                    e.printStackTrace();
                 }
                 return true;
 
             case 9: // '\t'
                 // The count in argument 0 is read again on every pass. The text arguments start at
                 // index 1, so three texts use argument indices 1 to 3.
-                for ( int j = 0; j < display.intArg( 0 ); j++ )
+                for ( int j = 0; j < runner.intArg( 0 ); j++ )
                 {
-                    display.run( display.stringArg( j + 1 ) );
+                    runner.run( runner.stringArg( j + 1 ) );
                 }
 
                 return true;
@@ -254,11 +254,11 @@ public class ResourceBundle implements ScriptHost
                 // Clears the map's script flag before the runner finishes, so the map resumes
                 // normal control.
                 game.mapView.inScript = false;
-                display.finish();
+                runner.finish();
                 return true;
 
             case 11: // '\013'
-                flag = showSpeech( display.intArg( 0 ), display.intArg( 1 ), display.stringArg( 2 ) );
+                done = showSpeech( runner.intArg( 0 ), runner.intArg( 1 ), runner.stringArg( 2 ) );
                 break;
 
             case 12: // '\f'
@@ -270,10 +270,10 @@ public class ResourceBundle implements ScriptHost
                 return true;
 
             case 16: // '\020'
-                game.gameState.sceneId = ( byte ) display.intArg( 0 );
-                // tileFlags is indexed by the new scene id, so the id must be a valid index. The
+                game.gameState.sceneId = ( byte ) runner.intArg( 0 );
+                // seenFlags is indexed by the new scene id, so the id must be a valid index. The
                 // flag is written before loadScene so the load can see it.
-                game.gameState.seenFlags[game.gameState.sceneId] = ( byte ) display.intArg( 1 );
+                game.gameState.seenFlags[game.gameState.sceneId] = ( byte ) runner.intArg( 1 );
                 game.gameState.loadScene();
                 // After a scene change the player is reset to frame 0 facing the same direction,
                 // and the step count is cleared before the map reloads.
@@ -283,23 +283,23 @@ public class ResourceBundle implements ScriptHost
                 return true;
 
             case 17: // '\021'
-                flag = showYesNo( display.stringArg( 0 ) );
+                done = showYesNo( runner.stringArg( 0 ) );
                 break;
 
             case 18: // '\022'
-                flag = showMission( display.intArg( 0 ) );
+                done = showMission( runner.intArg( 0 ) );
                 break;
 
             case 19: // '\023'
-                spawnSprite( display.intArg( 0 ), display.intArg( 1 ), display.intArg( 2 ), display.intArg( 3 ), display.intArg( 4 ) );
+                spawnSprite( runner.intArg( 0 ), runner.intArg( 1 ), runner.intArg( 2 ), runner.intArg( 3 ), runner.intArg( 4 ) );
                 return true;
 
             case 20: // '\024'
-                flag = waitFrames( display.intArg( 0 ) );
+                done = waitFrames( runner.intArg( 0 ) );
                 break;
 
             case 21: // '\025'
-                flag = showCaption( display.stringArg( 0 ) );
+                done = showCaption( runner.stringArg( 0 ) );
                 break;
 
             case 22: // '\026'
@@ -322,9 +322,9 @@ public class ResourceBundle implements ScriptHost
                 // Argument 2 equal to 0 flips the actor; any other value unflips it. Kind 3 always
                 // acts on map actor 0, while other kinds look up the panel actor by the id in
                 // argument 1.
-                if ( display.intArg( 0 ) == 3 )
+                if ( runner.intArg( 0 ) == 3 )
                 {
-                    if ( display.intArg( 2 ) == 0 )
+                    if ( runner.intArg( 2 ) == 0 )
                     {
                         game.mapView.setFlipped( 0, true );
                     }
@@ -333,19 +333,19 @@ public class ResourceBundle implements ScriptHost
                         game.mapView.setFlipped( 0, false );
                     }
                 }
-                else if ( display.intArg( 2 ) == 0 )
+                else if ( runner.intArg( 2 ) == 0 )
                 {
-                    game.panelView.setFlipped( game.panelView.indexOf( ( short ) display.intArg( 1 ) ), true );
+                    game.npcView.setFlipped( game.npcView.indexOf( ( short ) runner.intArg( 1 ) ), true );
                 }
                 else
                 {
-                    game.panelView.setFlipped( game.panelView.indexOf( ( short ) display.intArg( 1 ) ), false );
+                    game.npcView.setFlipped( game.npcView.indexOf( ( short ) runner.intArg( 1 ) ), false );
                 }
                 return true;
 
             case 26: // '\032'
                 game.gameState.player.resetState();
-                game.panelView.refresh();
+                game.npcView.refresh();
                 return true;
 
             case 27: // '\033'
@@ -353,7 +353,7 @@ public class ResourceBundle implements ScriptHost
                 return true;
 
             case 28: // '\034'
-                flag = showSay( display.stringArg( 0 ) );
+                done = showSay( runner.stringArg( 0 ) );
                 break;
 
             case 29: // '\035'
@@ -374,7 +374,7 @@ public class ResourceBundle implements ScriptHost
                 return true;
 
             case 31: // '\037'
-                game.gameState.seenFlags[display.intArg( 0 )] = ( byte ) display.intArg( 1 );
+                game.gameState.seenFlags[runner.intArg( 0 )] = ( byte ) runner.intArg( 1 );
                 return true;
 
             case 32: // ' '
@@ -385,7 +385,7 @@ public class ResourceBundle implements ScriptHost
                 }
                 // Stays pending until waitValue equals the argument. checkWait then sets waitValue
                 // back to 0.
-                flag = checkWait( display.intArg( 0 ) );
+                done = checkWait( runner.intArg( 0 ) );
                 break;
 
             case 33: // '!'
@@ -393,24 +393,24 @@ public class ResourceBundle implements ScriptHost
                 return true;
 
             case 34: // '"'
-                game.gameState.audio.playMusic( display.intArg( 0 ), display.intArg( 1 ) );
+                game.gameState.audio.playMusic( runner.intArg( 0 ), runner.intArg( 1 ) );
                 return true;
 
             case 35: // '#'
-                game.gameState.titleLocked[display.intArg( 0 )] = 0;
+                game.gameState.placeLocked[runner.intArg( 0 )] = 0;
                 return true;
 
             case 36: // '$'
-                flag = showChoice();
+                done = showChoice();
                 break;
 
             case 38: // '&'
                 // A negative slot means no match, and nothing happens.
-                int slot = SlotStore.find( game.panelView.idAt( game.panelView.selectedUnit ) );
+                int slot = SlotStore.find( game.npcView.idAt( game.npcView.selectedUnit ) );
                 if ( slot >= 0 )
                 {
                     game.resources.loadScript( SlotStore.plotAt( slot ) );
-                    game.resources.runScriptText( SlotStore.sceneAt( slot ) );
+                    game.resources.runScene( SlotStore.sceneAt( slot ) );
                     SlotStore.complete( 0 );
                     game.gameState.pathfinder.setEnabled( true );
                 }
@@ -419,43 +419,43 @@ public class ResourceBundle implements ScriptHost
             case 39: // '\''
                 // Appends to the first table at its running count. There is no bounds check, so
                 // the array length caps how many appends can be made.
-                GameConstants.expTable[0][GameConstants.indexes[0]] = display.intArg( 0 );
-                GameConstants.indexes[0]++;
+                GameConstants.skillTable[0][GameConstants.skillCounts[0]] = runner.intArg( 0 );
+                GameConstants.skillCounts[0]++;
                 return true;
 
             case 40: // '('
                 // Stays pending until the game state returns to 0. This is not a one-shot action.
-                return game.gameState.state == 0;
+                return game.gameState.state == GameState.STATE_WORLD;
 
             case 41: // ')'
                 toggled = !toggled;
                 return true;
 
             case 42: // '*'
-                // Activates a member and copies stat entries 49 and 50 into 0 and 2. counter
+                // Activates a member and copies stat entries 49 and 50 into 0 and 2. memberCount
                 // rises on every call, even if the member was already active.
-                GameConstants.active[display.intArg( 0 )] = 1;
-                GameConstants.attrTable[display.intArg( 0 )][0] = GameConstants.attrTable[display.intArg( 0 )][49];
-                GameConstants.attrTable[display.intArg( 0 )][2] = GameConstants.attrTable[display.intArg( 0 )][50];
-                GameConstants.counter++;
+                GameConstants.active[runner.intArg( 0 )] = 1;
+                GameConstants.attrTable[runner.intArg( 0 )][0] = GameConstants.attrTable[runner.intArg( 0 )][49];
+                GameConstants.attrTable[runner.intArg( 0 )][2] = GameConstants.attrTable[runner.intArg( 0 )][50];
+                GameConstants.memberCount++;
                 return true;
 
             case 43: // '+'
                 // A member in state 2 is also counted in partySize, so that count is lowered too
                 // before the state is cleared.
-                if ( GameConstants.active[display.intArg( 0 )] == 2 )
+                if ( GameConstants.active[runner.intArg( 0 )] == 2 )
                 {
                     GameConstants.partySize--;
                 }
-                GameConstants.active[display.intArg( 0 )] = 0;
-                GameConstants.counter--;
+                GameConstants.active[runner.intArg( 0 )] = 0;
+                GameConstants.memberCount--;
                 return true;
 
             case 44: // ','
                 // Commands 44 and 45 break out of the switch rather than returning, so they return
                 // true and also reset lastCmd.
                 game.gameState.cutscene = true;
-                game.panelView.refresh();
+                game.npcView.refresh();
                 break;
 
             case 45: // '-'
@@ -464,12 +464,12 @@ public class ResourceBundle implements ScriptHost
 
             case 46: // '.'
                 // Argument 0 is passed both as the record to load and as the mission id.
-                SlotStore.load( "/mission.dat", display.intArg( 0 ) );
-                SlotStore.setMission( display.intArg( 0 ) );
+                SlotStore.load( "/mission.dat", runner.intArg( 0 ) );
+                SlotStore.setMission( runner.intArg( 0 ) );
                 game.gameState.updateTaskFlags();
                 try
                 {
-                    game.gameState.pathfinder.open( display.intArg( 0 ), 90 );
+                    game.gameState.pathfinder.open( runner.intArg( 0 ), 90 );
                 }
                 catch ( IOException e )
                 {
@@ -478,7 +478,7 @@ public class ResourceBundle implements ScriptHost
                 return true;
 
             case 47: // '/'
-                flag = showTrade();
+                done = showTrade();
                 break;
 
             case 49: // '1'
@@ -487,18 +487,18 @@ public class ResourceBundle implements ScriptHost
                     // The shop file name is built from the script argument, so "x" opens
                     // /goods/x.bin. If the file fails to load, the error is printed, shopStock
                     // keeps its old value, and state 5 is still set.
-                    game.gameState.shopStock = new ShopStock( "/goods/" + display.stringArg( 0 ) + ".bin" );
+                    game.gameState.shopStock = new ShopStock( "/goods/" + runner.stringArg( 0 ) + ".bin" );
                     game.gameState.shopStock.setup( 1, 6, false );
                 }
                 catch ( IOException e )
                 {
                     e.printStackTrace();
                 }
-                game.gameState.state = 5;
+                game.gameState.state = GameState.STATE_SHOP;
                 return true;
 
             case 50: // '2'
-                game.gameState.state = 7;
+                game.gameState.state = GameState.STATE_SELL;
                 game.gameState.audio.play( game.gameState.shopMusic );
                 try
                 {
@@ -511,7 +511,7 @@ public class ResourceBundle implements ScriptHost
                 return true;
 
             case 51: // '3'
-                game.gameState.state = 6;
+                game.gameState.state = GameState.STATE_RECRUIT;
                 return true;
 
             case 52: // '4'
@@ -529,11 +529,11 @@ public class ResourceBundle implements ScriptHost
         }
         // Only a finished command sets lastCmd to -1. The next command id then always differs from
         // it, so that command is logged again.
-        if ( flag )
+        if ( done )
         {
             lastCmd = -1;
         }
-        return flag;
+        return done;
     }
 
     /**
@@ -557,7 +557,7 @@ public class ResourceBundle implements ScriptHost
         // Clears the per-command busy flag, then advances the runner. Advancing it may dispatch
         // the next command into runCommand.
         ResourceBundle.busy = false;
-        game.resources.display.update();
+        game.resources.runner.update();
     }
 
     /**
@@ -695,8 +695,6 @@ public class ResourceBundle implements ScriptHost
 
     public boolean moveActorTo( int kind, int actorId, int targetX, int moveAction, int stopAction )
     {
-        int offsetX = 0;
-        int offsetY = 0;
         if ( kind == 3 )
         {
             int index = game.mapView.indexOf( ( short ) actorId );
@@ -707,9 +705,9 @@ public class ResourceBundle implements ScriptHost
         }
         else
         {
-            int index = game.panelView.indexOf( ( short ) actorId );
-            int currentX = game.panelView.getX( index ) / GameUtils.TILE_SIZE;
-            return stepTowards( game.panelView, index, moveAction, stopAction, currentX, targetX );
+            int index = game.npcView.indexOf( ( short ) actorId );
+            int currentX = game.npcView.getX( index ) / GameUtils.TILE_SIZE;
+            return stepTowards( game.npcView, index, moveAction, stopAction, currentX, targetX );
         }
     }
 
@@ -718,15 +716,15 @@ public class ResourceBundle implements ScriptHost
      * moving left sets a speed of -3 on every call, but moving right sets its speed only when the
      * action first changes. Both directions store direction 2.
      */
-    public boolean stepTowards( ViewBase viewbase, int index, int moveAction, int stopAction, int current, int target )
+    public boolean stepTowards( ViewBase view, int index, int moveAction, int stopAction, int current, int target )
     {
-        byte kind = viewbase.getKind();
+        byte kind = view.getKind();
         if ( current > target )
         {
-            viewbase.setFlipped( index, true );
-            if ( viewbase.getAction( index ) != moveAction )
+            view.setFlipped( index, true );
+            if ( view.getAction( index ) != moveAction )
             {
-                viewbase.setAction( index, moveAction, 0 );
+                view.setAction( index, moveAction, 0 );
             }
             if ( kind == 3 )
             {
@@ -740,13 +738,13 @@ public class ResourceBundle implements ScriptHost
             // The stop clears the map view's horizontal speed even when the actor belongs to the
             // panel view.
             game.mapView.speedX = 0;
-            viewbase.setAction( index, stopAction, 0 );
+            view.setAction( index, stopAction, 0 );
             return true;
         }
-        viewbase.setFlipped( index, false );
-        if ( viewbase.getAction( index ) != moveAction )
+        view.setFlipped( index, false );
+        if ( view.getAction( index ) != moveAction )
         {
-            viewbase.setAction( index, moveAction, 0 );
+            view.setAction( index, moveAction, 0 );
             if ( kind == 3 )
             {
                 game.mapView.speedX = 3;
@@ -756,10 +754,8 @@ public class ResourceBundle implements ScriptHost
         return false;
     }
 
-    public boolean stepAndBranch( int kind, int actorId, int targetY, int upAction, int downAction, int upStopAction, int downStopAction )
+    public boolean moveActorToRow( int kind, int actorId, int targetY, int upAction, int downAction, int upStopAction, int downStopAction )
     {
-        int offsetX = 0;
-        int offsetY = 0;
         if ( kind == 3 )
         {
             int index = game.mapView.indexOf( ( short ) actorId );
@@ -768,9 +764,9 @@ public class ResourceBundle implements ScriptHost
         }
         else
         {
-            int index = game.panelView.indexOf( ( short ) actorId );
-            int currentY = game.panelView.getY( index ) / GameUtils.TILE_SIZE;
-            return stepActor( game.panelView, index, upAction, downAction, upStopAction, downStopAction, currentY, targetY );
+            int index = game.npcView.indexOf( ( short ) actorId );
+            int currentY = game.npcView.getY( index ) / GameUtils.TILE_SIZE;
+            return stepActor( game.npcView, index, upAction, downAction, upStopAction, downStopAction, currentY, targetY );
         }
     }
 
@@ -779,16 +775,16 @@ public class ResourceBundle implements ScriptHost
      * and only when the action changes. On arrival the stop action matching the current move
      * action is applied. Any exception counts as not finished, so the command keeps retrying.
      */
-    public boolean stepActor( ViewBase viewbase, int index, int upAction, int downAction, int upStopAction, int downStopAction, int current, int target )
+    public boolean stepActor( ViewBase view, int index, int upAction, int downAction, int upStopAction, int downStopAction, int current, int target )
     {
         try
         {
-            byte kind = viewbase.getKind();
+            byte kind = view.getKind();
             if ( current > target )
             {
-                if ( viewbase.getAction( index ) != upAction )
+                if ( view.getAction( index ) != upAction )
                 {
-                    viewbase.setAction( index, upAction, 0 );
+                    view.setAction( index, upAction, 0 );
                     if ( kind == 3 )
                     {
                         game.mapView.speedY = -3;
@@ -800,9 +796,9 @@ public class ResourceBundle implements ScriptHost
             }
             if ( current < target )
             {
-                if ( viewbase.getAction( index ) != downAction )
+                if ( view.getAction( index ) != downAction )
                 {
-                    viewbase.setAction( index, downAction, 0 );
+                    view.setAction( index, downAction, 0 );
                     if ( kind == 3 )
                     {
                         game.mapView.speedY = 3;
@@ -814,16 +810,16 @@ public class ResourceBundle implements ScriptHost
             }
             // The map's vertical speed is cleared even when the actor is on the panel view.
             game.mapView.speedY = 0;
-            if ( viewbase.getAction( index ) == upAction )
+            if ( view.getAction( index ) == upAction )
             {
-                viewbase.setAction( index, upStopAction, 0 );
+                view.setAction( index, upStopAction, 0 );
             }
-            else if ( viewbase.getAction( index ) == downAction )
+            else if ( view.getAction( index ) == downAction )
             {
-                viewbase.setAction( index, downStopAction, 0 );
+                view.setAction( index, downStopAction, 0 );
             }
         }
-        catch ( Exception exception )
+        catch ( Exception e )
         {
             return false;
         }
@@ -835,33 +831,30 @@ public class ResourceBundle implements ScriptHost
         // Coordinates are given in tiles and multiplied by TILE_SIZE into pixels.
         int x = tileX * GameUtils.TILE_SIZE;
         int y = tileY * GameUtils.TILE_SIZE;
-        int offset = 0;
         if ( kind == 3 )
         {
             game.mapView.setPosition( game.mapView.indexOf( ( short ) actorId ), x, y );
         }
         else
         {
-            int index = game.panelView.indexOf( ( short ) actorId );
-            game.panelView.setPosition( index, x, y );
+            int index = game.npcView.indexOf( ( short ) actorId );
+            game.npcView.setPosition( index, x, y );
         }
         return true;
     }
 
     public boolean setActorFrame( int kind, int actorId, int action )
     {
-        int offset = 0;
         if ( kind == 3 )
         {
-            Stage mapstage = game.mapView;
             game.mapView.speedY = 0;
-            mapstage.speedX = 0;
+            game.mapView.speedX = 0;
             game.mapView.setAction( game.mapView.indexOf( ( short ) actorId ), action, 0 );
         }
         else
         {
-            int index = game.panelView.indexOf( ( short ) actorId );
-            game.panelView.setAction( index, action, 0 );
+            int index = game.npcView.indexOf( ( short ) actorId );
+            game.npcView.setAction( index, action, 0 );
         }
         return true;
     }
@@ -871,10 +864,9 @@ public class ResourceBundle implements ScriptHost
      * wait until talkDone, then close. An unlisted speaker returns false with talking already set,
      * so the text stays open.
      */
-    public boolean showSpeech( int speaker, int slot, String s )
+    public boolean showSpeech( int speaker, int slot, String text )
     {
         int width = GameCanvas.screenWidth;
-        int height = GameCanvas.screenHeight;
         try
         {
             if ( !talking )
@@ -882,7 +874,7 @@ public class ResourceBundle implements ScriptHost
                 talkSpeaker = ( byte ) speaker;
                 talkSlot = ( byte ) slot;
                 game.textRenderer.clear();
-                game.textRenderer.setText( s, width - 20, 50, true, 0, 0xffffff );
+                game.textRenderer.setText( text, width - 20, 50, true, 0, 0xffffff );
                 talking = true;
                 talkDone = false;
                 // The previous portrait is dropped every time. Speakers without a portrait case
@@ -891,9 +883,8 @@ public class ResourceBundle implements ScriptHost
                 {
                     portrait = null;
                 }
-                Stage mapstage = game.mapView;
                 game.mapView.speedY = 0;
-                mapstage.speedX = 0;
+                game.mapView.speedX = 0;
                 switch ( speaker )
                 {
                     case 0: // '\0'
@@ -1277,7 +1268,7 @@ public class ResourceBundle implements ScriptHost
                 return true;
             }
         }
-        catch ( IOException ioexception )
+        catch ( IOException e )
         {
             return false;
         }
@@ -1312,7 +1303,6 @@ public class ResourceBundle implements ScriptHost
             return;
         }
         int width = GameCanvas.screenWidth;
-        int margin = 61;
         int height = GameCanvas.screenHeight;
         g.setClip( 0, 0, width, height );
         // Two panels are drawn, a text box along the bottom edge and a name tab above it. The -6 x
@@ -1331,14 +1321,13 @@ public class ResourceBundle implements ScriptHost
         g.drawImage( game.gameState.uiImages[21 + ( game.gameState.frameCounter / 2 ) % 2], width, GameCanvas.screenHeight, 40 );
     }
 
-    public boolean showYesNo( String s )
+    public boolean showYesNo( String text )
     {
         int width = GameCanvas.screenWidth;
-        int height = GameCanvas.screenHeight;
         if ( !askingYesNo )
         {
             game.textRenderer.clear();
-            game.textRenderer.setText( s, width - 20, 100, true, 0, 0xffffff );
+            game.textRenderer.setText( text, width - 20, 100, true, 0, 0xffffff );
             askingYesNo = true;
             yesNoDone = false;
         }
@@ -1380,7 +1369,6 @@ public class ResourceBundle implements ScriptHost
             return;
         }
         int width = GameCanvas.screenWidth;
-        int margin = 61;
         int height = GameCanvas.screenHeight;
         g.setClip( 0, 0, width, height );
         GameUtils.drawPanel( g, 0xb7a28e, -6, GameCanvas.screenHeight / 2 - 60, 252, 128, game.gameState.panelImages[1], game.gameState.panelImages[0] );
@@ -1392,7 +1380,6 @@ public class ResourceBundle implements ScriptHost
     public boolean showMission( int missionId )
     {
         int width = GameCanvas.screenWidth;
-        int height = GameCanvas.screenHeight;
         if ( !dialogOpen )
         {
             SlotStore.load( "/mission.dat", missionId );
@@ -1402,9 +1389,9 @@ public class ResourceBundle implements ScriptHost
             {
                 game.gameState.pathfinder.open( missionId, 90 );
             }
-            catch ( IOException ioexception )
+            catch ( IOException e )
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
             game.textRenderer.clear();
             // The panel shows the text of record 0 that SlotStore has just loaded.
@@ -1420,8 +1407,8 @@ public class ResourceBundle implements ScriptHost
             dialogOpen = false;
             // Once the panel is dismissed, its title and text are copied into slot 0 of the static
             // mission arrays.
-            GameConstants.slotLabels[0] = SlotStore.getTitle( 0 );
-            GameConstants.slotNames[0] = SlotStore.getText( 0 );
+            GameConstants.missionTitles[0] = SlotStore.getTitle( 0 );
+            GameConstants.missionTexts[0] = SlotStore.getText( 0 );
             return true;
         }
         return false;
@@ -1454,7 +1441,6 @@ public class ResourceBundle implements ScriptHost
             return;
         }
         int width = GameCanvas.screenWidth;
-        int margin = 61;
         int height = GameCanvas.screenHeight;
         g.setClip( 0, 0, width, height );
         GameUtils.drawPanel( g, 0xb7a28e, -6, GameCanvas.screenHeight / 2 - 60, 252, 128, game.gameState.panelImages[1], game.gameState.panelImages[0] );
@@ -1483,7 +1469,7 @@ public class ResourceBundle implements ScriptHost
     {
         if ( layer == 2 )
         {
-            game.panelView.addSprite( tileX * GameUtils.TILE_SIZE, tileY * GameUtils.TILE_SIZE, ( short ) spriteId, ( byte ) 0, ( byte ) 0, false, "", ( byte ) 0, ( byte ) 0, ( byte ) action, ( short ) -1 );
+            game.npcView.addSprite( tileX * GameUtils.TILE_SIZE, tileY * GameUtils.TILE_SIZE, ( short ) spriteId, ( byte ) 0, ( byte ) 0, false, "", ( byte ) 0, ( byte ) 0, ( byte ) action, ( short ) -1 );
         }
         else
         {
@@ -1508,7 +1494,7 @@ public class ResourceBundle implements ScriptHost
         }
     }
 
-    public boolean showCaption( String s )
+    public boolean showCaption( String text )
     {
         if ( !captionOpen )
         {
@@ -1517,7 +1503,7 @@ public class ResourceBundle implements ScriptHost
             game.textRenderer.clear();
             // The text box height here is screen height minus 20, so long captions can fill the
             // whole screen.
-            game.textRenderer.setText( s, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 20, true, 0, 0xffffff );
+            game.textRenderer.setText( text, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 20, true, 0, 0xffffff );
             return false;
         }
         if ( captionDone )
@@ -1566,14 +1552,14 @@ public class ResourceBundle implements ScriptHost
         }
     }
 
-    public boolean showSay( String s )
+    public boolean showSay( String text )
     {
         if ( !sayOpen )
         {
             sayOpen = true;
             sayDone = false;
             game.textRenderer.clear();
-            game.textRenderer.setText( s, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 20, true, 0, 0xffffff );
+            game.textRenderer.setText( text, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 20, true, 0, 0xffffff );
             return false;
         }
         if ( sayDone )
@@ -1783,7 +1769,7 @@ public class ResourceBundle implements ScriptHost
         return false;
     }
 
-    public ScriptRunner display;
+    public ScriptRunner runner;
     int frameCount;
     boolean pending;
     GameCanvas game;

@@ -21,11 +21,11 @@ public class SaveManager {
 	/**
 	 * 读档
 	 */
-	public void loadGame(int param) {
-		String tag = new StringBuffer().append(saveKeyPrefix).append(param)
+	public void loadGame(int slot) {
+		String recordName = new StringBuffer().append(saveKeyPrefix).append(slot)
 				.toString();
 		try {
-			byte[] data = readRecord(tag);
+			byte[] data = readRecord(recordName);
 			int offset = 0;
 			// The read order must match saveGame exactly: flag byte, scene, stage, row, column,
 			// flag, cursor, unlock flags, then the int tables.
@@ -38,15 +38,15 @@ public class SaveManager {
 			game.gameState.stageId = data[offset++];
 			game.gameState.startX = data[offset++];
 			game.gameState.startY = data[offset++];
-			GameConstants.flag = data[offset++];
-			game.gameState.titleCursor = data[offset++];
-			for (int fi = 0; fi < game.gameState.titleLocked.length; fi++) {
-				game.gameState.titleLocked[fi] = data[offset++];
+			GameConstants.missionCount = data[offset++];
+			game.gameState.placeCursor = data[offset++];
+			for (int i = 0; i < game.gameState.placeLocked.length; i++) {
+				game.gameState.placeLocked[i] = data[offset++];
 			}
 
 			// Java evaluates arguments left to right, so the four offset++ reads are taken in
 			// little-endian order.
-			GameConstants.counter = readInt(data[offset++],
+			GameConstants.memberCount = readInt(data[offset++],
 					data[offset++], data[offset++], data[offset++]);
 			GameConstants.partySize = readInt(data[offset++],
 					data[offset++], data[offset++], data[offset++]);
@@ -56,12 +56,12 @@ public class SaveManager {
 						data[offset++], data[offset++], data[offset++]);
 				GameConstants.active[row] = readInt(data[offset++],
 						data[offset++], data[offset++], data[offset++]);
-				GameConstants.indexes[row] = readInt(data[offset++],
+				GameConstants.skillCounts[row] = readInt(data[offset++],
 						data[offset++], data[offset++], data[offset++]);
 			}
 			for (int row = 0; row < 7; row++) {
 				for (int col = 0; col < 15; col++) {
-					GameConstants.expTable[row][col] = readInt(
+					GameConstants.skillTable[row][col] = readInt(
 							data[offset++], data[offset++], data[offset++],
 							data[offset++]);
 				}
@@ -76,15 +76,15 @@ public class SaveManager {
 			for (int i = 0; i < game.gameState.seenFlags.length; i++) {
 				game.gameState.seenFlags[i] = data[offset++];
 			}
-			for (int i = 0; i < game.hudView.flags.length; i++) {
-				game.hudView.flags[i] = data[offset++];
+			for (int i = 0; i < game.pickupView.flags.length; i++) {
+				game.pickupView.flags[i] = data[offset++];
 			}
 
-			SlotStore.readSlot(param);
-			GameConstants.slotNames[0] = SlotStore.getText(0);
-			GameConstants.slotLabels[0] = SlotStore.getTitle(0);
+			SlotStore.readSlot(slot);
+			GameConstants.missionTexts[0] = SlotStore.getText(0);
+			GameConstants.missionTitles[0] = SlotStore.getTitle(0);
 
-			game.gameState.itemBag.load(param);
+			game.gameState.itemBag.load(slot);
 			game.gameState.pathfinder.load(saveKeyPrefix);
 
 		} catch (RecordStoreException e) {
@@ -95,16 +95,14 @@ public class SaveManager {
 	/**
 	 * Returns false when the save could not be written.
 	 */
-	public boolean saveGame(int param) {
+	public boolean saveGame(int slot) {
 
 		// This fixed size must cover every byte and int written below, or writeInt throws
 		// ArrayIndexOutOfBounds.
 		byte[] output = new byte[2199];
 		int offset = 0;
-		Stage stage = game.mapView;
-		GameCanvas2 state = game.gameState;
 		// startX is taken from X and startY from Y, in tile units truncated to a byte.
-		state.startX = (byte) (stage.getX(0) / GameUtils.TILE_SIZE);
+		game.gameState.startX = (byte) (game.mapView.getX(0) / GameUtils.TILE_SIZE);
 		game.gameState.startY = (byte) (game.mapView.getY(0) / GameUtils.TILE_SIZE);
 		System.out.println("存的行:" + game.gameState.startX);
 		System.out.println("存的列：" + game.gameState.startY);
@@ -118,24 +116,24 @@ public class SaveManager {
 		offset = writeByte(output, offset, game.gameState.stageId);
 		offset = writeByte(output, offset, game.gameState.startX);
 		offset = writeByte(output, offset, game.gameState.startY);
-		offset = writeByte(output, offset, GameConstants.flag);
-		offset = writeByte(output, offset, game.gameState.titleCursor);
-		for (int i = 0; i < game.gameState.titleLocked.length; i++) {
-			offset = writeByte(output, offset, game.gameState.titleLocked[i]);
+		offset = writeByte(output, offset, GameConstants.missionCount);
+		offset = writeByte(output, offset, game.gameState.placeCursor);
+		for (int i = 0; i < game.gameState.placeLocked.length; i++) {
+			offset = writeByte(output, offset, game.gameState.placeLocked[i]);
 		}
 
-		offset = writeInt(output, offset, GameConstants.counter);
+		offset = writeInt(output, offset, GameConstants.memberCount);
 		offset = writeInt(output, offset, GameConstants.partySize);
 
 		for (int i = 0; i < 7; i++) {
 
 			offset = writeInt(output, offset, GameConstants.order[i]);
 			offset = writeInt(output, offset, GameConstants.active[i]);
-			offset = writeInt(output, offset, GameConstants.indexes[i]);
+			offset = writeInt(output, offset, GameConstants.skillCounts[i]);
 		}
 		for (int i = 0; i < 7; i++) {
 			for (int j = 0; j < 15; j++) {
-				offset = writeInt(output, offset, GameConstants.expTable[i][j]);
+				offset = writeInt(output, offset, GameConstants.skillTable[i][j]);
 			}
 		}
 		for (int i = 0; i < 7; i++) {
@@ -147,20 +145,20 @@ public class SaveManager {
 		for (int i = 0; i < game.gameState.seenFlags.length; i++) {
 			offset = writeByte(output, offset, game.gameState.seenFlags[i]);
 		}
-		for (int i = 0; i < game.hudView.flags.length; i++) {
-			offset = writeByte(output, offset, game.hudView.flags[i]);
+		for (int i = 0; i < game.pickupView.flags.length; i++) {
+			offset = writeByte(output, offset, game.pickupView.flags[i]);
 		}
 
 		// The main record is written before the slot, item and pathfinder data; a failure in any
 		// of them makes the save fail.
-		boolean saved = writeRecord(saveKeyPrefix + param, output, output.length);
+		boolean saved = writeRecord(saveKeyPrefix + slot, output, output.length);
 
 		try {
-			SlotStore.writeSlot(param);
-			game.gameState.itemBag.save(param);
+			SlotStore.writeSlot(slot);
+			game.gameState.itemBag.save(slot);
 			game.gameState.pathfinder.save(saveKeyPrefix);
-			// This overwrites the record of slot param+1 with a blank 2057-byte record.
-			createRecord(param + 1);
+			// This overwrites the record of slot+1 with a blank 2057-byte record.
+			createRecord(slot + 1);
 
 		} catch (Exception e) {
 			System.out.println("出错了");
@@ -170,20 +168,20 @@ public class SaveManager {
 	}
 
 	// 保存用户设置数据
-	public void saveSettings(int param) {
+	public void saveSettings(int slot) {
 		try {
 
-			byte[] muOutput = new byte[10];
-			int vo = 0;
-			vo = writeByte(muOutput, vo, game.gameState.choiceA);
-			vo = writeByte(muOutput, vo, game.gameState.choiceB);
-			vo = writeByte(muOutput, vo, game.gameState.choiceC);
-			vo = writeByte(muOutput, vo, game.gameState.choiceD);
+			byte[] output = new byte[10];
+			int offset = 0;
+			offset = writeByte(output, offset, game.gameState.choiceA);
+			offset = writeByte(output, offset, game.gameState.choiceB);
+			offset = writeByte(output, offset, game.gameState.choiceC);
+			offset = writeByte(output, offset, game.gameState.choiceD);
 
-			// The blank record goes to slot param+1, while the settings are stored under slot
-			// param.
-			createRecord(param + 1);
-			writeRecord(saveKeyPrefix + param, muOutput, muOutput.length);
+			// The blank record goes to slot+1, while the settings are stored under slot
+			// itself.
+			createRecord(slot + 1);
+			writeRecord(saveKeyPrefix + slot, output, output.length);
 			System.out.println("保存了");
 		} catch (Exception e) {
 			System.out.println("出错了");
@@ -191,16 +189,16 @@ public class SaveManager {
 	}
 
 	// 读取值
-	public void loadSettings(int param) {
+	public void loadSettings(int slot) {
 		try {
 			System.out.println("============================================1");
 
-			byte[] muData = readRecord(saveKeyPrefix + param);
+			byte[] data = readRecord(saveKeyPrefix + slot);
 			int offset = 0;
-			game.gameState.choiceA = muData[offset++];
-			game.gameState.choiceB = muData[offset++];
-			game.gameState.choiceC = muData[offset++];
-			game.gameState.choiceD = muData[offset++];
+			game.gameState.choiceA = data[offset++];
+			game.gameState.choiceB = data[offset++];
+			game.gameState.choiceC = data[offset++];
+			game.gameState.choiceD = data[offset++];
 
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
@@ -269,20 +267,20 @@ public class SaveManager {
 	/**
 	 * 写入一条空白存档记录
 	 */
-	public void createRecord(int param) {
-		byte[] temp = new byte[2057];
+	public void createRecord(int slot) {
+		byte[] blank = new byte[2057];
 		int offset = 0;
-		writeRecord(saveKeyPrefix + param, temp, temp.length);
+		writeRecord(saveKeyPrefix + slot, blank, blank.length);
 		// This write happens after the record is stored, so it has no effect on the saved data.
-		offset = writeByte(temp, offset, 1);
+		offset = writeByte(blank, offset, 1);
 	}
 
-	public void loadVersion(int param) {
+	public void loadVersion(int slot) {
 		try {
 
-			byte[] muData = readRecord(saveKeyPrefix + param);
+			byte[] data = readRecord(saveKeyPrefix + slot);
 			int offset = 0;
-			game.gameState.lastChoice = muData[offset++];
+			game.gameState.lastChoice = data[offset++];
 
 		} catch (RecordStoreException e) {
 			e.printStackTrace();

@@ -1,5 +1,7 @@
 import app.engine.ViewBase;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * The map layer (layer kind 3) holding the player in slot 0: walking by keys, blocked by tiles 1
  * and 3, walking by script speed, and the short pause after a fight starts.
@@ -68,15 +70,15 @@ public class Stage extends ViewBase {
 		if (inScript) {
 			return;
 		}
-		if (key == 1 || key == 50) {
+		if (key == Canvas.UP || key == GameUtils.KEY_2) {
 			walk(0);
-		} else if (key == 6 || key == 56) {
+		} else if (key == Canvas.DOWN || key == GameUtils.KEY_8) {
 			walk(1);
-		} else if (key == 2 || key == 52) {
+		} else if (key == Canvas.LEFT || key == GameUtils.KEY_4) {
 			walk(2);
-		} else if (key == 5 || key == 54) {
+		} else if (key == Canvas.RIGHT || key == GameUtils.KEY_6) {
 			walk(3);
-		} else if ((key == 8 || key == 53) && game.panelView.selectedUnit != -1) {
+		} else if ((key == Canvas.FIRE || key == GameUtils.KEY_5) && game.npcView.selectedUnit != -1) {
 			// Confirm beside an NPC: script command 38 runs the script of the NPC in reach.
 			game.resources.runCommand(38);
 		}
@@ -84,13 +86,13 @@ public class Stage extends ViewBase {
 
 	public void keyReleased(int key) {
 		int dir = -1;
-		if (key == 1 || key == 50) {
+		if (key == Canvas.UP || key == GameUtils.KEY_2) {
 			dir = 0;
-		} else if (key == 6 || key == 56) {
+		} else if (key == Canvas.DOWN || key == GameUtils.KEY_8) {
 			dir = 1;
-		} else if (key == 2 || key == 52) {
+		} else if (key == Canvas.LEFT || key == GameUtils.KEY_4) {
 			dir = 2;
-		} else if (key == 5 || key == 54) {
+		} else if (key == Canvas.RIGHT || key == GameUtils.KEY_6) {
 			dir = 3;
 		}
 		if (dir != -1 && dir == heldDir) {
@@ -150,7 +152,7 @@ public class Stage extends ViewBase {
 		if (slot != playerIndex) {
 			return;
 		}
-		if (game.resources.display.isRunning()) {
+		if (game.resources.runner.isRunning()) {
 			inScript = true;
 		}
 		if (inScript && heldDir != -1) {

@@ -43,7 +43,7 @@ public class BattleTest {
 			else if (!game.gameState.inBattle) Phone.hold(Phone.RIGHT, 5);
 			return game.gameState.inBattle;
 		}, 40000);
-		b = game.effectView;
+		b = game.battleView;
 		commandMenu();
 	}
 
@@ -103,8 +103,8 @@ public class BattleTest {
 	public void c_magic() {
 		turn(2);
 		assertEquals("不会法术", message(Phone.FIRE));
-		GameConstants.indexes[0] = 1;
-		GameConstants.expTable[0][0] = 185;
+		GameConstants.skillCounts[0] = 1;
+		GameConstants.skillTable[0][0] = 185;
 		final int mp = b.mp[0];
 		b.mp[0] = 4;
 		Phone.press(Phone.FIRE);
@@ -238,7 +238,7 @@ public class BattleTest {
 	@Test
 	public void i_victory() {
 		Phone.waitFor("the reward panel", () -> b.state == 4, 5000);
-		final int money = game.gameState.itemBag.getMoney() + b.exp, level = GameConstants.attrTable[0][10];
+		final int money = game.gameState.itemBag.getMoney() + b.moneyReward, level = GameConstants.attrTable[0][10];
 		final int[][] drops = b.items;
 		final int[] want = new int[drops.length];
 		for (int k = 0; k < drops.length; k++) {

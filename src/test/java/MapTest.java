@@ -75,8 +75,8 @@ public class MapTest {
 	static void waitForScene(final int scene) {
 		Phone.waitFor("scene " + scene, new Phone.Condition() {
 			public boolean holds() {
-				return GameCanvas.state == GameCanvas.STATE_PLAY && GameCanvas2.state == 0
-						&& !game.gameState.inTitleScreen && game.gameState.sceneId == scene;
+				return GameCanvas.state == GameCanvas.STATE_PLAY && GameState.state == 0
+						&& !game.gameState.inWorldMap && game.gameState.sceneId == scene;
 			}
 		}, 20000);
 	}
@@ -145,28 +145,28 @@ public class MapTest {
 
 	@Test
 	public void d_theExitOpensTheWorldMapAndPlace0EntersScene13() {
-		GameCanvas2 world = game.gameState;
+		GameState world = game.gameState;
 		walk(Phone.DOWN, new Phone.Condition() {
 			public boolean holds() {
-				return game.gameState.inTitleScreen;
+				return game.gameState.inWorldMap;
 			}
 		});
 		Phone.waitFor("the world map", new Phone.Condition() {
 			public boolean holds() {
-				return GameCanvas.state == GameCanvas.STATE_PLAY && GameCanvas2.state == 0;
+				return GameCanvas.state == GameCanvas.STATE_PLAY && GameState.state == 0;
 			}
 		});
-		world.titleCursor = 0;
+		world.placeCursor = 0;
 		Phone.press(Phone.RIGHT);
-		assertEquals(world.navTable[0][3], world.titleCursor);
+		assertEquals(world.navTable[0][3], world.placeCursor);
 		Phone.press(Phone.RIGHT);
-		assertEquals("no neighbour: the cursor stays", world.navTable[0][3], world.titleCursor);
+		assertEquals("no neighbour: the cursor stays", world.navTable[0][3], world.placeCursor);
 		Phone.press(Phone.FIRE);
-		assertTrue("a locked place refuses", world.inTitleScreen);
+		assertTrue("a locked place refuses", world.inWorldMap);
 		assertTrue(world.showMessage);
 		assertEquals("message 1", "无法进入", world.messageText);
 		Phone.press(Phone.LEFT);
-		assertEquals(0, world.titleCursor);
+		assertEquals(0, world.placeCursor);
 		Phone.press(Phone.FIRE);
 		waitForScene(13);
 		assertEquals("entry 4 (side 0): its centre, 30 pixels up", 19 * 16 + 24, player().getX(0));

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 	static GameCanvas c;
-	static GameCanvas2 g;
+	static GameState g;
 
 	@BeforeClass
 	public static void newGame() {
@@ -25,15 +25,15 @@ public class MenuTest {
 		talkThrough();
 		// A beast from the trainer (his script, as the NPC runs it) makes a second member.
 		c.resources.loadScript("t_npc");
-		c.resources.runScriptText("npc3");
+		c.resources.runScene("npc3");
 		Phone.waitFor("the recruit screen", new Phone.Condition() {
 			public boolean holds() {
 				Phone.press('0');
-				return GameCanvas2.state == 6;
+				return GameState.state == 6;
 			}
 		});
 		Phone.press(Phone.FIRE, 2);
-		assertEquals(2, GameConstants.counter);
+		assertEquals(2, GameConstants.memberCount);
 		Phone.press(Phone.SOFT_RIGHT);
 		talkThrough();
 	}
@@ -42,7 +42,7 @@ public class MenuTest {
 		Phone.waitFor("the script to end", new Phone.Condition() {
 			public boolean holds() {
 				Phone.press('0');
-				return !c.mapView.inScript && !g.inputLocked && GameCanvas2.state == 0;
+				return !c.mapView.inScript && !g.inputLocked && GameState.state == 0;
 			}
 		}, 30000);
 	}
@@ -60,7 +60,7 @@ public class MenuTest {
 		waitMessage();
 		Phone.waitFor("the world", new Phone.Condition() {
 			public boolean holds() {
-				if (GameCanvas2.state == 0) {
+				if (GameState.state == 0) {
 					return true;
 				}
 				Phone.press(Phone.SOFT_RIGHT);
@@ -271,7 +271,7 @@ public class MenuTest {
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		assertEquals(126, GameCanvas2.state);
+		assertEquals(126, GameState.state);
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitFor("the main menu", new Phone.Condition() {
 			public boolean holds() {

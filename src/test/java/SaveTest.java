@@ -63,7 +63,7 @@ public class SaveTest {
 		deleteSaves();
 	}
 
-	static GameCanvas2 state() {
+	static GameState state() {
 		return game.gameState;
 	}
 
@@ -86,7 +86,7 @@ public class SaveTest {
 
 	static void closeMenu() {
 		Phone.press(Phone.SOFT_RIGHT, 2);
-		assertEquals(0, GameCanvas2.state);
+		assertEquals(0, GameState.state);
 	}
 
 	static int[][] copy(int[][] table) {
@@ -111,9 +111,9 @@ public class SaveTest {
 		assertEquals(savedMoney, state().itemBag.getGold());
 		assertEquals(savedPotions, state().itemBag.countOf(3));
 		assertArrayEquals(savedAttrs, copy(GameConstants.attrTable));
-		assertArrayEquals(savedExp, copy(GameConstants.expTable));
+		assertArrayEquals(savedExp, copy(GameConstants.skillTable));
 		assertEquals(savedMissions, SlotStore.count());
-		assertEquals(savedTitle, GameConstants.slotLabels[0]);
+		assertEquals(savedTitle, GameConstants.missionTitles[0]);
 		assertEquals(savedGuideKind, state().pathfinder.targetKind());
 		assertTrue(state().pathfinder.enabled);
 	}
@@ -159,19 +159,19 @@ public class SaveTest {
 		Phone.down(Phone.DOWN);
 		Phone.waitFor("the world map", new Phone.Condition() {
 			public boolean holds() {
-				return state().inTitleScreen;
+				return state().inWorldMap;
 			}
 		});
 		Phone.up(Phone.DOWN);
 		Phone.waitFor("the world map", new Phone.Condition() {
 			public boolean holds() {
-				return GameCanvas.state == GameCanvas.STATE_PLAY && GameCanvas2.state == 0;
+				return GameCanvas.state == GameCanvas.STATE_PLAY && GameState.state == 0;
 			}
 		});
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("scene 13", new Phone.Condition() {
 			public boolean holds() {
-				return GameCanvas.state == GameCanvas.STATE_PLAY && GameCanvas2.state == 0 && state().sceneId == 13;
+				return GameCanvas.state == GameCanvas.STATE_PLAY && GameState.state == 0 && state().sceneId == 13;
 			}
 		}, 20000);
 		Phone.hold(Phone.UP, 8);
@@ -183,7 +183,7 @@ public class SaveTest {
 		savedMoney = 54321;
 		savedPotions = state().itemBag.countOf(3);
 		savedAttrs = copy(GameConstants.attrTable);
-		savedExp = copy(GameConstants.expTable);
+		savedExp = copy(GameConstants.skillTable);
 		savedMissions = SlotStore.count();
 		savedTitle = SlotStore.getTitle(0);
 		savedGuideKind = state().pathfinder.targetKind();
@@ -208,13 +208,13 @@ public class SaveTest {
 		Phone.up(Phone.UP);
 		Phone.waitFor("scene 8", new Phone.Condition() {
 			public boolean holds() {
-				return GameCanvas.state == GameCanvas.STATE_PLAY && GameCanvas2.state == 0;
+				return GameCanvas.state == GameCanvas.STATE_PLAY && GameState.state == 0;
 			}
 		});
 		system(2);
 		Phone.waitFor("the saved scene", new Phone.Condition() {
 			public boolean holds() {
-				return GameCanvas2.state == 0 && state().sceneId == 13;
+				return GameState.state == 0 && state().sceneId == 13;
 			}
 		});
 		Phone.frames(10);
@@ -230,7 +230,7 @@ public class SaveTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the saved game", new Phone.Condition() {
 			public boolean holds() {
-				return GameCanvas.state == GameCanvas.STATE_PLAY && GameCanvas2.state == 0;
+				return GameCanvas.state == GameCanvas.STATE_PLAY && GameState.state == 0;
 			}
 		}, 20000);
 		Phone.frames(10);

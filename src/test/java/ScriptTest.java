@@ -66,9 +66,9 @@ public class ScriptTest {
 		Phone.waitFor("the mission panel", () -> script.dialogOpen);
 		Phone.press('0');
 		Phone.waitFor("the end of the opening", () -> !game.mapView.inScript);
-		assertEquals("初入江湖", GameConstants.slotLabels[0]);
-		assertEquals("到村中找杂货店老板，买些药品再上路。", GameConstants.slotNames[0]);
-		GameCanvas2 world = game.gameState;
+		assertEquals("初入江湖", GameConstants.missionTitles[0]);
+		assertEquals("到村中找杂货店老板，买些药品再上路。", GameConstants.missionTexts[0]);
+		GameState world = game.gameState;
 		Phone.press(world.backKey);
 		Phone.press(Phone.RIGHT, 5);
 		assertEquals(5, world.subState);
@@ -88,7 +88,7 @@ public class ScriptTest {
 	@Test
 	public void c_talkingAnsweredNo() {
 		walk(Phone.DOWN, () -> row() >= 18);
-		walk(Phone.LEFT, () -> game.panelView.selectedUnit != -1);
+		walk(Phone.LEFT, () -> game.npcView.selectedUnit != -1);
 		talkAndAnswer(Phone.DOWN);
 		assertEquals(1, script.choiceCursor);
 		Phone.waitFor("the caption", () -> script.captionOpen);

@@ -18,7 +18,7 @@ import engine.game.item.data.ItemStats;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
 	static GameCanvas game;
-	static GameCanvas2 gs;
+	static GameState gs;
 
 	@BeforeClass
 	public static void newGame() {
@@ -39,7 +39,7 @@ public class ShopTest {
 	}
 
 	static Phone.Condition reach(int npc) {
-		return () -> game.panelView.selectedUnit >= 0 && game.panelView.getKind(game.panelView.selectedUnit) == npc;
+		return () -> game.npcView.selectedUnit >= 0 && game.npcView.getKind(game.npcView.selectedUnit) == npc;
 	}
 
 	/** Walks with a key held until the condition holds. */
@@ -156,22 +156,22 @@ public class ShopTest {
 		talk();
 		assertEquals(6, gs.state);
 		int money = gs.itemBag.getMoney();
-		int party = GameConstants.counter;
+		int party = GameConstants.memberCount;
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		assertEquals("购买成功", confirm());
 		assertEquals(1, GameConstants.active[4]);
-		assertEquals(party + 1, GameConstants.counter);
+		assertEquals(party + 1, GameConstants.memberCount);
 		assertEquals(money - 200, gs.itemBag.getMoney());
 	}
 
 	@Test
 	public void t6_recruitingAgainKeepsThePartyAndWithoutMoneyRefuses() {
-		int party = GameConstants.counter;
+		int party = GameConstants.memberCount;
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		assertEquals("购买成功", confirm());
-		assertEquals(party, GameConstants.counter);
+		assertEquals(party, GameConstants.memberCount);
 		gs.itemBag.setMoney(199);
 		Phone.press(Phone.FIRE);
 		assertEquals("金钱不足", confirm());

@@ -22,7 +22,7 @@ import engine.map.ScreenUtil;
  *                                    1 = to area 'entry' of scene 'scene')
  * count, then count sheets           id name (registered with ScreenUtil.loadSprite in slots 28..)
  * count, then count objects          layer x y kind param flip action id
- *                                    (layer 0 hudView, 1 panelView, 2 spriteView; x y map pixels;
+ *                                    (layer 0 pickupView, 1 npcView, 2 spriteView; x y map pixels;
  *                                    flip 0 or 1)
  * </pre>
  */

@@ -67,10 +67,6 @@ public class ViewBase {
 		shaded = new boolean[size];
 	}
 
-	public void setPosition(int size, byte layer) {
-		loadSprites(size, layer);
-	}
-
 	public byte getKind() {
 		return layerKind;
 	}
@@ -128,8 +124,8 @@ public class ViewBase {
 	 * Puts a unit into slot index, replacing what was there. All its flags start clear except
 	 * active; the entry counts as new (actionKind 1) until its update is complete.
 	 */
-	public void addSprite(int index, int x, int y, short kind, byte param, byte b5, boolean flip, String text, byte count,
-			byte b9, byte action, short id) {
+	public void addSprite(int index, int x, int y, short kind, byte param, byte unusedByte, boolean flip, String unusedText, byte count,
+			byte unusedByte2, byte action, short id) {
 		used[index] = true;
 		posX[index] = x;
 		posY[index] = y;
@@ -155,7 +151,7 @@ public class ViewBase {
 	 * unit moves and takes the new action), otherwise into the first free slot. Returns the slot,
 	 * or -1 when the table is full.
 	 */
-	public int addEffect(int x, int y, short kind, byte param, byte b5, boolean flip, String text, byte count, byte b9,
+	public int addEffect(int x, int y, short kind, byte param, byte unusedByte, boolean flip, String unusedText, byte count, byte unusedByte2,
 			byte action, short id) {
 		int slot = -1;
 		for (int i = 0; i < used.length && slot < 0; i++) {
@@ -170,20 +166,20 @@ public class ViewBase {
 		}
 		if (slot >= 0) {
 			boolean keep = placed[slot] && used[slot];
-			addSprite(slot, x, y, kind, param, b5, flip, text, count, b9, action, id);
+			addSprite(slot, x, y, kind, param, unusedByte, flip, unusedText, count, unusedByte2, action, id);
 			placed[slot] = keep;
 		}
 		return slot;
 	}
 
-	public int queueAction(int x, int y, short kind, byte param, byte b5, boolean flip, String text, byte count, byte b9,
+	public int queueAction(int x, int y, short kind, byte param, byte unusedByte, boolean flip, String unusedText, byte count, byte unusedByte2,
 			byte action, short id) {
-		return addEffect(x, y, kind, param, b5, flip, text, count, b9, action, id);
+		return addEffect(x, y, kind, param, unusedByte, flip, unusedText, count, unusedByte2, action, id);
 	}
 
-	public int addSprite(int x, int y, short kind, byte param, byte b5, boolean flip, String text, byte count, byte b9,
+	public int addSprite(int x, int y, short kind, byte param, byte unusedByte, boolean flip, String unusedText, byte count, byte unusedByte2,
 			byte action, short id) {
-		return addEffect(x, y, kind, param, b5, flip, text, count, b9, action, id);
+		return addEffect(x, y, kind, param, unusedByte, flip, unusedText, count, unusedByte2, action, id);
 	}
 
 	/**
@@ -448,7 +444,7 @@ public class ViewBase {
 		return dead[slot];
 	}
 
-	public void setChasing(int slot, boolean value) {
+	public void setDead(int slot, boolean value) {
 		dead[slot] = value;
 	}
 

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 public class ChatBox
 {
     private static final int LINE_HEIGHT = 25;
-    private static int[] source;
+    private static int[] textColors;
 
     private Font font;
     private int offsetX;
@@ -41,10 +41,10 @@ public class ChatBox
     /**
      * Keeps a copy of the game's text colour table.
      */
-    public static void setSource( int[] table )
+    public static void setTextColors( int[] table )
     {
-        source = new int[table.length];
-        System.arraycopy( table, 0, source, 0, table.length );
+        textColors = new int[table.length];
+        System.arraycopy( table, 0, textColors, 0, table.length );
     }
 
     /**

@@ -17,7 +17,7 @@ import engine.game.io.Records;
  */
 public class ItemBag extends Grid {
     /** The money. */
-    public static int GOLD_GLYPH;
+    public static int money;
 
     private int[] ids;
     private int[] amounts;
@@ -39,7 +39,7 @@ public class ItemBag extends Grid {
     }
 
     public int getMoney() {
-        return GOLD_GLYPH;
+        return money;
     }
 
     public int getGold() {
@@ -47,7 +47,7 @@ public class ItemBag extends Grid {
     }
 
     public void setMoney(int money) {
-        GOLD_GLYPH = money;
+        ItemBag.money = money;
     }
 
     public void setGold(int money) {
@@ -176,7 +176,7 @@ public class ItemBag extends Grid {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
-            out.writeInt(GOLD_GLYPH);
+            out.writeInt(money);
             out.writeShort(used);
             for (int i = 0; i < used; i++) {
                 out.writeShort(ids[i]);
@@ -191,7 +191,7 @@ public class ItemBag extends Grid {
     public void load(int slot) throws RecordStoreException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(Records.read("bag" + slot)));
         try {
-            GOLD_GLYPH = in.readInt();
+            money = in.readInt();
             used = in.readShort();
             for (int i = 0; i < used; i++) {
                 ids[i] = in.readShort();

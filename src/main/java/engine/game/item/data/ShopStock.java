@@ -40,7 +40,7 @@ public class ShopStock extends Grid {
     }
 
     public boolean canBuy(int amount, int rate) {
-        return size > 0 && ItemBag.GOLD_GLYPH >= price(selectedItem(), amount, rate);
+        return size > 0 && ItemBag.money >= price(selectedItem(), amount, rate);
     }
 
     public void buy(ItemBag bag, int amount, int rate) {

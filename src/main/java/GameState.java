@@ -17,7 +17,7 @@ import app.engine.TileMap;
 import app.engine.ViewBase;
 import engine.ui.text.ChatBox;
 
-public class GameCanvas2 {
+public class GameState {
 
     boolean showBars = true;
     int barCount;
@@ -40,7 +40,7 @@ public class GameCanvas2 {
     DataTable statSource;
 
     Pathfinder pathfinder;
-    SaveManager dialogLayer;
+    SaveManager saveManager;
 
     static byte state = 0;
     public int frameCounter = 0;
@@ -50,8 +50,8 @@ public class GameCanvas2 {
     static final byte STATE_FADE_OUT = 3;
     static final byte STATE_FADE_IN = 4;
     static final byte STATE_SHOP = 5;
-    static final byte STATE_LOAD = 6;
-    static final byte STATE_STORE = 7;
+    static final byte STATE_RECRUIT = 6;
+    static final byte STATE_SELL = 7;
 
     private final byte fadeLimit = 16;
     private byte fadeStep = 0;
@@ -159,7 +159,7 @@ public class GameCanvas2 {
     public byte startY = 23;
     public boolean firstFrame = true;
 
-    public boolean inTitleScreen = false;
+    public boolean inWorldMap = false;
     public boolean showMessage;
     public boolean messageClosing;
     public int messageWidth = 32;
@@ -175,18 +175,18 @@ public class GameCanvas2 {
     public Image battleImages[];
     public String battleNames[] = {"zhandou1", "UI_UP", "UI_DOWN"};
 
-    public Image titleImages[];
-    public String titleImageNames[] = {"map", "peson", "jiao", "bian"};
-    public String titleTexts[] = {"\u4fee\u771f\u8c37", "\u85cf\u4e66\u9601", "\u51b0\u51cc\u6e56", "\u51cc\u98ce\u796d\u575b",
+    public Image worldMapImages[];
+    public String worldMapImageNames[] = {"map", "peson", "jiao", "bian"};
+    public String placeNames[] = {"\u4fee\u771f\u8c37", "\u85cf\u4e66\u9601", "\u51b0\u51cc\u6e56", "\u51cc\u98ce\u796d\u575b",
             "\u5e9c\u4e0a", "\u95ed\u5173\u573a", "\u9634\u973e\u68ee\u6797", "\u96f7\u97f3\u6d1e",
             "\u4e03\u8d24\u9547", "\u4e3b\u89d2\u5bb6", "\u4fee\u771f\u5e02\u573a", "\u672a\u77e5\u68ee\u6797"};
-    public byte titleCursor;
-    public byte titleLocked[] = {0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    public byte placeCursor;
+    public byte placeLocked[] = {0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
 
     //上、下、左、右相邻的地点
     public byte[][] navTable = {{4, 8, 3, 1}, {2, 7, 0, -1}, {-1, 1, -1, -1}, {4, -1, 6, 0}, {5, 3, -1, -1}, {-1, 4, -1, -1},
             {-1, -1, -1, 3}, {1, -1, 0, -1}, {0, 9, -1, -1}, {8, -1, 11, -1}, {-1, -1, -1, 11}, {-1, -1, 10, 9}};
-    public int[][] titleCoords = {{131, 170, 186, 70, 83, 57, 20, 212, 162, 168, 30, 136},
+    public int[][] placeCoords = {{131, 170, 186, 70, 83, 57, 20, 212, 162, 168, 30, 136},
             {127, 79, 25, 142, 49, 28, 170, 128, 212, 275, 300, 302}};
 
     public Image uiImages[];
@@ -195,7 +195,7 @@ public class GameCanvas2 {
             "tishi2", "system", "menu", "k", "g", "num", "t1", "t2", "t3"};
     public byte subState;
     public byte savedSub;
-    public byte sideIndex;
+    public byte tabIndex;
     public byte menuCursor = 0;
     public byte optionCursor;
     public byte onesDigit;
@@ -210,8 +210,8 @@ public class GameCanvas2 {
     public boolean equipMode;
     public boolean scrollDown;
     public boolean infoPanel;
-    public boolean dialogPanel;
-    public boolean recenter;
+    public boolean musicPanel;
+    public boolean loadRequested;
     public boolean softKeysSwapped = true;
     public int confirmKey;
     public int backKey;
@@ -253,7 +253,7 @@ public class GameCanvas2 {
     boolean weatherOn;
     boolean statsDirty;
 
-    public GameCanvas2(GameCanvas game) {
+    public GameState(GameCanvas game) {
         maxTicks = 100;
         slotCount = 6;
         lastChoice = -1;
@@ -275,10 +275,10 @@ public class GameCanvas2 {
     public void init() {
         menuLayer = new ActionHandler(game);
         hudLayer = new PanelView(game);
-        dialogLayer = new SaveManager(game);
-        menuLayer.setPosition(30, (byte) 6);
-        hudLayer.setPosition(20, (byte) 7);
-        GameUtils.initDirections();
+        saveManager = new SaveManager(game);
+        menuLayer.loadSprites(30, (byte) 6);
+        hudLayer.loadSprites(20, (byte) 7);
+        GameUtils.initMenuTabs();
         // Soft keys are fixed once here. After init, confirmKey and backKey do not follow later
         // changes to softKeysSwapped.
         if (softKeysSwapped) {
@@ -312,10 +312,10 @@ public class GameCanvas2 {
             game.advanceProgress();
             // Loads sixteen sprites named t1 to t16 with ids 79 to 94 into slots 4 to 19,
             // advancing the progress bar after each one.
-            String s = "";
+            String spriteName = "";
             for (int j = 0; j < 16; j++) {
-                s = (new StringBuffer()).append("t").append(j + 1).toString();
-                ScreenUtil.addSprite((short) (79 + j), s, 4 + j);
+                spriteName = (new StringBuffer()).append("t").append(j + 1).toString();
+                ScreenUtil.addSprite((short) (79 + j), spriteName, 4 + j);
                 game.advanceProgress();
             }
             loaded = false;
@@ -336,20 +336,20 @@ public class GameCanvas2 {
             // 99.
             seenFlags[sceneId] = 1;
             // A new game finds every pickup in place; a save loaded below brings back its own.
-            game.hudView.flags = new byte[game.hudView.flags.length];
+            game.pickupView.flags = new byte[game.pickupView.flags.length];
             player = new BattleInit(this);
             loadImages();
             GameConstants.initTables();
             loadGameData();
             player.init();
             if (hasSave) {
-                dialogLayer.loadGame(0);
+                saveManager.loadGame(0);
             }
-            dialogLayer.loadSettings(2);
+            saveManager.loadSettings(2);
             // The player is placed at startX and startY tiles, converted to pixels with TILE_SIZE.
             game.mapView.addSprite(0, startX * GameUtils.TILE_SIZE, startY * GameUtils.TILE_SIZE, (short) 0, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
             // Derived stats are rebuilt for each party row once the equipment has been loaded.
-            for (int i = 0; i < GameConstants.counter; i++) {
+            for (int i = 0; i < GameConstants.memberCount; i++) {
                 recomputeStats(0 + i);
             }
         } catch (IOException ioexception) {
@@ -377,28 +377,28 @@ public class GameCanvas2 {
         stagePauseFlag = false;
         stageExtraFlag = false;
         SlotStore.clear();
-        game.resources.display.reset();
-        titleCursor = 0;
+        game.resources.runner.reset();
+        placeCursor = 0;
     }
 
     public void updateWorld() {
-        if (!inTitleScreen && !inBattle) {
-            // recenter means the menu asked to load a game. The save is reloaded and the player is
+        if (!inWorldMap && !inBattle) {
+            // loadRequested: the menu asked to load a game. The save is reloaded and the player is
             // placed at the saved start tile instead of the stage entry.
-            if (recenter) {
-                dialogLayer.loadGame(0);
+            if (loadRequested) {
+                saveManager.loadGame(0);
             }
             TileMap.setView(0, 0);
             game.advanceProgress();
-            game.scroller.moveTo((short) sceneId, seenFlags[sceneId], true);
-            if (!recenter) {
+            game.scroller.moveTo(sceneId, seenFlags[sceneId], true);
+            if (!loadRequested) {
                 GameUtils.setupStage(entryIndex, game.mapView, firstFrame);
             } else {
-                recenter = false;
-                int i = startX * GameUtils.TILE_SIZE;
-                int j = startY * GameUtils.TILE_SIZE;
-                game.mapView.setX(0, i);
-                game.mapView.setY(0, j);
+                loadRequested = false;
+                int x = startX * GameUtils.TILE_SIZE;
+                int y = startY * GameUtils.TILE_SIZE;
+                game.mapView.setX(0, x);
+                game.mapView.setY(0, y);
             }
             // The camera is centred on the player's tile after positioning.
             game.scroller.centerOn(game.mapView.getPosX(0) / GameUtils.TILE_SIZE, game.mapView.getPosY(0) / GameUtils.TILE_SIZE, GameUtils.TILE_SIZE);
@@ -414,18 +414,18 @@ public class GameCanvas2 {
             return;
         }
         // On the map screen or in battle, only the matching images are loaded before the fade.
-        loadTitleImages();
+        loadWorldMapImages();
         startFadeOut();
     }
 
     public void loadScene() {
-        game.scroller.moveTo((short) sceneId, seenFlags[sceneId], true);
+        game.scroller.moveTo(sceneId, seenFlags[sceneId], true);
     }
 
     // Camera target for kinds other than the player (kind 0, MapView.updateCell): a unit of the
     // panel view (kind 1) or of the sprite view (kind 2).
     public void locateTarget(byte kind, int index) {
-        ViewBase view = kind == 1 ? (ViewBase) game.panelView : game.spriteView;
+        ViewBase view = kind == 1 ? game.npcView : game.spriteView;
         game.scroller.mapX = view.getX(index) - TileMap.originX();
         game.scroller.mapY = view.getY(index) - TileMap.originY();
         game.scroller.mapWidth = 1;
@@ -438,9 +438,9 @@ public class GameCanvas2 {
         game.mapView.spareTimer = 0;
         game.mapView.spawnCount = 0;
         game.mapView.spawnIndex = 0;
-        if (titleImages != null) {
-            titleImages = null;
-        } else if (inTitleScreen) {
+        if (worldMapImages != null) {
+            worldMapImages = null;
+        } else if (inWorldMap) {
         }
     }
 
@@ -449,30 +449,30 @@ public class GameCanvas2 {
         // nothing.
         if (stageId == 0 && sceneId == 8) {
             game.resources.loadScript("t_plot0");
-            game.resources.runScriptText("scene0");
+            game.resources.runScene("scene0");
         } else if (stageId == 6 && sceneId == 8) {
-            game.resources.runScriptText("End");
+            game.resources.runScene("End");
         } else if (stageId == 7 && sceneId == 2) {
             game.resources.loadScript("t_plot2");
-            game.resources.runScriptText("scene2");
+            game.resources.runScene("scene2");
         } else if (stageId == 33 && sceneId == 39) {
-            game.resources.runScriptText("End");
+            game.resources.runScene("End");
         } else if (stageId == 34 && sceneId == 14) {
         } else if (stageId == 41 && sceneId == 72) {
-            game.resources.runScriptText("End");
+            game.resources.runScene("End");
         } else if (stageId == 43 && sceneId == 14) {
         } else if (stageId == 51 && sceneId == 55) {
-            game.resources.runScriptText("End");
+            game.resources.runScene("End");
         } else if (stageId == 57 && sceneId == 64) {
-            game.resources.runScriptText("End");
+            game.resources.runScene("End");
         } else if (stageId == 61 && sceneId == 72) {
-            game.resources.runScriptText("End");
+            game.resources.runScene("End");
         } else if (stageId == 64 && sceneId == 39) {
-            game.resources.runScriptText("End");
+            game.resources.runScene("End");
         } else if (stageId == 75 && sceneId == 92) {
-            game.resources.runScriptText("End");
+            game.resources.runScene("End");
         } else if (stageId == 79 && sceneId == 42) {
-            game.resources.runScriptText("End");
+            game.resources.runScene("End");
         }
     }
 
@@ -485,16 +485,16 @@ public class GameCanvas2 {
         taskFlag4 = true;
         taskFlag5 = true;
         taskFlag6 = true;
-        int i = 0;
+        int task = 0;
         for (int j = 0; j < SlotStore.count(); j++) {
             if (SlotStore.typeAt(j) == 0) {
-                i = SlotStore.valueAt(j);
+                task = SlotStore.valueAt(j);
             }
         }
 
         // Debug trace of the current task number.
-        System.out.println((new StringBuffer()).append("======任务").append(i).toString());
-        switch (i) {
+        System.out.println((new StringBuffer()).append("======任务").append(task).toString());
+        switch (task) {
             case 2:
                 taskFlag5 = false;
                 taskFlag4 = false;
@@ -774,8 +774,8 @@ public class GameCanvas2 {
             // The fill is worked out in thousandths so that current * screenWidth cannot overflow
             // on large totals. For example, 3 of 12 gives 250, and on a 240-pixel screen that is
             // 60 pixels. A total of 0 would divide by zero.
-            int j = current * 1000 / total;
-            g.fillRect(0, game.screenHeight - 46, j * game.screenWidth / 1000, 4);
+            int rate = current * 1000 / total;
+            g.fillRect(0, game.screenHeight - 46, rate * game.screenWidth / 1000, 4);
         } else {
             g.setColor(0xffffff);
             g.fillRect(0, 0, game.screenWidth, game.screenHeight);
@@ -810,7 +810,7 @@ public class GameCanvas2 {
                     } else if (subChoice == 3) {
                         choiceB = 1;
                     }
-                    dialogLayer.saveSettings(2);
+                    saveManager.saveSettings(2);
                 }
                 break;
 
@@ -827,21 +827,21 @@ public class GameCanvas2 {
         // area [7] of scene [6].
         short exit[] = TileMap.exitAt(game.mapView.getPosX(0), game.mapView.getPosY(0));
         if (exit != null) {
-            selectTitleByCode(exit[5], sceneId);
-            inTitleScreen = exit[5] == 0;
-            if (!inTitleScreen) {
+            selectPlaceOfScene(exit[5], sceneId);
+            inWorldMap = exit[5] == 0;
+            if (!inWorldMap) {
                 sceneId = (byte) exit[6];
                 entryIndex = (byte) exit[7];
             }
-            startFadeToMenu();
+            startFadeToPlay();
         }
-        game.hudView.draw(g, game.musicBox, false);
-        game.panelView.draw(g, game.musicBox, true);
+        game.pickupView.draw(g, game.drawGrid, false);
+        game.npcView.draw(g, game.drawGrid, true);
         // The player sprite is drawn under the scene layers when standing still and not facing
         // directions 18 or 19. Otherwise it is drawn later as an overlay. The two conditions are
         // opposites, so it is drawn exactly once.
         if (game.mapView.moveState == 0 && game.mapView.getDir(0) != 18 && game.mapView.getDir(0) != 19) {
-            game.mapView.draw(g, game.musicBox, true);
+            game.mapView.draw(g, game.drawGrid, true);
         }
         MapView.drawScene(g);
         // blackScreen covers the map but stays under the script layers, so script text still
@@ -852,14 +852,14 @@ public class GameCanvas2 {
         }
         game.resources.paint(g);
         game.resources.paintSay(g);
-        game.musicBox.draw(g);
+        game.drawGrid.draw(g);
         game.spriteView.draw(g);
-        game.musicBox.drawOverlay(g);
+        game.drawGrid.drawOverlay(g);
         if (game.mapView.moveState == 1 || game.mapView.getDir(0) == 18 || game.mapView.getDir(0) == 19) {
             game.mapView.draw(g);
         }
         g.setColor(255, 0, 0);
-        drawPlayerSprite(g);
+        drawTaskArrow(g);
         for (int j = 0; j < SlotStore.count(); j++) {
             if (SlotStore.typeAt(j) == 0) {
                 SlotStore.valueAt(j);
@@ -868,75 +868,75 @@ public class GameCanvas2 {
     }
 
     //任务指引箭头
-    private void drawPlayerSprite(Graphics g) {
+    private void drawTaskArrow(Graphics g) {
         if (pathfinder.enabled && !ResourceBundle.busy && !keyHandled) {
             // The player position is converted to tiles here. For kinds -1 and -2 the target is a
             // tile from the pathfinder. Otherwise the target is the centre of the map area for
             // that kind, rounded up. For example, an area at x 10 with width 3 gives 10 + 2 = 12.
-            int curTile = game.mapView.getPosX(0) / GameCanvas.tileSize;
-            int curRow = game.mapView.getPosY(0) / GameCanvas.tileSize;
+            int tileX = game.mapView.getPosX(0) / GameCanvas.tileSize;
+            int tileY = game.mapView.getPosY(0) / GameCanvas.tileSize;
             int kind = pathfinder.targetKind();
-            int sy;
-            int sx;
+            int targetX;
+            int targetY;
             switch (kind) {
                 case -2:
                 case -1:
-                    sy = pathfinder.targetX();
-                    sx = pathfinder.targetY();
+                    targetX = pathfinder.targetX();
+                    targetY = pathfinder.targetY();
                     break;
 
                 default:
-                    short ai[] = TileMap.getInfo((byte) kind);
-                    sy = ai[1] + (ai[3] + 1) / 2;
-                    sx = ai[0] + (ai[2] + 1) / 2;
+                    short area[] = TileMap.getInfo((byte) kind);
+                    targetX = area[1] + (area[3] + 1) / 2;
+                    targetY = area[0] + (area[2] + 1) / 2;
                     break;
             }
-            int k = pathfinder.stepDirection(sy, sx, curTile, curRow, 2);
+            int dir = pathfinder.stepDirection(targetX, targetY, tileX, tileY, 2);
             // Direction 8 means no step is needed, so no arrow is drawn.
-            if (k == 8) {
+            if (dir == 8) {
                 return;
             }
 
             g.setClip(0, 0, game.screenWidth, game.screenHeight);
-            int i1 = game.mapView.getPosX(0) - TileMap.originX();
-            int l = game.mapView.getPosY(0) - TileMap.originY();
-            int i2 = 60;
+            int px = game.mapView.getPosX(0) - TileMap.originX();
+            int py = game.mapView.getPosY(0) - TileMap.originY();
+            int distance = 60;
             // The arrow sits 60 pixels from the player in the given direction and wobbles by 1
             // pixel with frameCounter.
-            int j1 = frameCounter / 2 % 2;
-            switch (k) {
+            int wobble = frameCounter / 2 % 2;
+            switch (dir) {
                 case 0:
-                    g.drawImage(arrowImages[0], i1 - arrowImages[0].getWidth() / 2, l - i2 - j1, 0);
+                    g.drawImage(arrowImages[0], px - arrowImages[0].getWidth() / 2, py - distance - wobble, 0);
                     break;
 
                 case 1:
-                    g.drawImage(arrowImages[1], i1 + i2 + j1, l - i2 - j1, 24);
+                    g.drawImage(arrowImages[1], px + distance + wobble, py - distance - wobble, 24);
                     break;
 
                 case 2:
-                    g.drawImage(arrowImages[2], i1 + i2 - arrowImages[2].getWidth() + j1, l - arrowImages[2].getHeight() / 2, 0);
+                    g.drawImage(arrowImages[2], px + distance - arrowImages[2].getWidth() + wobble, py - arrowImages[2].getHeight() / 2, 0);
                     break;
 
                 case 3:
                     // Down-facing and left-facing arrows reuse the same three images, flipped or
                     // rotated with drawRegion transforms.
-                    g.drawRegion(arrowImages[1], 0, 0, arrowImages[1].getWidth(), arrowImages[1].getHeight(), 1, i1 + i2 + j1 - arrowImages[1].getWidth(), l + i2 + j1 - arrowImages[1].getHeight(), 0);
+                    g.drawRegion(arrowImages[1], 0, 0, arrowImages[1].getWidth(), arrowImages[1].getHeight(), 1, px + distance + wobble - arrowImages[1].getWidth(), py + distance + wobble - arrowImages[1].getHeight(), 0);
                     break;
 
                 case 4:
-                    g.drawRegion(arrowImages[0], 0, 0, arrowImages[0].getWidth(), arrowImages[0].getHeight(), 1, i1 - arrowImages[0].getWidth() / 2, l + i2 + j1 - arrowImages[0].getHeight(), 0);
+                    g.drawRegion(arrowImages[0], 0, 0, arrowImages[0].getWidth(), arrowImages[0].getHeight(), 1, px - arrowImages[0].getWidth() / 2, py + distance + wobble - arrowImages[0].getHeight(), 0);
                     break;
 
                 case 5:
-                    g.drawRegion(arrowImages[1], 0, 0, arrowImages[1].getWidth(), arrowImages[1].getHeight(), 3, i1 - i2 - j1, l + i2 + j1 - arrowImages[1].getHeight(), 0);
+                    g.drawRegion(arrowImages[1], 0, 0, arrowImages[1].getWidth(), arrowImages[1].getHeight(), 3, px - distance - wobble, py + distance + wobble - arrowImages[1].getHeight(), 0);
                     break;
 
                 case 6:
-                    g.drawRegion(arrowImages[2], 0, 0, arrowImages[2].getWidth(), arrowImages[2].getHeight(), 2, i1 - i2 - j1, l - arrowImages[2].getHeight() / 2, 0);
+                    g.drawRegion(arrowImages[2], 0, 0, arrowImages[2].getWidth(), arrowImages[2].getHeight(), 2, px - distance - wobble, py - arrowImages[2].getHeight() / 2, 0);
                     break;
 
                 case 7:
-                    g.drawRegion(arrowImages[1], 0, 0, arrowImages[1].getWidth(), arrowImages[1].getHeight(), 2, i1 - i2 - j1, l - i2 - j1, 0);
+                    g.drawRegion(arrowImages[1], 0, 0, arrowImages[1].getWidth(), arrowImages[1].getHeight(), 2, px - distance - wobble, py - distance - wobble, 0);
                     break;
 
                 default:
@@ -948,26 +948,26 @@ public class GameCanvas2 {
     private void drawMenuScene(Graphics g) {
         int screenW = game.screenWidth;
         int screenH = game.screenHeight;
-        int ix = 23;
-        int ty = 5;
+        int tabX = 23;
+        int tabY = 5;
         int step = 25;
         g.setColor(1452860);
         g.fillRect(0, 0, screenW, screenH);
         GameUtils.drawFrame(g, 12034702, 0, 0, screenW, screenH, uiImages[11], uiImages[10]);
-        for (int i2 = 0; i2 < GameUtils.DIRECTIONS.length; i2++) {
-            g.drawImage(uiImages[GameUtils.DIRECTIONS[i2]], ix + i2 * step, ty, 0);
+        for (int tab = 0; tab < GameUtils.MENU_TABS.length; tab++) {
+            g.drawImage(uiImages[GameUtils.MENU_TABS[tab]], tabX + tab * step, tabY, 0);
         }
 
         if (!cursorActive) {
-            g.drawImage(uiImages[12], ix - 1 + sideIndex * step - frameCounter / 2 % 2, ty - 1, 0);
-            g.drawRegion(uiImages[12], 0, 0, uiImages[12].getWidth(), uiImages[12].getHeight(), 2, frameCounter / 2 % 2 + ix + 7 + sideIndex * step, ty - 1, 0);
+            g.drawImage(uiImages[12], tabX - 1 + tabIndex * step - frameCounter / 2 % 2, tabY - 1, 0);
+            g.drawRegion(uiImages[12], 0, 0, uiImages[12].getWidth(), uiImages[12].getHeight(), 2, frameCounter / 2 % 2 + tabX + 7 + tabIndex * step, tabY - 1, 0);
         }
         g.setColor(0);
         if (subState == 0) {
             drawStatusScreen(g);
             drawButtons(g, 2);
         } else if (subState == 1) {
-            drawSaveScreen(g);
+            drawEquipScreen(g);
             drawButtons(g, 0);
         } else if (subState == 2) {
             drawItemScreen(g);
@@ -976,14 +976,14 @@ public class GameCanvas2 {
             drawCraftScreen(g);
             drawButtons(g, 0);
         } else if (subState == 4) {
-            drawSaveScreen2(g);
+            drawPartyScreen(g);
             drawButtons(g, 0);
         } else if (subState == 5) {
-            drawBagScreen(g);
+            drawMissionScreen(g);
             drawButtons(g, 2);
         } else if (subState == 6) {
-            for (int i2 = 0; i2 < 3; i2++) {
-                GameUtils.drawFrame(g, 12034702, screenW / 2 - 75, screenH / 2 + i2 * 25 - 65, 150, 20, uiImages[11], uiImages[10]);
+            for (int row = 0; row < 3; row++) {
+                GameUtils.drawFrame(g, 12034702, screenW / 2 - 75, screenH / 2 + row * 25 - 65, 150, 20, uiImages[11], uiImages[10]);
             }
             g.setColor(0xffffff);
             g.drawString("双倍金钱", screenW / 2, screenH / 2 - 65, 17);
@@ -995,12 +995,12 @@ public class GameCanvas2 {
             }
             drawButtons(g, 0);
         } else if (subState == 7) {
-            drawLoadScreen3(g);
+            drawSystemScreen(g);
         } else if (subState == 8) {
             drawSkillScreen(g);
             drawButtons(g, 2);
         } else if (subState == 9) {
-            drawMakeScreen(g);
+            drawUseItemScreen(g);
             drawButtons(g, 0);
         }
         drawBorder(g);
@@ -1024,35 +1024,35 @@ public class GameCanvas2 {
     }
 
     public void drawButtons(Graphics g, int mode) {
-        int i = game.screenWidth - 20;
-        int j = game.screenHeight - 10;
+        int rightX = game.screenWidth - 20;
+        int labelY = game.screenHeight - 10;
         switch (mode) {
             case 0:
                 // softKeysSwapped decides which corner shows the confirm and back labels (skill
                 // ids 23 and 24), matching the confirmKey and backKey mapping in init.
                 if (softKeysSwapped) {
-                    ScreenUtil.drawLabel(g, TileMap.originX() + 20, TileMap.originY() + j, (short) 500, GameConstants.skillIds[23], false);
-                    ScreenUtil.drawLabel(g, TileMap.originX() + i, TileMap.originY() + j, (short) 500, GameConstants.skillIds[24], false);
+                    ScreenUtil.drawLabel(g, TileMap.originX() + 20, TileMap.originY() + labelY, (short) 500, GameConstants.skillIds[23], false);
+                    ScreenUtil.drawLabel(g, TileMap.originX() + rightX, TileMap.originY() + labelY, (short) 500, GameConstants.skillIds[24], false);
                     break;
                 }
-                ScreenUtil.drawLabel(g, TileMap.originX() + 20, TileMap.originY() + j, (short) 500, GameConstants.skillIds[24], false);
-                ScreenUtil.drawLabel(g, TileMap.originX() + i, TileMap.originY() + j, (short) 500, GameConstants.skillIds[23], false);
+                ScreenUtil.drawLabel(g, TileMap.originX() + 20, TileMap.originY() + labelY, (short) 500, GameConstants.skillIds[24], false);
+                ScreenUtil.drawLabel(g, TileMap.originX() + rightX, TileMap.originY() + labelY, (short) 500, GameConstants.skillIds[23], false);
                 break;
 
             case 1:
                 if (softKeysSwapped) {
-                    ScreenUtil.drawLabel(g, TileMap.originX() + 20, TileMap.originY() + j, (short) 500, GameConstants.skillIds[23], false);
+                    ScreenUtil.drawLabel(g, TileMap.originX() + 20, TileMap.originY() + labelY, (short) 500, GameConstants.skillIds[23], false);
                     break;
                 }
-                ScreenUtil.drawLabel(g, TileMap.originX() + i, TileMap.originY() + j, (short) 500, GameConstants.skillIds[23], false);
+                ScreenUtil.drawLabel(g, TileMap.originX() + rightX, TileMap.originY() + labelY, (short) 500, GameConstants.skillIds[23], false);
                 break;
 
             case 2:
                 if (softKeysSwapped) {
-                    ScreenUtil.drawLabel(g, TileMap.originX() + i, TileMap.originY() + j, (short) 500, GameConstants.skillIds[24], false);
+                    ScreenUtil.drawLabel(g, TileMap.originX() + rightX, TileMap.originY() + labelY, (short) 500, GameConstants.skillIds[24], false);
                     break;
                 }
-                ScreenUtil.drawLabel(g, TileMap.originX() + 20, TileMap.originY() + j, (short) 500, GameConstants.skillIds[24], false);
+                ScreenUtil.drawLabel(g, TileMap.originX() + 20, TileMap.originY() + labelY, (short) 500, GameConstants.skillIds[24], false);
                 break;
 
             default:
@@ -1151,10 +1151,10 @@ public class GameCanvas2 {
         ScreenUtil.drawLabel(g, TileMap.originX() + left + 27, TileMap.originY() + top + boxH + 146, (short) 500, GameConstants.skillIds[9], false);
         ScreenUtil.drawLabel(g, TileMap.originX() + left + 32, TileMap.originY() + top + boxH + 171, (short) 500, GameConstants.skillIds[50], false);
         ScreenUtil.drawLabel(g, TileMap.originX() + left + 40, TileMap.originY() + top + 70, (short) 500, GameConstants.costTypes[GameConstants.order[menuCursor]], false);
-        GameUtils.drawNumber(g, uiImages[14], ItemBag.GOLD_GLYPH, screenW / 2, top + boxH + 168, 6, 7, 5, true);
+        GameUtils.drawNumber(g, uiImages[14], ItemBag.money, screenW / 2, top + boxH + 168, 6, 7, 5, true);
         if (cursorActive) {
             // The switch-member arrow only makes sense with more than one member.
-            if (GameConstants.counter > 1) {
+            if (GameConstants.memberCount > 1) {
                 drawBlinkCursor(g, uiImages[16], 5, 93, 70, frameCounter / 2 % 2);
             }
             // The arrow to the extra page appears only for members whose order is 3 or more,
@@ -1167,20 +1167,20 @@ public class GameCanvas2 {
 
     public void drawSkillScreen(Graphics g) {
         int screenW = game.screenWidth;
-        int jj = 20;
-        int k = 140;
-        int j = 70;
+        int leftX = 20;
+        int rightX = 140;
+        int top = 70;
         GameUtils.drawFrame(g, 12034702, 10, 30, screenW - 20, 30, uiImages[11], uiImages[10]);
-        for (int l = 0; l < 3; l++) {
-            GameUtils.drawFrame(g, 12034702, jj, j + l * 25, screenW / 3, 20, uiImages[11], uiImages[10]);
-            GameUtils.drawFrame(g, 12034702, k, j + l * 25, screenW / 3, 20, uiImages[11], uiImages[10]);
-            ScreenUtil.drawLabel(g, TileMap.originX() + jj + 25, TileMap.originY() + j + 10 + l * 25, (short) 500, GameConstants.skillIds[15 + l], false);
-            ScreenUtil.drawLabel(g, TileMap.originX() + k + 25, TileMap.originY() + j + 10 + l * 25, (short) 500, GameConstants.skillIds[18 + l], false);
-            GameUtils.drawNumber(g, uiImages[14], GameConstants.attrTable[GameConstants.order[menuCursor]][20 + l], jj + 50, j + 7 + l * 25, 6, 7, 2, false);
-            if (l == 2) {
-                GameUtils.drawNumber(g, uiImages[14], GameConstants.attrTable[GameConstants.order[menuCursor]][26], k + 50, j + 7 + l * 25, 6, 7, 2, false);
+        for (int row = 0; row < 3; row++) {
+            GameUtils.drawFrame(g, 12034702, leftX, top + row * 25, screenW / 3, 20, uiImages[11], uiImages[10]);
+            GameUtils.drawFrame(g, 12034702, rightX, top + row * 25, screenW / 3, 20, uiImages[11], uiImages[10]);
+            ScreenUtil.drawLabel(g, TileMap.originX() + leftX + 25, TileMap.originY() + top + 10 + row * 25, (short) 500, GameConstants.skillIds[15 + row], false);
+            ScreenUtil.drawLabel(g, TileMap.originX() + rightX + 25, TileMap.originY() + top + 10 + row * 25, (short) 500, GameConstants.skillIds[18 + row], false);
+            GameUtils.drawNumber(g, uiImages[14], GameConstants.attrTable[GameConstants.order[menuCursor]][20 + row], leftX + 50, top + 7 + row * 25, 6, 7, 2, false);
+            if (row == 2) {
+                GameUtils.drawNumber(g, uiImages[14], GameConstants.attrTable[GameConstants.order[menuCursor]][26], rightX + 50, top + 7 + row * 25, 6, 7, 2, false);
             } else {
-                GameUtils.drawNumber(g, uiImages[14], GameConstants.attrTable[GameConstants.order[menuCursor]][23 + l], k + 50, j + 7 + l * 25, 6, 7, 2, false);
+                GameUtils.drawNumber(g, uiImages[14], GameConstants.attrTable[GameConstants.order[menuCursor]][23 + row], rightX + 50, top + 7 + row * 25, 6, 7, 2, false);
             }
         }
         GameUtils.drawFrame(g, 12034702, screenW / 2 - screenW / 3 / 2, 170, screenW / 3, 20, uiImages[11], uiImages[10]);
@@ -1210,30 +1210,30 @@ public class GameCanvas2 {
         g.setColor(0, 0, 255);
         GameUtils.drawFrame(g, 12034702, 70, 30, 160, 208, uiImages[11], uiImages[10]);
         GameUtils.drawFrame(g, 12034702, 10, screenH - 80, screenW - 20, 64, uiImages[11], uiImages[10]);
-        for (int i1 = 0; i1 < 6; i1++) {
-            GameUtils.drawFrame(g, 12034702, 10, 30 + i1 * 35, 70, 30, uiImages[11], uiImages[10]);
-            ScreenUtil.drawLabel(g, TileMap.originX() + 45, TileMap.originY() + 45 + i1 * 35, (short) 500, GameConstants.skillIds[25 + i1], false);
-            GameUtils.fillBar(g, 9074534, 80, 33 + i1 * 35, 110, 25);
-            GameUtils.fillBar(g, 9074534, 195, 33 + i1 * 35, 25, 25);
+        for (int i = 0; i < 6; i++) {
+            GameUtils.drawFrame(g, 12034702, 10, 30 + i * 35, 70, 30, uiImages[11], uiImages[10]);
+            ScreenUtil.drawLabel(g, TileMap.originX() + 45, TileMap.originY() + 45 + i * 35, (short) 500, GameConstants.skillIds[25 + i], false);
+            GameUtils.fillBar(g, 9074534, 80, 33 + i * 35, 110, 25);
+            GameUtils.fillBar(g, 9074534, 195, 33 + i * 35, 25, 25);
         }
 
         if (cursorActive && !slotMode) {
             drawBlinkCursor(g, uiImages[15], 15, 38 + menuCursor * 35, 47, frameCounter / 2 % 2);
         }
         if (itemBag.count() > 0) {
-            int i2 = itemBag.selectedItem();
-            game.textRenderer.setText((new StringBuffer()).append(ItemStats.text(i2, 1)).append(":").append(ItemStats.text(i2, 2)).toString(), 165, 45, false, 0, 0xffffff);
-            for (int j2 = 0; j2 < itemBag.rows; j2++) {
-                for (int k2 = 0; k2 < itemBag.cols; k2++) {
-                    int l2 = itemBag.itemAt(k2, j2);
-                    if (l2 >= 0) {
+            int item = itemBag.selectedItem();
+            game.textRenderer.setText((new StringBuffer()).append(ItemStats.text(item, 1)).append(":").append(ItemStats.text(item, 2)).toString(), 165, 45, false, 0, 0xffffff);
+            for (int row = 0; row < itemBag.rows; row++) {
+                for (int col = 0; col < itemBag.cols; col++) {
+                    int id = itemBag.itemAt(col, row);
+                    if (id >= 0) {
                         g.setColor(0xffffff);
-                        g.drawString(ItemStats.text(l2, 1), 137, 37 + j2 * 35, 17);
-                        GameUtils.drawNumber(g, uiImages[14], itemBag.countAt(k2, j2), 200, 42 + j2 * 35, 6, 7, 2, false);
+                        g.drawString(ItemStats.text(id, 1), 137, 37 + row * 35, 17);
+                        GameUtils.drawNumber(g, uiImages[14], itemBag.countAt(col, row), 200, 42 + row * 35, 6, 7, 2, false);
                     }
-                    if (itemBag.cursorX() == k2 && itemBag.cursorY() == j2 && slotMode) {
+                    if (itemBag.cursorX() == col && itemBag.cursorY() == row && slotMode) {
                         g.setColor(0, 0, 255);
-                        drawBlinkCursor(g, uiImages[15], 69, 40 + j2 * 35, 118, frameCounter / 2 % 2);
+                        drawBlinkCursor(g, uiImages[15], 69, 40 + row * 35, 118, frameCounter / 2 % 2);
                     }
                 }
             }
@@ -1253,37 +1253,37 @@ public class GameCanvas2 {
         }
     }
 
-    public void drawMakeScreen(Graphics g) {
+    public void drawUseItemScreen(Graphics g) {
         skipLockedSlot();
-        int i = 0;
-        int p[] = {-1, -1, -1, -1, -1, -1, -1, -1};
-        // Collects the order values of active members into the first slots of p, so p[0..count-1]
+        int n = 0;
+        int members[] = {-1, -1, -1, -1, -1, -1, -1, -1};
+        // Collects the order values of active members into members, so members[0..n-1]
         // lists the party members in order. The array holds 8 entries, so active must have no more
         // than 8 set.
-        for (int i1 = 0; i1 < GameConstants.active.length; i1++) {
-            if (GameConstants.active[i1] != 0) {
-                p[i] = GameConstants.order[i1];
-                i++;
+        for (int j = 0; j < GameConstants.active.length; j++) {
+            if (GameConstants.active[j] != 0) {
+                members[n] = GameConstants.order[j];
+                n++;
             }
         }
 
         int screenW = game.screenWidth;
         int screenH = game.screenHeight;
-        int k2 = itemBag.selectedItem();
+        int item = itemBag.selectedItem();
         // Unlike other screens, this one indexes attrTable by menuCursor directly rather than
         // through GameConstants.order.
-        int l2 = GameConstants.attrTable[menuCursor][0];
-        int i3 = GameConstants.attrTable[menuCursor][49];
-        int k3 = GameConstants.attrTable[menuCursor][2];
-        int l3 = GameConstants.attrTable[menuCursor][50];
-        int j4 = l2 * 1000 / i3;
-        int k4 = k3 * 1000 / l3;
-        game.textRenderer.setText((new StringBuffer()).append(ItemStats.text(k2, 1)).append(":").append(ItemStats.text(k2, 2)).append(";剩余：").append(itemBag.countOf(itemBag.selectedItem())).toString(), 100, 100, false, 0, 0xffffff);
-        // One name frame per party member, using the compacted list p, so counter must not exceed
+        int hp = GameConstants.attrTable[menuCursor][0];
+        int hpMax = GameConstants.attrTable[menuCursor][49];
+        int mp = GameConstants.attrTable[menuCursor][2];
+        int mpMax = GameConstants.attrTable[menuCursor][50];
+        int hpRate = hp * 1000 / hpMax;
+        int mpRate = mp * 1000 / mpMax;
+        game.textRenderer.setText((new StringBuffer()).append(ItemStats.text(item, 1)).append(":").append(ItemStats.text(item, 2)).append(";剩余：").append(itemBag.countOf(itemBag.selectedItem())).toString(), 100, 100, false, 0, 0xffffff);
+        // One name frame per party member, using the compacted members, so memberCount must not exceed
         // the number of active slots.
-        for (int i4 = 0; i4 < GameConstants.counter; i4++) {
-            GameUtils.drawFrame(g, 12034702, 10, 27 + i4 * 40, 100, 32, panelImages[1], panelImages[0]);
-            ScreenUtil.drawLabel(g, TileMap.originX() + 60, TileMap.originY() + 41 + i4 * 40, (short) 500, GameConstants.costTypes[p[i4]], false);
+        for (int i = 0; i < GameConstants.memberCount; i++) {
+            GameUtils.drawFrame(g, 12034702, 10, 27 + i * 40, 100, 32, panelImages[1], panelImages[0]);
+            ScreenUtil.drawLabel(g, TileMap.originX() + 60, TileMap.originY() + 41 + i * 40, (short) 500, GameConstants.costTypes[members[i]], false);
         }
 
         g.setColor(0, 0, 255);
@@ -1294,92 +1294,92 @@ public class GameCanvas2 {
         GameUtils.drawFrame(g, 12034702, 105, 160, 130, 112, uiImages[11], uiImages[10]);
         GameUtils.fillBar(g, 13943472, 115, 180, 50, 13);
         GameUtils.fillBar(g, 8194065, 115, 200, 83, 13);
-        GameUtils.fillBar(g, 12458032, 115, 200, j4 * 83 / 1000, 13);
+        GameUtils.fillBar(g, 12458032, 115, 200, hpRate * 83 / 1000, 13);
         GameUtils.fillBar(g, 13943472, 115, 230, 50, 13);
         GameUtils.fillBar(g, 2382450, 115, 250, 83, 13);
-        GameUtils.fillBar(g, 4765159, 115, 250, k4 * 83 / 1000, 13);
+        GameUtils.fillBar(g, 4765159, 115, 250, mpRate * 83 / 1000, 13);
         g.drawImage(uiImages[13], 155, 201, 0);
         g.drawImage(uiImages[13], 155, 251, 0);
-        GameUtils.drawNumber(g, uiImages[14], l2, 120, 203, 6, 7, 5, false);
-        GameUtils.drawNumber(g, uiImages[14], i3, 155, 203, 6, 7, 5, false);
-        GameUtils.drawNumber(g, uiImages[14], k3, 120, 253, 6, 7, 5, false);
-        GameUtils.drawNumber(g, uiImages[14], l3, 155, 253, 6, 7, 5, false);
+        GameUtils.drawNumber(g, uiImages[14], hp, 120, 203, 6, 7, 5, false);
+        GameUtils.drawNumber(g, uiImages[14], hpMax, 155, 203, 6, 7, 5, false);
+        GameUtils.drawNumber(g, uiImages[14], mp, 120, 253, 6, 7, 5, false);
+        GameUtils.drawNumber(g, uiImages[14], mpMax, 155, 253, 6, 7, 5, false);
         ScreenUtil.drawLabel(g, TileMap.originX() + 140, TileMap.originY() + 186, (short) 500, GameConstants.skillIds[2], false);
         ScreenUtil.drawLabel(g, TileMap.originX() + 140, TileMap.originY() + 236, (short) 500, GameConstants.skillIds[3], false);
     }
 
     public void drawCraftScreen(Graphics g) {
-        int k = game.screenWidth;
-        int l = game.screenHeight;
-        int j2 = 0;
+        int screenW = game.screenWidth;
+        int screenH = game.screenHeight;
+        int product = 0;
         if (recipeMode) {
-            int j = recipeBook.selectedRecipe();
-            GameUtils.drawFrame(g, 12034702, k / 2 - 120, 0, 240, l, panelImages[1], panelImages[0]);
+            int recipe = recipeBook.selectedRecipe();
+            GameUtils.drawFrame(g, 12034702, screenW / 2 - 120, 0, 240, screenH, panelImages[1], panelImages[0]);
             // Recipe field 5 is the number of materials, and field 1 (used below) is the product
             // item id.
             for (int i = 0; i < recipeBook.valueAt(recipeBook.selectedRecipe(), 5); i++) {
-                String name = ItemStats.text(recipeBook.idAt(j, i), 1);
+                String name = ItemStats.text(recipeBook.idAt(recipe, i), 1);
                 // Craft amount is built from three digits. For example, digits 0, 1, 2 give 12,
                 // and each material need shown is the recipe amount times 12.
-                int l1 = hundredsDigit * 100 + tensDigit * 10 + onesDigit;
-                int i1 = recipeBook.amountAt(j, i) * l1;
-                int j3 = itemBag.countOf(recipeBook.idAt(j, i));
+                int amount = hundredsDigit * 100 + tensDigit * 10 + onesDigit;
+                int need = recipeBook.amountAt(recipe, i) * amount;
+                int owned = itemBag.countOf(recipeBook.idAt(recipe, i));
                 GameUtils.drawFrame(g, 12034702, 30, 60 + i * 42, 100, 25, uiImages[11], uiImages[10]);
                 GameUtils.drawFrame(g, 12034702, 130, 60 + i * 42, 48, 25, uiImages[11], uiImages[10]);
                 GameUtils.drawFrame(g, 12034702, 178, 60 + i * 42, 48, 25, uiImages[11], uiImages[10]);
                 g.setColor(0xffffff);
                 g.drawString(name, 45, 63 + i * 42, 0);
-                GameUtils.drawNumber(g, uiImages[14], i1, 139, 70 + i * 42, 6, 7, 5, false);
-                GameUtils.drawNumber(g, uiImages[14], j3, 177, 70 + i * 42, 6, 7, 5, false);
+                GameUtils.drawNumber(g, uiImages[14], need, 139, 70 + i * 42, 6, 7, 5, false);
+                GameUtils.drawNumber(g, uiImages[14], owned, 177, 70 + i * 42, 6, 7, 5, false);
                 ScreenUtil.drawLabel(g, TileMap.originX() + 153, TileMap.originY() + 50, (short) 500, GameConstants.skillIds[33], false);
                 ScreenUtil.drawLabel(g, TileMap.originX() + 201, TileMap.originY() + 50, (short) 500, GameConstants.skillIds[34], false);
-                ScreenUtil.drawLabel(g, TileMap.originX() + k / 2, TileMap.originY() + 230, (short) 500, GameConstants.skillIds[32], false);
-                GameUtils.drawFrame(g, 12034702, k / 2 - 32, 250, 64, 20, uiImages[11], uiImages[10]);
-                GameUtils.drawNumber(g, uiImages[14], hundredsDigit, k / 2 - 11, 257, 6, 7, 1, false);
-                GameUtils.drawNumber(g, uiImages[14], tensDigit, k / 2 - 3, 257, 6, 7, 1, false);
-                GameUtils.drawNumber(g, uiImages[14], onesDigit, k / 2 + 8, 257, 6, 7, 1, false);
+                ScreenUtil.drawLabel(g, TileMap.originX() + screenW / 2, TileMap.originY() + 230, (short) 500, GameConstants.skillIds[32], false);
+                GameUtils.drawFrame(g, 12034702, screenW / 2 - 32, 250, 64, 20, uiImages[11], uiImages[10]);
+                GameUtils.drawNumber(g, uiImages[14], hundredsDigit, screenW / 2 - 11, 257, 6, 7, 1, false);
+                GameUtils.drawNumber(g, uiImages[14], tensDigit, screenW / 2 - 3, 257, 6, 7, 1, false);
+                GameUtils.drawNumber(g, uiImages[14], onesDigit, screenW / 2 + 8, 257, 6, 7, 1, false);
                 g.setColor(0xffffff);
                 // The underline sits under the digit being edited, 8 pixels per step. digitCursor
                 // 2 is the ones digit, 1 is tens and 0 is hundreds.
-                g.fillRect(k / 2 + 8 * digitCursor - 11, 264, 6, 2);
+                g.fillRect(screenW / 2 + 8 * digitCursor - 11, 264, 6, 2);
             }
 
             return;
         }
-        GameUtils.drawFrame(g, 12034702, k / 2 - 100, 30, 200, 208, panelImages[1], panelImages[0]);
-        GameUtils.drawFrame(g, 12034702, k / 2 - 120, 240, 240, 64, uiImages[11], uiImages[10]);
-        for (int k1 = 0; k1 < recipeBook.rows; k1++) {
-            for (int k2 = 0; k2 < recipeBook.cols; k2++) {
-                int l2 = recipeBook.recipeAt(k2, k1);
-                if (l2 >= 0) {
-                    j2 = recipeBook.valueAt(l2, 1);
+        GameUtils.drawFrame(g, 12034702, screenW / 2 - 100, 30, 200, 208, panelImages[1], panelImages[0]);
+        GameUtils.drawFrame(g, 12034702, screenW / 2 - 120, 240, 240, 64, uiImages[11], uiImages[10]);
+        for (int row = 0; row < recipeBook.rows; row++) {
+            for (int col = 0; col < recipeBook.cols; col++) {
+                int recipe = recipeBook.recipeAt(col, row);
+                if (recipe >= 0) {
+                    product = recipeBook.valueAt(recipe, 1);
                     g.setColor(0xffffff);
-                    g.drawString(ItemStats.text(j2, 1), k / 2, 45 + k1 * 30, 17);
+                    g.drawString(ItemStats.text(product, 1), screenW / 2, 45 + row * 30, 17);
                 }
-                // j2 keeps the product of the last non-empty cell, so the description shows the
+                // product keeps the item of the last non-empty cell, so the description shows the
                 // recipe under the cursor only when that cell holds a recipe.
-                if (recipeBook.cursorX() == k2 && recipeBook.cursorY() == k1 && cursorActive) {
-                    game.textRenderer.setText(ItemStats.text(j2, 2), 100, 40, false, 0, 0xffffff);
-                    game.textRenderer.drawBox(g, 50, l - 70, -2, 5, true);
+                if (recipeBook.cursorX() == col && recipeBook.cursorY() == row && cursorActive) {
+                    game.textRenderer.setText(ItemStats.text(product, 2), 100, 40, false, 0, 0xffffff);
+                    game.textRenderer.drawBox(g, 50, screenH - 70, -2, 5, true);
                     g.setColor(0, 0, 255);
-                    g.setClip(0, 0, k, l);
-                    drawBlinkCursor(g, uiImages[15], k / 2 - 49, 50 + k1 * 30, 80, frameCounter / 2 % 2);
+                    g.setClip(0, 0, screenW, screenH);
+                    drawBlinkCursor(g, uiImages[15], screenW / 2 - 49, 50 + row * 30, 80, frameCounter / 2 % 2);
                 }
             }
         }
     }
 
     //装备
-    public void drawSaveScreen(Graphics g) {
-        int k = game.screenWidth;
-        int l = game.screenHeight;
+    public void drawEquipScreen(Graphics g) {
+        int screenW = game.screenWidth;
+        int screenH = game.screenHeight;
         int left = 6;
         int top = 30;
         int boxW = 80;
         int boxH = 80;
         if (equipMode) {
-            GameUtils.drawFrame(g, 12034702, k / 2 - 120, 0, 240, l, panelImages[1], panelImages[0]);
-            GameUtils.drawFrame(g, 12034702, k / 2 - 120, 240, 240, 64, uiImages[11], uiImages[10]);
+            GameUtils.drawFrame(g, 12034702, screenW / 2 - 120, 0, 240, screenH, panelImages[1], panelImages[0]);
+            GameUtils.drawFrame(g, 12034702, screenW / 2 - 120, 240, 240, 64, uiImages[11], uiImages[10]);
             GameUtils.drawFrame(g, 12034702, 120, 28, 100, 208, uiImages[11], uiImages[10]);
             for (int i = 0; i < 6; i++) {
                 GameUtils.drawFrame(g, 12034702, 10, 30 + i * 35, 90, 25, uiImages[11], uiImages[10]);
@@ -1393,18 +1393,18 @@ public class GameCanvas2 {
                 // fields 9 onward.
                 diff[0] = GameConstants.attrTable[GameConstants.order[menuCursor]][49] + ItemStats.stat(item, 7) - GameConstants.attrTable[GameConstants.order[menuCursor]][49];
                 diff[1] = GameConstants.attrTable[GameConstants.order[menuCursor]][50] + ItemStats.stat(item, 8) - GameConstants.attrTable[GameConstants.order[menuCursor]][50];
-                for (int i1 = 2; i1 < 12; i1++) {
-                    ScreenUtil.drawLabel(g, TileMap.originX() + 150, TileMap.originY() + 40 + i1 * 16, (short) 500, GameConstants.petIds[i1], false);
-                    diff[i1] = GameConstants.attrTable[GameConstants.order[menuCursor]][39 + (i1 - 2)] + ItemStats.stat(item, 9 + (i1 - 2)) - GameConstants.attrTable[GameConstants.order[menuCursor]][39 + (i1 - 2)];
-                    GameUtils.drawNumber(g, uiImages[14], diff[i1], 180, 38 + i1 * 16, 6, 7, 3, false);
+                for (int row = 2; row < 12; row++) {
+                    ScreenUtil.drawLabel(g, TileMap.originX() + 150, TileMap.originY() + 40 + row * 16, (short) 500, GameConstants.petIds[row], false);
+                    diff[row] = GameConstants.attrTable[GameConstants.order[menuCursor]][39 + (row - 2)] + ItemStats.stat(item, 9 + (row - 2)) - GameConstants.attrTable[GameConstants.order[menuCursor]][39 + (row - 2)];
+                    GameUtils.drawNumber(g, uiImages[14], diff[row], 180, 38 + row * 16, 6, 7, 3, false);
                     g.setColor(0xffffff);
                     // A plus sign is drawn from a horizontal and a vertical bar, a minus sign from
                     // the horizontal bar alone, and zero has no sign.
-                    if (diff[i1] > 0) {
-                        g.fillRect(172, 40 + i1 * 16, 6, 2);
-                        g.fillRect(174, 38 + i1 * 16, 2, 6);
-                    } else if (diff[i1] < 0) {
-                        g.fillRect(172, 40 + i1 * 16, 6, 2);
+                    if (diff[row] > 0) {
+                        g.fillRect(172, 40 + row * 16, 6, 2);
+                        g.fillRect(174, 38 + row * 16, 2, 6);
+                    } else if (diff[row] < 0) {
+                        g.fillRect(172, 40 + row * 16, 6, 2);
                     }
                 }
 
@@ -1419,8 +1419,8 @@ public class GameCanvas2 {
                             game.textRenderer.setText((new StringBuffer()).append(ItemStats.text(item, 1)).append(":").append(ItemStats.text(item, 2)).toString(), 165, 50, false, 0, 0xffffff);
                             g.setColor(0, 0, 255);
                             drawBlinkCursor(g, uiImages[15], 10, 37 + row * 35, 74, frameCounter / 2 % 2);
-                            game.textRenderer.drawBox(g, 50, l - 75, -2, 5, true);
-                            g.setClip(0, 0, k, l);
+                            game.textRenderer.drawBox(g, 50, screenH - 75, -2, 5, true);
+                            g.setClip(0, 0, screenW, screenH);
                         }
                     }
                 }
@@ -1435,7 +1435,7 @@ public class GameCanvas2 {
             for (int i = 0; i < 6; i++) {
                 // Columns 33 to 38 are the six equipment slots. -1 shows as the empty label.
                 int slot = GameConstants.attrTable[GameConstants.order[menuCursor]][33 + i];
-                GameUtils.drawFrame(g, 12034702, k / 2 - 100, 120 + i * 30, 200, 24, panelImages[1], panelImages[0]);
+                GameUtils.drawFrame(g, 12034702, screenW / 2 - 100, 120 + i * 30, 200, 24, panelImages[1], panelImages[0]);
                 ScreenUtil.drawLabel(g, TileMap.originX() + 54, TileMap.originY() + 131 + i * 30, (short) 500, GameConstants.skillIds[35 + i], false);
                 if (slot != -1) {
                     g.setColor(0xffffff);
@@ -1454,99 +1454,99 @@ public class GameCanvas2 {
                 if (GameConstants.active[1] != 0 && menuCursor == 0) {
                     g.drawRegion(uiImages[16], 0, 0, uiImages[16].getWidth(), uiImages[16].getHeight(), 2, 86 - frameCounter / 2 % 2 - 15, 96, 0);
                 }
-                g.setClip(0, 0, k, l);
+                g.setClip(0, 0, screenW, screenH);
                 g.setColor(0, 0, 255);
-                drawBlinkCursor(g, uiImages[15], 20, 125 + optionCursor * 30, k - 55, frameCounter / 2 % 2);
+                drawBlinkCursor(g, uiImages[15], 20, 125 + optionCursor * 30, screenW - 55, frameCounter / 2 % 2);
             }
         }
     }
 
     public void drawShopScreen(Graphics g) {
-        int k = game.screenWidth;
-        int l = game.screenHeight;
+        int screenW = game.screenWidth;
+        int screenH = game.screenHeight;
         g.setColor(1452860);
-        g.fillRect(0, 0, k, l);
-        GameUtils.drawFrame(g, 12034702, k / 2 - 120, 0, k, l, panelImages[1], panelImages[0]);
-        GameUtils.drawFrame(g, 12034702, 10, l - 80, k - 20, 64, uiImages[11], uiImages[10]);
+        g.fillRect(0, 0, screenW, screenH);
+        GameUtils.drawFrame(g, 12034702, screenW / 2 - 120, 0, screenW, screenH, panelImages[1], panelImages[0]);
+        GameUtils.drawFrame(g, 12034702, 10, screenH - 80, screenW - 20, 64, uiImages[11], uiImages[10]);
         ScreenUtil.drawLabel(g, TileMap.originX() + 40, TileMap.originY() + 20, (short) 500, GameConstants.skillIds[50], false);
-        GameUtils.drawNumber(g, uiImages[14], ItemBag.GOLD_GLYPH, k / 2 - 20, 17, 6, 7, 5, true);
+        GameUtils.drawNumber(g, uiImages[14], ItemBag.money, screenW / 2 - 20, 17, 6, 7, 5, true);
         if (shopStock.count() > 0) {
             int item = shopStock.selectedItem();
             game.textRenderer.setText((new StringBuffer()).append(ItemStats.text(item, 1)).append(":").append(ItemStats.text(item, 2)).toString(), 165, 45, false, 0, 0xffffff);
-            for (int j2 = 0; j2 < shopStock.rows; j2++) {
-                for (int k2 = 0; k2 < shopStock.cols; k2++) {
-                    int l2 = shopStock.stockAt(k2, j2);
-                    if (l2 >= 0) {
+            for (int row = 0; row < shopStock.rows; row++) {
+                for (int col = 0; col < shopStock.cols; col++) {
+                    int id = shopStock.stockAt(col, row);
+                    if (id >= 0) {
                         g.setColor(0xffffff);
-                        g.drawString(ItemStats.text(l2, 1), 80, 37 + j2 * 35, 17);
-                        g.drawString((new StringBuffer()).append("").append(ItemStats.stat(l2, 3)).toString(), 160, 37 + j2 * 35, 17);
+                        g.drawString(ItemStats.text(id, 1), 80, 37 + row * 35, 17);
+                        g.drawString((new StringBuffer()).append("").append(ItemStats.stat(id, 3)).toString(), 160, 37 + row * 35, 17);
                     }
-                    if (shopStock.cursorX() == k2 && shopStock.cursorY() == j2) {
+                    if (shopStock.cursorX() == col && shopStock.cursorY() == row) {
                         g.setColor(0, 0, 255);
-                        drawBlinkCursor(g, uiImages[15], 25, 40 + j2 * 35, 100, frameCounter / 2 % 2);
+                        drawBlinkCursor(g, uiImages[15], 25, 40 + row * 35, 100, frameCounter / 2 % 2);
                     }
                 }
             }
         }
 
         if (cursorActive) {
-            GameUtils.drawFrame(g, 12034702, k / 2 - 32, l / 2, 64, 20, uiImages[11], uiImages[10]);
-            GameUtils.drawNumber(g, uiImages[14], hundredsDigit, k / 2 - 11, l / 2 + 7, 6, 7, 1, false);
-            GameUtils.drawNumber(g, uiImages[14], tensDigit, k / 2 - 3, l / 2 + 7, 6, 7, 1, false);
-            GameUtils.drawNumber(g, uiImages[14], onesDigit, k / 2 + 5, l / 2 + 7, 6, 7, 1, false);
-            g.setClip(0, 0, k, l);
+            GameUtils.drawFrame(g, 12034702, screenW / 2 - 32, screenH / 2, 64, 20, uiImages[11], uiImages[10]);
+            GameUtils.drawNumber(g, uiImages[14], hundredsDigit, screenW / 2 - 11, screenH / 2 + 7, 6, 7, 1, false);
+            GameUtils.drawNumber(g, uiImages[14], tensDigit, screenW / 2 - 3, screenH / 2 + 7, 6, 7, 1, false);
+            GameUtils.drawNumber(g, uiImages[14], onesDigit, screenW / 2 + 5, screenH / 2 + 7, 6, 7, 1, false);
+            g.setClip(0, 0, screenW, screenH);
             g.setColor(0xffffff);
-            g.fillRect(k / 2 + 8 * digitCursor - 11, l / 2 + 15, 6, 2);
+            g.fillRect(screenW / 2 + 8 * digitCursor - 11, screenH / 2 + 15, 6, 2);
         }
-        game.textRenderer.drawBox(g, 50, l - 65, -2, 5, true);
-        g.setClip(0, 0, k, l);
+        game.textRenderer.drawBox(g, 50, screenH - 65, -2, 5, true);
+        g.setClip(0, 0, screenW, screenH);
         g.setColor(0xffffff);
     }
 
     //招募成员
-    public void drawLoadScreen2(Graphics g) {
-        int k = game.screenWidth;
-        int l = game.screenHeight;
+    public void drawRecruitScreen(Graphics g) {
+        int screenW = game.screenWidth;
+        int screenH = game.screenHeight;
         g.setColor(1452860);
-        g.fillRect(0, 0, k, l);
-        GameUtils.drawFrame(g, 12034702, k / 2 - 120, 0, k, l, panelImages[1], panelImages[0]);
+        g.fillRect(0, 0, screenW, screenH);
+        GameUtils.drawFrame(g, 12034702, screenW / 2 - 120, 0, screenW, screenH, panelImages[1], panelImages[0]);
         if (subDialog) {
-            GameUtils.drawFrame(g, 12034702, k / 2 - 78, l / 2 - 120, 150, 96, panelImages[1], panelImages[0]);
+            GameUtils.drawFrame(g, 12034702, screenW / 2 - 78, screenH / 2 - 120, 150, 96, panelImages[1], panelImages[0]);
             for (int j = 0; j < 2; j++) {
-                GameUtils.drawFrame(g, 12034702, k / 2 - 30, l / 2 - 13 + j * 21, 60, 20, uiImages[11], uiImages[10]);
-                ScreenUtil.drawLabel(g, TileMap.originX() + k / 2, TileMap.originY() + l / 2 - 4 + j * 20, (short) 500, GameConstants.skillIds[23 + j], false);
+                GameUtils.drawFrame(g, 12034702, screenW / 2 - 30, screenH / 2 - 13 + j * 21, 60, 20, uiImages[11], uiImages[10]);
+                ScreenUtil.drawLabel(g, TileMap.originX() + screenW / 2, TileMap.originY() + screenH / 2 - 4 + j * 20, (short) 500, GameConstants.skillIds[23 + j], false);
             }
 
             game.textRenderer.setText(GameConstants.petDescriptions[4], 120, 70, false, 0, 0xffffff);
-            game.textRenderer.drawBox(g, k / 2 - 60, l / 2 - 95, -2, 5, true);
-            g.setClip(0, 0, k, l);
+            game.textRenderer.drawBox(g, screenW / 2 - 60, screenH / 2 - 95, -2, 5, true);
+            g.setClip(0, 0, screenW, screenH);
             g.setColor(0, 0, 255);
-            drawBlinkCursor(g, uiImages[15], k / 2 - 36, l / 2 - 14 + optionCursor * 21, 62, frameCounter / 2 % 2);
+            drawBlinkCursor(g, uiImages[15], screenW / 2 - 36, screenH / 2 - 14 + optionCursor * 21, 62, frameCounter / 2 % 2);
         } else {
             for (int i = 0; i < 4; i++) {
-                GameUtils.drawFrame(g, 12034702, k / 2 - 60, l / 2 - 75 + i * 21, 120, 20, uiImages[11], uiImages[10]);
-                ScreenUtil.drawLabel(g, TileMap.originX() + k / 2, TileMap.originY() + l / 2 - 65 + i * 21, (short) 500, GameConstants.costTypes[3 + i], false);
+                GameUtils.drawFrame(g, 12034702, screenW / 2 - 60, screenH / 2 - 75 + i * 21, 120, 20, uiImages[11], uiImages[10]);
+                ScreenUtil.drawLabel(g, TileMap.originX() + screenW / 2, TileMap.originY() + screenH / 2 - 65 + i * 21, (short) 500, GameConstants.costTypes[3 + i], false);
             }
 
             g.setColor(0, 0, 255);
-            drawBlinkCursor(g, uiImages[15], k / 2 - 66, l / 2 - 76 + menuCursor * 21, 122, frameCounter / 2 % 2);
-            GameUtils.drawFrame(g, 12034702, k / 2 - 120, 240, 240, 64, uiImages[11], uiImages[10]);
+            drawBlinkCursor(g, uiImages[15], screenW / 2 - 66, screenH / 2 - 76 + menuCursor * 21, 122, frameCounter / 2 % 2);
+            GameUtils.drawFrame(g, 12034702, screenW / 2 - 120, 240, 240, 64, uiImages[11], uiImages[10]);
             game.textRenderer.setText(GameConstants.petDescriptions[menuCursor], 150, 55, false, 0, 0xffffff);
-            game.textRenderer.drawBox(g, 50, l - 73, -2, 5, true);
-            g.setClip(0, 0, k, l);
+            game.textRenderer.drawBox(g, 50, screenH - 73, -2, 5, true);
+            g.setClip(0, 0, screenW, screenH);
         }
     }
 
     //出售物品
-    public void drawShopPanel(Graphics g) {
-        int k = game.screenWidth;
-        int l = game.screenHeight;
-        GameUtils.drawFrame(g, 12034702, k / 2 - 120, 0, k, l, panelImages[1], panelImages[0]);
-        GameUtils.drawNumber(g, uiImages[14], ItemBag.GOLD_GLYPH, 100, 30, 6, 7, 2, false);
+    public void drawSellScreen(Graphics g) {
+        int screenW = game.screenWidth;
+        int screenH = game.screenHeight;
+        GameUtils.drawFrame(g, 12034702, screenW / 2 - 120, 0, screenW, screenH, panelImages[1], panelImages[0]);
+        GameUtils.drawNumber(g, uiImages[14], ItemBag.money, 100, 30, 6, 7, 2, false);
         GameUtils.drawFrame(g, 12034702, 90, 30, 140, 208, uiImages[11], uiImages[10]);
-        GameUtils.drawFrame(g, 12034702, 10, l - 80, k - 20, 64, uiImages[11], uiImages[10]);
+        GameUtils.drawFrame(g, 12034702, 10, screenH - 80, screenW - 20, 64, uiImages[11], uiImages[10]);
         ScreenUtil.drawLabel(g, TileMap.originX() + 40, TileMap.originY() + 20, (short) 500, GameConstants.skillIds[50], false);
-        GameUtils.drawNumber(g, uiImages[14], ItemBag.GOLD_GLYPH, k / 2 - 20, 17, 6, 7, 5, true);
+        GameUtils.drawNumber(g, uiImages[14], ItemBag.money, screenW / 2 - 20, 17, 6, 7, 5, true);
         for (int i = 0; i < 5; i++) {
             GameUtils.drawFrame(g, 12034702, 10, 30 + i * 35, 90, 30, uiImages[11], uiImages[10]);
             ScreenUtil.drawLabel(g, TileMap.originX() + 55, TileMap.originY() + 45 + i * 35, (short) 500, GameConstants.skillIds[25 + i], false);
@@ -1561,189 +1561,189 @@ public class GameCanvas2 {
         if (itemBag.count() > 0) {
             int item = itemBag.selectedItem();
             game.textRenderer.setText((new StringBuffer()).append(ItemStats.text(item, 1)).append(":").append(ItemStats.text(item, 2)).toString(), 165, 45, false, 0, 0xffffff);
-            for (int j2 = 0; j2 < itemBag.rows; j2++) {
-                for (int k2 = 0; k2 < itemBag.cols; k2++) {
-                    int l2 = itemBag.itemAt(k2, j2);
-                    if (l2 >= 0) {
+            for (int row = 0; row < itemBag.rows; row++) {
+                for (int col = 0; col < itemBag.cols; col++) {
+                    int id = itemBag.itemAt(col, row);
+                    if (id >= 0) {
                         g.setColor(0xffffff);
-                        g.drawString(ItemStats.text(l2, 1), 140, 37 + j2 * 35, 17);
-                        GameUtils.drawNumber(g, uiImages[14], itemBag.countAt(k2, j2), 200, 42 + j2 * 35, 6, 7, 2, false);
+                        g.drawString(ItemStats.text(id, 1), 140, 37 + row * 35, 17);
+                        GameUtils.drawNumber(g, uiImages[14], itemBag.countAt(col, row), 200, 42 + row * 35, 6, 7, 2, false);
                     }
-                    if (itemBag.cursorX() == k2 && itemBag.cursorY() == j2 && slotMode) {
+                    if (itemBag.cursorX() == col && itemBag.cursorY() == row && slotMode) {
                         g.setColor(0, 0, 255);
-                        drawBlinkCursor(g, uiImages[15], 100, 38 + j2 * 35, 80, frameCounter / 2 % 2);
+                        drawBlinkCursor(g, uiImages[15], 100, 38 + row * 35, 80, frameCounter / 2 % 2);
                     }
                 }
             }
         }
 
         if (slotMode && !subDialog) {
-            game.textRenderer.drawBox(g, 50, l - 65, -2, 5, true);
+            game.textRenderer.drawBox(g, 50, screenH - 65, -2, 5, true);
         }
         if (subDialog) {
-            g.setClip(0, 0, k, l);
+            g.setClip(0, 0, screenW, screenH);
             g.setColor(0xffffff);
-            GameUtils.drawFrame(g, 12034702, k / 2 - 32, l / 2, 64, 20, uiImages[11], uiImages[10]);
-            GameUtils.drawNumber(g, uiImages[14], hundredsDigit, k / 2 - 11, l / 2 + 7, 6, 7, 1, false);
-            GameUtils.drawNumber(g, uiImages[14], tensDigit, k / 2 - 3, l / 2 + 7, 6, 7, 1, false);
-            GameUtils.drawNumber(g, uiImages[14], onesDigit, k / 2 + 5, l / 2 + 7, 6, 7, 1, false);
+            GameUtils.drawFrame(g, 12034702, screenW / 2 - 32, screenH / 2, 64, 20, uiImages[11], uiImages[10]);
+            GameUtils.drawNumber(g, uiImages[14], hundredsDigit, screenW / 2 - 11, screenH / 2 + 7, 6, 7, 1, false);
+            GameUtils.drawNumber(g, uiImages[14], tensDigit, screenW / 2 - 3, screenH / 2 + 7, 6, 7, 1, false);
+            GameUtils.drawNumber(g, uiImages[14], onesDigit, screenW / 2 + 5, screenH / 2 + 7, 6, 7, 1, false);
             g.setColor(0xffffff);
-            g.fillRect(k / 2 + 8 * digitCursor - 11, l / 2 + 15, 6, 2);
+            g.fillRect(screenW / 2 + 8 * digitCursor - 11, screenH / 2 + 15, 6, 2);
         }
     }
 
     public void drawBorder(Graphics g) {
-        int k = game.screenWidth;
-        int l = game.screenHeight;
-        g.setClip(0, 0, k, l);
+        int screenW = game.screenWidth;
+        int screenH = game.screenHeight;
+        g.setClip(0, 0, screenW, screenH);
         // Border edge pieces are tiled every 16 pixels down both sides. The right one is anchored
         // at the screen width with right alignment.
-        for (int i = 0; i < l / 16; i++) {
+        for (int i = 0; i < screenH / 16; i++) {
             g.drawImage(uiImages[9], 0, i * 16, 0);
-            g.drawImage(uiImages[9], k, i * 16, 24);
+            g.drawImage(uiImages[9], screenW, i * 16, 24);
         }
         g.drawImage(uiImages[8], 0, 5, 0);
-        g.drawImage(uiImages[8], 0, l - 20, 0);
-        g.drawImage(uiImages[8], k, 5, 24);
-        g.drawImage(uiImages[8], k, l - 20, 24);
+        g.drawImage(uiImages[8], 0, screenH - 20, 0);
+        g.drawImage(uiImages[8], screenW, 5, 24);
+        g.drawImage(uiImages[8], screenW, screenH - 20, 24);
     }
 
-    public void drawBagScreen(Graphics g) {
-        int k = game.screenWidth;
-        int l = game.screenHeight;
-        // GameConstants.flag sets how many entries this list has, and the key handler for
+    public void drawMissionScreen(Graphics g) {
+        int screenW = game.screenWidth;
+        int screenH = game.screenHeight;
+        // GameConstants.missionCount sets how many entries this list has, and the key handler for
         // sub-state 5 wraps menuCursor within the same count.
-        for (int i = 0; i < GameConstants.flag; i++) {
-            GameUtils.drawFrame(g, 12034702, k / 2 - 75, l / 2 + i * 25 - 65, 150, 20, uiImages[11], uiImages[10]);
+        for (int i = 0; i < GameConstants.missionCount; i++) {
+            GameUtils.drawFrame(g, 12034702, screenW / 2 - 75, screenH / 2 + i * 25 - 65, 150, 20, uiImages[11], uiImages[10]);
         }
 
-        for (int i = 0; i < GameConstants.flag; i++) {
+        for (int i = 0; i < GameConstants.missionCount; i++) {
             g.setColor(0xffffff);
-            g.setClip(0, 0, k, l);
-            g.drawString(GameConstants.slotLabels[i], k / 2, l / 2 + i * 25 - 65, 17);
+            g.setClip(0, 0, screenW, screenH);
+            g.drawString(GameConstants.missionTitles[i], screenW / 2, screenH / 2 + i * 25 - 65, 17);
         }
 
         if (cursorActive) {
             g.setColor(0, 0, 255);
-            drawBlinkCursor(g, uiImages[15], k / 2 - 80, l / 2 + menuCursor * 25 - 60, 145, frameCounter / 2 % 2);
+            drawBlinkCursor(g, uiImages[15], screenW / 2 - 80, screenH / 2 + menuCursor * 25 - 60, 145, frameCounter / 2 % 2);
         }
         if (subDialog) {
-            GameUtils.drawFrame(g, 12034702, k / 2 - 120, 0, k, l, panelImages[1], panelImages[0]);
-            game.textRenderer.setText(GameConstants.slotNames[menuCursor], k - 30, l - 20, false, 0, 0xffffff);
+            GameUtils.drawFrame(g, 12034702, screenW / 2 - 120, 0, screenW, screenH, panelImages[1], panelImages[0]);
+            game.textRenderer.setText(GameConstants.missionTexts[menuCursor], screenW - 30, screenH - 20, false, 0, 0xffffff);
             game.textRenderer.paint(g, 20, 20);
         }
     }
 
     //队伍成员
-    public void drawSaveScreen2(Graphics g) {
-        int i2 = 0;
-        int p[] = {-1, -1, -1, -1, -1, -1, -1, -1};
-        for (int i1 = 0; i1 < GameConstants.active.length; i1++) {
-            if (GameConstants.active[i1] != 0) {
-                p[i2] = GameConstants.order[i1];
-                i2++;
+    public void drawPartyScreen(Graphics g) {
+        int n = 0;
+        int members[] = {-1, -1, -1, -1, -1, -1, -1, -1};
+        for (int j = 0; j < GameConstants.active.length; j++) {
+            if (GameConstants.active[j] != 0) {
+                members[n] = GameConstants.order[j];
+                n++;
             }
         }
 
-        int k = game.screenWidth;
-        int l = game.screenHeight;
-        // p holds the order values of active members, and order is then applied again to that
+        int screenW = game.screenWidth;
+        int screenH = game.screenHeight;
+        // members holds the order values of active members, and order is then applied again to that
         // value. The double lookup only reaches the same row when order maps these values back to
         // themselves.
-        int i = GameConstants.attrTable[GameConstants.order[p[menuCursor]]][0];
-        int j = GameConstants.attrTable[GameConstants.order[p[menuCursor]]][2];
+        int hp = GameConstants.attrTable[GameConstants.order[members[menuCursor]]][0];
+        int mp = GameConstants.attrTable[GameConstants.order[members[menuCursor]]][2];
         GameUtils.drawFrame(g, 12034702, 10, 30, 90, 30, uiImages[11], uiImages[10]);
-        for (int j2 = 0; j2 < GameConstants.counter; j2++) {
-            GameUtils.drawFrame(g, 12034702, 10, 65 + j2 * 30, 160, 25, uiImages[11], uiImages[10]);
+        for (int i = 0; i < GameConstants.memberCount; i++) {
+            GameUtils.drawFrame(g, 12034702, 10, 65 + i * 30, 160, 25, uiImages[11], uiImages[10]);
             // A member with HP of 0 or less gets the fallen label next to the name.
-            if (GameConstants.attrTable[GameConstants.order[p[j2]]][0] <= 0) {
-                ScreenUtil.drawLabel(g, TileMap.originX() + 145, TileMap.originY() + 78 + j2 * 30, (short) 500, GameConstants.skillIds[49], false);
+            if (GameConstants.attrTable[GameConstants.order[members[i]]][0] <= 0) {
+                ScreenUtil.drawLabel(g, TileMap.originX() + 145, TileMap.originY() + 78 + i * 30, (short) 500, GameConstants.skillIds[49], false);
             }
             // An active value of 2 means the member is fighting and 1 means waiting.
             // GameConstants.partySize tracks how many hold 2.
-            if (GameConstants.active[p[j2]] == 2) {
-                ScreenUtil.drawLabel(g, TileMap.originX() + 110, TileMap.originY() + 78 + j2 * 30, (short) 500, GameConstants.skillIds[47], false);
-            } else if (GameConstants.active[p[j2]] == 1) {
-                ScreenUtil.drawLabel(g, TileMap.originX() + 110, TileMap.originY() + 78 + j2 * 30, (short) 500, GameConstants.skillIds[48], false);
+            if (GameConstants.active[members[i]] == 2) {
+                ScreenUtil.drawLabel(g, TileMap.originX() + 110, TileMap.originY() + 78 + i * 30, (short) 500, GameConstants.skillIds[47], false);
+            } else if (GameConstants.active[members[i]] == 1) {
+                ScreenUtil.drawLabel(g, TileMap.originX() + 110, TileMap.originY() + 78 + i * 30, (short) 500, GameConstants.skillIds[48], false);
             }
-            ScreenUtil.drawLabel(g, TileMap.originX() + 60, TileMap.originY() + 77 + j2 * 30, (short) 500, GameConstants.costTypes[p[j2]], false);
+            ScreenUtil.drawLabel(g, TileMap.originX() + 60, TileMap.originY() + 77 + i * 30, (short) 500, GameConstants.costTypes[members[i]], false);
         }
 
         for (int row = 0; row < 7; row++) {
             ScreenUtil.drawLabel(g, TileMap.originX() + 176, TileMap.originY() + 77 + row * 30, (short) 500, GameConstants.petIds[row], false);
             if (cursorActive) {
                 if (row == 0) {
-                    GameUtils.drawNumber(g, uiImages[14], i, 200, 75 + row * 30, 6, 7, 4, false);
+                    GameUtils.drawNumber(g, uiImages[14], hp, 200, 75 + row * 30, 6, 7, 4, false);
                 } else if (row == 1) {
-                    GameUtils.drawNumber(g, uiImages[14], j, 200, 75 + row * 30, 6, 7, 4, false);
+                    GameUtils.drawNumber(g, uiImages[14], mp, 200, 75 + row * 30, 6, 7, 4, false);
                 } else if (row > 1) {
-                    GameUtils.drawNumber(g, uiImages[14], GameConstants.attrTable[GameConstants.order[p[menuCursor]]][39 + row - 2], 200, 75 + row * 30, 6, 7, 4, false);
+                    GameUtils.drawNumber(g, uiImages[14], GameConstants.attrTable[GameConstants.order[members[menuCursor]]][39 + row - 2], 200, 75 + row * 30, 6, 7, 4, false);
                 }
             }
         }
 
         if (cursorActive) {
-            g.setClip(0, 0, k, l);
+            g.setClip(0, 0, screenW, screenH);
             g.setColor(0, 0, 255);
             drawBlinkCursor(g, uiImages[15], 9, 72 + menuCursor * 30, 150, frameCounter / 2 % 2);
         }
         if (subDialog) {
-            GameUtils.drawFrame(g, 12034702, k / 2 - 60, l / 2 - 10, 120, 34, panelImages[1], panelImages[0]);
+            GameUtils.drawFrame(g, 12034702, screenW / 2 - 60, screenH / 2 - 10, 120, 34, panelImages[1], panelImages[0]);
             g.setColor(0xffffff);
-            g.drawString("战斗", k / 2 - 20, l / 2, 17);
-            g.drawString("等待", k / 2 + 20, l / 2, 17);
+            g.drawString("战斗", screenW / 2 - 20, screenH / 2, 17);
+            g.drawString("等待", screenW / 2 + 20, screenH / 2, 17);
             g.setColor(0, 0, 255);
-            drawBlinkCursor(g, uiImages[15], k / 2 - 47 + optionCursor * 40, l / 2 + 3, 40, frameCounter / 2 % 2);
-            GameUtils.drawFrame(g, 12034702, -6, l / 2 + 50, k + 12, 64, panelImages[1], panelImages[0]);
-            game.textRenderer.setText("死亡成员请及时复活！", k - 20, 30, false, 0, 0xffffff);
-            game.textRenderer.drawBox(g, 10, l / 2 + 70, -2, 5, true);
+            drawBlinkCursor(g, uiImages[15], screenW / 2 - 47 + optionCursor * 40, screenH / 2 + 3, 40, frameCounter / 2 % 2);
+            GameUtils.drawFrame(g, 12034702, -6, screenH / 2 + 50, screenW + 12, 64, panelImages[1], panelImages[0]);
+            game.textRenderer.setText("死亡成员请及时复活！", screenW - 20, 30, false, 0, 0xffffff);
+            game.textRenderer.drawBox(g, 10, screenH / 2 + 70, -2, 5, true);
         }
     }
 
     //系统菜单
-    public void drawLoadScreen3(Graphics g) {
-        int k = game.screenWidth;
-        int l = game.screenHeight;
+    public void drawSystemScreen(Graphics g) {
+        int screenW = game.screenWidth;
+        int screenH = game.screenHeight;
         for (int i = 0; i < 6; i++) {
-            GameUtils.drawFrame(g, 12034702, k / 2 - 75, l / 2 + i * 25 - 65, 150, 20, uiImages[11], uiImages[10]);
+            GameUtils.drawFrame(g, 12034702, screenW / 2 - 75, screenH / 2 + i * 25 - 65, 150, 20, uiImages[11], uiImages[10]);
         }
 
         g.setColor(0xffffff);
         for (int i = 0; i < 6; i++) {
-            ScreenUtil.drawLabel(g, TileMap.originX() + k / 2 - 20, TileMap.originY() + l / 2 + i * 25 - 56, (short) 500, GameConstants.skillIds[41 + i], false);
+            ScreenUtil.drawLabel(g, TileMap.originX() + screenW / 2 - 20, TileMap.originY() + screenH / 2 + i * 25 - 56, (short) 500, GameConstants.skillIds[41 + i], false);
         }
 
         if (cursorActive) {
             g.setColor(0, 0, 255);
-            drawBlinkCursor(g, uiImages[15], k / 2 - 80, l / 2 + menuCursor * 25 - 60, 145, frameCounter / 2 % 2);
+            drawBlinkCursor(g, uiImages[15], screenW / 2 - 80, screenH / 2 + menuCursor * 25 - 60, 145, frameCounter / 2 % 2);
         }
         if (infoPanel) {
-            int i = 180;
-            int j = l - 64;
-            GameUtils.drawFrame(g, 12034702, k / 2 - i / 2, l / 2 - j / 2, i, j, uiImages[11], uiImages[10]);
+            int boxW = 180;
+            int boxH = screenH - 64;
+            GameUtils.drawFrame(g, 12034702, screenW / 2 - boxW / 2, screenH / 2 - boxH / 2, boxW, boxH, uiImages[11], uiImages[10]);
             g.setColor(0xffffff);
-            game.textRenderer.setText(MainMenuScreen.helpText, i - 30, j - 30, false, 0, 0xffffff);
-            game.textRenderer.paint(g, k / 2 - i / 2 + 20, l / 2 - j / 2 + 20);
+            game.textRenderer.setText(MainMenuScreen.helpText, boxW - 30, boxH - 30, false, 0, 0xffffff);
+            game.textRenderer.paint(g, screenW / 2 - boxW / 2 + 20, screenH / 2 - boxH / 2 + 20);
             g.setColor(0);
             // The paging arrows show only when another page exists in that direction.
             if (game.textRenderer.getPage() < game.textRenderer.getPageCount()) {
-                ChatBox.drawDownArrow(g, k / 2 - 5, l / 2 - j / 2 + j - 10 + frameCounter / 2 % 2, 0xffffff, 0, 5);
+                ChatBox.drawDownArrow(g, screenW / 2 - 5, screenH / 2 - boxH / 2 + boxH - 10 + frameCounter / 2 % 2, 0xffffff, 0, 5);
             }
             if (game.textRenderer.getPage() > 1) {
-                ChatBox.drawUpArrow(g, k / 2 - 5, l / 2 - j / 2 + j - 20 + frameCounter / 2 % 2, 0xffffff, 0, 5);
+                ChatBox.drawUpArrow(g, screenW / 2 - 5, screenH / 2 - boxH / 2 + boxH - 20 + frameCounter / 2 % 2, 0xffffff, 0, 5);
             }
             drawButtons(g, 2);
-        } else if (dialogPanel) {
-            int i = 180;
-            int j = l - 64;
-            GameUtils.drawFrame(g, 12034702, k / 2 - i / 2, l / 2 - j / 2, i, j, uiImages[11], uiImages[10]);
+        } else if (musicPanel) {
+            int boxW = 180;
+            int boxH = screenH - 64;
+            GameUtils.drawFrame(g, 12034702, screenW / 2 - boxW / 2, screenH / 2 - boxH / 2, boxW, boxH, uiImages[11], uiImages[10]);
             g.setColor(0xffffff);
             // uiImages 26 and 25 show the on and off states of GameCanvas.musicEnabled, which this
             // panel toggles.
             if (GameCanvas.musicEnabled) {
-                g.drawImage(uiImages[26], k / 2, l / 2, 3);
+                g.drawImage(uiImages[26], screenW / 2, screenH / 2, 3);
             } else {
-                g.drawImage(uiImages[25], k / 2, l / 2, 3);
+                g.drawImage(uiImages[25], screenW / 2, screenH / 2, 3);
             }
             drawButtons(g, 0);
         } else {
@@ -1764,13 +1764,13 @@ public class GameCanvas2 {
         // are locked, or while a save is in progress.
         if (!inputLocked && !keyHandled && !skipInput) {
             switch (state) {
-                case 0:
-                    if (inTitleScreen) {
+                case STATE_WORLD:
+                    if (inWorldMap) {
                         moveSelection(key);
                         break;
                     }
                     if (inBattle) {
-                        game.effectView.handleKey(key);
+                        game.battleView.handleKey(key);
                         return;
                     }
                     if (handleMenuKey(key)) {
@@ -1779,7 +1779,7 @@ public class GameCanvas2 {
                     game.mapView.keyPressed(key);
                     break;
 
-                case 1:
+                case STATE_MENU:
                     if (cursorActive) {
                         if (subState == 0) {
                             // Keys are matched both as number-pad codes (50, 56, 52, 54, 53 for 2,
@@ -1794,13 +1794,13 @@ public class GameCanvas2 {
                                 // listCursor and menuCursor move together. skipLockedSlot later
                                 // pushes menuCursor past inactive slots in the direction kept in
                                 // scrollDown.
-                                if (GameConstants.counter > 1 && listCursor > 0) {
+                                if (GameConstants.memberCount > 1 && listCursor > 0) {
                                     menuCursor--;
                                     listCursor--;
                                 }
                             } else if (key == 54 || key == 5) {
                                 scrollDown = true;
-                                if (GameConstants.counter > 1 && listCursor < GameConstants.counter - 1) {
+                                if (GameConstants.memberCount > 1 && listCursor < GameConstants.memberCount - 1) {
                                     listCursor++;
                                     menuCursor++;
                                 }
@@ -1852,7 +1852,7 @@ public class GameCanvas2 {
                                     itemBag.selectSlot(1);
                                     game.textRenderer.open();
                                 } else {
-                                    chooseItemSlot();
+                                    equipSelectedItem();
                                 }
                             } else if (key == backKey) {
                                 if (!equipMode) {
@@ -2034,7 +2034,7 @@ public class GameCanvas2 {
                                                 int found = SlotStore.find(recipeBook.valueAt(recipeBook.selectedRecipe(), 1));
                                                 if (found >= 0) {
                                                     game.resources.loadScript(SlotStore.plotAt(found));
-                                                    game.resources.runScriptText(SlotStore.sceneAt(found));
+                                                    game.resources.runScene(SlotStore.sceneAt(found));
                                                     SlotStore.complete(0);
                                                     pathfinder.setEnabled(true);
                                                 }
@@ -2069,16 +2069,16 @@ public class GameCanvas2 {
                                     }
                                 }
                             } else if (key == 50 || key == 1) {
-                                if (!subDialog && GameConstants.counter > 0) {
+                                if (!subDialog && GameConstants.memberCount > 0) {
                                     if (menuCursor > 0) {
                                         menuCursor--;
                                     } else {
-                                        menuCursor = (byte) (GameConstants.counter - 1);
+                                        menuCursor = (byte) (GameConstants.memberCount - 1);
                                     }
                                 }
                             } else if (key == 56 || key == 6) {
-                                if (!subDialog && GameConstants.counter > 0) {
-                                    if (menuCursor < GameConstants.counter - 1) {
+                                if (!subDialog && GameConstants.memberCount > 0) {
+                                    if (menuCursor < GameConstants.memberCount - 1) {
                                         menuCursor++;
                                     } else {
                                         menuCursor = 0;
@@ -2132,12 +2132,12 @@ public class GameCanvas2 {
                                     if (menuCursor > 0) {
                                         menuCursor--;
                                     } else {
-                                        menuCursor = (byte) (GameConstants.flag - 1);
+                                        menuCursor = (byte) (GameConstants.missionCount - 1);
                                     }
                                 }
                             } else if (key == 56 || key == 6) {
                                 if (!subDialog) {
-                                    if (menuCursor < GameConstants.flag - 1) {
+                                    if (menuCursor < GameConstants.missionCount - 1) {
                                         menuCursor++;
                                     } else {
                                         menuCursor = 0;
@@ -2206,7 +2206,7 @@ public class GameCanvas2 {
                             }
                         } else if (subState == 7) {
                             if (key == 50 || key == 1) {
-                                if (!infoPanel && !dialogPanel) {
+                                if (!infoPanel && !musicPanel) {
                                     if (!subDialog) {
                                         if (menuCursor > 0) {
                                             menuCursor--;
@@ -2218,7 +2218,7 @@ public class GameCanvas2 {
                                     game.textRenderer.scrollUp();
                                 }
                             } else if (key == 56 || key == 6) {
-                                if (!infoPanel && !dialogPanel) {
+                                if (!infoPanel && !musicPanel) {
                                     if (!subDialog) {
                                         if (menuCursor < 5) {
                                             menuCursor++;
@@ -2242,7 +2242,7 @@ public class GameCanvas2 {
                                         // skipInput blocks nested key handling while the save runs
                                         // and is cleared right after.
                                         skipInput = true;
-                                        if (dialogLayer.saveGame(0)) {
+                                        if (saveManager.saveGame(0)) {
                                             lastChoice = 1;
                                             showMessageCode(18);
                                         } else {
@@ -2252,16 +2252,16 @@ public class GameCanvas2 {
                                     }
                                 } else if (menuCursor == 2) {
                                     // Loading needs a save made this session (lastChoice is set on
-                                    // save) and is refused in scene 2. recenter makes updateWorld
+                                    // save) and is refused in scene 2. loadRequested makes updateWorld
                                     // reload the save and put the player at the saved start tile.
                                     if (lastChoice != -1 && sceneId != 2) {
                                         game.mapView.setPosition(game.mapView.savedX, game.mapView.savedY, 0);
                                         game.mapView.moveState = 0;
                                         game.mapView.update();
                                         resetMenuState();
-                                        startFadeToMenu();
-                                        if (!recenter) {
-                                            recenter = true;
+                                        startFadeToPlay();
+                                        if (!loadRequested) {
+                                            loadRequested = true;
                                         }
                                     } else {
                                         showMessageCode(27);
@@ -2272,8 +2272,8 @@ public class GameCanvas2 {
                                         game.textRenderer.open();
                                     }
                                 } else if (menuCursor == 4) {
-                                    if (!dialogPanel) {
-                                        dialogPanel = true;
+                                    if (!musicPanel) {
+                                        musicPanel = true;
                                     } else {
                                         GameCanvas.musicEnabled = !GameCanvas.musicEnabled;
                                     }
@@ -2284,12 +2284,12 @@ public class GameCanvas2 {
                                 }
                             } else if (key == backKey) {
                                 if (!subDialog) {
-                                    if (!infoPanel && !dialogPanel) {
+                                    if (!infoPanel && !musicPanel) {
                                         resetMenuState();
                                     } else if (infoPanel) {
                                         infoPanel = false;
-                                    } else if (dialogPanel) {
-                                        dialogPanel = false;
+                                    } else if (musicPanel) {
+                                        musicPanel = false;
                                     }
                                 } else {
                                     subDialog = false;
@@ -2304,18 +2304,18 @@ public class GameCanvas2 {
                         } else if (subState == 9) {
                             if (key == 50 || key == 1) {
                                 scrollDown = false;
-                                if (GameConstants.counter > 1 && listCursor > 0) {
+                                if (GameConstants.memberCount > 1 && listCursor > 0) {
                                     menuCursor--;
                                     listCursor--;
                                 }
                             } else if (key == 56 || key == 6) {
                                 scrollDown = true;
-                                if (GameConstants.counter > 1 && listCursor < GameConstants.counter - 1) {
+                                if (GameConstants.memberCount > 1 && listCursor < GameConstants.memberCount - 1) {
                                     listCursor++;
                                     menuCursor++;
                                 }
                             } else if (key == confirmKey || key == 53 || key == 8) {
-                                applyUpgrade();
+                                useItemOnMember();
                             } else if (key == backKey) {
                                 resetMenuState();
                             }
@@ -2325,7 +2325,7 @@ public class GameCanvas2 {
                     moveMenuTab(key);
                     break;
 
-                case 5:
+                case STATE_SHOP:
                     // In the shop the ones digit can go down to 0 here, so a zero amount is
                     // possible and is ignored on confirm.
                     if ((key == 54 || key == 5) && cursorActive && digitCursor < 2) {
@@ -2404,7 +2404,7 @@ public class GameCanvas2 {
                     }
                     break;
 
-                case 6:
+                case STATE_RECRUIT:
                     if (key == 52 || key == 2) {
                         if (optionCursor > 0) {
                             optionCursor--;
@@ -2449,7 +2449,7 @@ public class GameCanvas2 {
                             // the member returns as waiting (1).
                             if (itemBag.getGold() >= 200) {
                                 if (GameConstants.active[3 + menuCursor] == 0) {
-                                    GameConstants.counter++;
+                                    GameConstants.memberCount++;
                                 } else if (GameConstants.active[3 + menuCursor] == 2) {
                                     GameConstants.partySize--;
                                 }
@@ -2474,7 +2474,7 @@ public class GameCanvas2 {
                         }
                     } else if (key == backKey) {
                         if (!subDialog) {
-                            state = 0;
+                            state = STATE_WORLD;
                             menuCursor = 0;
                         } else {
                             game.textRenderer.open();
@@ -2485,7 +2485,7 @@ public class GameCanvas2 {
                     }
                     break;
 
-                case 7:
+                case STATE_SELL:
                     if (key == 50 || key == 1) {
                         if (!slotMode) {
                             if (menuCursor > 0) {
@@ -2608,24 +2608,24 @@ public class GameCanvas2 {
         g.drawString("返回", game.screenWidth - 2 - g.getFont().stringWidth("返回"), game.screenHeight - 25, 0);
     }
 
-    public void handleSystemKey(int i) {
+    public void handleSystemKey(int key) {
         // -6 and -7 are the soft-key codes also stored in leftSoftCode and rightSoftCode. This
         // does not follow the softKeysSwapped mapping.
-        if (i == -6) {
+        if (key == -6) {
             resetMenuState();
-            GameCanvas.beginTransition((byte) 2);
-        } else if (i == -7) {
-            state = 1;
+            GameCanvas.beginTransition(GameCanvas.STATE_MENU);
+        } else if (key == -7) {
+            state = STATE_MENU;
         }
     }
 
     //按键松开
-    public void handleWorldKey(int i) {
+    public void handleKeyRelease(int key) {
         if (!inputLocked && !keyHandled) {
             switch (state) {
-                case 0:
-                    if (!inTitleScreen) {
-                        game.mapView.keyReleased(i);
+                case STATE_WORLD:
+                    if (!inWorldMap) {
+                        game.mapView.keyReleased(key);
                     }
                     break;
 
@@ -2706,51 +2706,51 @@ public class GameCanvas2 {
         game.textRenderer.open();
     }
 
-    public void onKeyIgnored(int i) {
+    public void onKeyIgnored(int key) {
     }
 
-    public void onUnusedAxis(int i, int j) {
+    public void onUnusedAxis(int x, int y) {
     }
 
-    public void onUnusedDrag(int i, int j) {
+    public void onUnusedDrag(int x, int y) {
     }
 
-    public void onUnusedPress(int i, int j) {
+    public void onUnusedPress(int x, int y) {
     }
 
-    public void onUnusedRelease(int i, int j) {
+    public void onUnusedRelease(int x, int y) {
     }
 
     //菜单页签切换
-    public void moveMenuTab(int i) {
-        // sideIndex wraps over the tabs in DIRECTIONS. Every key, confirm included, then sets
+    public void moveMenuTab(int key) {
+        // tabIndex wraps over the tabs in MENU_TABS. Every key, confirm included, then sets
         // subState from the tab, so the sub-state always matches the highlighted tab.
-        byte byte0 = (byte) (GameUtils.DIRECTIONS.length - 1);
-        if (i == 52 || i == 2) {
-            if (sideIndex > 0) {
-                sideIndex--;
+        byte lastTab = (byte) (GameUtils.MENU_TABS.length - 1);
+        if (key == 52 || key == 2) {
+            if (tabIndex > 0) {
+                tabIndex--;
             } else {
-                sideIndex = byte0;
+                tabIndex = lastTab;
             }
-        } else if (i == 54 || i == 5) {
-            if (sideIndex < byte0) {
-                sideIndex++;
+        } else if (key == 54 || key == 5) {
+            if (tabIndex < lastTab) {
+                tabIndex++;
             } else {
-                sideIndex = 0;
+                tabIndex = 0;
             }
-        } else if (i == confirmKey || i == 53 || i == 8) {
+        } else if (key == confirmKey || key == 53 || key == 8) {
             cursorActive = true;
             game.textRenderer.open();
             // Stores the sub-state that resetMenuState returns to when the tab is left.
             savedSub = subState;
-        } else if (i == backKey) {
+        } else if (key == backKey) {
             clearMenuKey();
         }
-        subState = (byte) GameUtils.DIRECTIONS[sideIndex];
+        subState = (byte) GameUtils.MENU_TABS[tabIndex];
     }
 
-    public void onPhaseChange(byte byte0, int i) {
-        if (byte0 == 1) {
+    public void onPhaseChange(byte phase, int i) {
+        if (phase == 1) {
             // Phase 1 stops the scroller so that the new phase starts with the camera still.
             game.scroller.scrollX = 0;
             game.scroller.scrollY = 0;
@@ -2763,13 +2763,13 @@ public class GameCanvas2 {
         // The background is drawn again in state 0 below, before the world layers.
         game.drawBackground(g);
         switch (state) {
-            case 0:
+            case STATE_WORLD:
                 game.drawBackground(g);
-                if (inTitleScreen) {
-                    drawTitleScreen(g);
+                if (inWorldMap) {
+                    drawWorldMap(g);
                     drawMessage(g);
                 } else if (inBattle) {
-                    game.effectView.paint(g);
+                    game.battleView.paint(g);
                     menuLayer.draw(g);
                     drawMessage(g);
                     if (battleFadeOut) {
@@ -2794,22 +2794,22 @@ public class GameCanvas2 {
                 game.resources.paintBlink(g);
                 break;
 
-            case 1:
+            case STATE_MENU:
                 drawMenuScene(g);
                 drawMessage(g);
                 break;
 
-            case 2:
+            case STATE_CLEAR:
                 // State 2 draws nothing. It only returns the menu to its first tab with the cursor
                 // off.
                 clearMenuState(g);
                 break;
 
-            case 3:
+            case STATE_FADE_OUT:
                 drawTransition(g);
                 break;
 
-            case 4:
+            case STATE_FADE_IN:
                 // While battleFadeOut is set the block fade-in is skipped, so state 4 shows
                 // nothing until paint in state 0 takes over.
                 if (!battleFadeOut) {
@@ -2817,23 +2817,23 @@ public class GameCanvas2 {
                 }
                 break;
 
-            case 5:
+            case STATE_SHOP:
                 drawShopScreen(g);
                 drawMessage(g);
                 game.resources.paintBlink(g);
                 drawButtons(g, 0);
                 break;
 
-            case 6:
-                drawLoadScreen2(g);
+            case STATE_RECRUIT:
+                drawRecruitScreen(g);
                 drawBorder(g);
                 drawMessage(g);
                 drawButtons(g, 0);
                 game.resources.paintBlink(g);
                 break;
 
-            case 7:
-                drawShopPanel(g);
+            case STATE_SELL:
+                drawSellScreen(g);
                 drawBorder(g);
                 drawMessage(g);
                 drawButtons(g, 0);
@@ -2873,35 +2873,35 @@ public class GameCanvas2 {
         fadeStep = 0;
         fading = false;
         // Entering state 3 makes paint run drawTransition. fadeNext is the state handed to
-        // GameCanvas.beginTransition once the screen is black: 2 here, 3 in startFadeToMenu.
-        state = 3;
-        fadeNext = 2;
+        // GameCanvas.beginTransition once the screen is black: 2 here, 3 in startFadeToPlay.
+        state = STATE_FADE_OUT;
+        fadeNext = GameCanvas.STATE_MENU;
     }
 
-    public void startFadeToMenu() {
+    public void startFadeToPlay() {
         fadeStep = 0;
         fading = false;
-        state = 3;
-        fadeNext = 3;
+        state = STATE_FADE_OUT;
+        fadeNext = GameCanvas.STATE_PLAY;
     }
 
-    public void startMenu() {
+    public void startBattleFade() {
         // Starting at fadeStep 0 in state 4 makes drawBlockFadeIn grow the blocks from nothing.
-        state = 4;
+        state = STATE_FADE_IN;
         battleFadeOut = false;
         fadeStep = 0;
         fading = false;
     }
 
-    public void returnToTitle() {
+    public void endBattle() {
         inBattle = false;
-        state = 4;
+        state = STATE_FADE_IN;
         battleFadeOut = false;
         fadeStep = 0;
         fading = false;
         // The battle view is reset before the ending check, so a scene started by
         // checkEndingTrigger runs after the battle state is cleared.
-        game.effectView.releaseBattle();
+        game.battleView.releaseBattle();
         checkEndingTrigger();
     }
 
@@ -3046,58 +3046,58 @@ public class GameCanvas2 {
         // again with drawFadeOutBlocks.
         if (fadeStep >= 32) {
             battleFadeOut = true;
-            state = 0;
+            state = STATE_WORLD;
         }
     }
 
     //大地图
-    public void drawTitleScreen(Graphics g) {
-        if (!inTitleScreen) {
+    public void drawWorldMap(Graphics g) {
+        if (!inWorldMap) {
             return;
         }
-        g.drawImage(titleImages[0], 0, 0, 0);
-        g.drawImage(titleImages[1], titleCoords[0][titleCursor], titleCoords[1][titleCursor] - 10, 3);
-        GameUtils.drawFrame(g, 12034702, game.screenWidth - 95, game.screenHeight - 32, 100, 32, titleImages[3], titleImages[2]);
+        g.drawImage(worldMapImages[0], 0, 0, 0);
+        g.drawImage(worldMapImages[1], placeCoords[0][placeCursor], placeCoords[1][placeCursor] - 10, 3);
+        GameUtils.drawFrame(g, 12034702, game.screenWidth - 95, game.screenHeight - 32, 100, 32, worldMapImages[3], worldMapImages[2]);
         g.setColor(0);
-        g.drawString((new StringBuffer()).append("").append(titleTexts[titleCursor]).toString(), game.screenWidth - 48, game.screenHeight - 25, 17);
+        g.drawString((new StringBuffer()).append("").append(placeNames[placeCursor]).toString(), game.screenWidth - 48, game.screenHeight - 25, 17);
     }
 
-    public void moveSelection(int i) {
-        if (i == 50 || i == 1) {
+    public void moveSelection(int key) {
+        if (key == 50 || key == 1) {
             // navTable rows are map locations and its columns are up, down, left and right. -1
             // means no neighbour, so the cursor stays where it is.
-            if (navTable[titleCursor][0] != -1) {
-                titleCursor = navTable[titleCursor][0];
+            if (navTable[placeCursor][0] != -1) {
+                placeCursor = navTable[placeCursor][0];
             }
-        } else if (i == 56 || i == 6) {
-            if (navTable[titleCursor][1] != -1) {
-                titleCursor = navTable[titleCursor][1];
+        } else if (key == 56 || key == 6) {
+            if (navTable[placeCursor][1] != -1) {
+                placeCursor = navTable[placeCursor][1];
             }
-        } else if (i == 52 || i == 2) {
-            if (navTable[titleCursor][2] != -1) {
-                titleCursor = navTable[titleCursor][2];
+        } else if (key == 52 || key == 2) {
+            if (navTable[placeCursor][2] != -1) {
+                placeCursor = navTable[placeCursor][2];
             }
-        } else if (i == 54 || i == 5) {
-            if (navTable[titleCursor][3] != -1) {
-                titleCursor = navTable[titleCursor][3];
+        } else if (key == 54 || key == 5) {
+            if (navTable[placeCursor][3] != -1) {
+                placeCursor = navTable[placeCursor][3];
             }
-        } else if (i == 53 || i == 8) {
-            // Locations with titleLocked 1 cannot be entered. Only index 0 starts unlocked.
-            if (titleLocked[titleCursor] != 1) {
-                inTitleScreen = false;
-                applyTitleSelection();
-                int j = 0;
+        } else if (key == 53 || key == 8) {
+            // Locations with placeLocked 1 cannot be entered. Only index 0 starts unlocked.
+            if (placeLocked[placeCursor] != 1) {
+                inWorldMap = false;
+                enterSelectedPlace();
+                int task = 0;
                 for (int k = 0; k < SlotStore.count(); k++) {
                     if (SlotStore.typeAt(k) == 0) {
-                        j = SlotStore.valueAt(k);
+                        task = SlotStore.valueAt(k);
                     }
                 }
 
                 // The guide arrow is aimed at the chosen location unless task 11 is active.
-                if (j != 11) {
-                    game.gameState.pathfinder.setTarget(titleCursor, sceneId, entryIndex);
+                if (task != 11) {
+                    game.gameState.pathfinder.setTarget(placeCursor, sceneId, entryIndex);
                 }
-                GameCanvas.beginTransition((byte) 3);
+                GameCanvas.beginTransition(GameCanvas.STATE_PLAY);
             } else if (!showMessage) {
                 showMessageCode(1);
             }
@@ -3105,77 +3105,77 @@ public class GameCanvas2 {
     }
 
     /**
-     * Maps a scene id back to its map location. It is the inverse of applyTitleSelection, so the
+     * Maps a scene id back to its map location. It is the inverse of enterSelectedPlace, so the
      * two tables must stay in step. Only type 0 is handled.
      */
-    public void selectTitleByCode(int i, int j) {
-        if (i != 0) {
+    public void selectPlaceOfScene(int exitType, int scene) {
+        if (exitType != 0) {
             return;
         }
-        if (j == 13) {
-            titleCursor = 0;
-        } else if (j == 43) {
-            titleCursor = 1;
-        } else if (j == 22) {
-            titleCursor = 2;
-        } else if (j == 30) {
-            titleCursor = 3;
-        } else if (j == 40) {
-            titleCursor = 4;
-        } else if (j == 42) {
-            titleCursor = 5;
-        } else if (j == 47) {
-            titleCursor = 6;
-        } else if (j == 56) {
-            titleCursor = 7;
-        } else if (j == 1) {
-            titleCursor = 8;
-        } else if (j == 9) {
-            titleCursor = 9;
-        } else if (j == 82) {
-            titleCursor = 10;
-        } else if (j == 91) {
-            titleCursor = 11;
+        if (scene == 13) {
+            placeCursor = 0;
+        } else if (scene == 43) {
+            placeCursor = 1;
+        } else if (scene == 22) {
+            placeCursor = 2;
+        } else if (scene == 30) {
+            placeCursor = 3;
+        } else if (scene == 40) {
+            placeCursor = 4;
+        } else if (scene == 42) {
+            placeCursor = 5;
+        } else if (scene == 47) {
+            placeCursor = 6;
+        } else if (scene == 56) {
+            placeCursor = 7;
+        } else if (scene == 1) {
+            placeCursor = 8;
+        } else if (scene == 9) {
+            placeCursor = 9;
+        } else if (scene == 82) {
+            placeCursor = 10;
+        } else if (scene == 91) {
+            placeCursor = 11;
         }
     }
 
-    public void applyTitleSelection() {
-        if (titleCursor == 0) {
+    public void enterSelectedPlace() {
+        if (placeCursor == 0) {
             // Each map location enters its scene at entry 0, except location 0, which enters scene
             // 13 at entry 4.
             sceneId = 13;
             entryIndex = 4;
-        } else if (titleCursor == 1) {
+        } else if (placeCursor == 1) {
             sceneId = 43;
             entryIndex = 0;
-        } else if (titleCursor == 2) {
+        } else if (placeCursor == 2) {
             sceneId = 22;
             entryIndex = 0;
-        } else if (titleCursor == 3) {
+        } else if (placeCursor == 3) {
             sceneId = 30;
             entryIndex = 0;
-        } else if (titleCursor == 4) {
+        } else if (placeCursor == 4) {
             sceneId = 40;
             entryIndex = 0;
-        } else if (titleCursor == 5) {
+        } else if (placeCursor == 5) {
             sceneId = 42;
             entryIndex = 0;
-        } else if (titleCursor == 6) {
+        } else if (placeCursor == 6) {
             sceneId = 47;
             entryIndex = 0;
-        } else if (titleCursor == 7) {
+        } else if (placeCursor == 7) {
             sceneId = 56;
             entryIndex = 0;
-        } else if (titleCursor == 8) {
+        } else if (placeCursor == 8) {
             sceneId = 1;
             entryIndex = 0;
-        } else if (titleCursor == 9) {
+        } else if (placeCursor == 9) {
             sceneId = 9;
             entryIndex = 0;
-        } else if (titleCursor == 10) {
+        } else if (placeCursor == 10) {
             sceneId = 82;
             entryIndex = 0;
-        } else if (titleCursor == 11) {
+        } else if (placeCursor == 11) {
             sceneId = 91;
             entryIndex = 0;
         }
@@ -3227,11 +3227,11 @@ public class GameCanvas2 {
         }
     }
 
-    public void showMessage(int i) {
-        showMessageCode(i);
+    public void showMessage(int code) {
+        showMessageCode(code);
     }
 
-    public void showMessageCode(int i) {
+    public void showMessageCode(int code) {
         // A message already on screen is never replaced. A later call while one shows is dropped,
         // so the order of calls decides which text appears.
         if (showMessage) {
@@ -3242,85 +3242,85 @@ public class GameCanvas2 {
         // but is 20 for every message shown through here.
         messageWidth = 32;
         messageTimer = 20;
-        if (i == 0) {
+        if (code == 0) {
             messageText = "无法降落";
-        } else if (i == 1) {
+        } else if (code == 1) {
             messageText = "无法进入";
-        } else if (i == 2) {
+        } else if (code == 2) {
             messageText = "背包为空";
-        } else if (i == 3) {
+        } else if (code == 3) {
             messageText = "无法使用";
-        } else if (i == 4) {
+        } else if (code == 4) {
             messageText = "无需使用";
-        } else if (i == 5) {
+        } else if (code == 5) {
             messageText = "使用成功";
-        } else if (i == 6) {
+        } else if (code == 6) {
             messageText = "升级成功";
-        } else if (i == 7) {
+        } else if (code == 7) {
             messageText = "空间不足";
-        } else if (i == 8) {
+        } else if (code == 8) {
             messageText = "制作成功";
-        } else if (i == 9) {
+        } else if (code == 9) {
             messageText = "材料不足";
-        } else if (i == 10) {
+        } else if (code == 10) {
             messageText = "装备成功";
-        } else if (i == 11) {
+        } else if (code == 11) {
             messageText = "性别不符";
-        } else if (i == 12) {
+        } else if (code == 12) {
             messageText = "位置不符";
-        } else if (i == 13) {
+        } else if (code == 13) {
             messageText = "替换成功";
-        } else if (i == 14) {
+        } else if (code == 14) {
             messageText = "人员已满";
-        } else if (i == 15) {
+        } else if (code == 15) {
             messageText = "购买成功";
-        } else if (i == 16) {
+        } else if (code == 16) {
             messageText = "交易成功";
-        } else if (i == 17) {
+        } else if (code == 17) {
             messageText = "道具用尽";
-        } else if (i == 18) {
+        } else if (code == 18) {
             messageText = "保存成功";
-        } else if (i == 19) {
+        } else if (code == 19) {
             // Code 19 shows the name of pendingItem, so set pendingItem before calling with 19.
             messageText = (new StringBuffer()).append("").append(ItemStats.text(pendingItem, 1)).toString();
-        } else if (i == 20) {
+        } else if (code == 20) {
             messageText = "金钱不足";
-        } else if (i == 21) {
+        } else if (code == 21) {
             messageText = "无法替换";
-        } else if (i == 22) {
+        } else if (code == 22) {
             messageText = "魔法不足";
-        } else if (i == 23) {
+        } else if (code == 23) {
             messageText = "不会法术";
-        } else if (i == 24) {
+        } else if (code == 24) {
             messageText = "无法进入";
-        } else if (i == 25) {
+        } else if (code == 25) {
             messageText = "无法保存";
-        } else if (i == 26) {
+        } else if (code == 26) {
             messageText = "无法逃跑";
-        } else if (i == 27) {
+        } else if (code == 27) {
             messageText = "无法读取";
-        } else if (i == 28) {
+        } else if (code == 28) {
             messageText = "无法飞行";
-        } else if (i == 29) {
+        } else if (code == 29) {
             messageText = "没有购买";
-        } else if (i == 30) {
+        } else if (code == 30) {
             messageText = "逃跑失败";
-        } else if (i == 31) {
+        } else if (code == 31) {
             messageText = "已经购买";
-        } else if (i == 32) {
+        } else if (code == 32) {
             messageText = "交易失败";
-        } else if (i == 33) {
+        } else if (code == 33) {
             messageText = "请下飞剑";
         }
     }
 
     //对当前成员使用道具
-    public void applyUpgrade() {
-        int i = itemBag.selectedItem();
-        int i1 = GameConstants.attrTable[GameConstants.order[menuCursor]][0];
-        int i3 = GameConstants.attrTable[GameConstants.order[menuCursor]][49];
-        int k1 = GameConstants.attrTable[GameConstants.order[menuCursor]][2];
-        int i2 = GameConstants.attrTable[GameConstants.order[menuCursor]][50];
+    public void useItemOnMember() {
+        int item = itemBag.selectedItem();
+        int hp = GameConstants.attrTable[GameConstants.order[menuCursor]][0];
+        int hpMax = GameConstants.attrTable[GameConstants.order[menuCursor]][49];
+        int mp = GameConstants.attrTable[GameConstants.order[menuCursor]][2];
+        int mpMax = GameConstants.attrTable[GameConstants.order[menuCursor]][50];
         int k2 = GameConstants.attrTable[GameConstants.order[menuCursor]][20];
         int l2 = GameConstants.attrTable[GameConstants.order[menuCursor]][21];
         int k3 = GameConstants.attrTable[GameConstants.order[menuCursor]][22];
@@ -3328,33 +3328,33 @@ public class GameCanvas2 {
         int i4 = GameConstants.attrTable[GameConstants.order[menuCursor]][24];
         int k4 = GameConstants.attrTable[GameConstants.order[menuCursor]][26];
         int l4 = GameConstants.attrTable[GameConstants.order[menuCursor]][27];
-        int i41 = ItemStats.stat(i, 7);
-        int i6 = ItemStats.stat(i, 8);
+        int percent = ItemStats.stat(item, 7);
+        int flat = ItemStats.stat(item, 8);
         // Item ids decide the effect. Ids below 3 restore HP, ids 3 to 5 restore MP, ids 6 and 92
         // revive with HP, ids 7 and 93 revive with HP and MP, and ids 40 to 79 add permanent
         // stats. Any other id does nothing here.
-        if (i < 3) {
+        if (item < 3) {
             // HP can only be restored while the member is alive and not already at full HP.
-            if (i1 <= 0) {
+            if (hp <= 0) {
                 showMessageCode(3);
-            } else if (i1 == i3) {
+            } else if (hp == hpMax) {
                 showMessageCode(4);
             } else {
                 // New HP = current HP + max HP * percent stat / 100 + flat stat, clamped to
                 // 1..max. For example, with 40 of 200 HP, percent 25 and flat 10, the result is 40
                 // + 50 + 10 = 100.
-                int j1 = i1 + i3 * i41 / 100 + i6;
-                if (j1 <= 0) {
-                    j1 = 1;
+                int newHp = hp + hpMax * percent / 100 + flat;
+                if (newHp <= 0) {
+                    newHp = 1;
                 }
-                if (j1 >= i3) {
-                    j1 = i3;
+                if (newHp >= hpMax) {
+                    newHp = hpMax;
                 }
-                GameConstants.attrTable[GameConstants.order[menuCursor]][0] = j1;
+                GameConstants.attrTable[GameConstants.order[menuCursor]][0] = newHp;
                 // The item is used before its count is checked, so a count of 0 afterwards means
                 // the last one was used and the menu resets.
                 itemBag.useSelected(1);
-                if (itemBag.countOf(i) > 0) {
+                if (itemBag.countOf(item) > 0) {
                     game.textRenderer.open();
                     showMessageCode(5);
                 } else {
@@ -3362,22 +3362,22 @@ public class GameCanvas2 {
                     showMessageCode(17);
                 }
             }
-        } else if (i >= 3 && i < 6) {
-            if (k1 <= 0) {
+        } else if (item >= 3 && item < 6) {
+            if (mp <= 0) {
                 showMessageCode(3);
-            } else if (k1 == i2) {
+            } else if (mp == mpMax) {
                 showMessageCode(4);
             } else {
-                int l1 = k1 + i2 * i41 / 100 + i6;
-                if (l1 <= 0) {
-                    l1 = 1;
+                int newMp = mp + mpMax * percent / 100 + flat;
+                if (newMp <= 0) {
+                    newMp = 1;
                 }
-                if (l1 >= i2) {
-                    l1 = i2;
+                if (newMp >= mpMax) {
+                    newMp = mpMax;
                 }
-                GameConstants.attrTable[GameConstants.order[menuCursor]][2] = l1;
+                GameConstants.attrTable[GameConstants.order[menuCursor]][2] = newMp;
                 itemBag.useSelected(1);
-                if (itemBag.countOf(i) > 0) {
+                if (itemBag.countOf(item) > 0) {
                     game.textRenderer.open();
                     showMessageCode(5);
                 } else {
@@ -3385,22 +3385,22 @@ public class GameCanvas2 {
                     showMessageCode(17);
                 }
             }
-        } else if (i == 6 || i == 92) {
+        } else if (item == 6 || item == 92) {
             // Revive items work only on a member whose HP is 0 or less, so a living target gets
             // "no need to use".
-            if (i1 > 0) {
+            if (hp > 0) {
                 showMessageCode(4);
             } else {
-                int j1 = i1 + i3 * i41 / 100 + i6;
-                if (j1 <= 0) {
-                    j1 = 1;
+                int newHp = hp + hpMax * percent / 100 + flat;
+                if (newHp <= 0) {
+                    newHp = 1;
                 }
-                if (j1 >= i3) {
-                    j1 = i3;
+                if (newHp >= hpMax) {
+                    newHp = hpMax;
                 }
-                GameConstants.attrTable[GameConstants.order[menuCursor]][0] = j1;
+                GameConstants.attrTable[GameConstants.order[menuCursor]][0] = newHp;
                 itemBag.useSelected(1);
-                if (itemBag.countOf(i) > 0) {
+                if (itemBag.countOf(item) > 0) {
                     game.textRenderer.open();
                     showMessageCode(5);
                 } else {
@@ -3408,24 +3408,24 @@ public class GameCanvas2 {
                     showMessageCode(17);
                 }
             }
-        } else if (i == 7 || i == 93) {
-            if (i1 > 0) {
+        } else if (item == 7 || item == 93) {
+            if (hp > 0) {
                 showMessageCode(4);
             } else {
                 // The HP-and-MP revive caps both values at their maximum but, unlike the single
                 // restore, sets no floor of 1.
-                int j1 = i1 + i3 * i41 / 100 + i6;
-                int l1 = k1 + i2 * i41 / 100 + i6;
-                if (j1 >= i3) {
-                    j1 = i3;
+                int newHp = hp + hpMax * percent / 100 + flat;
+                int newMp = mp + mpMax * percent / 100 + flat;
+                if (newHp >= hpMax) {
+                    newHp = hpMax;
                 }
-                if (l1 >= i2) {
-                    l1 = i2;
+                if (newMp >= mpMax) {
+                    newMp = mpMax;
                 }
-                GameConstants.attrTable[GameConstants.order[menuCursor]][0] = j1;
-                GameConstants.attrTable[GameConstants.order[menuCursor]][2] = l1;
+                GameConstants.attrTable[GameConstants.order[menuCursor]][0] = newHp;
+                GameConstants.attrTable[GameConstants.order[menuCursor]][2] = newMp;
                 itemBag.useSelected(1);
-                if (itemBag.countOf(i) > 0) {
+                if (itemBag.countOf(item) > 0) {
                     game.textRenderer.open();
                     showMessageCode(5);
                 } else {
@@ -3433,12 +3433,12 @@ public class GameCanvas2 {
                     showMessageCode(17);
                 }
             }
-        } else if (i >= 40 && i <= 79) {
-            int k5 = ItemStats.stat(i, 9);
-            int l5 = ItemStats.stat(i, 10);
-            int i51 = ItemStats.stat(i, 11);
-            int j51 = ItemStats.stat(i, 12);
-            int k51 = ItemStats.stat(i, 13);
+        } else if (item >= 40 && item <= 79) {
+            int k5 = ItemStats.stat(item, 9);
+            int l5 = ItemStats.stat(item, 10);
+            int i51 = ItemStats.stat(item, 11);
+            int j51 = ItemStats.stat(item, 12);
+            int k51 = ItemStats.stat(item, 13);
             // Permanent stat items are refused for members whose order value is below 2.
             if (GameConstants.order[menuCursor] < 2) {
                 showMessageCode(3);
@@ -3446,15 +3446,15 @@ public class GameCanvas2 {
             }
             // Stat item fields 7 to 13 are added straight to attribute columns 20 to 24, 26 and
             // 27, the same columns drawSkillScreen shows.
-            GameConstants.attrTable[GameConstants.order[menuCursor]][20] = k2 + i41;
-            GameConstants.attrTable[GameConstants.order[menuCursor]][21] = l2 + i6;
+            GameConstants.attrTable[GameConstants.order[menuCursor]][20] = k2 + percent;
+            GameConstants.attrTable[GameConstants.order[menuCursor]][21] = l2 + flat;
             GameConstants.attrTable[GameConstants.order[menuCursor]][22] = k3 + k5;
             GameConstants.attrTable[GameConstants.order[menuCursor]][23] = l3 + l5;
             GameConstants.attrTable[GameConstants.order[menuCursor]][24] = i4 + i51;
             GameConstants.attrTable[GameConstants.order[menuCursor]][26] = k4 + j51;
             GameConstants.attrTable[GameConstants.order[menuCursor]][27] = l4 + k51;
             itemBag.useSelected(1);
-            if (itemBag.countOf(i) > 0) {
+            if (itemBag.countOf(item) > 0) {
                 game.textRenderer.open();
                 showMessageCode(5);
             } else {
@@ -3501,22 +3501,22 @@ public class GameCanvas2 {
     }
 
     //装备选中的道具
-    public void chooseItemSlot() {
+    public void equipSelectedItem() {
         // Equips the selected bag item into equipment slot optionCursor (0 to 5) of the member
         // under menuCursor. An item already in that slot is put back in the bag first, then the
         // new one is removed from the bag and the stats are recomputed.
         if (itemBag.count() <= 0) {
             return;
         }
-        int i = itemBag.selectedItem();
+        int item = itemBag.selectedItem();
         // Each member order value allows its own item-id ranges per slot. An id outside the range
         // gives "wrong position", and an excluded id inside it gives "wrong gender".
         if (GameConstants.order[menuCursor] == 0) {
             if (optionCursor == 0) {
                 // Order 0 can use weapon ids 109 to 118. Order 1 can use 119 to 123, and shares
                 // the 109 to 123 range but is refused the lower ids.
-                if (i >= 109 && i <= 118) {
-                    if (i > 118) {
+                if (item >= 109 && item <= 118) {
+                    if (item > 118) {
                         showMessageCode(11);
                         return;
                     }
@@ -3525,8 +3525,8 @@ public class GameCanvas2 {
                     if (GameConstants.attrTable[GameConstants.order[menuCursor]][33] != -1) {
                         itemBag.addItem(GameConstants.attrTable[GameConstants.order[menuCursor]][33], 1);
                     }
-                    GameConstants.attrTable[GameConstants.order[menuCursor]][33] = i;
-                    itemBag.removeItem(i, 1);
+                    GameConstants.attrTable[GameConstants.order[menuCursor]][33] = item;
+                    itemBag.removeItem(item, 1);
                     equipMode = false;
                     showMessageCode(10);
                     recomputeStats(GameConstants.order[menuCursor]);
@@ -3534,12 +3534,12 @@ public class GameCanvas2 {
                     showMessageCode(12);
                 }
             } else if (optionCursor == 1) {
-                if (i >= 124 && i <= 133) {
+                if (item >= 124 && item <= 133) {
                     if (GameConstants.attrTable[GameConstants.order[menuCursor]][34] != -1) {
                         itemBag.addItem(GameConstants.attrTable[GameConstants.order[menuCursor]][34], 1);
                     }
-                    GameConstants.attrTable[GameConstants.order[menuCursor]][34] = i;
-                    itemBag.removeItem(i, 1);
+                    GameConstants.attrTable[GameConstants.order[menuCursor]][34] = item;
+                    itemBag.removeItem(item, 1);
                     equipMode = false;
                     showMessageCode(10);
                     recomputeStats(GameConstants.order[menuCursor]);
@@ -3547,12 +3547,12 @@ public class GameCanvas2 {
                     showMessageCode(12);
                 }
             } else if (optionCursor == 2) {
-                if (i >= 134 && i <= 144) {
+                if (item >= 134 && item <= 144) {
                     if (GameConstants.attrTable[GameConstants.order[menuCursor]][35] != -1) {
                         itemBag.addItem(GameConstants.attrTable[GameConstants.order[menuCursor]][35], 1);
                     }
-                    GameConstants.attrTable[GameConstants.order[menuCursor]][35] = i;
-                    itemBag.removeItem(i, 1);
+                    GameConstants.attrTable[GameConstants.order[menuCursor]][35] = item;
+                    itemBag.removeItem(item, 1);
                     equipMode = false;
                     showMessageCode(10);
                     recomputeStats(GameConstants.order[menuCursor]);
@@ -3560,12 +3560,12 @@ public class GameCanvas2 {
                     showMessageCode(12);
                 }
             } else if (optionCursor == 3) {
-                if (i >= 145 && i <= 155) {
+                if (item >= 145 && item <= 155) {
                     if (GameConstants.attrTable[GameConstants.order[menuCursor]][36] != -1) {
                         itemBag.addItem(GameConstants.attrTable[GameConstants.order[menuCursor]][36], 1);
                     }
-                    GameConstants.attrTable[GameConstants.order[menuCursor]][36] = i;
-                    itemBag.removeItem(i, 1);
+                    GameConstants.attrTable[GameConstants.order[menuCursor]][36] = item;
+                    itemBag.removeItem(item, 1);
                     equipMode = false;
                     showMessageCode(10);
                     recomputeStats(GameConstants.order[menuCursor]);
@@ -3575,16 +3575,16 @@ public class GameCanvas2 {
             } else if (optionCursor == 4) {
                 // Accessory slots 4 and 5 accept ids 166 to 184. Order 0 is refused id 171 and
                 // order 1 is refused id 168.
-                if (i >= 166 && i <= 184) {
-                    if (i >= 156 && i <= 165 || i == 171) {
+                if (item >= 166 && item <= 184) {
+                    if (item >= 156 && item <= 165 || item == 171) {
                         showMessageCode(11);
                         return;
                     }
                     if (GameConstants.attrTable[GameConstants.order[menuCursor]][37] != -1) {
                         itemBag.addItem(GameConstants.attrTable[GameConstants.order[menuCursor]][37], 1);
                     }
-                    GameConstants.attrTable[GameConstants.order[menuCursor]][37] = i;
-                    itemBag.removeItem(i, 1);
+                    GameConstants.attrTable[GameConstants.order[menuCursor]][37] = item;
+                    itemBag.removeItem(item, 1);
                     equipMode = false;
                     showMessageCode(10);
                     recomputeStats(GameConstants.order[menuCursor]);
@@ -3592,16 +3592,16 @@ public class GameCanvas2 {
                     showMessageCode(12);
                 }
             } else if (optionCursor == 5) {
-                if (i >= 166 && i <= 184) {
-                    if (i >= 156 && i <= 165 || i == 171) {
+                if (item >= 166 && item <= 184) {
+                    if (item >= 156 && item <= 165 || item == 171) {
                         showMessageCode(11);
                         return;
                     }
                     if (GameConstants.attrTable[GameConstants.order[menuCursor]][38] != -1) {
                         itemBag.addItem(GameConstants.attrTable[GameConstants.order[menuCursor]][38], 1);
                     }
-                    GameConstants.attrTable[GameConstants.order[menuCursor]][38] = i;
-                    itemBag.removeItem(i, 1);
+                    GameConstants.attrTable[GameConstants.order[menuCursor]][38] = item;
+                    itemBag.removeItem(item, 1);
                     equipMode = false;
                     showMessageCode(10);
                     recomputeStats(GameConstants.order[menuCursor]);
@@ -3611,16 +3611,16 @@ public class GameCanvas2 {
             }
         } else if (GameConstants.order[menuCursor] == 1) {
             if (optionCursor == 0) {
-                if (i >= 109 && i <= 123) {
-                    if (i <= 118) {
+                if (item >= 109 && item <= 123) {
+                    if (item <= 118) {
                         showMessageCode(11);
                         return;
                     }
                     if (GameConstants.attrTable[GameConstants.order[menuCursor]][33] != -1) {
                         itemBag.addItem(GameConstants.attrTable[GameConstants.order[menuCursor]][33], 1);
                     }
-                    GameConstants.attrTable[GameConstants.order[menuCursor]][33] = i;
-                    itemBag.removeItem(i, 1);
+                    GameConstants.attrTable[GameConstants.order[menuCursor]][33] = item;
+                    itemBag.removeItem(item, 1);
                     equipMode = false;
                     showMessageCode(10);
                     recomputeStats(GameConstants.order[menuCursor]);
@@ -3628,13 +3628,13 @@ public class GameCanvas2 {
                     showMessageCode(12);
                 }
             } else if (optionCursor == 1) {
-                if (i >= 156 && i <= 160) {
+                if (item >= 156 && item <= 160) {
                     // -1 marks an empty slot; slot 3 below tests > 0, which skips it too.
                     if (GameConstants.attrTable[GameConstants.order[menuCursor]][34] != -1) {
                         itemBag.addItem(GameConstants.attrTable[GameConstants.order[menuCursor]][34], 1);
                     }
-                    GameConstants.attrTable[GameConstants.order[menuCursor]][34] = i;
-                    itemBag.removeItem(i, 1);
+                    GameConstants.attrTable[GameConstants.order[menuCursor]][34] = item;
+                    itemBag.removeItem(item, 1);
                     equipMode = false;
                     showMessageCode(10);
                     recomputeStats(GameConstants.order[menuCursor]);
@@ -3642,12 +3642,12 @@ public class GameCanvas2 {
                     showMessageCode(12);
                 }
             } else if (optionCursor == 2) {
-                if (i >= 161 && i <= 165) {
+                if (item >= 161 && item <= 165) {
                     if (GameConstants.attrTable[GameConstants.order[menuCursor]][35] != -1) {
                         itemBag.addItem(GameConstants.attrTable[GameConstants.order[menuCursor]][35], 1);
                     }
-                    GameConstants.attrTable[GameConstants.order[menuCursor]][35] = i;
-                    itemBag.removeItem(i, 1);
+                    GameConstants.attrTable[GameConstants.order[menuCursor]][35] = item;
+                    itemBag.removeItem(item, 1);
                     equipMode = false;
                     showMessageCode(10);
                     recomputeStats(GameConstants.order[menuCursor]);
@@ -3655,7 +3655,7 @@ public class GameCanvas2 {
                     showMessageCode(12);
                 }
             } else if (optionCursor == 3) {
-                if (i >= 145 && i <= 155) {
+                if (item >= 145 && item <= 155) {
                     // Only a positive id is treated as an equipped item worth returning to the
                     // bag.
                     if (GameConstants.attrTable[GameConstants.order[menuCursor]][36] > 0) {
@@ -3663,8 +3663,8 @@ public class GameCanvas2 {
                         itemBag.addItem(GameConstants.attrTable[GameConstants.order[menuCursor]][36], 1);
                     }
                     System.out.println("111");
-                    GameConstants.attrTable[GameConstants.order[menuCursor]][36] = i;
-                    itemBag.removeItem(i, 1);
+                    GameConstants.attrTable[GameConstants.order[menuCursor]][36] = item;
+                    itemBag.removeItem(item, 1);
                     equipMode = false;
                     showMessageCode(10);
                     recomputeStats(GameConstants.order[menuCursor]);
@@ -3672,16 +3672,16 @@ public class GameCanvas2 {
                     showMessageCode(12);
                 }
             } else if (optionCursor == 4) {
-                if (i >= 166 && i <= 184) {
-                    if (i == 168) {
+                if (item >= 166 && item <= 184) {
+                    if (item == 168) {
                         showMessageCode(11);
                         return;
                     }
                     if (GameConstants.attrTable[GameConstants.order[menuCursor]][37] != -1) {
                         itemBag.addItem(GameConstants.attrTable[GameConstants.order[menuCursor]][37], 1);
                     }
-                    GameConstants.attrTable[GameConstants.order[menuCursor]][37] = i;
-                    itemBag.removeItem(i, 1);
+                    GameConstants.attrTable[GameConstants.order[menuCursor]][37] = item;
+                    itemBag.removeItem(item, 1);
                     equipMode = false;
                     showMessageCode(10);
                     recomputeStats(GameConstants.order[menuCursor]);
@@ -3689,16 +3689,16 @@ public class GameCanvas2 {
                     showMessageCode(12);
                 }
             } else if (optionCursor == 5) {
-                if (i >= 166 && i <= 184) {
-                    if (i == 168) {
+                if (item >= 166 && item <= 184) {
+                    if (item == 168) {
                         showMessageCode(11);
                         return;
                     }
                     if (GameConstants.attrTable[GameConstants.order[menuCursor]][38] != -1) {
                         itemBag.addItem(GameConstants.attrTable[GameConstants.order[menuCursor]][38], 1);
                     }
-                    GameConstants.attrTable[GameConstants.order[menuCursor]][38] = i;
-                    itemBag.removeItem(i, 1);
+                    GameConstants.attrTable[GameConstants.order[menuCursor]][38] = item;
+                    itemBag.removeItem(item, 1);
                     equipMode = false;
                     showMessageCode(10);
                     recomputeStats(GameConstants.order[menuCursor]);
@@ -3710,9 +3710,9 @@ public class GameCanvas2 {
     }
 
     //按装备重新计算属性
-    public void recomputeStats(int i) {
-        int j = 0;
-        int k = 0;
+    public void recomputeStats(int member) {
+        int hpBonus = 0;
+        int mpBonus = 0;
         int ii = 0;
         int i1 = 0;
         int k1 = 0;
@@ -3725,21 +3725,21 @@ public class GameCanvas2 {
         int k4 = 0;
         // Equipment columns 33 to 38 hold item ids, with -1 meaning an empty slot. The stat fields
         // of every equipped item are summed over all six slots.
-        for (int i5 = 0; i5 < 6; i5++) {
-            int j5 = GameConstants.attrTable[i][33 + i5];
-            if (j5 != -1) {
-                j += ItemStats.stat(j5, 7);
-                k += ItemStats.stat(j5, 8);
-                ii += ItemStats.stat(j5, 9);
-                i1 += ItemStats.stat(j5, 10);
-                k1 += ItemStats.stat(j5, 11);
-                i2 += ItemStats.stat(j5, 12);
-                k2 += ItemStats.stat(j5, 13);
-                l2 += ItemStats.stat(j5, 14);
-                i3 += ItemStats.stat(j5, 15);
-                i4 += ItemStats.stat(j5, 16);
-                k3 += ItemStats.stat(j5, 17);
-                k4 += ItemStats.stat(j5, 18);
+        for (int slot = 0; slot < 6; slot++) {
+            int itemId = GameConstants.attrTable[member][33 + slot];
+            if (itemId != -1) {
+                hpBonus += ItemStats.stat(itemId, 7);
+                mpBonus += ItemStats.stat(itemId, 8);
+                ii += ItemStats.stat(itemId, 9);
+                i1 += ItemStats.stat(itemId, 10);
+                k1 += ItemStats.stat(itemId, 11);
+                i2 += ItemStats.stat(itemId, 12);
+                k2 += ItemStats.stat(itemId, 13);
+                l2 += ItemStats.stat(itemId, 14);
+                i3 += ItemStats.stat(itemId, 15);
+                i4 += ItemStats.stat(itemId, 16);
+                k3 += ItemStats.stat(itemId, 17);
+                k4 += ItemStats.stat(itemId, 18);
             }
         }
 
@@ -3747,20 +3747,20 @@ public class GameCanvas2 {
         // from 4 to 6, 42 from 25, 43 from 9, 44 from 13, 45 from 14, 46 from 15, 47 from 16 and
         // 48 from 17. Base columns are never changed here, so calling this again never adds a
         // bonus twice.
-        GameConstants.attrTable[i][49] = GameConstants.attrTable[i][1] + j;
-        GameConstants.attrTable[i][50] = GameConstants.attrTable[i][3] + k;
-        GameConstants.attrTable[i][39] = GameConstants.attrTable[i][4] + ii;
-        GameConstants.attrTable[i][40] = GameConstants.attrTable[i][5] + i1;
-        GameConstants.attrTable[i][41] = GameConstants.attrTable[i][6] + k1;
-        GameConstants.attrTable[i][42] = GameConstants.attrTable[i][25] + i2;
-        GameConstants.attrTable[i][43] = GameConstants.attrTable[i][9] + k2;
-        GameConstants.attrTable[i][44] = GameConstants.attrTable[i][13] + l2;
+        GameConstants.attrTable[member][49] = GameConstants.attrTable[member][1] + hpBonus;
+        GameConstants.attrTable[member][50] = GameConstants.attrTable[member][3] + mpBonus;
+        GameConstants.attrTable[member][39] = GameConstants.attrTable[member][4] + ii;
+        GameConstants.attrTable[member][40] = GameConstants.attrTable[member][5] + i1;
+        GameConstants.attrTable[member][41] = GameConstants.attrTable[member][6] + k1;
+        GameConstants.attrTable[member][42] = GameConstants.attrTable[member][25] + i2;
+        GameConstants.attrTable[member][43] = GameConstants.attrTable[member][9] + k2;
+        GameConstants.attrTable[member][44] = GameConstants.attrTable[member][13] + l2;
         // Stat fields 15 and 16 are summed into i3 and i4, which go to columns 46 and 45. Fields
         // 17 and 18 go to 48 and 47. The order is crossed, so keep the pairs as they are.
-        GameConstants.attrTable[i][46] = GameConstants.attrTable[i][15] + i3;
-        GameConstants.attrTable[i][45] = GameConstants.attrTable[i][14] + i4;
-        GameConstants.attrTable[i][48] = GameConstants.attrTable[i][17] + k3;
-        GameConstants.attrTable[i][47] = GameConstants.attrTable[i][16] + k4;
+        GameConstants.attrTable[member][46] = GameConstants.attrTable[member][15] + i3;
+        GameConstants.attrTable[member][45] = GameConstants.attrTable[member][14] + i4;
+        GameConstants.attrTable[member][48] = GameConstants.attrTable[member][17] + k3;
+        GameConstants.attrTable[member][47] = GameConstants.attrTable[member][16] + k4;
     }
 
     public boolean canUseTask() {
@@ -3796,16 +3796,16 @@ public class GameCanvas2 {
 
     public void loadGameData() {
         try {
-            BinaryFile file1 = new BinaryFile("/goods/guai.bin");
-            BinaryFile file2 = new BinaryFile("/goods/sprite.bin");
-            BinaryFile file3 = new BinaryFile("/goods/shuxing");
+            BinaryFile monsterFile = new BinaryFile("/goods/guai.bin");
+            BinaryFile spriteFile = new BinaryFile("/goods/sprite.bin");
+            BinaryFile statFile = new BinaryFile("/goods/shuxing");
             ItemStats.load("/goods/daoju.bin");
             statSource = new DataTable();
-            statSource.load(file3);
+            statSource.load(statFile);
             dataTable = new DataTable();
-            dataTable.load(file1);
+            dataTable.load(monsterFile);
             dataTable2 = new DataTable();
-            dataTable2.load(file2);
+            dataTable2.load(spriteFile);
 
             // The bag holds 100 entries and is shown one column by five rows. The recipe book is
             // shown one column by six rows.
@@ -3824,28 +3824,28 @@ public class GameCanvas2 {
         }
     }
 
-    public void loadTitleImages() {
+    public void loadWorldMapImages() {
         try {
-            if (inTitleScreen) {
-                titleImages = new Image[titleImageNames.length];
-                for (int i = 0; i < titleImageNames.length; i++) {
-                    titleImages[i] = ImageLoader.load((new StringBuffer()).append("/img/").append(titleImageNames[i]).append(".dat").toString());
+            if (inWorldMap) {
+                worldMapImages = new Image[worldMapImageNames.length];
+                for (int i = 0; i < worldMapImageNames.length; i++) {
+                    worldMapImages[i] = ImageLoader.load((new StringBuffer()).append("/img/").append(worldMapImageNames[i]).append(".dat").toString());
                 }
             } else if (inBattle) {
-                game.effectView.initBattle();
+                game.battleView.initBattle();
             }
         } catch (Exception ex) {
         }
     }
 
-    public boolean handleMenuKey(int i) {
+    public boolean handleMenuKey(int key) {
         // Back opens the menu on the status tab. Confirm opens it on the system tab (sub-state 7,
         // tab index 6). Both reset the quantity to 001.
-        if (i == backKey) {
+        if (key == backKey) {
             itemBag.selectSlot(0);
-            state = 1;
+            state = STATE_MENU;
             subState = 0;
-            sideIndex = 0;
+            tabIndex = 0;
             cursorActive = false;
             tensDigit = 0;
             hundredsDigit = 0;
@@ -3853,11 +3853,11 @@ public class GameCanvas2 {
             digitCursor = 2;
             return true;
         }
-        if (i == confirmKey) {
+        if (key == confirmKey) {
             itemBag.selectSlot(0);
-            state = 1;
+            state = STATE_MENU;
             subState = 7;
-            sideIndex = 6;
+            tabIndex = 6;
             cursorActive = false;
             tensDigit = 0;
             hundredsDigit = 0;
@@ -3870,21 +3870,21 @@ public class GameCanvas2 {
 
     public void clearMenuKey() {
         // Returns to the world state with the first tab selected and the cursor off.
-        state = 0;
-        sideIndex = 0;
+        state = STATE_WORLD;
+        tabIndex = 0;
         cursorActive = false;
     }
 
-    public boolean rectsOverlap(int i, int j, int k, int ii, int i1, int k1, int i2, int k2) {
-        boolean flag = false;
+    public boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        boolean overlap = false;
         // Two rectangles given as (x, y, width, height) overlap when the distance between their
         // centres is less than half their summed sizes on both axes. For example, boxes
         // (0,0,10,10) and (8,0,10,10) have centres 5 and 13, 8 apart, which is less than (10+10)/2
         // = 10, so they overlap. Integer halving rounds odd sizes down, so edge contact can differ
         // by a pixel.
-        if (Math.abs((i + k / 2) - (i1 + i2 / 2)) < Math.abs((k + i2) / 2) && Math.abs((j + ii / 2) - (k1 + k2 / 2)) < Math.abs((ii + k2) / 2)) {
-            flag = true;
+        if (Math.abs((x1 + w1 / 2) - (x2 + w2 / 2)) < Math.abs((w1 + w2) / 2) && Math.abs((y1 + h1 / 2) - (y2 + h2 / 2)) < Math.abs((h1 + h2) / 2)) {
+            overlap = true;
         }
-        return flag;
+        return overlap;
     }
 }
