@@ -128,7 +128,7 @@ public class ResourceBundle implements ScriptHost
             // In an actor query, argument 0 picks the view: 3 is the map view (always actor 0), 2
             // is the panel view looked up by the id in argument 1. Any other kind leaves the
             // result at 0.
-            case 15: // '\017'
+            case 15:
                 if ( runner.intArg( 0 ) == 3 )
                 {
                     value = game.mapView.getAction( 0 );
@@ -141,12 +141,12 @@ public class ResourceBundle implements ScriptHost
 
             // Returns the yes/no cursor, where 0 is the first option and 1 the second, so a script
             // can branch after command 36.
-            case 37: // '%'
+            case 37:
                 value = choiceCursor;
                 break;
 
             // Returns the trade cursor, in the range 0 to 2, after command 47 finishes.
-            case 48: // '0'
+            case 48:
                 value = tradeCursor;
                 break;
 
@@ -190,45 +190,45 @@ public class ResourceBundle implements ScriptHost
         scriptPos = 0;
         switch ( cmd )
         {
-            case 0: // '\0'
+            case 0:
                 game.scroller.centerOn( runner.intArg( 0 ), runner.intArg( 1 ), runner.intArg( 2 ) );
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // Pans the camera toward a tile and stays pending until the view reaches it.
                 done = panCameraTo( runner.intArg( 0 ), runner.intArg( 1 ), runner.intArg( 2 ), runner.intArg( 3 ) );
                 break;
 
-            case 2: // '\002'
+            case 2:
                 game.startShake( 1 );
                 break;
 
-            case 3: // '\003'
+            case 3:
                 // Moves an actor vertically to a target tile row. It stays pending until the
                 // actor's row equals the target.
                 done = moveActorToRow( runner.intArg( 0 ), runner.intArg( 1 ), runner.intArg( 2 ), runner.intArg( 3 ), runner.intArg( 4 ), runner.intArg( 5 ), runner.intArg( 6 ) );
                 break;
 
-            case 4: // '\004'
+            case 4:
                 // Moves an actor horizontally to a target tile column. It stays pending until the
                 // actor's column reaches the target.
                 done = moveActorTo( runner.intArg( 0 ), runner.intArg( 1 ), runner.intArg( 2 ), runner.intArg( 3 ), runner.intArg( 4 ) );
                 break;
 
-            case 5: // '\005'
+            case 5:
                 done = placeActor( runner.intArg( 0 ), runner.intArg( 1 ), runner.intArg( 2 ), runner.intArg( 3 ) );
                 break;
 
-            case 6: // '\006'
+            case 6:
                 done = setActorFrame( runner.intArg( 0 ), runner.intArg( 1 ), runner.intArg( 2 ) );
                 break;
 
-            case 7: // '\007'
+            case 7:
                 // Finishes at once. The return skips the lastCmd reset at the end of this method.
                 game.npcView.setHidden( game.npcView.indexOf( ( short ) runner.intArg( 0 ) ), true );
                 return true;
 
-            case 8: // '\b'
+            case 8:
                 try
                 {
                     // Loads another script from inside a script command.
@@ -240,7 +240,7 @@ public class ResourceBundle implements ScriptHost
                 }
                 return true;
 
-            case 9: // '\t'
+            case 9:
                 // The count in argument 0 is read again on every pass. The text arguments start at
                 // index 1, so three texts use argument indices 1 to 3.
                 for ( int j = 0; j < runner.intArg( 0 ); j++ )
@@ -250,26 +250,26 @@ public class ResourceBundle implements ScriptHost
 
                 return true;
 
-            case 10: // '\n'
+            case 10:
                 // Clears the map's script flag before the runner finishes, so the map resumes
                 // normal control.
                 game.mapView.inScript = false;
                 runner.finish();
                 return true;
 
-            case 11: // '\013'
+            case 11:
                 done = showSpeech( runner.intArg( 0 ), runner.intArg( 1 ), runner.stringArg( 2 ) );
                 break;
 
-            case 12: // '\f'
+            case 12:
                 game.gameState.cameraLocked = !game.gameState.cameraLocked;
                 return true;
 
-            case 13: // '\r'
+            case 13:
                 game.gameState.inputLocked = !game.gameState.inputLocked;
                 return true;
 
-            case 16: // '\020'
+            case 16:
                 game.gameState.sceneId = ( byte ) runner.intArg( 0 );
                 // seenFlags is indexed by the new scene id, so the id must be a valid index. The
                 // flag is written before loadScene so the load can see it.
@@ -282,35 +282,35 @@ public class ResourceBundle implements ScriptHost
                 game.mapView.reload();
                 return true;
 
-            case 17: // '\021'
+            case 17:
                 done = showYesNo( runner.stringArg( 0 ) );
                 break;
 
-            case 18: // '\022'
+            case 18:
                 done = showMission( runner.intArg( 0 ) );
                 break;
 
-            case 19: // '\023'
+            case 19:
                 spawnSprite( runner.intArg( 0 ), runner.intArg( 1 ), runner.intArg( 2 ), runner.intArg( 3 ), runner.intArg( 4 ) );
                 return true;
 
-            case 20: // '\024'
+            case 20:
                 done = waitFrames( runner.intArg( 0 ) );
                 break;
 
-            case 21: // '\025'
+            case 21:
                 done = showCaption( runner.stringArg( 0 ) );
                 break;
 
-            case 22: // '\026'
+            case 22:
                 game.gameState.playerHidden = !game.gameState.playerHidden;
                 return true;
 
-            case 23: // '\027'
+            case 23:
                 game.gameState.blackScreen = !game.gameState.blackScreen;
                 return true;
 
-            case 24: // '\030'
+            case 24:
                 // Repeating the command while a blink is running does not restart its timer.
                 if ( !blinking )
                 {
@@ -318,7 +318,7 @@ public class ResourceBundle implements ScriptHost
                 }
                 return true;
 
-            case 25: // '\031'
+            case 25:
                 // Argument 2 equal to 0 flips the actor; any other value unflips it. Kind 3 always
                 // acts on map actor 0, while other kinds look up the panel actor by the id in
                 // argument 1.
@@ -343,20 +343,20 @@ public class ResourceBundle implements ScriptHost
                 }
                 return true;
 
-            case 26: // '\032'
+            case 26:
                 game.gameState.player.resetState();
                 game.npcView.refresh();
                 return true;
 
-            case 27: // '\033'
+            case 27:
                 game.gameState.stageId++;
                 return true;
 
-            case 28: // '\034'
+            case 28:
                 done = showSay( runner.stringArg( 0 ) );
                 break;
 
-            case 29: // '\035'
+            case 29:
                 // The tables are rebuilt first so the stat recomputation reads fresh values. Only
                 // indices 0 and 1 are recomputed.
                 GameConstants.initTables();
@@ -369,15 +369,15 @@ public class ResourceBundle implements ScriptHost
                 game.gameState.statsDirty = false;
                 return true;
 
-            case 30: // '\036'
+            case 30:
                 game.gameState.weatherOn = !game.gameState.weatherOn;
                 return true;
 
-            case 31: // '\037'
+            case 31:
                 game.gameState.seenFlags[runner.intArg( 0 )] = ( byte ) runner.intArg( 1 );
                 return true;
 
-            case 32: // ' '
+            case 32:
                 // waitStarted is set here but is never cleared anywhere in this class.
                 if ( !waitStarted )
                 {
@@ -388,23 +388,23 @@ public class ResourceBundle implements ScriptHost
                 done = checkWait( runner.intArg( 0 ) );
                 break;
 
-            case 33: // '!'
+            case 33:
                 game.mapView.stopAll();
                 return true;
 
-            case 34: // '"'
+            case 34:
                 game.gameState.audio.playMusic( runner.intArg( 0 ), runner.intArg( 1 ) );
                 return true;
 
-            case 35: // '#'
+            case 35:
                 game.gameState.placeLocked[runner.intArg( 0 )] = 0;
                 return true;
 
-            case 36: // '$'
+            case 36:
                 done = showChoice();
                 break;
 
-            case 38: // '&'
+            case 38:
                 // A negative slot means no match, and nothing happens.
                 int slot = SlotStore.find( game.npcView.idAt( game.npcView.selectedUnit ) );
                 if ( slot >= 0 )
@@ -416,22 +416,22 @@ public class ResourceBundle implements ScriptHost
                 }
                 return true;
 
-            case 39: // '\''
+            case 39:
                 // Appends to the first table at its running count. There is no bounds check, so
                 // the array length caps how many appends can be made.
                 GameConstants.skillTable[0][GameConstants.skillCounts[0]] = runner.intArg( 0 );
                 GameConstants.skillCounts[0]++;
                 return true;
 
-            case 40: // '('
+            case 40:
                 // Stays pending until the game state returns to 0. This is not a one-shot action.
                 return game.gameState.state == GameState.STATE_WORLD;
 
-            case 41: // ')'
+            case 41:
                 toggled = !toggled;
                 return true;
 
-            case 42: // '*'
+            case 42:
                 // Activates a member and copies stat entries 49 and 50 into 0 and 2. memberCount
                 // rises on every call, even if the member was already active.
                 GameConstants.active[runner.intArg( 0 )] = 1;
@@ -440,7 +440,7 @@ public class ResourceBundle implements ScriptHost
                 GameConstants.memberCount++;
                 return true;
 
-            case 43: // '+'
+            case 43:
                 // A member in state 2 is also counted in partySize, so that count is lowered too
                 // before the state is cleared.
                 if ( GameConstants.active[runner.intArg( 0 )] == 2 )
@@ -451,18 +451,18 @@ public class ResourceBundle implements ScriptHost
                 GameConstants.memberCount--;
                 return true;
 
-            case 44: // ','
+            case 44:
                 // Commands 44 and 45 break out of the switch rather than returning, so they return
                 // true and also reset lastCmd.
                 game.gameState.cutscene = true;
                 game.npcView.refresh();
                 break;
 
-            case 45: // '-'
+            case 45:
                 game.gameState.cutscene = false;
                 break;
 
-            case 46: // '.'
+            case 46:
                 // Argument 0 is passed both as the record to load and as the mission id.
                 SlotStore.load( "/mission.dat", runner.intArg( 0 ) );
                 SlotStore.setMission( runner.intArg( 0 ) );
@@ -477,11 +477,11 @@ public class ResourceBundle implements ScriptHost
                 }
                 return true;
 
-            case 47: // '/'
+            case 47:
                 done = showTrade();
                 break;
 
-            case 49: // '1'
+            case 49:
                 try
                 {
                     // The shop file name is built from the script argument, so "x" opens
@@ -497,7 +497,7 @@ public class ResourceBundle implements ScriptHost
                 game.gameState.state = GameState.STATE_SHOP;
                 return true;
 
-            case 50: // '2'
+            case 50:
                 game.gameState.state = GameState.STATE_SELL;
                 game.gameState.audio.play( game.gameState.shopMusic );
                 try
@@ -510,20 +510,20 @@ public class ResourceBundle implements ScriptHost
                 }
                 return true;
 
-            case 51: // '3'
+            case 51:
                 game.gameState.state = GameState.STATE_RECRUIT;
                 return true;
 
-            case 52: // '4'
+            case 52:
                 game.textRenderer.clear();
                 game.beginTransition( ( byte ) 2 );
                 return true;
 
-            case 53: // '5'
+            case 53:
                 GameConstants.attrTable[0][12]++;
                 return true;
 
-            case 54: // '6'
+            case 54:
                 game.gameState.audio.vibrate( 200 );
                 return true;
         }
@@ -887,368 +887,368 @@ public class ResourceBundle implements ScriptHost
                 game.mapView.speedX = 0;
                 switch ( speaker )
                 {
-                    case 0: // '\0'
+                    case 0:
                         portrait = ImageLoader.load( "/img/samll_talk2.dat" );
                         speakerName = "\u71D5 \u98DE";
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         portrait = ImageLoader.load( "/img/samll_talk3.dat" );
                         speakerName = "\u8C22\u7075\u73CA";
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         speakerName = "\u6E05\u98CE\u9053\u957F";
                         portrait = ImageLoader.load( "/img/samll_talk1.dat" );
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         speakerName = "\u4E5D\u5C3E\u5996\u72D0";
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         speakerName = "\u5C11 \u5E74";
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         speakerName = "\u4E2B \u9B1F";
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         speakerName = "\u7A0B\u7389\u6674";
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         speakerName = "\u5BB6 \u4E01";
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         speakerName = "\u5929\u5916\u97F3";
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         speakerName = "\u8718\u86DB\u7CBE";
                         break;
 
-                    case 10: // '\n'
+                    case 10:
                         speakerName = "\u8C22\u82F1";
                         break;
 
-                    case 11: // '\013'
+                    case 11:
                         speakerName = "\u5730\u6D77";
                         break;
 
-                    case 12: // '\f'
+                    case 12:
                         speakerName = "\u5929\u6D77";
                         break;
 
-                    case 13: // '\r'
+                    case 13:
                         speakerName = "\u5E08\u5144";
                         break;
 
-                    case 14: // '\016'
+                    case 14:
                         speakerName = "\u5978\u5546";
                         break;
 
-                    case 15: // '\017'
+                    case 15:
                         speakerName = "\u4F17\u5F1F\u5B50";
                         break;
 
-                    case 16: // '\020'
+                    case 16:
                         speakerName = "\u6797\u78A7\u8431";
                         break;
 
-                    case 17: // '\021'
+                    case 17:
                         speakerName = "\u9ED1\u9B54\u4EBA";
                         break;
 
-                    case 18: // '\022'
+                    case 18:
                         speakerName = "\u98CE \u864E";
                         break;
 
-                    case 19: // '\023'
+                    case 19:
                         speakerName = "\u5E7B\u96F7\u661F\u541B";
                         break;
 
-                    case 20: // '\024'
+                    case 20:
                         speakerName = "\u9547\u6E56\u9C7C\u5239";
                         break;
 
-                    case 21: // '\025'
+                    case 21:
                         speakerName = "\u91D1\u7532\u795E\u5175";
                         break;
 
-                    case 22: // '\026'
+                    case 22:
                         speakerName = "\u7BA1\u5BB6";
                         break;
 
-                    case 23: // '\027'
+                    case 23:
                         speakerName = "\u4E5D\u547D\u960E\u7F57";
                         break;
 
-                    case 24: // '\030'
+                    case 24:
                         speakerName = "\u8001\u8005";
                         break;
 
-                    case 25: // '\031'
+                    case 25:
                         speakerName = "\u767D\u8863\u5C11\u5973";
                         break;
 
-                    case 26: // '\032'
+                    case 26:
                         speakerName = "\u8D75\u4E00\u9F99";
                         break;
 
-                    case 27: // '\033'
+                    case 27:
                         speakerName = "\u80D6\u5BCC\u5546";
                         break;
 
-                    case 28: // '\034'
+                    case 28:
                         speakerName = "\u5C11\u5987";
                         break;
 
-                    case 29: // '\035'
+                    case 29:
                         speakerName = "\u8001\u677F\u5A18";
                         break;
 
-                    case 30: // '\036'
+                    case 30:
                         speakerName = "\u94C1\u5676\u54D2";
                         break;
 
-                    case 31: // '\037'
+                    case 31:
                         speakerName = "\u5C0F\u7070\u5B50";
                         break;
 
-                    case 32: // ' '
+                    case 32:
                         speakerName = "\u5973\u5BCC\u5546";
                         break;
 
-                    case 33: // '!'
+                    case 33:
                         speakerName = "\u8001\u8005";
                         break;
 
-                    case 34: // '"'
+                    case 34:
                         speakerName = "\u91D1\u6D77";
                         break;
 
-                    case 35: // '#'
+                    case 35:
                         speakerName = "\u4EBA\u6D77";
                         break;
 
-                    case 36: // '$'
+                    case 36:
                         speakerName = "\u706B\u6D77";
                         break;
 
-                    case 37: // '%'
+                    case 37:
                         speakerName = "\u5DE8\u733F\u7075\u517D";
                         break;
 
-                    case 38: // '&'
+                    case 38:
                         speakerName = "\u5730\u77F3\u7075\u517D";
                         break;
 
-                    case 39: // '\''
+                    case 39:
                         speakerName = "\u773C\u8760\u7075\u517D";
                         break;
 
-                    case 40: // '('
+                    case 40:
                         speakerName = "\u9B3C\u706B\u7075\u517D";
                         break;
 
-                    case 41: // ')'
+                    case 41:
                         speakerName = "\u6728\u6D77";
                         break;
 
-                    case 42: // '*'
+                    case 42:
                         speakerName = "\u6C34\u6D77";
                         break;
 
-                    case 43: // '+'
+                    case 43:
                         speakerName = "\u571F\u6D77";
                         break;
 
-                    case 44: // ','
+                    case 44:
                         speakerName = "\u9633\u6D77";
                         break;
 
-                    case 45: // '-'
+                    case 45:
                         speakerName = "\u9634\u6D77";
                         break;
 
-                    case 46: // '.'
+                    case 46:
                         speakerName = "\u5929\u6D77";
                         break;
 
-                    case 52: // '4'
+                    case 52:
                         speakerName = "\u8138\u9ED1\u8005";
                         break;
 
-                    case 53: // '5'
+                    case 53:
                         speakerName = "\u767D\u8863\u5973";
                         break;
 
-                    case 55: // '7'
+                    case 55:
                         speakerName = "\u5C60\u5DF1";
                         break;
 
-                    case 56: // '8'
+                    case 56:
                         speakerName = "\u5DF2\u82CF";
                         break;
 
-                    case 58: // ':'
+                    case 58:
                         speakerName = "\u4FEE\u771F\u5973";
                         break;
 
-                    case 59: // ';'
+                    case 59:
                         speakerName = "\u4FEE\u771F\u7537";
                         break;
 
-                    case 60: // '<'
+                    case 60:
                         speakerName = "\u8001\u8005";
                         break;
 
-                    case 61: // '='
+                    case 61:
                         speakerName = "\u4E01\u725F";
                         break;
 
-                    case 62: // '>'
+                    case 62:
                         speakerName = "\u5987\u4EBA";
                         break;
 
-                    case 63: // '?'
+                    case 63:
                         speakerName = "\u5C0F\u4E59";
                         break;
 
-                    case 64: // '@'
+                    case 64:
                         speakerName = "\u8DEF\u4EBA";
                         break;
 
-                    case 76: // 'L'
+                    case 76:
                         speakerName = "\u725B\u8D35\u4EBA";
                         break;
 
-                    case 77: // 'M'
+                    case 77:
                         speakerName = "\u5987\u4EBA";
                         break;
 
-                    case 78: // 'N'
+                    case 78:
                         speakerName = "\u6E38\u5BA2";
                         break;
 
-                    case 79: // 'O'
+                    case 79:
                         speakerName = "\u96EA\u73B2";
                         break;
 
-                    case 80: // 'P'
+                    case 80:
                         speakerName = "\u9C7C\u5546";
                         break;
 
-                    case 81: // 'Q'
+                    case 81:
                         speakerName = "\u5C0F\u76F8\u516C";
                         break;
 
-                    case 82: // 'R'
+                    case 82:
                         speakerName = "\u4FCF\u4F73\u4EBA";
                         break;
 
-                    case 83: // 'S'
+                    case 83:
                         speakerName = "\u5C0F\u5546\u8D29";
                         break;
 
-                    case 84: // 'T'
+                    case 84:
                         speakerName = "\u7B97\u547D\u8001\u5934";
                         break;
 
-                    case 85: // 'U'
+                    case 85:
                         speakerName = "\u836F\u5546";
                         break;
 
-                    case 86: // 'V'
+                    case 86:
                         speakerName = "\u6709\u94B1\u8001\u5934";
                         break;
 
-                    case 87: // 'W'
+                    case 87:
                         speakerName = "\u5C0F\u5546\u8D29";
                         break;
 
-                    case 88: // 'X'
+                    case 88:
                         speakerName = "\u5C0F\u8C46\u5B50";
                         break;
 
-                    case 89: // 'Y'
+                    case 89:
                         speakerName = "\u8D3E\u6BCD";
                         break;
 
-                    case 90: // 'Z'
+                    case 90:
                         speakerName = "\u5973\u8D27\u5546";
                         break;
 
-                    case 91: // '['
+                    case 91:
                         speakerName = "\u5C0F\u4E2B\u9B1F";
                         break;
 
-                    case 93: // ']'
+                    case 93:
                         speakerName = "\u7B97\u547D\u8001\u5934";
                         break;
 
-                    case 94: // '^'
+                    case 94:
                         speakerName = "\u9C7C\u5546";
                         break;
 
-                    case 95: // '_'
+                    case 95:
                         speakerName = "\u9648\u7BA1\u5BB6";
                         break;
 
-                    case 96: // '`'
+                    case 96:
                         speakerName = "\u9C9C\u9C7C\u897F\u65BD";
                         break;
 
-                    case 97: // 'a'
+                    case 97:
                         speakerName = "\u5C0F\u76F8\u516C";
                         break;
 
-                    case 98: // 'b'
+                    case 98:
                         speakerName = "\u4FCF\u4F73\u4EBA";
                         break;
 
-                    case 99: // 'c'
+                    case 99:
                         speakerName = "\u8001\u5BA2\u5546";
                         break;
 
-                    case 100: // 'd'
+                    case 100:
                         speakerName = "\u963F\u751F";
                         break;
 
-                    case 101: // 'e'
+                    case 101:
                         speakerName = "\u8001\u5A46";
                         break;
 
-                    case 103: // 'g'
+                    case 103:
                         speakerName = "\u814A\u5546";
                         break;
 
-                    case 104: // 'h'
+                    case 104:
                         speakerName = "\u7F8E\u5973";
                         break;
 
-                    case 47: // '/'
-                    case 48: // '0'
-                    case 49: // '1'
-                    case 50: // '2'
-                    case 51: // '3'
-                    case 54: // '6'
-                    case 57: // '9'
-                    case 65: // 'A'
-                    case 66: // 'B'
-                    case 67: // 'C'
-                    case 68: // 'D'
-                    case 69: // 'E'
-                    case 70: // 'F'
-                    case 71: // 'G'
-                    case 72: // 'H'
-                    case 73: // 'I'
-                    case 74: // 'J'
-                    case 75: // 'K'
-                    case 102: // 'f'
+                    case 47:
+                    case 48:
+                    case 49:
+                    case 50:
+                    case 51:
+                    case 54:
+                    case 57:
+                    case 65:
+                    case 66:
+                    case 67:
+                    case 68:
+                    case 69:
+                    case 70:
+                    case 71:
+                    case 72:
+                    case 73:
+                    case 74:
+                    case 75:
+                    case 102:
                     default:
                         return false;
                 }
