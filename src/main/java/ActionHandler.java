@@ -29,7 +29,7 @@ public class ActionHandler extends ViewBase {
 		try {
 			int width = GameCanvas.screenWidth;
 			int height = GameCanvas.screenHeight;
-			short type = actionCode(index);
+			short type = getKind(index);
 			byte param = actionParam(index);
 			byte unit = game.battleView.activeUnit;
 			byte target = game.battleView.target;
@@ -103,7 +103,7 @@ public class ActionHandler extends ViewBase {
     public  void onKey(int index) {
     	int width = GameCanvas.screenWidth;
 		int height = GameCanvas.screenHeight;
-		short type = actionCode(index); 
+		short type = getKind(index); 
 		byte param = actionParam(index);
 		byte unit = game.battleView.activeUnit;
 		byte target = game.battleView.target;
@@ -117,7 +117,7 @@ public class ActionHandler extends ViewBase {
 			if (param == 0) {
 				
 				if (unit >= 3) {
-					queueAction(TileMap.originX() +
+					addEffect(TileMap.originX() +
 					        width + dxTable[target] - 20, 
 					        TileMap.originY() + height / 2 + 
 					        dyTable[target], (short) 78, 
@@ -125,7 +125,7 @@ public class ActionHandler extends ViewBase {
 					        (byte) 0, (byte) 0, (short) 0);
 				} else {				
 					// Unlike the param 1 placement in update, this y has no extra +5.
-					queueAction(TileMap.originX() + dxTable[target + 3] +
+					addEffect(TileMap.originX() + dxTable[target + 3] +
 							20, TileMap.originY() + height / 2 +dyTable[target + 3],
 							(short) 78, (byte) 1, (byte) 0, false, "", (byte) 0, 
 							(byte) 0, (byte) 0, (short) 0);
@@ -133,7 +133,7 @@ public class ActionHandler extends ViewBase {
 			}  else if(param == 2) {
 	
 				// Indexes by unit, so unit must be 0..5. No side split is made here.
-				queueAction(TileMap.originX() +
+				addEffect(TileMap.originX() +
 				        dxTable[unit], TileMap.originY() + height / 2 + 
 				        dyTable[unit], (short) 78, (byte) 3, 
 				        (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, 
@@ -164,7 +164,7 @@ public class ActionHandler extends ViewBase {
         	if (param == 10) {
             	for (int i = 0; i < 3; i++) {
                 	if (game.battleView.hp[i+3] != 0) {
-                		game.gameState.menuLayer.queueAction(game.battleView.getX(i+3), 
+                		game.gameState.menuLayer.addEffect(game.battleView.getX(i+3), 
             				game.battleView.getY(i+3), (short) 84, (byte) 10, (byte) 0, false, 
             				    "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 	}
@@ -178,7 +178,7 @@ public class ActionHandler extends ViewBase {
 	        if (param == 10) {
 	        	for (int i = 0; i < 3; i++) {
 	            	if (game.battleView.hp[i + 3] != 0) {
-			            queueAction(game.battleView.getX(i + 3), game.battleView.getY(i + 3),
+			            addEffect(game.battleView.getX(i + 3), game.battleView.getY(i + 3),
 			            		(short) 88, (byte) 10, (byte) 0, false, 
 			                    "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 	            	}	
@@ -201,7 +201,7 @@ public class ActionHandler extends ViewBase {
 	        if (param == 10) {
 	        	for (int i = 0; i < 3; i++) {
 	            	if (game.battleView.hp[i + 3] != 0) {
-			            queueAction(game.battleView.getX(i + 3), game.battleView.getY(i + 3),
+			            addEffect(game.battleView.getX(i + 3), game.battleView.getY(i + 3),
 			            		(short) 92, (byte) 10, (byte) 0, false, 
 			                    "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 	            	}	
@@ -229,7 +229,7 @@ public class ActionHandler extends ViewBase {
 	            	for (int i = 0; i< 3; i++) {
 	            		if (game.battleView.hp[i + 3] != 0) {
 	            			game.battleView.hp[i + 3] = 0;
-	            			game.battleView.setStatus(i + 3, 4, 0);
+	            			game.battleView.setAction(i + 3, 4, 0);
 	            		}
 	            	}
 	            	game.battleView.ready = true;

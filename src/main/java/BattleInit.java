@@ -51,8 +51,8 @@ public class BattleInit {
             GameConstants.skillTable[2][i] = 185 + i;
             // Six items are added in all: ids 80-82 and 0-2, one of each.
             if (i < 3) {
-                canvas.itemBag.add(80 + i, 1);
-                canvas.itemBag.add(i, 1);
+                canvas.itemBag.addItem(80 + i, 1);
+                canvas.itemBag.addItem(i, 1);
             }
         }
     }
@@ -87,16 +87,16 @@ public class BattleInit {
 
     private void initLevelData() {
         for (int i = 0; i < 3; i++) {
-            GameConstants.attrTable[i][10] = canvas.statSource.getStat(i, 0);
-            GameConstants.attrTable[i][1] = canvas.statSource.getStat(i, 1);
-            GameConstants.attrTable[i][0] = canvas.statSource.getStat(i, 1);
-            GameConstants.attrTable[i][3] = canvas.statSource.getStat(i, 2);
-            GameConstants.attrTable[i][2] = canvas.statSource.getStat(i, 2);
-            GameConstants.attrTable[i][4] = canvas.statSource.getStat(i, 3);
-            GameConstants.attrTable[i][5] = canvas.statSource.getStat(i, 4);
-            GameConstants.attrTable[i][6] = canvas.statSource.getStat(i, 5);
-            GameConstants.attrTable[i][25] = canvas.statSource.getStat(i, 6);
-            GameConstants.attrTable[i][9] = canvas.statSource.getStat(i, 7);
+            GameConstants.attrTable[i][10] = canvas.statSource.getInt(i, 0);
+            GameConstants.attrTable[i][1] = canvas.statSource.getInt(i, 1);
+            GameConstants.attrTable[i][0] = canvas.statSource.getInt(i, 1);
+            GameConstants.attrTable[i][3] = canvas.statSource.getInt(i, 2);
+            GameConstants.attrTable[i][2] = canvas.statSource.getInt(i, 2);
+            GameConstants.attrTable[i][4] = canvas.statSource.getInt(i, 3);
+            GameConstants.attrTable[i][5] = canvas.statSource.getInt(i, 4);
+            GameConstants.attrTable[i][6] = canvas.statSource.getInt(i, 5);
+            GameConstants.attrTable[i][25] = canvas.statSource.getInt(i, 6);
+            GameConstants.attrTable[i][9] = canvas.statSource.getInt(i, 7);
             GameConstants.attrTable[i][13] = 0;
             GameConstants.attrTable[i][15] = 0;
             GameConstants.attrTable[i][14] = 0;
@@ -114,11 +114,11 @@ public class BattleInit {
             GameConstants.attrTable[i][26] = 6;
             GameConstants.attrTable[i][27] = 1;
             // Growth stats come from statSource rows 8 and 9, one row per unit.
-            GameConstants.attrTable[i][28] = GameUtils.approach(1, canvas.statSource.getStat(i + 8, 7));
-            GameConstants.attrTable[i][30] = GameUtils.approach(1, canvas.statSource.getStat(i + 8, 8));
-            GameConstants.attrTable[i][29] = GameUtils.approach(1, canvas.statSource.getStat(i + 8, 9));
-            GameConstants.attrTable[i][31] = GameUtils.approach(1, canvas.statSource.getStat(i + 8, 10));
-            GameConstants.attrTable[i][32] = GameUtils.approach(1, canvas.statSource.getStat(i + 8, 11));
+            GameConstants.attrTable[i][28] = GameUtils.approach(1, canvas.statSource.getInt(i + 8, 7));
+            GameConstants.attrTable[i][30] = GameUtils.approach(1, canvas.statSource.getInt(i + 8, 8));
+            GameConstants.attrTable[i][29] = GameUtils.approach(1, canvas.statSource.getInt(i + 8, 9));
+            GameConstants.attrTable[i][31] = GameUtils.approach(1, canvas.statSource.getInt(i + 8, 10));
+            GameConstants.attrTable[i][32] = GameUtils.approach(1, canvas.statSource.getInt(i + 8, 11));
         }
         for (int i = 0; i < 7; i++) {
             GameConstants.attrTable[i][33] = -1;

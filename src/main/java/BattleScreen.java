@@ -204,25 +204,25 @@ public class BattleScreen extends ViewBase {
 		active = true;
 		target = selectFirstAliveBackRow();
 		state = stateCommandMenu;
-		game.gameState.menuLayer.addSprite(0, cx / 2 + TileMap.getOriginX(), cy / 2 + TileMap.getOriginY(), (short) 77, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+		game.gameState.menuLayer.addSprite(0, cx / 2 + TileMap.originX(), cy / 2 + TileMap.originY(), (short) 77, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 		command = 1;
 		if (game.gameState.bossBattle) {
 			if (game.gameState.stageId == 1) {
-				game.resources.load("BossLevel1");
+				game.resources.loadScript("BossLevel1");
 			} else if (game.gameState.stageId == 2) {
-				game.resources.load("BossLevel2");
+				game.resources.loadScript("BossLevel2");
 				command = 2;
 			} else if (game.gameState.stageId == 3) {
-				game.resources.load("BossLevel3");
+				game.resources.loadScript("BossLevel3");
 				command = 3;
 			} else if (game.gameState.stageId == 4) {
-				game.resources.load("BossLevel4");
+				game.resources.loadScript("BossLevel4");
 				command = 6;
 			} else if (game.gameState.stageId == 5) {
-				game.resources.load("BossLevel5");
+				game.resources.loadScript("BossLevel5");
 				command = 4;
 			}
-			game.gameState.menuLayer.setStatus(0, command, 0);
+			game.gameState.menuLayer.setAction(0, command, 0);
 		}
 	}
 
@@ -245,7 +245,7 @@ public class BattleScreen extends ViewBase {
 		skillIndex = 0;
 		cursorRow = 0;
 		scrollRow = 0;
-		game.textRenderer.reset();
+		game.textRenderer.open();
 		targetKind = 0;
 	}
 
@@ -255,9 +255,9 @@ public class BattleScreen extends ViewBase {
 			game.gameState.menuLayer.setLocked(0, true);
 		skillIndex = 0;
 		target = 0;
-		game.textRenderer.reset();
+		game.textRenderer.open();
 		targetKind = 0;
-		game.gameState.itemBag.setLayout(1, 5, false);
+		game.gameState.itemBag.setGrid(1, 5, false);
 		active = false;
 	}
 
@@ -266,9 +266,9 @@ public class BattleScreen extends ViewBase {
 		if (!game.gameState.menuLayer.isLocked(0))
 			game.gameState.menuLayer.setLocked(0, true);
 		skillIndex = 0;
-		game.textRenderer.reset();
+		game.textRenderer.open();
 		targetKind = 0;
-		game.gameState.itemBag.setLayout(1, 5, false);
+		game.gameState.itemBag.setGrid(1, 5, false);
 		active = false;
 	}
 
@@ -292,76 +292,76 @@ public class BattleScreen extends ViewBase {
 		if (!game.gameState.menuLayer.isLocked(0))
 			game.gameState.menuLayer.setLocked(0, true);
 		if (actionType == 1) {
-			game.gameState.menuLayer.addEffect(getSpriteX(activeUnit), getSpriteY(activeUnit), (short) 78, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			game.gameState.menuLayer.addEffect(getX(activeUnit), getY(activeUnit), (short) 78, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 
 		} else if (actionType == 2) {
 
 			// Column 12 of the skill entry offsets the effect sprite id from base 79.
-			int effectOffset = ItemStats.getValue(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 12);
+			int effectOffset = ItemStats.stat(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 12);
 
-			game.gameState.menuLayer.addEffect(getSpriteX(target), getSpriteY(target), (short) (79 + effectOffset), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			game.gameState.menuLayer.addEffect(getX(target), getY(target), (short) (79 + effectOffset), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			applyItemEffect(target, 2);
 		} else if (actionType == 3) {
-			int effectOffset = ItemStats.getValue(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 12);
+			int effectOffset = ItemStats.stat(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 12);
 			for (int k = 0; k < 3; k++) {
 				if (hp[k] == 0)
 					continue;
-				game.gameState.menuLayer.addEffect(getSpriteX(k), getSpriteY(k), (short) (79 + effectOffset), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				game.gameState.menuLayer.addEffect(getX(k), getY(k), (short) (79 + effectOffset), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 				applyItemEffect(k, 2);
 			}
 		} else if (actionType == 4) {
-			int effectOffset = ItemStats.getValue(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 12);
-			game.gameState.menuLayer.addEffect(getSpriteX(target + 3), getSpriteY(target + 3), (short) (79 + effectOffset), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			int effectOffset = ItemStats.stat(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 12);
+			game.gameState.menuLayer.addEffect(getX(target + 3), getY(target + 3), (short) (79 + effectOffset), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 
 		} else if (actionType == 5) {
-			int effectOffset = ItemStats.getValue(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 12);
+			int effectOffset = ItemStats.stat(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 12);
 			for (int k = 0; k < 3; k++) {
 				if (hp[k + 3] == 0)
 					continue;
-				game.gameState.menuLayer.addEffect(getSpriteX(k + 3), getSpriteY(k + 3), (short) (79 + effectOffset), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				game.gameState.menuLayer.addEffect(getX(k + 3), getY(k + 3), (short) (79 + effectOffset), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 
 			}
 		} else if (actionType == 6) {
 
-			game.gameState.menuLayer.addEffect(getSpriteX(target), getSpriteY(target), (short) 87, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			game.gameState.menuLayer.addEffect(getX(target), getY(target), (short) 87, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 
 		} else if (actionType == 7) {
-			int effectOffset = ItemStats.getValue(game.gameState.itemBag.getSelectedItem(), 12);
-			game.gameState.menuLayer.addEffect(getSpriteX(target), getSpriteY(target), (short) (79 + effectOffset), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			int effectOffset = ItemStats.stat(game.gameState.itemBag.getSelectedItem(), 12);
+			game.gameState.menuLayer.addEffect(getX(target), getY(target), (short) (79 + effectOffset), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			applyItemEffect(target, 1);
 		} else if (actionType == 8) {
-			int effectOffset = ItemStats.getValue(game.gameState.itemBag.getSelectedItem(), 12);
+			int effectOffset = ItemStats.stat(game.gameState.itemBag.getSelectedItem(), 12);
 			for (int k = 0; k < 3; k++) {
 				if (hp[k] == 0)
 					continue;
-				game.gameState.menuLayer.addEffect(getSpriteX(k), getSpriteY(k), (short) (79 + effectOffset), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				game.gameState.menuLayer.addEffect(getX(k), getY(k), (short) (79 + effectOffset), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 				applyItemEffect(k, 1);
 			}
 		} else if (actionType == 9) {
-			int effectOffset = ItemStats.getValue(game.gameState.itemBag.getSelectedItem(), 12);
+			int effectOffset = ItemStats.stat(game.gameState.itemBag.getSelectedItem(), 12);
 
-			game.gameState.menuLayer.addEffect(getSpriteX(target + 3), getSpriteY(target + 3), (short) (79 + effectOffset), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			game.gameState.menuLayer.addEffect(getX(target + 3), getY(target + 3), (short) (79 + effectOffset), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			// Enemy-target items are used up here, not in applyItemEffect. Type 10 uses one item
 			// for each living enemy, so hitting three enemies uses three.
 			game.gameState.itemBag.useSelected(1);
 
 		} else if (actionType == 10) {
-			int effectOffset = ItemStats.getValue(game.gameState.itemBag.getSelectedItem(), 12);
+			int effectOffset = ItemStats.stat(game.gameState.itemBag.getSelectedItem(), 12);
 			for (int k = 0; k < 3; k++) {
 				if (hp[k + 3] == 0)
 					continue;
-				game.gameState.menuLayer.addEffect(getSpriteX(k + 3), getSpriteY(k + 3), (short) (79 + effectOffset), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				game.gameState.menuLayer.addEffect(getX(k + 3), getY(k + 3), (short) (79 + effectOffset), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 				game.gameState.itemBag.useSelected(1);
 			}
 		} else if (actionType == 11) {
-			int effectOffset = ItemStats.getValue(game.gameState.itemBag.getSelectedItem(), 12);
-			game.gameState.menuLayer.addEffect(getSpriteX(target), getSpriteY(target), (short) (79 + effectOffset), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			int effectOffset = ItemStats.stat(game.gameState.itemBag.getSelectedItem(), 12);
+			game.gameState.menuLayer.addEffect(getX(target), getY(target), (short) (79 + effectOffset), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			applyItemEffect(target, 1);
 		} else if (actionType == 12) {
 			for (int k = 0; k < 3; k++) {
 				if (hp[k + 3] == 0)
 					continue;
-				game.gameState.menuLayer.addEffect(getSpriteX(k + 3), getSpriteY(k + 3), (short) 83, (byte) 10, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				game.gameState.menuLayer.addEffect(getX(k + 3), getY(k + 3), (short) 83, (byte) 10, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			}
 		}
 	}
@@ -372,7 +372,7 @@ public class BattleScreen extends ViewBase {
 	 * or 8 selects. The meaning of each key depends on state.
 	 */
 	public void handleKey(int key) {
-		if (game.gameState.menuLayer.isLocked(0) || game.gameState.menuLayer.getStatus(0) != 0) {
+		if (game.gameState.menuLayer.isLocked(0) || game.gameState.menuLayer.getAction(0) != 0) {
 
 			if (key == 1 || key == 50) {
 
@@ -388,7 +388,7 @@ public class BattleScreen extends ViewBase {
 						else
 							scrollRow--;
 						skillIndex--;
-						game.textRenderer.reset();
+						game.textRenderer.open();
 					}
 				} else if ((state == stateSkillTarget) || (state == stateTalismanTarget)) {
 					if (targetKind == 1)
@@ -402,7 +402,7 @@ public class BattleScreen extends ViewBase {
 							target = (byte) (GameConstants.partySize - 1);
 					}
 				} else if ((state == stateItemList) || (state == stateTalismanList)) {
-					game.textRenderer.reset();
+					game.textRenderer.open();
 					game.gameState.itemBag.moveUp(game.gameState.itemBag.cols);
 				} else if (state == stateItemTarget) {
 					if (target > 0)
@@ -420,7 +420,7 @@ public class BattleScreen extends ViewBase {
 						else
 							scrollRow++;
 						skillIndex++;
-						game.textRenderer.reset();
+						game.textRenderer.open();
 					}
 				} else if ((state == stateSkillTarget) || (state == stateTalismanTarget)) {
 					if (targetKind == 1)
@@ -434,7 +434,7 @@ public class BattleScreen extends ViewBase {
 							target = 0;
 					}
 				} else if ((state == stateItemList) | (state == stateTalismanList)) {
-					game.textRenderer.reset();
+					game.textRenderer.open();
 					game.gameState.itemBag.moveDown(game.gameState.itemBag.cols);
 				} else if (state == stateItemTarget) {
 					if (target < GameConstants.partySize - 1)
@@ -452,7 +452,7 @@ public class BattleScreen extends ViewBase {
 						command--;
 					else
 						command = 6;
-					game.gameState.menuLayer.setStatus(0, command, 0);
+					game.gameState.menuLayer.setAction(0, command, 0);
 				}
 			} else if (key == 5 || key == 54) {
 				if (game.gameState.stageId < 6)
@@ -462,7 +462,7 @@ public class BattleScreen extends ViewBase {
 						command++;
 					else
 						command = 1;
-					game.gameState.menuLayer.setStatus(0, command, 0);
+					game.gameState.menuLayer.setAction(0, command, 0);
 				}
 			} else if (key == game.gameState.confirmKey || key == 53 || key == 8) {
 				if (state == stateCommandMenu) {
@@ -474,15 +474,15 @@ public class BattleScreen extends ViewBase {
 						if (GameConstants.skillCounts[partyIndex[activeUnit]] > 0)
 							enterSkillList();
 						else
-							game.gameState.showMessage(23);
+							game.gameState.showMessageCode(23);
 					} else if (command == 3) {
 						if ((game.gameState.stageId < 6) && (game.gameState.stageId != 3))
 							return;
-						game.gameState.itemBag.filter(0);
-						if (game.gameState.itemBag.getCount() > 0)
+						game.gameState.itemBag.selectSlot(0);
+						if (game.gameState.itemBag.count() > 0)
 							enterItemList();
 						else
-							game.gameState.showMessage(2);
+							game.gameState.showMessageCode(2);
 					} else if (command == 4) {
 						if ((game.gameState.stageId < 6) && (game.gameState.stageId != 5))
 							return;
@@ -497,7 +497,7 @@ public class BattleScreen extends ViewBase {
 							game.gameState.itemBag.setMoney(money - 20000);
 						}
 					else {
-							game.gameState.showMessage(20);
+							game.gameState.showMessageCode(20);
 						}
 					} else if (command == 5) {
 						active = true;
@@ -520,21 +520,21 @@ public class BattleScreen extends ViewBase {
 								game.musicFile = "run.mid";
 							} else {
 								advanceTurn();
-								game.gameState.showMessage(30);
+								game.gameState.showMessageCode(30);
 								state = stateTurnStart;
 							}
 						}else
 						{
-							game.gameState.showMessage(26);
+							game.gameState.showMessageCode(26);
 						}
 					} else if (command == 6) {
 						if ((game.gameState.stageId < 6) && (game.gameState.stageId != 4))
 							return;
-						game.gameState.itemBag.filter(3);
-						if (game.gameState.itemBag.getCount() > 0)
+						game.gameState.itemBag.selectSlot(3);
+						if (game.gameState.itemBag.count() > 0)
 							enterTalismanList();
 						else
-							game.gameState.showMessage(2);
+							game.gameState.showMessageCode(2);
 					} else if (command == 7) {
 
 					}
@@ -542,14 +542,14 @@ public class BattleScreen extends ViewBase {
 					actionType = 1;
 					executeAction();
 				} else if (state == stateSkillList) {
-					targetKind = (byte) ItemStats.getValue(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 9);
-					targetScope = (byte) ItemStats.getValue(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 10);
-					int mpCost = ItemStats.getValue(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 7);
+					targetKind = (byte) ItemStats.stat(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 9);
+					targetScope = (byte) ItemStats.stat(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 10);
+					int mpCost = ItemStats.stat(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 7);
 					// mpCost holds the MP cost from column 7 of the skill entry; the skill is
 					// refused when current MP is lower. Column 10 equal to 2 marks an all-target
 					// skill, and column 9 equal to 2 marks an ally skill.
 					if (mp[activeUnit] < mpCost) {
-						game.gameState.showMessage(22);
+						game.gameState.showMessageCode(22);
 						return;
 					}
 					if (targetScope == 2) {
@@ -565,8 +565,8 @@ public class BattleScreen extends ViewBase {
 					}
 				} else if (state == stateSkillTarget) {
 					normalAttack = false;
-					int mpCost = ItemStats.getValue(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 7);
-					pendingDamage = ItemStats.getValue(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 8);
+					int mpCost = ItemStats.stat(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 7);
+					pendingDamage = ItemStats.stat(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 8);
 					mp[activeUnit] -= mpCost;
 					if (targetKind == 2) {
 						actionType = 2;
@@ -587,14 +587,14 @@ public class BattleScreen extends ViewBase {
 					int targetMaxMp = maxMp[target];
 					int item = game.gameState.itemBag.getSelectedItem();
 
-					int value = ItemStats.getValue(item, 7);
-					int range = ItemStats.getValue(item, 8);
+					int value = ItemStats.stat(item, 7);
+					int range = ItemStats.stat(item, 8);
 					// Same formulas as applyItemEffect, but the living or dead check is done first
 					// so an item is not used up on the wrong target.
 					if (item < 3) {
 
 						if (targetHp <= 0) {
-							game.gameState.showMessage(3);
+							game.gameState.showMessageCode(3);
 						} else {
 
 							int newHp = targetHp + (targetMaxHp * value) / 100 + range;
@@ -610,7 +610,7 @@ public class BattleScreen extends ViewBase {
 					} else if ((item >= 3) && (item < 6)) {
 
 						if (targetHp <= 0) {
-							game.gameState.showMessage(3);
+							game.gameState.showMessageCode(3);
 						} else {
 
 							int newMp = targetMp + (targetMaxMp * value) / 100 + range;
@@ -625,7 +625,7 @@ public class BattleScreen extends ViewBase {
 						}
 					} else if ((item == 6) || (item == 92) ) {
 						if (targetHp > 0 ) {
-							game.gameState.showMessage(4);
+							game.gameState.showMessageCode(4);
 						} else {
 							int newHp = targetHp + (targetMaxHp * value) / 100 + range;
 							if (newHp <= 0) {
@@ -635,13 +635,13 @@ public class BattleScreen extends ViewBase {
 								newHp = targetMaxHp;
 							
 							hp[target] = newHp;
-							setStatus(target, 0, 0);
+							setAction(target, 0, 0);
 							game.gameState.itemBag.useSelected(1);
 						}
 
 					} else if ((item == 7) || (item == 93)) {
 						if (targetHp > 0) {
-							game.gameState.showMessage(4);
+							game.gameState.showMessageCode(4);
 						} else {
 							int newHp = targetHp + (targetMaxHp * value) / 100 + range;
 							int newMp = targetMp + (targetMaxMp * value) / 100 + range;
@@ -658,11 +658,11 @@ public class BattleScreen extends ViewBase {
 					executeAction();
 				} else if (state == stateTalismanList) {
 					int item = game.gameState.itemBag.getSelectedItem();
-					targetKind = (byte) ItemStats.getValue(game.gameState.itemBag.getSelectedItem(), 9);
-					targetScope = (byte) ItemStats.getValue(game.gameState.itemBag.getSelectedItem(), 10);
+					targetKind = (byte) ItemStats.stat(game.gameState.itemBag.getSelectedItem(), 9);
+					targetScope = (byte) ItemStats.stat(game.gameState.itemBag.getSelectedItem(), 10);
 					// targetKind 0 means the selected item has no battle use.
 					if (targetKind == 0) {
-						game.gameState.showMessage(3);
+						game.gameState.showMessageCode(3);
 						return;
 					}
 					if (targetScope == 2) {
@@ -671,7 +671,7 @@ public class BattleScreen extends ViewBase {
 						} else {
 							actionType = 10;
 							normalAttack = false;
-							pendingDamage = ItemStats.getValue(item, 3);
+							pendingDamage = ItemStats.stat(item, 3);
 						}
 						executeAction();
 					} else {
@@ -680,18 +680,18 @@ public class BattleScreen extends ViewBase {
 				} else if (state == stateTalismanTarget) {
 					int item = game.gameState.itemBag.getSelectedItem();
 					normalAttack = false;
-					pendingDamage = ItemStats.getValue(item, 3);
+					pendingDamage = ItemStats.stat(item, 3);
 					if (targetKind == 1) {
 						actionType = 9;
 					} else if (targetKind == 2) {
 						if (hp[target] <= 0) {
-							game.gameState.showMessage(3);
+							game.gameState.showMessageCode(3);
 							return;
 						}
 						actionType = 7;
 					} else {
 						if (hp[target] > 0) {
-							game.gameState.showMessage(3);
+							game.gameState.showMessageCode(3);
 							return;
 						}
 						actionType = 11;
@@ -702,9 +702,9 @@ public class BattleScreen extends ViewBase {
 				} else if (state == stateLevelUp) {
 					grantRewards();
 				} else if (state == stateDefeat) {
-					game.textRenderer.reset();
+					game.textRenderer.open();
 					game.drawGrid.reset();
-					game.gameState.menuLayer.clearSprites();
+					game.gameState.menuLayer.clear();
 					game.beginTransition((byte) 2);
 				}
 			} else if (key == game.gameState.backKey) {
@@ -733,7 +733,7 @@ public class BattleScreen extends ViewBase {
 		int mpPermille = (unitMp * 1000) / unitMaxMp;
 		g.drawImage(game.gameState.battleImages[0], 0, 0, 0);
 		draw(g, game.drawGrid, true);
-		game.drawGrid.paint(g);
+		game.drawGrid.drawOverlay(g);
 		g.setColor(0x8E0808);
 		g.fillRect(133, 267, 72, 25);
 
@@ -752,13 +752,13 @@ public class BattleScreen extends ViewBase {
 		g.drawImage(game.gameState.battleImages[2], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 		g.setColor(0x00ffffff);
 
-		GameUtils.drawScore(g, game.gameState.uiImages[14], unitHp, 144, 260, 6, 7, 5, false);
+		GameUtils.drawNumber(g, game.gameState.uiImages[14], unitHp, 144, 260, 6, 7, 5, false);
 		g.drawImage(game.gameState.uiImages[13], 178, 288, 0);
-		GameUtils.drawScore(g, game.gameState.uiImages[14], unitMaxHp, 190, 260, 6, 7, 5, false);
+		GameUtils.drawNumber(g, game.gameState.uiImages[14], unitMaxHp, 190, 260, 6, 7, 5, false);
 
-		GameUtils.drawScore(g, game.gameState.uiImages[14], unitMp, 144, 290, 6, 7, 5, false);
+		GameUtils.drawNumber(g, game.gameState.uiImages[14], unitMp, 144, 290, 6, 7, 5, false);
 		g.drawImage(game.gameState.uiImages[13], 178, 258, 0);
-		GameUtils.drawScore(g, game.gameState.uiImages[14], unitMaxMp, 190, 290, 6, 7, 5, false);
+		GameUtils.drawNumber(g, game.gameState.uiImages[14], unitMaxMp, 190, 290, 6, 7, 5, false);
 
 		g.setColor(0x00ffffff);
 
@@ -780,7 +780,7 @@ public class BattleScreen extends ViewBase {
 				state = stateRewards;
 			} else if (partyDefeated()) {
 				state = stateDefeat;
-				game.textRenderer.reset();
+				game.textRenderer.open();
 			} else
 				state = stateTurnStart;
 			// When the action ended with active false, the turn is not advanced here, so the same
@@ -855,7 +855,7 @@ public class BattleScreen extends ViewBase {
 			}
 			break;
 		case stateRewards: {
-			GameUtils.drawPanel(g, 12034702, screenWidth / 2 - 80, 20, 160, 192, game.gameState.panelImages[1], game.gameState.panelImages[0]);
+			GameUtils.drawFrame(g, 12034702, screenWidth / 2 - 80, 20, 160, 192, game.gameState.panelImages[1], game.gameState.panelImages[0]);
 			g.setColor(0x00ffffff);
 
 			g.drawString("经验", screenWidth / 2 - 30, 30, 17);
@@ -865,12 +865,12 @@ public class BattleScreen extends ViewBase {
 			byte	row=0;
 			for (int i = 0; i < 15; i++) {
 				if (items[i][1] > 0) {
-					g.drawString(ItemStats.getText(items[i][0], 1),screenWidth / 2 - 30, 30*row+90, 17);	
+					g.drawString(ItemStats.text(items[i][0], 1),screenWidth / 2 - 30, 30*row+90, 17);	
 					row++;
 				}
 			}
 
-			ScreenUtil.drawText(g, TileMap.getOriginX() + screenWidth / 2, TileMap.getOriginY() + screenHeight / 2 + 50, (short) 500, GameConstants.skillIds[23], false);
+			ScreenUtil.drawLabel(g, TileMap.originX() + screenWidth / 2, TileMap.originY() + screenHeight / 2 + 50, (short) 500, GameConstants.skillIds[23], false);
 			break;
 		}
 		case stateAttackTarget:
@@ -879,21 +879,21 @@ public class BattleScreen extends ViewBase {
 			break;
 
 		case stateSkillList: {
-			int cost = ItemStats.getValue(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 7);
+			int cost = ItemStats.stat(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 7);
 			if (GameConstants.skillTable[partyIndex[activeUnit]][skillIndex] != -1) {
 
-				game.textRenderer.setText(ItemStats.getText(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 2) + "消耗" + cost + "法力", 165, 75, false, 0, 0x00ffffff);
+				game.textRenderer.setText(ItemStats.text(GameConstants.skillTable[partyIndex[activeUnit]][skillIndex], 2) + "消耗" + cost + "法力", 165, 75, false, 0, 0x00ffffff);
 			}
-			GameUtils.drawPanel(g, 12034702, screenWidth / 2 - 80, 20, 160, 192, game.gameState.panelImages[1], game.gameState.panelImages[0]);
-			GameUtils.drawPanel(g, 12034702, 0, 218, screenWidth, 96, game.gameState.panelImages[1], game.gameState.panelImages[0]);
+			GameUtils.drawFrame(g, 12034702, screenWidth / 2 - 80, 20, 160, 192, game.gameState.panelImages[1], game.gameState.panelImages[0]);
+			GameUtils.drawFrame(g, 12034702, 0, 218, screenWidth, 96, game.gameState.panelImages[1], game.gameState.panelImages[0]);
 			g.setColor(0x00ffffff);
 			g.setClip(screenWidth / 2 - 80, 20, 160, 192);
 			for (int i = 0; i < GameConstants.skillCounts[partyIndex[activeUnit]]; i++) {
-				g.drawString(""+ItemStats.getText(GameConstants.skillTable[partyIndex[activeUnit]][i], 1),  screenWidth / 2,30 + i * 30 - scrollRow * 30, 17);
+				g.drawString(""+ItemStats.text(GameConstants.skillTable[partyIndex[activeUnit]][i], 1),  screenWidth / 2,30 + i * 30 - scrollRow * 30, 17);
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0x000000ff);
-			game.gameState.drawCursor(g, game.gameState.uiImages[15],  screenWidth / 2 - 57, 32 + cursorRow * 30, 100, game.gameState.frameCounter / 2 % 2);
+			game.gameState.drawBlinkCursor(g, game.gameState.uiImages[15],  screenWidth / 2 - 57, 32 + cursorRow * 30, 100, game.gameState.frameCounter / 2 % 2);
 
 			game.textRenderer.drawBox(g, 30, screenHeight - 90, -2, 5, true);
 			break;
@@ -911,26 +911,26 @@ public class BattleScreen extends ViewBase {
 
 		case stateItemList:
 		case stateTalismanList: {
-			GameUtils.drawPanel(g, 12034702, screenWidth / 2 - 80, 20, 160, 192, game.gameState.panelImages[1], game.gameState.panelImages[0]);
-			GameUtils.drawPanel(g, 12034702, 0, 218, screenWidth, 96, game.gameState.panelImages[1], game.gameState.panelImages[0]);
-			if (game.gameState.itemBag.getCount() > 0) {
+			GameUtils.drawFrame(g, 12034702, screenWidth / 2 - 80, 20, 160, 192, game.gameState.panelImages[1], game.gameState.panelImages[0]);
+			GameUtils.drawFrame(g, 12034702, 0, 218, screenWidth, 96, game.gameState.panelImages[1], game.gameState.panelImages[0]);
+			if (game.gameState.itemBag.count() > 0) {
 
 				int selectedItem = game.gameState.itemBag.getSelectedItem();
 
-				game.textRenderer.setText(ItemStats.getText(selectedItem, 1) + ":" + ItemStats.getText(selectedItem, 2), 165, 75, false, 0, 0x00ffffff);
+				game.textRenderer.setText(ItemStats.text(selectedItem, 1) + ":" + ItemStats.text(selectedItem, 2), 165, 75, false, 0, 0x00ffffff);
 				for (int row = 0; row < game.gameState.itemBag.rows; row++) {
 					for (int col = 0; col < game.gameState.itemBag.cols; col++) {
 						int item = game.gameState.itemBag.itemAt(col, row);
 						if (item >= 0) {
 							g.setColor(0x00ffffff);
-							g.drawString(ItemStats.getText(item, 1), 100, 37 + row * 35, 17);
+							g.drawString(ItemStats.text(item, 1), 100, 37 + row * 35, 17);
 
-							GameUtils.drawScore(g, game.gameState.uiImages[14], game.gameState.itemBag.countAt(col, row), 160, 42 + row * 35, 6, 7, 2, false);
+							GameUtils.drawNumber(g, game.gameState.uiImages[14], game.gameState.itemBag.countAt(col, row), 160, 42 + row * 35, 6, 7, 2, false);
 						}
 
 						if ((game.gameState.itemBag.cursorX() == col) && (game.gameState.itemBag.cursorY() == row)) {
 							g.setColor(0x000000ff);
-							game.gameState.drawCursor(g, game.gameState.uiImages[15],screenWidth / 2 - 80, 38 + row * 35, 105, game.gameState.frameCounter / 2 % 2);
+							game.gameState.drawBlinkCursor(g, game.gameState.uiImages[15],screenWidth / 2 - 80, 38 + row * 35, 105, game.gameState.frameCounter / 2 % 2);
 						}
 					}
 				}
@@ -945,24 +945,24 @@ public class BattleScreen extends ViewBase {
 			drawUnitIcon(g);
 			break;
 		case stateLevelUp: {
-			GameUtils.drawPanel(g, 12034702, screenWidth / 2 - 80, 20, 160, 192, game.gameState.panelImages[1], game.gameState.panelImages[0]);
+			GameUtils.drawFrame(g, 12034702, screenWidth / 2 - 80, 20, 160, 192, game.gameState.panelImages[1], game.gameState.panelImages[0]);
 			g.setColor(0x00ffffff);
 
-			ScreenUtil.drawText(g, TileMap.getOriginX() + screenWidth / 2, TileMap.getOriginY() + 30, (short) 500, GameConstants.costTypes[levelUpRow], false);
+			ScreenUtil.drawLabel(g, TileMap.originX() + screenWidth / 2, TileMap.originY() + 30, (short) 500, GameConstants.costTypes[levelUpRow], false);
 
 			for (int i = 0; i < 7; i++) {
-				ScreenUtil.drawText(g, TileMap.getOriginX() + screenWidth / 2 - 50, TileMap.getOriginY() + 50 + i * 23, (short) 500, GameConstants.skillIds[15 + i], false);
+				ScreenUtil.drawLabel(g, TileMap.originX() + screenWidth / 2 - 50, TileMap.originY() + 50 + i * 23, (short) 500, GameConstants.skillIds[15 + i], false);
 				if (i < 5)
-					GameUtils.drawScore(g, game.gameState.uiImages[14], GameConstants.attrTable[levelUpRow][20 + i], 145, 50 + i * 23, 6, 7, 5, false);
+					GameUtils.drawNumber(g, game.gameState.uiImages[14], GameConstants.attrTable[levelUpRow][20 + i], 145, 50 + i * 23, 6, 7, 5, false);
 
 				g.fillRect(136, 52 + i * 23, 6, 2);
 				g.fillRect(138, 50 + i * 23, 2, 6);
 			}
 
-			GameUtils.drawScore(g, game.gameState.uiImages[14], GameConstants.attrTable[levelUpRow][26], 145, 165, 6, 7, 5, false);
-			GameUtils.drawScore(g, game.gameState.uiImages[14], GameConstants.attrTable[levelUpRow][27], 145, 188, 6, 7, 5, false);
+			GameUtils.drawNumber(g, game.gameState.uiImages[14], GameConstants.attrTable[levelUpRow][26], 145, 165, 6, 7, 5, false);
+			GameUtils.drawNumber(g, game.gameState.uiImages[14], GameConstants.attrTable[levelUpRow][27], 145, 188, 6, 7, 5, false);
 			
-			ScreenUtil.drawText(g, TileMap.getOriginX() + screenWidth / 2, TileMap.getOriginY() + screenHeight / 2 + 50, (short) 500, GameConstants.skillIds[23], false);
+			ScreenUtil.drawLabel(g, TileMap.originX() + screenWidth / 2, TileMap.originY() + screenHeight / 2 + 50, (short) 500, GameConstants.skillIds[23], false);
 			break;
 		}
 		case stateDefeat: {
@@ -995,8 +995,8 @@ public class BattleScreen extends ViewBase {
 			itemId = game.gameState.itemBag.getSelectedItem();
 		else if (type == 2)
 			itemId = GameConstants.skillTable[partyIndex[activeUnit]][skillIndex];
-		int value = ItemStats.getValue(itemId, 7);
-		int range = ItemStats.getValue(itemId, 8);
+		int value = ItemStats.stat(itemId, 7);
+		int range = ItemStats.stat(itemId, 8);
 		int unitHp = hp[target];
 		int unitMaxHp = maxHp[target];
 		int unitMp = this.mp[target];
@@ -1055,7 +1055,7 @@ public class BattleScreen extends ViewBase {
 			}
 			hp[target] = newHp;
 
-			setStatus(target, 0, 0);
+			setAction(target, 0, 0);
 		} else if ((itemId == 7) || (itemId == 93)) {
 			int newHp = unitHp + (unitMaxHp * value) / 100 + range;
 			int newMp = unitMp + (unitMaxMp * value) / 100 + range;
@@ -1070,7 +1070,7 @@ public class BattleScreen extends ViewBase {
 			}
 			hp[target] = newHp;
 			this.mp[target] = newMp;
-			setStatus(target, 0, 0);
+			setAction(target, 0, 0);
 		}
 	}
 
@@ -1205,19 +1205,19 @@ public class BattleScreen extends ViewBase {
 				for (int k = 0; k < 3; k++) {
 					if (hp[k] == 0)
 						continue;
-					if ((getStatus(k)) != 4) {
-						setStatus(k, 4, 0);
-						game.gameState.menuLayer.addEffect(getSpriteX(k), getSpriteY(k), (short) 93, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					if ((getAction(k)) != 4) {
+						setAction(k, 4, 0);
+						game.gameState.menuLayer.addEffect(getX(k), getY(k), (short) 93, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 
 						applyDamage(activeUnit, k);
 
 					}
 				}
 			} else {
-				if ((getStatus(target)) != 4) {
-					setStatus(target, 4, 0);
+				if ((getAction(target)) != 4) {
+					setAction(target, 4, 0);
 
-					game.gameState.menuLayer.addEffect(getSpriteX(target), getSpriteY(target), (short) 93, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					game.gameState.menuLayer.addEffect(getX(target), getY(target), (short) 93, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 
 					applyDamage(activeUnit, target);
 				}
@@ -1227,18 +1227,18 @@ public class BattleScreen extends ViewBase {
 				for (int k = 0; k < 3; k++) {
 					if (hp[k + 3] == 0)
 						continue;
-					if (!(getStatus(k + 3) == 4)) {
-						setStatus(k + 3, 4, 0);
-						game.gameState.menuLayer.addEffect(getSpriteX(k + 3), getSpriteY(k + 3), (short) 93, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+					if (!(getAction(k + 3) == 4)) {
+						setAction(k + 3, 4, 0);
+						game.gameState.menuLayer.addEffect(getX(k + 3), getY(k + 3), (short) 93, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 
 						applyDamage(activeUnit, k + 3);
 
 					}
 				}
 			} else {
-				if (!(getStatus(target + 3) == 4)) {
-					setStatus(target + 3, 4, 0);
-					game.gameState.menuLayer.addEffect(getSpriteX(target + 3), getSpriteY(target + 3), (short) 93, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+				if (!(getAction(target + 3) == 4)) {
+					setAction(target + 3, 4, 0);
+					game.gameState.menuLayer.addEffect(getX(target + 3), getY(target + 3), (short) 93, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 					applyDamage(activeUnit, target + 3);
 					System.out.println("2222222");
 				}
@@ -1289,53 +1289,53 @@ public class BattleScreen extends ViewBase {
 		if (flashTimer[slot] > 0) {
 			flashTimer[slot]--;
 			if (slot < 3) {
-				GameUtils.drawScore(g, game.gameState.uiImages[27], flashValue[slot],screenWidth + offsetX[slot] - 30, screenHeight / 2 + offsetY[slot] - 50 +flashTimer[slot], 12, 16, 5, false);
+				GameUtils.drawNumber(g, game.gameState.uiImages[27], flashValue[slot],screenWidth + offsetX[slot] - 30, screenHeight / 2 + offsetY[slot] - 50 +flashTimer[slot], 12, 16, 5, false);
 			} else {
-				GameUtils.drawScore(g, game.gameState.uiImages[27], flashValue[slot],offsetX[slot], screenHeight / 2 + offsetY[slot] - 50 + flashTimer[slot], 12, 16, 5, false);
+				GameUtils.drawNumber(g, game.gameState.uiImages[27], flashValue[slot],offsetX[slot], screenHeight / 2 + offsetY[slot] - 50 + flashTimer[slot], 12, 16, 5, false);
 			}
 		}
 	}
 
 	public void update(int slot) {
 		updateAnimation(slot);
-		updateMovement(slot);
+		prepare(slot);
 		if (getHitCount(slot) > 0)
 			applyStatus();
 		// Units at 0 HP that are not mid-hit (4) are put into status 3.
-		if ((hp[slot] <= 0) && (getStatus(slot) != 4) && (getStatus(slot) != 3)) {
-			setStatus(slot, 3, 0);
+		if ((hp[slot] <= 0) && (getAction(slot) != 4) && (getAction(slot) != 3)) {
+			setAction(slot, 3, 0);
 		}
 		updateAnimation(slot);
 	}
 
 	public void onKey(int slot) {
 		updateAnimation(slot);
-		updateMovement(slot);
-		if (getStatus(slot) == 1) {
-			game.gameState.menuLayer.addEffect(getSpriteX(activeUnit), getSpriteY(activeUnit), (short) 78, (byte) 2, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+		prepare(slot);
+		if (getAction(slot) == 1) {
+			game.gameState.menuLayer.addEffect(getX(activeUnit), getY(activeUnit), (short) 78, (byte) 2, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 		}
 
 		// After a hit resolves, a unit at 0 HP is moved to status 3, and only enemies play the
 		// defeat effect. A survivor goes back to status 0.
-		if (getStatus(slot) == 4) {
+		if (getAction(slot) == 4) {
 			if (hp[slot] <= 0) {
-				if (getStatus(slot) != 3) {
-					setStatus(slot, 3, 0);
+				if (getAction(slot) != 3) {
+					setAction(slot, 3, 0);
 					if (slot < 3) {
 					} else {
 
-						game.gameState.menuLayer.addEffect(getSpriteX(slot), getSpriteY(slot), (short) 95, (byte) 2, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+						game.gameState.menuLayer.addEffect(getX(slot), getY(slot), (short) 95, (byte) 2, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 
 					}
 				}
 
 			} else {
-				setStatus(slot, 0, 0);
+				setAction(slot, 0, 0);
 			}
 		}
 
 		// The lock flag makes the defeat handling run once per enemy.
-		if ((getStatus(slot) == 3) && (!isLocked(slot))) {
+		if ((getAction(slot) == 3) && (!isLocked(slot))) {
 			if (slot >= 3) {
 				setLocked(slot, true);
 				// the post-decrement result is assigned back, so the count stays the same
@@ -1344,8 +1344,8 @@ public class BattleScreen extends ViewBase {
 
 		}
 		// A revived unit leaves status 3 as soon as its HP is positive.
-		if ((getStatus(slot) == 3) && (hp[slot] > 0)) {
-			setStatus(slot, 0, 0);
+		if ((getAction(slot) == 3) && (hp[slot] > 0)) {
+			setAction(slot, 0, 0);
 		}
 	}
 
@@ -1585,7 +1585,7 @@ public class BattleScreen extends ViewBase {
 			game.advanceProgress();
 		}
 
-		addSprite(slot, screenWidth + TileMap.getOriginX() + offsetX[slot], screenHeight / 2 + TileMap.getOriginY() + offsetY[slot], (short) (70 + slot), (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+		addSprite(slot, screenWidth + TileMap.originX() + offsetX[slot], screenHeight / 2 + TileMap.originY() + offsetY[slot], (short) (70 + slot), (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 
 	}
 
@@ -1651,31 +1651,31 @@ public class BattleScreen extends ViewBase {
 		}
 		game.advanceProgress();
 		if (game.gameState.bossBattle) {
-			addSprite(enemyIndex, TileMap.getOriginX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.getOriginY() + offsetY[enemyIndex], (short) 20, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			addSprite(enemyIndex, TileMap.originX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.originY() + offsetY[enemyIndex], (short) 20, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 		} else if (game.gameState.storyBattle && game.gameState.stageId == 33) {
-			addSprite(enemyIndex, TileMap.getOriginX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.getOriginY() + offsetY[enemyIndex], (short) 170, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			addSprite(enemyIndex, TileMap.originX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.originY() + offsetY[enemyIndex], (short) 170, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			
 		}  else if (game.gameState.storyBattle && game.gameState.stageId == 41) {
-			addSprite(enemyIndex, TileMap.getOriginX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.getOriginY() + offsetY[enemyIndex], (short) 175, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			addSprite(enemyIndex, TileMap.originX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.originY() + offsetY[enemyIndex], (short) 175, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 			
 		} else if (game.gameState.storyBattle && game.gameState.stageId == 51) {
-			addSprite(enemyIndex, TileMap.getOriginX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.getOriginY() + offsetY[enemyIndex], (short) 176, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			addSprite(enemyIndex, TileMap.originX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.originY() + offsetY[enemyIndex], (short) 176, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 		} else if (game.gameState.storyBattle && game.gameState.stageId == 57) {
-			addSprite(enemyIndex, TileMap.getOriginX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.getOriginY() + offsetY[enemyIndex], (short) 174, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			addSprite(enemyIndex, TileMap.originX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.originY() + offsetY[enemyIndex], (short) 174, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 		} else if (game.gameState.storyBattle && game.gameState.stageId == 61) {
-			addSprite(enemyIndex, TileMap.getOriginX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.getOriginY() + offsetY[enemyIndex], (short) 177, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			addSprite(enemyIndex, TileMap.originX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.originY() + offsetY[enemyIndex], (short) 177, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 		} else if (game.gameState.storyBattle && game.gameState.stageId == 64) {
 			System.out.println("这个还是");
-			addSprite(enemyIndex, TileMap.getOriginX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.getOriginY() + offsetY[enemyIndex], (short) 178, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			addSprite(enemyIndex, TileMap.originX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.originY() + offsetY[enemyIndex], (short) 178, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 		} else if (game.gameState.storyBattle && game.gameState.stageId == 75) {
 			System.out.println("这个呢");
 			
-			addSprite(enemyIndex, TileMap.getOriginX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.getOriginY() + offsetY[enemyIndex], (short) 179, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			addSprite(enemyIndex, TileMap.originX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.originY() + offsetY[enemyIndex], (short) 179, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 		
 		}else if (game.gameState.storyBattle && game.gameState.stageId == 79) {
-			addSprite(enemyIndex, TileMap.getOriginX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.getOriginY() + offsetY[enemyIndex], (short) 181, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			addSprite(enemyIndex, TileMap.originX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.originY() + offsetY[enemyIndex], (short) 181, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 		} else {
-			addSprite(enemyIndex, TileMap.getOriginX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.getOriginY() + offsetY[enemyIndex],(short) (70 + enemyIndex), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+			addSprite(enemyIndex, TileMap.originX() + offsetX[enemyIndex], screenHeight / 2 + TileMap.originY() + offsetY[enemyIndex],(short) (70 + enemyIndex), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
 		}
 	}
 
@@ -1715,8 +1715,8 @@ public class BattleScreen extends ViewBase {
 		}
 		command = 1;
 		game.drawGrid.reset();
-		clearSprites();
-		game.gameState.menuLayer.clearSprites();
+		clear();
+		game.gameState.menuLayer.clear();
 		game.gameState.inBattle = false;
 
 	}

@@ -292,8 +292,8 @@ public class GameState {
 
     public void dispose() {
         tileMap = null;
-        menuLayer.unload();
-        hudLayer.unload();
+        menuLayer.freeImages();
+        hudLayer.freeImages();
         menuLayer = null;
         hudLayer = null;
     }
@@ -401,7 +401,7 @@ public class GameState {
                 game.mapView.setY(0, y);
             }
             // The camera is centred on the player's tile after positioning.
-            game.scroller.centerOn(game.mapView.getPosX(0) / GameUtils.TILE_SIZE, game.mapView.getPosY(0) / GameUtils.TILE_SIZE, GameUtils.TILE_SIZE);
+            game.scroller.centerOn(game.mapView.getX(0) / GameUtils.TILE_SIZE, game.mapView.getY(0) / GameUtils.TILE_SIZE, GameUtils.TILE_SIZE);
             if (firstFrame) {
                 firstFrame = false;
             }
@@ -825,7 +825,7 @@ public class GameState {
         }
         // Standing in an exit area: type 0 opens the world map on this scene's place, type 1 loads
         // area [7] of scene [6].
-        short exit[] = TileMap.exitAt(game.mapView.getPosX(0), game.mapView.getPosY(0));
+        short exit[] = TileMap.exitAt(game.mapView.getX(0), game.mapView.getY(0));
         if (exit != null) {
             selectPlaceOfScene(exit[5], sceneId);
             inWorldMap = exit[5] == 0;
@@ -840,7 +840,7 @@ public class GameState {
         // The player sprite is drawn under the scene layers when standing still and not facing
         // directions 18 or 19. Otherwise it is drawn later as an overlay. The two conditions are
         // opposites, so it is drawn exactly once.
-        if (game.mapView.moveState == 0 && game.mapView.getDir(0) != 18 && game.mapView.getDir(0) != 19) {
+        if (game.mapView.moveState == 0 && game.mapView.getAction(0) != 18 && game.mapView.getAction(0) != 19) {
             game.mapView.draw(g, game.drawGrid, true);
         }
         MapView.drawScene(g);
@@ -855,7 +855,7 @@ public class GameState {
         game.drawGrid.draw(g);
         game.spriteView.draw(g);
         game.drawGrid.drawOverlay(g);
-        if (game.mapView.moveState == 1 || game.mapView.getDir(0) == 18 || game.mapView.getDir(0) == 19) {
+        if (game.mapView.moveState == 1 || game.mapView.getAction(0) == 18 || game.mapView.getAction(0) == 19) {
             game.mapView.draw(g);
         }
         g.setColor(255, 0, 0);
@@ -873,8 +873,8 @@ public class GameState {
             // The player position is converted to tiles here. For kinds -1 and -2 the target is a
             // tile from the pathfinder. Otherwise the target is the centre of the map area for
             // that kind, rounded up. For example, an area at x 10 with width 3 gives 10 + 2 = 12.
-            int tileX = game.mapView.getPosX(0) / GameCanvas.tileSize;
-            int tileY = game.mapView.getPosY(0) / GameCanvas.tileSize;
+            int tileX = game.mapView.getX(0) / GameCanvas.tileSize;
+            int tileY = game.mapView.getY(0) / GameCanvas.tileSize;
             int kind = pathfinder.targetKind();
             int targetX;
             int targetY;
@@ -898,8 +898,8 @@ public class GameState {
             }
 
             g.setClip(0, 0, game.screenWidth, game.screenHeight);
-            int px = game.mapView.getPosX(0) - TileMap.originX();
-            int py = game.mapView.getPosY(0) - TileMap.originY();
+            int px = game.mapView.getX(0) - TileMap.originX();
+            int py = game.mapView.getY(0) - TileMap.originY();
             int distance = 60;
             // The arrow sits 60 pixels from the player in the given direction and wobbles by 1
             // pixel with frameCounter.
@@ -1221,7 +1221,7 @@ public class GameState {
             drawBlinkCursor(g, uiImages[15], 15, 38 + menuCursor * 35, 47, frameCounter / 2 % 2);
         }
         if (itemBag.count() > 0) {
-            int item = itemBag.selectedItem();
+            int item = itemBag.getSelectedItem();
             game.textRenderer.setText((new StringBuffer()).append(ItemStats.text(item, 1)).append(":").append(ItemStats.text(item, 2)).toString(), 165, 45, false, 0, 0xffffff);
             for (int row = 0; row < itemBag.rows; row++) {
                 for (int col = 0; col < itemBag.cols; col++) {
@@ -1269,7 +1269,7 @@ public class GameState {
 
         int screenW = game.screenWidth;
         int screenH = game.screenHeight;
-        int item = itemBag.selectedItem();
+        int item = itemBag.getSelectedItem();
         // Unlike other screens, this one indexes attrTable by menuCursor directly rather than
         // through GameConstants.order.
         int hp = GameConstants.attrTable[menuCursor][0];
@@ -1278,7 +1278,7 @@ public class GameState {
         int mpMax = GameConstants.attrTable[menuCursor][50];
         int hpRate = hp * 1000 / hpMax;
         int mpRate = mp * 1000 / mpMax;
-        game.textRenderer.setText((new StringBuffer()).append(ItemStats.text(item, 1)).append(":").append(ItemStats.text(item, 2)).append(";剩余：").append(itemBag.countOf(itemBag.selectedItem())).toString(), 100, 100, false, 0, 0xffffff);
+        game.textRenderer.setText((new StringBuffer()).append(ItemStats.text(item, 1)).append(":").append(ItemStats.text(item, 2)).append(";剩余：").append(itemBag.countOf(itemBag.getSelectedItem())).toString(), 100, 100, false, 0, 0xffffff);
         // One name frame per party member, using the compacted members, so memberCount must not exceed
         // the number of active slots.
         for (int i = 0; i < GameConstants.memberCount; i++) {
@@ -1386,7 +1386,7 @@ public class GameState {
             }
 
             if (itemBag.count() > 0) {
-                int item = itemBag.selectedItem();
+                int item = itemBag.getSelectedItem();
                 int diff[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
                 // Stat differences are computed as (current + item) - current, which is just the
                 // item's bonus. Rows 2 to 11 take attribute columns 39 onward against item stat
@@ -1559,7 +1559,7 @@ public class GameState {
             drawBlinkCursor(g, uiImages[15], 15, 37 + menuCursor * 35, 60, frameCounter / 2 % 2);
         }
         if (itemBag.count() > 0) {
-            int item = itemBag.selectedItem();
+            int item = itemBag.getSelectedItem();
             game.textRenderer.setText((new StringBuffer()).append(ItemStats.text(item, 1)).append(":").append(ItemStats.text(item, 2)).toString(), 165, 45, false, 0, 0xffffff);
             for (int row = 0; row < itemBag.rows; row++) {
                 for (int col = 0; col < itemBag.cols; col++) {
@@ -1912,7 +1912,7 @@ public class GameState {
                                     }
                                 } else if (menuCursor != 0 && menuCursor != 4) {
                                     if (menuCursor == 3) {
-                                        int item = itemBag.selectedItem();
+                                        int item = itemBag.getSelectedItem();
                                         if (item == 92 || item == 93) {
                                             game.textRenderer.open();
                                             subState = 9;
@@ -2447,7 +2447,7 @@ public class GameState {
                             // Recruiting costs 200 gold. A new member (0) raises the party count.
                             // A member who was fighting (2) lowers the fighting count. Either way
                             // the member returns as waiting (1).
-                            if (itemBag.getGold() >= 200) {
+                            if (itemBag.getMoney() >= 200) {
                                 if (GameConstants.active[3 + menuCursor] == 0) {
                                     GameConstants.memberCount++;
                                 } else if (GameConstants.active[3 + menuCursor] == 2) {
@@ -2463,7 +2463,7 @@ public class GameState {
                                 game.textRenderer.open();
                                 // Gold is taken only after the member is added and the stats
                                 // recomputed.
-                                itemBag.setGold(itemBag.getGold() - 200);
+                                itemBag.setMoney(itemBag.getMoney() - 200);
                             } else {
                                 showMessageCode(20);
                             }
@@ -3196,10 +3196,6 @@ public class GameState {
         g.drawRegion(cursor, 0, 0, cursor.getWidth(), cursor.getHeight(), 2, -offset + x + len, y, 0);
     }
 
-    public void drawCursor(Graphics g, Image cursor, int x, int y, int len, int offset) {
-        drawBlinkCursor(g, cursor, x, y, len, offset);
-    }
-
     public void drawMessage(Graphics g) {
         if (!showMessage) {
             return;
@@ -3225,10 +3221,6 @@ public class GameState {
                 messageClosing = false;
             }
         }
-    }
-
-    public void showMessage(int code) {
-        showMessageCode(code);
     }
 
     public void showMessageCode(int code) {
@@ -3316,7 +3308,7 @@ public class GameState {
 
     //对当前成员使用道具
     public void useItemOnMember() {
-        int item = itemBag.selectedItem();
+        int item = itemBag.getSelectedItem();
         int hp = GameConstants.attrTable[GameConstants.order[menuCursor]][0];
         int hpMax = GameConstants.attrTable[GameConstants.order[menuCursor]][49];
         int mp = GameConstants.attrTable[GameConstants.order[menuCursor]][2];
@@ -3508,7 +3500,7 @@ public class GameState {
         if (itemBag.count() <= 0) {
             return;
         }
-        int item = itemBag.selectedItem();
+        int item = itemBag.getSelectedItem();
         // Each member order value allows its own item-id ranges per slot. An id outside the range
         // gives "wrong position", and an excluded id inside it gives "wrong gender".
         if (GameConstants.order[menuCursor] == 0) {
@@ -3818,7 +3810,7 @@ public class GameState {
                 itemBag.addItem(GameConstants.startItems[0][i], 1);
             }
 
-            game.gameState.itemBag.setGold(22000);
+            game.gameState.itemBag.setMoney(22000);
         } catch (IOException ioexception) {
             ioexception.printStackTrace();
         }

@@ -207,13 +207,13 @@ public class GameUtils extends Entity {
 			offsetY = -30;
 		}
 		if (stageInfo[4] == 2) {
-			stage.setFlip(0, true);
+			stage.setFlipped(0, true);
 			anim = 2;
 			offsetX = -30;
 		}
 
 		if (stageInfo[4] == 3) {
-			stage.setFlip(0, false);
+			stage.setFlipped(0, false);
 			anim = 2;
 			offsetX = 30;
 		}
@@ -236,11 +236,11 @@ public class GameUtils extends Entity {
 			stage.setX(0, entranceX + offsetX);
 			stage.setY(0, entranceY + offsetY);
 		}
-		stage.setAnim(0, anim, 0);
+		stage.setAction(0, anim, 0);
 	}
 
 	// 画界面边框
-	public static void drawPanel(Graphics g, int color, int x, int y, int w,
+	public static void drawFrame(Graphics g, int color, int x, int y, int w,
 			int h, Image borderTile, Image cornerTile) {
 		int innerX = x + 6;
 		// The edges are tiled in 16-pixel steps, and the two corner tiles are excluded by the -2.
@@ -275,7 +275,7 @@ public class GameUtils extends Entity {
 	}
 
 	// 画圆角矩形
-	public static void drawFrame(Graphics g, int color, int x, int y, int w,
+	public static void fillBar(Graphics g, int color, int x, int y, int w,
 			int h) {
 		g.setColor(color);
 		g.fillRect(x + 1, y - 1, w - 2, h + 2);
@@ -283,22 +283,8 @@ public class GameUtils extends Entity {
 		g.fillRect(x - 1, y + 1, w + 2, h - 2);
 	}
 
-	static void drawFrame(Graphics g, int color, int x, int y, int w, int h,
-			Image borderTile, Image cornerTile) {
-		drawPanel(g, color, x, y, w, h, borderTile, cornerTile);
-	}
-
-	static void fillBar(Graphics g, int color, int x, int y, int w, int h) {
-		drawFrame(g, color, x, y, w, h);
-	}
-
-	static void drawNumber(Graphics g, Image img, int value, int x, int y,
-			int charW, int charH, int digitCount, boolean leftToRight) {
-		drawScore(g, img, value, x, y, charW, charH, digitCount, leftToRight);
-	}
-
 	// 画数字
-	static void drawScore(Graphics g, Image img, int value, int x, int y,
+	static void drawNumber(Graphics g, Image img, int value, int x, int y,
 			int charW, int charH, int digitCount, boolean leftToRight) {
 		int divisor = 1;
 		byte digitIndex = 0;

@@ -60,14 +60,14 @@ public class GridCell extends CellBase {
 	            	game.npcView.markDrawn(value);
 	            	graphics.setColor(0x353232);
 	            	graphics.setClip(0, 0, 240, 320);
-	            	graphics.fillArc(TileMap.toScreenX(game.npcView.getCol(value) + game.npcView.getOffsetX(value)), TileMap.toScreenY(game.npcView.getRow(value)) + game.npcView.getOffsetY(value) + 20, game.npcView.getWidth(value) + 2, 10, 0, 360);
+	            	graphics.fillArc(TileMap.toScreenX(game.npcView.getX(value) + game.npcView.getOffsetX(value)), TileMap.toScreenY(game.npcView.getY(value)) + game.npcView.getOffsetY(value) + 20, game.npcView.getWidth(value) + 2, 10, 0, 360);
 	            }
 	            if ((game.npcView.getKind(value) >= 151 && game.npcView.getKind(value) <= 164) || game.npcView.getKind(value) == 190 || game.npcView.getKind(value) == 17)
 	        	{
                     game.npcView.markDrawn(value);
                     graphics.setColor(0x353232);
                     graphics.setClip(0, 0, 240, 320);
-                    graphics.fillArc(TileMap.toScreenX(game.npcView.getCol(value) + game.npcView.getOffsetX(value)) -2, TileMap.toScreenY(game.npcView.getRow(value)) + game.npcView.getOffsetY(value), game.npcView.getWidth(value) + 4, 15, 0, 360);
+                    graphics.fillArc(TileMap.toScreenX(game.npcView.getX(value) + game.npcView.getOffsetX(value)) -2, TileMap.toScreenY(game.npcView.getY(value)) + game.npcView.getOffsetY(value), game.npcView.getWidth(value) + 4, 15, 0, 360);
                 }
             }
             break;

@@ -232,7 +232,7 @@ public class MainMenuScreen {
       int sh = GameCanvas.screenHeight;
       int dw = 180;
       int dh = sh - 64;
-      GameUtils.drawPanel(g, 0xb7a28e, sw / 2 - dw / 2, sh / 2 - dh / 2, dw, dh, images[4], images[5]);
+      GameUtils.drawFrame(g, 0xb7a28e, sw / 2 - dw / 2, sh / 2 - dh / 2, dw, dh, images[4], images[5]);
       g.setColor(0xffffff);
       g.drawImage(images[19], sw / 2 - dw / 2 + dw - 15, sh / 2 - dh / 2 + dh - 5, 40);
       if (GameCanvas.musicEnabled)
@@ -245,7 +245,7 @@ public class MainMenuScreen {
     int sh = GameCanvas.screenHeight;
     int dw = 180;
     int dh = sh - 64;
-    GameUtils.drawPanel(g, 0xb7a28e, sw / 2 - dw / 2, sh / 2 - dh / 2, dw, dh, images[4], images[5]);
+    GameUtils.drawFrame(g, 0xb7a28e, sw / 2 - dw / 2, sh / 2 - dh / 2, dw, dh, images[4], images[5]);
     g.setColor(0xffffff);
     g.drawImage(images[8], sw / 2, sh / 2 - dh / 2 + 3, 17);
     
@@ -271,7 +271,7 @@ public class MainMenuScreen {
     int sh = GameCanvas.screenHeight;
     int dw = 180;
     int dh = sh - 64;
-    GameUtils.drawPanel(g, 0xb7a28e, sw / 2 - dw / 2, sh / 2 - dh / 2, dw, dh, images[4], images[5]);
+    GameUtils.drawFrame(g, 0xb7a28e, sw / 2 - dw / 2, sh / 2 - dh / 2, dw, dh, images[4], images[5]);
     g.setColor(0xffffff);
     g.drawImage(images[9], sw / 2, sh / 2 - dh / 2 + 3, 17);
     
@@ -317,7 +317,7 @@ public class MainMenuScreen {
     int sh = GameCanvas.screenHeight;
     int dw = 180;
     int dh = sh - 64;
-    GameUtils.drawPanel(g, 0xb7a28e, sw / 2 - dw / 2, sh / 2 - dh / 2, dw, dh, images[4], images[5]);
+    GameUtils.drawFrame(g, 0xb7a28e, sw / 2 - dw / 2, sh / 2 - dh / 2, dw, dh, images[4], images[5]);
     g.setColor(0xffffff);
     g.drawString("开始游戏会", sw / 2, sh / 2, 17);
     g.drawString("覆盖新的存档", sw / 2, sh / 2 + 28, 17);
@@ -337,7 +337,7 @@ public class MainMenuScreen {
     int sh = GameCanvas.screenHeight;
     int dw = 180;
     int dh = sh - 64;
-    GameUtils.drawPanel(g, 0xb7a28e, sw / 2 - dw / 2, sh / 2 - dh / 2, dw, dh, images[4], images[5]);
+    GameUtils.drawFrame(g, 0xb7a28e, sw / 2 - dw / 2, sh / 2 - dh / 2, dw, dh, images[4], images[5]);
     g.setColor(0xffffff);
     // softKeysSwapped decides which soft-key side shows confirm and which shows back; anchors 36 and
     // 40 pin the labels to the bottom-left and bottom-right corners.
@@ -419,10 +419,10 @@ public class MainMenuScreen {
           state = stateMoreGames;
         } else if (menuOrder[menuIndex] == 8) {
           state = stateHelpPage;
-          game.textRenderer.reset();
+          game.textRenderer.open();
         } else if (menuOrder[menuIndex] == 9) {
           state = stateAbout;
-          game.textRenderer.reset();
+          game.textRenderer.open();
         } else if (menuOrder[menuIndex] == 10) {
           state = stateSettings;
         } else if (menuOrder[menuIndex] == 11) {
@@ -629,7 +629,7 @@ public class MainMenuScreen {
     // starts at page 1.
     case 53:
       this.state = stateIntro;
-      this.game.textRenderer.reset();
+      this.game.textRenderer.open();
       break;
     // The right soft key turns music off and calls the midlet's start().
     case -7:

@@ -47,8 +47,8 @@ public class MapView
   {
     if (kind == 0)
     {
-      this.mapX = (this.owner.mapView.getX(index) - TileMap.getViewX());
-      this.mapY = (this.owner.mapView.getY(index) - TileMap.getViewY());
+      this.mapX = (this.owner.mapView.getX(index) - TileMap.originX());
+      this.mapY = (this.owner.mapView.getY(index) - TileMap.originY());
       this.mapWidth = 1;
       this.mapHeight = 1;
       this.cellWidth = (GameUtils.abs(this.owner.mapView.getMoveX(index)) == 0 ? this.defaultCellSize : (byte)GameUtils.abs(this.owner.mapView.getMoveX(index)));

@@ -22,7 +22,7 @@ public class MenuScreen extends ViewBase {
 
     public void update(int index) {
         short kind = getKind(index);
-        updatePosition(index);
+        prepare(index);
         if (!isLocked(index) && kind == 18) {
             // Params for kind 18 start at 100, so the flag slot is param - 100 and must fall
             // within 0-139.
@@ -30,7 +30,7 @@ public class MenuScreen extends ViewBase {
             // A set flag means the item was already collected, so the object is hidden again
             // without granting anything.
             if (flags[slot] == 1) {
-                setHidden(index, true);
+                setLocked(index, true);
                 return;
             }
             if (checkCollision(index)) {
@@ -40,9 +40,9 @@ public class MenuScreen extends ViewBase {
                 game.gameState.messageTimer = 0;
                 // Setting the flag before the reward makes each slot pay out only once.
                 flags[slot] = 1;
-                setHidden(index, true);
+                setLocked(index, true);
                 game.gameState.pendingItem = (byte) GameUtils.approach(0, 8);
-                game.gameState.itemBag.add(game.gameState.pendingItem, 1);
+                game.gameState.itemBag.addItem(game.gameState.pendingItem, 1);
                 game.gameState.showMessageCode(19);
             }
         }
@@ -51,7 +51,7 @@ public class MenuScreen extends ViewBase {
 
     public boolean checkCollision(int index) {
         getKind(index);
-        updatePosition(index);
+        prepare(index);
         int x1 = getX(index) + getOffsetX(index);
         int y1 = getY(index) + getOffsetY(index);
         byte w1 = getWidth(index);

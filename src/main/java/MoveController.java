@@ -29,8 +29,8 @@ public class MoveController extends ViewBase {
 		prepare(unit);
 		// The previous bounding box is the position plus the box offset. applyMove probes tiles
 		// beyond these edges.
-		int oldLeft = getX(unit) + getDx(unit);
-		int oldTop = getY(unit) + getDy(unit);
+		int oldLeft = getX(unit) + getOffsetX(unit);
+		int oldTop = getY(unit) + getOffsetY(unit);
 		int oldRight = oldLeft + getWidth(unit);
 		int oldBottom = oldTop + getHeight(unit);
 		try {
@@ -42,7 +42,7 @@ public class MoveController extends ViewBase {
 					if (canTouchPlayer(unit) && !game.gameState.cutscene) {
 						moveTowardPlayer(unit);
 					} else if (getAction(unit) != 0) {
-						setAnim(unit, 0, 0);
+						setAction(unit, 0, 0);
 					}
 				} else if (isWithinReach(unit)) {
 					faceTarget(unit);
@@ -129,21 +129,21 @@ public class MoveController extends ViewBase {
 		// within the player's hit span.
 		if (monsterX < playerX && monsterX < playerRight) {
 			if (getAction(unit) != 5) {
-				setFlip(unit, false);
-				setAnim(unit, 5, 0);
+				setFlipped(unit, false);
+				setAction(unit, 5, 0);
 			}
 		} else if (monsterX > playerX && monsterX > playerRight) {
 			if (getAction(unit) != 5) {
-				setFlip(unit, true);
-				setAnim(unit, 5, 0);
+				setFlipped(unit, true);
+				setAction(unit, 5, 0);
 			}
 		} else if (monsterY < playerY && monsterY < playerBottom) {
 			if (getAction(unit) != 4) {
-				setAnim(unit, 4, 0);
+				setAction(unit, 4, 0);
 			}
 		} else if (monsterY > playerY && monsterY > playerBottom) {
 			if (getAction(unit) != 3) {
-				setAnim(unit, 3, 0);
+				setAction(unit, 3, 0);
 			}
 		} else {
 			// The encountered flag and the encounter count ensure that a fight starts only once
@@ -152,7 +152,7 @@ public class MoveController extends ViewBase {
 					&& !game.gameState.cameraCentered) {
 				System.out.println("近来几次");
 				game.gameState.cameraCentered = true;
-				setAnim(unit, 0, 0);
+				setAction(unit, 0, 0);
 				setDead(unit, true);
 				startFightScene();
 
@@ -169,7 +169,7 @@ public class MoveController extends ViewBase {
 		// above.
 		game.musicEnabled = false;
 		game.musicFile = "firght.mid";
-		game.mapView.setAnim(playerId, game.mapView.fightAnim, 0);
+		game.mapView.setAction(playerId, game.mapView.fightAnim, 0);
 		game.mapView.fightTimer = 0;
 		game.mapView.fightStep = 0;
 		game.gameState.inBattle = true;
@@ -179,8 +179,8 @@ public class MoveController extends ViewBase {
 	}
 
 	public boolean isWithinReach(int unit) {
-		int monsterX = getX(unit) + getDx(unit);
-		int monsterY = getY(unit) + getDy(unit);
+		int monsterX = getX(unit) + getOffsetX(unit);
+		int monsterY = getY(unit) + getOffsetY(unit);
 		int monsterW = getWidth(unit);
 		int monsterH = getHeight(unit);
 		int playerId = 0;
@@ -204,25 +204,25 @@ public class MoveController extends ViewBase {
 		} else {
 			if (game.mapView.getX(playerId) < getX(unit)
 					&& game.mapView.getAction(playerId) == 2) {
-				setFlip(unit, true);
+				setFlipped(unit, true);
 				if (getAction(unit) != 2) {
-					setAnim(unit, 2, 0);
+					setAction(unit, 2, 0);
 				}
 			} else if (game.mapView.getX(playerId) > getX(unit)
 					&& game.mapView.getAction(playerId) == 2) {
-				setFlip(unit, false);
+				setFlipped(unit, false);
 				if (getAction(unit) != 2) {
-					setAnim(unit, 2, 0);
+					setAction(unit, 2, 0);
 				}
 			} else if (game.mapView.getY(playerId) < getY(unit)
 					&& game.mapView.getAction(playerId) == 1) {
 				if (getAction(unit) != 0) {
-					setAnim(unit, 0, 0);
+					setAction(unit, 0, 0);
 				}
 			} else if (game.mapView.getY(playerId) > getY(unit)
 					&& game.mapView.getAction(playerId) == 0) {
 				if (getAction(unit) != 1) {
-					setAnim(unit, 1, 0);
+					setAction(unit, 1, 0);
 				}
 			}
 		}
@@ -241,13 +241,13 @@ public class MoveController extends ViewBase {
 				if (action == 2 || action == 5) {
 
 					if (GameUtils.approach(0, 2) == 0) {
-						setFlip(unit, false);
+						setFlipped(unit, false);
 					} else {
-						setFlip(unit, true);
+						setFlipped(unit, true);
 					}
 				}
 
-				setAnim(unit, action, 0);
+				setAction(unit, action, 0);
 				setCounter(unit, (short) 0);
 			}
 		}
@@ -264,10 +264,6 @@ public class MoveController extends ViewBase {
 
 	public void resetSelection() {
 		selectedUnit = -1;
-	}
-
-	public void refresh() {
-		resetSelection();
 	}
 
 }

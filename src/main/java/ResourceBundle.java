@@ -78,11 +78,6 @@ public class ResourceBundle implements ScriptHost
         }
     }
 
-    public void load( String plot )
-    {
-        loadScript( plot );
-    }
-
     public void playScript( String sceneName )
     {
         runner.play( sceneName );
@@ -225,7 +220,7 @@ public class ResourceBundle implements ScriptHost
 
             case 7:
                 // Finishes at once. The return skips the lastCmd reset at the end of this method.
-                game.npcView.setHidden( game.npcView.indexOf( ( short ) runner.intArg( 0 ) ), true );
+                game.npcView.setLocked( game.npcView.indexOf( ( short ) runner.intArg( 0 ) ), true );
                 return true;
 
             case 8:
@@ -345,7 +340,7 @@ public class ResourceBundle implements ScriptHost
 
             case 26:
                 game.gameState.player.resetState();
-                game.npcView.refresh();
+                game.npcView.resetSelection();
                 return true;
 
             case 27:
@@ -455,7 +450,7 @@ public class ResourceBundle implements ScriptHost
                 // Commands 44 and 45 break out of the switch rather than returning, so they return
                 // true and also reset lastCmd.
                 game.gameState.cutscene = true;
-                game.npcView.refresh();
+                game.npcView.resetSelection();
                 break;
 
             case 45:
@@ -488,7 +483,7 @@ public class ResourceBundle implements ScriptHost
                     // /goods/x.bin. If the file fails to load, the error is printed, shopStock
                     // keeps its old value, and state 5 is still set.
                     game.gameState.shopStock = new ShopStock( "/goods/" + runner.stringArg( 0 ) + ".bin" );
-                    game.gameState.shopStock.setup( 1, 6, false );
+                    game.gameState.shopStock.setGrid( 1, 6, false );
                 }
                 catch ( IOException e )
                 {
@@ -515,7 +510,7 @@ public class ResourceBundle implements ScriptHost
                 return true;
 
             case 52:
-                game.textRenderer.clear();
+                game.textRenderer.open();
                 game.beginTransition( ( byte ) 2 );
                 return true;
 
@@ -634,52 +629,52 @@ public class ResourceBundle implements ScriptHost
         {
             viewY = 0;
         }
-        if ( viewX + width > TileMap.getWidth() )
+        if ( viewX + width > TileMap.getMapWidth() )
         {
-            viewX = TileMap.getWidth() - width;
+            viewX = TileMap.getMapWidth() - width;
         }
-        if ( viewY + height > TileMap.getHeight() )
+        if ( viewY + height > TileMap.getMapHeight() )
         {
-            viewY = TileMap.getHeight() - height;
+            viewY = TileMap.getMapHeight() - height;
         }
-        if ( TileMap.getViewX() != viewX )
+        if ( TileMap.originX() != viewX )
         {
-            if ( TileMap.getViewX() > viewX )
+            if ( TileMap.originX() > viewX )
             {
                 TileMap.setSpeedX( -stepX );
             }
             else
-            if ( TileMap.getViewX() < viewX )
+            if ( TileMap.originX() < viewX )
             {
                 TileMap.setSpeedX( stepX );
             }
         }
         // Inside one step of the target the speed is zeroed so the view does not overshoot and
         // oscillate.
-        if ( Math.abs( TileMap.getViewX() - viewX ) <= stepX )
+        if ( Math.abs( TileMap.originX() - viewX ) <= stepX )
         {
             TileMap.setSpeedX( 0 );
         }
-        if ( TileMap.getViewY() != viewY )
+        if ( TileMap.originY() != viewY )
         {
-            if ( TileMap.getViewY() > viewY )
+            if ( TileMap.originY() > viewY )
             {
                 TileMap.setSpeedY( -stepY );
             }
             else
-            if ( TileMap.getViewY() < viewY )
+            if ( TileMap.originY() < viewY )
             {
                 TileMap.setSpeedY( stepY );
             }
         }
-        if ( Math.abs( TileMap.getViewY() - viewY ) <= stepY )
+        if ( Math.abs( TileMap.originY() - viewY ) <= stepY )
         {
             TileMap.setSpeedY( 0 );
         }
         TileMap.update();
         // Once both axes are within one step, the view is snapped exactly to the target and the
         // move finishes.
-        if ( Math.abs( TileMap.getViewX() - viewX ) <= stepX && Math.abs( TileMap.getViewY() - viewY ) <= stepY )
+        if ( Math.abs( TileMap.originX() - viewX ) <= stepX && Math.abs( TileMap.originY() - viewY ) <= stepY )
         {
             TileMap.setSpeedX( 0 );
             TileMap.setSpeedY( 0 );
@@ -873,7 +868,7 @@ public class ResourceBundle implements ScriptHost
             {
                 talkSpeaker = ( byte ) speaker;
                 talkSlot = ( byte ) slot;
-                game.textRenderer.clear();
+                game.textRenderer.open();
                 game.textRenderer.setText( text, width - 20, 50, true, 0, 0xffffff );
                 talking = true;
                 talkDone = false;
@@ -1262,7 +1257,7 @@ public class ResourceBundle implements ScriptHost
                 {
                     return false;
                 }
-                game.textRenderer.clear();
+                game.textRenderer.open();
                 talkDone = false;
                 talking = false;
                 return true;
@@ -1307,8 +1302,8 @@ public class ResourceBundle implements ScriptHost
         g.setClip( 0, 0, width, height );
         // Two panels are drawn, a text box along the bottom edge and a name tab above it. The -6 x
         // offset pushes their left borders off screen.
-        GameUtils.drawPanel( g, 0xb7a28e, -6, GameCanvas.screenHeight - 64, 252, 64, game.gameState.panelImages[1], game.gameState.panelImages[0] );
-        GameUtils.drawPanel( g, 0xb7a28e, -6, GameCanvas.screenHeight - 96, 89, 32, game.gameState.panelImages[1], game.gameState.panelImages[0] );
+        GameUtils.drawFrame( g, 0xb7a28e, -6, GameCanvas.screenHeight - 64, 252, 64, game.gameState.panelImages[1], game.gameState.panelImages[0] );
+        GameUtils.drawFrame( g, 0xb7a28e, -6, GameCanvas.screenHeight - 96, 89, 32, game.gameState.panelImages[1], game.gameState.panelImages[0] );
         if ( portrait != null )
         {
             g.drawImage( portrait, width, GameCanvas.screenHeight - 64, 40 );
@@ -1326,7 +1321,7 @@ public class ResourceBundle implements ScriptHost
         int width = GameCanvas.screenWidth;
         if ( !askingYesNo )
         {
-            game.textRenderer.clear();
+            game.textRenderer.open();
             game.textRenderer.setText( text, width - 20, 100, true, 0, 0xffffff );
             askingYesNo = true;
             yesNoDone = false;
@@ -1334,7 +1329,7 @@ public class ResourceBundle implements ScriptHost
         else
         if ( yesNoDone )
         {
-            game.textRenderer.clear();
+            game.textRenderer.open();
             yesNoDone = false;
             askingYesNo = false;
             return true;
@@ -1371,7 +1366,7 @@ public class ResourceBundle implements ScriptHost
         int width = GameCanvas.screenWidth;
         int height = GameCanvas.screenHeight;
         g.setClip( 0, 0, width, height );
-        GameUtils.drawPanel( g, 0xb7a28e, -6, GameCanvas.screenHeight / 2 - 60, 252, 128, game.gameState.panelImages[1], game.gameState.panelImages[0] );
+        GameUtils.drawFrame( g, 0xb7a28e, -6, GameCanvas.screenHeight / 2 - 60, 252, 128, game.gameState.panelImages[1], game.gameState.panelImages[0] );
         game.textRenderer.paint( g, 10, GameCanvas.screenHeight / 2 - 50 );
         g.setClip( 0, 0, width, height );
         g.drawImage( game.gameState.uiImages[21 + ( game.gameState.frameCounter / 2 ) % 2], width, GameCanvas.screenHeight / 2 + 68, 40 );
@@ -1393,7 +1388,7 @@ public class ResourceBundle implements ScriptHost
             {
                 e.printStackTrace();
             }
-            game.textRenderer.clear();
+            game.textRenderer.open();
             // The panel shows the text of record 0 that SlotStore has just loaded.
             game.textRenderer.setText( SlotStore.getText( 0 ), width - 20, 100, true, 0, 0xffffff );
             dialogOpen = true;
@@ -1402,7 +1397,7 @@ public class ResourceBundle implements ScriptHost
         else
         if ( dialogDone )
         {
-            game.textRenderer.clear();
+            game.textRenderer.open();
             dialogDone = false;
             dialogOpen = false;
             // Once the panel is dismissed, its title and text are copied into slot 0 of the static
@@ -1443,7 +1438,7 @@ public class ResourceBundle implements ScriptHost
         int width = GameCanvas.screenWidth;
         int height = GameCanvas.screenHeight;
         g.setClip( 0, 0, width, height );
-        GameUtils.drawPanel( g, 0xb7a28e, -6, GameCanvas.screenHeight / 2 - 60, 252, 128, game.gameState.panelImages[1], game.gameState.panelImages[0] );
+        GameUtils.drawFrame( g, 0xb7a28e, -6, GameCanvas.screenHeight / 2 - 60, 252, 128, game.gameState.panelImages[1], game.gameState.panelImages[0] );
         game.textRenderer.paint( g, 10, GameCanvas.screenHeight / 2 - 50 );
         g.drawImage( game.gameState.uiImages[21 + ( game.gameState.frameCounter / 2 ) % 2], width, GameCanvas.screenHeight / 2 + 68, 40 );
     }
@@ -1469,11 +1464,11 @@ public class ResourceBundle implements ScriptHost
     {
         if ( layer == 2 )
         {
-            game.npcView.addSprite( tileX * GameUtils.TILE_SIZE, tileY * GameUtils.TILE_SIZE, ( short ) spriteId, ( byte ) 0, ( byte ) 0, false, "", ( byte ) 0, ( byte ) 0, ( byte ) action, ( short ) -1 );
+            game.npcView.addEffect( tileX * GameUtils.TILE_SIZE, tileY * GameUtils.TILE_SIZE, ( short ) spriteId, ( byte ) 0, ( byte ) 0, false, "", ( byte ) 0, ( byte ) 0, ( byte ) action, ( short ) -1 );
         }
         else
         {
-            game.gameState.hudLayer.addSprite( tileX * GameUtils.TILE_SIZE, tileY * GameUtils.TILE_SIZE, ( short ) spriteId, ( byte ) 0, ( byte ) 0, false, "", ( byte ) 0, ( byte ) 0, ( byte ) action, ( short ) -1 );
+            game.gameState.hudLayer.addEffect( tileX * GameUtils.TILE_SIZE, tileY * GameUtils.TILE_SIZE, ( short ) spriteId, ( byte ) 0, ( byte ) 0, false, "", ( byte ) 0, ( byte ) 0, ( byte ) action, ( short ) -1 );
         }
         return true;
     }
@@ -1500,7 +1495,7 @@ public class ResourceBundle implements ScriptHost
         {
             captionOpen = true;
             captionDone = false;
-            game.textRenderer.clear();
+            game.textRenderer.open();
             // The text box height here is screen height minus 20, so long captions can fill the
             // whole screen.
             game.textRenderer.setText( text, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 20, true, 0, 0xffffff );
@@ -1558,7 +1553,7 @@ public class ResourceBundle implements ScriptHost
         {
             sayOpen = true;
             sayDone = false;
-            game.textRenderer.clear();
+            game.textRenderer.open();
             game.textRenderer.setText( text, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 20, true, 0, 0xffffff );
             return false;
         }
@@ -1669,14 +1664,14 @@ public class ResourceBundle implements ScriptHost
         {
             return;
         }
-        GameUtils.drawPanel( g, 0xb7a28e, GameCanvas.screenWidth / 2 - 30, GameCanvas.screenHeight / 2 - 15, 60, 30, game.gameState.panelImages[1], game.gameState.panelImages[0] );
-        GameUtils.drawPanel( g, 0xb7a28e, GameCanvas.screenWidth / 2 - 30, GameCanvas.screenHeight / 2 + 15, 60, 30, game.gameState.panelImages[1], game.gameState.panelImages[0] );
+        GameUtils.drawFrame( g, 0xb7a28e, GameCanvas.screenWidth / 2 - 30, GameCanvas.screenHeight / 2 - 15, 60, 30, game.gameState.panelImages[1], game.gameState.panelImages[0] );
+        GameUtils.drawFrame( g, 0xb7a28e, GameCanvas.screenWidth / 2 - 30, GameCanvas.screenHeight / 2 + 15, 60, 30, game.gameState.panelImages[1], game.gameState.panelImages[0] );
         g.setColor( 0xffffff );
         g.drawString( "\u662F", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 3, 17 );
         g.drawString( "\u5426", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 25, 17 );
         // Each option is 30 pixels below the last, so the cursor y is the screen centre plus
         // cursor*30.
-        game.gameState.drawCursor( g, game.gameState.uiImages[15], GameCanvas.screenWidth / 2 - 35, GameCanvas.screenHeight / 2 + choiceCursor * 30, 60, ( game.gameState.frameCounter / 2 ) % 2 );
+        game.gameState.drawBlinkCursor( g, game.gameState.uiImages[15], GameCanvas.screenWidth / 2 - 35, GameCanvas.screenHeight / 2 + choiceCursor * 30, 60, ( game.gameState.frameCounter / 2 ) % 2 );
     }
 
     public boolean handleChoiceKey( int key )
@@ -1732,14 +1727,14 @@ public class ResourceBundle implements ScriptHost
         {
             return;
         }
-        GameUtils.drawPanel( g, 0xb7a28e, GameCanvas.screenWidth / 2 - 30, GameCanvas.screenHeight / 2 - 15, 60, 30, game.gameState.panelImages[1], game.gameState.panelImages[0] );
-        GameUtils.drawPanel( g, 0xb7a28e, GameCanvas.screenWidth / 2 - 30, GameCanvas.screenHeight / 2 + 15, 60, 30, game.gameState.panelImages[1], game.gameState.panelImages[0] );
-        GameUtils.drawPanel( g, 0xb7a28e, GameCanvas.screenWidth / 2 - 30, GameCanvas.screenHeight / 2 + 45, 60, 30, game.gameState.panelImages[1], game.gameState.panelImages[0] );
+        GameUtils.drawFrame( g, 0xb7a28e, GameCanvas.screenWidth / 2 - 30, GameCanvas.screenHeight / 2 - 15, 60, 30, game.gameState.panelImages[1], game.gameState.panelImages[0] );
+        GameUtils.drawFrame( g, 0xb7a28e, GameCanvas.screenWidth / 2 - 30, GameCanvas.screenHeight / 2 + 15, 60, 30, game.gameState.panelImages[1], game.gameState.panelImages[0] );
+        GameUtils.drawFrame( g, 0xb7a28e, GameCanvas.screenWidth / 2 - 30, GameCanvas.screenHeight / 2 + 45, 60, 30, game.gameState.panelImages[1], game.gameState.panelImages[0] );
         g.setColor( 0xffffff );
         g.drawString( "\u4E70", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 3, 17 );
         g.drawString( "\u5356", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 25, 17 );
         g.drawString( "\u53D6\u6D88", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 53, 17 );
-        game.gameState.drawCursor( g, game.gameState.uiImages[15], GameCanvas.screenWidth / 2 - 35, GameCanvas.screenHeight / 2 + tradeCursor * 30, 60, ( game.gameState.frameCounter / 2 ) % 2 );
+        game.gameState.drawBlinkCursor( g, game.gameState.uiImages[15], GameCanvas.screenWidth / 2 - 35, GameCanvas.screenHeight / 2 + tradeCursor * 30, 60, ( game.gameState.frameCounter / 2 ) % 2 );
     }
 
     public boolean handleTradeKey( int key )

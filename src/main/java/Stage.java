@@ -104,10 +104,10 @@ public class Stage extends ViewBase {
 		heldDir = dir;
 		direction = dir < 2 ? dir : 2;
 		if (dir >= 2) {
-			setFlip(playerIndex, dir == 2);
+			setFlipped(playerIndex, dir == 2);
 		}
 		if (getAction(playerIndex) != direction + 3) {
-			setAnim(playerIndex, direction + 3, 0);
+			setAction(playerIndex, direction + 3, 0);
 		}
 		moveState = 1;
 	}
@@ -117,7 +117,7 @@ public class Stage extends ViewBase {
 	 */
 	public void stopAll() {
 		resetState();
-		setAnim(playerIndex, direction, 0);
+		setAction(playerIndex, direction, 0);
 	}
 
 	public boolean canSave() {
@@ -131,18 +131,6 @@ public class Stage extends ViewBase {
 		resetState();
 		game.scroller.centerOn(getX(playerIndex) / GameUtils.TILE_SIZE, getY(playerIndex) / GameUtils.TILE_SIZE,
 				GameUtils.TILE_SIZE);
-	}
-
-	public int getDir(int slot) {
-		return getAction(slot);
-	}
-
-	public int getPosX(int slot) {
-		return getX(slot);
-	}
-
-	public int getPosY(int slot) {
-		return getY(slot);
 	}
 
 	/**
@@ -171,8 +159,8 @@ public class Stage extends ViewBase {
 			move(slot, (byte) speedX, (byte) speedY);
 			stepCount++;
 		} else if (heldDir != -1) {
-			int left = getX(slot) + getDx(slot);
-			int top = getY(slot) + getDy(slot);
+			int left = getX(slot) + getOffsetX(slot);
+			int top = getY(slot) + getOffsetY(slot);
 			GameUtils.applyMove(this, slot, left, top, left + getWidth(slot), top + getHeight(slot), getMoveX(slot),
 					getMoveY(slot), 1, 3);
 			stepCount++;

@@ -48,7 +48,7 @@ public class BattleTest {
 	}
 
 	static void commandMenu() {
-		Phone.waitFor("the command menu", () -> b.state == 2 && game.gameState.menuLayer.getStatus(0) != 0, 20000);
+		Phone.waitFor("the command menu", () -> b.state == 2 && game.gameState.menuLayer.getAction(0) != 0, 20000);
 	}
 
 	/** Turns the command menu to command c (1 攻击 .. 6) and confirms it. */
@@ -146,7 +146,7 @@ public class BattleTest {
 		b.hp[0] = 50;
 		choose(3);
 		assertEquals("the bag", 8, b.state);
-		assertEquals("止血草", engine.game.item.data.ItemStats.getText(game.gameState.itemBag.getSelectedItem(), 1));
+		assertEquals("止血草", engine.game.item.data.ItemStats.text(game.gameState.itemBag.getSelectedItem(), 1));
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
 		assertEquals("healed by 20% of max + 20", 50 + b.maxHp[0] / 5 + 20, b.hp[0]);
@@ -168,7 +168,7 @@ public class BattleTest {
 		final int t = b.target + 3, before = b.hp[t];
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the talisman's hit", () -> b.hp[t] == Math.max(0, before - 100), 5000);
-		assertEquals("the talisman is used up", 0, game.gameState.itemBag.getCount());
+		assertEquals("the talisman is used up", 0, game.gameState.itemBag.count());
 		Phone.waitFor("the next command or the reward panel", () -> b.state == 2 || b.state == 4, 20000);
 	}
 

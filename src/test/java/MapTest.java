@@ -100,9 +100,9 @@ public class MapTest {
 		assertEquals(23 * 16, player().getY(0));
 		closeSpeech();
 		assertEquals("the opening speech kept the player still", 23 * 16, player().getY(0));
-		int viewX = TileMap.getViewX();
+		int viewX = TileMap.originX();
 		walkTo(Phone.RIGHT, X, 352, true);
-		assertTrue("the view follows", TileMap.getViewX() > viewX);
+		assertTrue("the view follows", TileMap.originX() > viewX);
 		walkTo('2', Y, 7 * 16 + 8, false);
 		Phone.hold('2', 10);
 		assertEquals("the wall (tile 3) above stops the player", 7 * 16 + 8, player().getY(0));
@@ -176,8 +176,8 @@ public class MapTest {
 	@Test
 	public void e_theViewStopsAtTheMapEdge() {
 		Phone.frames(20);
-		assertEquals(TileMap.getMapHeight() - GameCanvas.screenHeight, TileMap.getViewY());
-		assertTrue("the player is below the centre", player().getY(0) - TileMap.getViewY() > GameCanvas.screenHeight / 2);
+		assertEquals(TileMap.getMapHeight() - GameCanvas.screenHeight, TileMap.originY());
+		assertTrue("the player is below the centre", player().getY(0) - TileMap.originY() > GameCanvas.screenHeight / 2);
 	}
 
 	@Test

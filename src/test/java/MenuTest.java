@@ -90,7 +90,7 @@ public class MenuTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("item " + id, new Phone.Condition() {
 			public boolean holds() {
-				if (g.itemBag.selectedItem() == id) {
+				if (g.itemBag.getSelectedItem() == id) {
 					return true;
 				}
 				Phone.press(Phone.DOWN);
@@ -124,7 +124,7 @@ public class MenuTest {
 	public void c_equipRefusesWrongSlot() {
 		tab(1);
 		Phone.press(Phone.FIRE);
-		assertEquals(124, g.itemBag.selectedItem());
+		assertEquals(124, g.itemBag.getSelectedItem());
 		assertEquals("位置不符", confirm());
 		assertEquals(109, member(0)[33]);
 		assertEquals(1, g.itemBag.countOf(124));
@@ -136,7 +136,7 @@ public class MenuTest {
 		int attack = member(0)[39];
 		Phone.press(Phone.FIRE);
 		assertTrue(g.equipMode);
-		assertEquals(109, g.itemBag.selectedItem());
+		assertEquals(109, g.itemBag.getSelectedItem());
 		assertEquals("装备成功", confirm());
 		assertEquals(109, member(0)[33]);
 		assertEquals(0, g.itemBag.countOf(109));
@@ -144,7 +144,7 @@ public class MenuTest {
 		// The helmet in the bag replaces the worn one, which goes back into the bag.
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		assertEquals(125, g.itemBag.selectedItem());
+		assertEquals(125, g.itemBag.getSelectedItem());
 		int guard = member(0)[40];
 		assertEquals("装备成功", confirm());
 		assertEquals(125, member(0)[34]);
@@ -171,7 +171,7 @@ public class MenuTest {
 		Phone.press(Phone.FIRE, 2);
 		assertTrue(g.subDialog);
 		Phone.press(Phone.RIGHT);
-		int dropped = g.itemBag.selectedItem();
+		int dropped = g.itemBag.getSelectedItem();
 		Phone.press(Phone.FIRE);
 		assertEquals(0, g.itemBag.countOf(dropped));
 		assertEquals(items - 1, g.itemBag.count());

@@ -99,7 +99,7 @@ public class SaveTest {
 
 	/** Spoils the money, the potions and the hero's HP. */
 	static void spoil() {
-		state().itemBag.setGold(7);
+		state().itemBag.setMoney(7);
 		state().itemBag.removeItem(3, 100);
 		GameConstants.attrTable[0][0] = 1;
 	}
@@ -108,7 +108,7 @@ public class SaveTest {
 		assertEquals(13, state().sceneId);
 		assertEquals(savedCol * GameUtils.TILE_SIZE, game.mapView.getX(0));
 		assertEquals(savedRow * GameUtils.TILE_SIZE, game.mapView.getY(0));
-		assertEquals(savedMoney, state().itemBag.getGold());
+		assertEquals(savedMoney, state().itemBag.getMoney());
 		assertEquals(savedPotions, state().itemBag.countOf(3));
 		assertArrayEquals(savedAttrs, copy(GameConstants.attrTable));
 		assertArrayEquals(savedExp, copy(GameConstants.skillTable));
@@ -175,7 +175,7 @@ public class SaveTest {
 			}
 		}, 20000);
 		Phone.hold(Phone.UP, 8);
-		state().itemBag.setGold(54321);
+		state().itemBag.setMoney(54321);
 		state().itemBag.addItem(3, 4);
 		GameConstants.attrTable[0][0] = 300;
 		savedCol = game.mapView.getX(0) / GameUtils.TILE_SIZE;
@@ -262,7 +262,7 @@ public class SaveTest {
 		assertEquals(8, state().sceneId);
 		assertEquals(20 * GameUtils.TILE_SIZE, game.mapView.getX(0));
 		assertEquals(23 * GameUtils.TILE_SIZE, game.mapView.getY(0));
-		assertEquals(22000, state().itemBag.getGold());
+		assertEquals(22000, state().itemBag.getMoney());
 		assertEquals(0, SlotStore.count());
 		assertTrue(saveExists());
 	}

@@ -123,7 +123,7 @@ public class ShopTest {
 	public void t3_selling() {
 		openShop(1, 7);
 		Phone.press(Phone.FIRE);
-		int item = gs.itemBag.selectedItem();
+		int item = gs.itemBag.getSelectedItem();
 		int had = gs.itemBag.selectedCount();
 		int money = gs.itemBag.getMoney();
 		Phone.press(Phone.FIRE);
@@ -138,7 +138,7 @@ public class ShopTest {
 	public void t4_sellingRefusesMoreThanTheBagHolds() {
 		openShop(1, 7);
 		Phone.press(Phone.FIRE, 2);
-		int item = gs.itemBag.selectedItem();
+		int item = gs.itemBag.getSelectedItem();
 		int had = gs.itemBag.selectedCount();
 		int money = gs.itemBag.getMoney();
 		Phone.press('4', 2);

@@ -220,7 +220,7 @@ public class StartAndMenuTest {
 		assertTrue(box.advance());
 		box.setText("x", 100, 50, false, 0, 0xffffff);
 		assertEquals("kept until reset", 3, box.getPageCount());
-		box.reset();
+		box.open();
 		assertTrue(box.isReady());
 		StringBuffer line = new StringBuffer();
 		for (int i = 0; i < 20; i++) {

@@ -85,11 +85,6 @@ public class CellBase
     reset();
   }
 
-  public void paint(Graphics g)
-  {
-    drawOverlay(g);
-  }
-
   public void reset()
   {
     for (int y = 0; y < this.rows; y++) {

@@ -105,26 +105,6 @@ public class TileMap
     return viewY;
   }
 
-  public static int getOriginX()
-  {
-    return originX();
-  }
-
-  public static int getOriginY()
-  {
-    return originY();
-  }
-
-  public static int getViewX()
-  {
-    return originX();
-  }
-
-  public static int getViewY()
-  {
-    return originY();
-  }
-
   public static void setView(int x, int y)
   {
     viewX = x;
@@ -194,16 +174,6 @@ public class TileMap
   public static int getMapHeight()
   {
     return rows * tileSize;
-  }
-
-  public static int getWidth()
-  {
-    return getMapWidth();
-  }
-
-  public static int getHeight()
-  {
-    return getMapHeight();
   }
 
   /**

@@ -95,10 +95,6 @@ public class ViewBase {
 		shaded = null;
 	}
 
-	public void unload() {
-		freeImages();
-	}
-
 	/**
 	 * Frees every slot.
 	 */
@@ -106,10 +102,6 @@ public class ViewBase {
 		for (int i = 0; i < used.length; i++) {
 			used[i] = false;
 		}
-	}
-
-	public void clearSprites() {
-		clear();
 	}
 
 	/**
@@ -172,16 +164,6 @@ public class ViewBase {
 		return slot;
 	}
 
-	public int queueAction(int x, int y, short kind, byte param, byte unusedByte, boolean flip, String unusedText, byte count, byte unusedByte2,
-			byte action, short id) {
-		return addEffect(x, y, kind, param, unusedByte, flip, unusedText, count, unusedByte2, action, id);
-	}
-
-	public int addSprite(int x, int y, short kind, byte param, byte unusedByte, boolean flip, String unusedText, byte count, byte unusedByte2,
-			byte action, short id) {
-		return addEffect(x, y, kind, param, unusedByte, flip, unusedText, count, unusedByte2, action, id);
-	}
-
 	/**
 	 * Slot of the unit added with this id, or -1.
 	 */
@@ -200,10 +182,6 @@ public class ViewBase {
 
 	public short getKind(int slot) {
 		return kinds[slot];
-	}
-
-	public short actionCode(int slot) {
-		return getKind(slot);
 	}
 
 	/**
@@ -247,22 +225,6 @@ public class ViewBase {
 		return posY[slot];
 	}
 
-	public int getSpriteX(int slot) {
-		return getX(slot);
-	}
-
-	public int getSpriteY(int slot) {
-		return getY(slot);
-	}
-
-	public int getCol(int slot) {
-		return getX(slot);
-	}
-
-	public int getRow(int slot) {
-		return getY(slot);
-	}
-
 	public void setX(int slot, int x) {
 		posX[slot] = x;
 	}
@@ -285,35 +247,19 @@ public class ViewBase {
 		return actions[slot];
 	}
 
-	public int getStatus(int slot) {
-		return getAction(slot);
-	}
-
 	/**
 	 * Starts action at frame.
 	 */
-	public void setStatus(int slot, int action, int frame) {
+	public void setAction(int slot, int action, int frame) {
 		actions[slot] = action;
 		frames[slot] = frame;
-	}
-
-	public void setAnim(int slot, int action, int frame) {
-		setStatus(slot, action, frame);
-	}
-
-	public void setAction(int slot, int action, int frame) {
-		setStatus(slot, action, frame);
 	}
 
 	/**
 	 * true = facing left: the sheet is mirrored.
 	 */
-	public void setFlip(int slot, boolean flip) {
-		flips[slot] = flip;
-	}
-
 	public void setFlipped(int slot, boolean flip) {
-		setFlip(slot, flip);
+		flips[slot] = flip;
 	}
 
 	/**
@@ -321,14 +267,6 @@ public class ViewBase {
 	 */
 	public int prepare(int slot) {
 		return frames[slot] < ScreenUtil.frameCount(kinds[slot], actions[slot]) ? frames[slot] : -1;
-	}
-
-	public int updatePosition(int slot) {
-		return prepare(slot);
-	}
-
-	public int updateMovement(int slot) {
-		return prepare(slot);
 	}
 
 	/**
@@ -362,14 +300,6 @@ public class ViewBase {
 
 	public int getOffsetY(int slot) {
 		return value(slot, ScreenUtil.BODY_DY);
-	}
-
-	public int getDx(int slot) {
-		return getOffsetX(slot);
-	}
-
-	public int getDy(int slot) {
-		return getOffsetY(slot);
 	}
 
 	public byte getWidth(int slot) {
@@ -423,10 +353,6 @@ public class ViewBase {
 
 	public void setLocked(int slot, boolean value) {
 		locked[slot] = value;
-	}
-
-	public void setHidden(int slot, boolean value) {
-		setLocked(slot, value);
 	}
 
 	public boolean isActive(int slot) {
@@ -532,7 +458,7 @@ public class ViewBase {
 		if (next == ScreenUtil.REMOVE) {
 			used[slot] = false;
 		} else if (next != ScreenUtil.HOLD && count > 0) {
-			setStatus(slot, next, 0);
+			setAction(slot, next, 0);
 		}
 	}
 }

@@ -231,7 +231,4 @@ public class ScreenUtil {
 		drawFrame(g, id, 0, frame, x - TileMap.originX(), y - TileMap.originY(), flip);
 	}
 
-	public static void drawText(Graphics g, int x, int y, short id, int frame, boolean flip) {
-		drawLabel(g, x, y, id, frame, flip);
-	}
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Lays a text out to a width with its font ("#r" breaks a line) and shows it a page at a time,
  * 25 px a line. setText is called every frame by most screens: it lays out only while the box is
- * ready (after construction or open/reset/clear), so the text and its page stay across frames.
+ * ready (after construction or open), so the text and its page stay across frames.
  */
 public class ChatBox
 {
@@ -212,7 +212,7 @@ public class ChatBox
     }
 
     /**
-     * True while no text has been laid out since construction or the last open/reset/clear.
+     * True while no text has been laid out since construction or the last open.
      */
     public boolean isReady()
     {
@@ -230,16 +230,6 @@ public class ChatBox
         page = 0;
         scroll = 0;
         tick = 0;
-    }
-
-    public void reset()
-    {
-        open();
-    }
-
-    public void clear()
-    {
-        open();
     }
 
     /**

@@ -50,10 +50,6 @@ public class DataTable {
         return o instanceof Integer ? ((Integer) o).intValue() : 0;
     }
 
-    public int getStat(int row, int col) {
-        return getInt(row, col);
-    }
-
     public String getString(int row, int col) {
         Object o = cell(row, col);
         return o instanceof String ? (String) o : "";

@@ -34,24 +34,12 @@ public class ItemBag extends Grid {
         this.categories = categories;
     }
 
-    public void setLayout(int cols, int rows, boolean wrap) {
-        setGrid(cols, rows, wrap);
-    }
-
     public int getMoney() {
         return money;
     }
 
-    public int getGold() {
-        return getMoney();
-    }
-
     public void setMoney(int money) {
         ItemBag.money = money;
-    }
-
-    public void setGold(int money) {
-        setMoney(money);
     }
 
     private int indexOf(int id) {
@@ -80,10 +68,6 @@ public class ItemBag extends Grid {
         }
         amounts[i] += n;
         rebuild();
-    }
-
-    public void add(int id, int n) {
-        addItem(id, n);
     }
 
     public void removeItem(int id, int n) {
@@ -123,16 +107,8 @@ public class ItemBag extends Grid {
         return size;
     }
 
-    public int getCount() {
-        return count();
-    }
-
     public int getSelectedItem() {
         return size > 0 ? ids[view[selected]] : -1;
-    }
-
-    public int selectedItem() {
-        return getSelectedItem();
     }
 
     public int itemAt(int col, int row) {
@@ -151,10 +127,6 @@ public class ItemBag extends Grid {
         selected = 0;
         top = 0;
         rebuild();
-    }
-
-    public void filter(int category) {
-        selectSlot(category);
     }
 
     private void rebuild() {

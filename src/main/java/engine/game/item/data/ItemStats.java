@@ -23,15 +23,8 @@ public class ItemStats {
         return table.getString(id, field);
     }
 
-    public static String getText(int id, int field) {
-        return text(id, field);
-    }
-
     public static int stat(int id, int field) {
         return table.getInt(id, field);
     }
 
-    public static int getValue(int id, int field) {
-        return stat(id, field);
-    }
 }

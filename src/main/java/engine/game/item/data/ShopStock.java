@@ -18,10 +18,6 @@ public class ShopStock extends Grid {
         size = table.size();
     }
 
-    public void setup(int cols, int rows, boolean wrap) {
-        setGrid(cols, rows, wrap);
-    }
-
     public int count() {
         return size;
     }
