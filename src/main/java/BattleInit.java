@@ -114,11 +114,11 @@ public class BattleInit {
             GameConstants.attrTable[i][26] = 6;
             GameConstants.attrTable[i][27] = 1;
             // Growth stats come from statSource rows 8 and 9, one row per unit.
-            GameConstants.attrTable[i][28] = GameUtils.approach(1, canvas.statSource.getInt(i + 8, 7));
-            GameConstants.attrTable[i][30] = GameUtils.approach(1, canvas.statSource.getInt(i + 8, 8));
-            GameConstants.attrTable[i][29] = GameUtils.approach(1, canvas.statSource.getInt(i + 8, 9));
-            GameConstants.attrTable[i][31] = GameUtils.approach(1, canvas.statSource.getInt(i + 8, 10));
-            GameConstants.attrTable[i][32] = GameUtils.approach(1, canvas.statSource.getInt(i + 8, 11));
+            GameConstants.attrTable[i][28] = GameUtils.randomBetween(1, canvas.statSource.getInt(i + 8, 7));
+            GameConstants.attrTable[i][30] = GameUtils.randomBetween(1, canvas.statSource.getInt(i + 8, 8));
+            GameConstants.attrTable[i][29] = GameUtils.randomBetween(1, canvas.statSource.getInt(i + 8, 9));
+            GameConstants.attrTable[i][31] = GameUtils.randomBetween(1, canvas.statSource.getInt(i + 8, 10));
+            GameConstants.attrTable[i][32] = GameUtils.randomBetween(1, canvas.statSource.getInt(i + 8, 11));
         }
         for (int i = 0; i < 7; i++) {
             GameConstants.attrTable[i][33] = -1;
@@ -147,30 +147,30 @@ public class BattleInit {
         GameConstants.attrTable[i + 3][2] = 100;
         GameConstants.attrTable[i + 3][1] = 200;
         GameConstants.attrTable[i + 3][3] = 100;
-        GameConstants.attrTable[i + 3][4] = GameUtils.approach(5, 10);
-        GameConstants.attrTable[i + 3][5] = GameUtils.approach(5, 10);
-        GameConstants.attrTable[i + 3][6] = GameUtils.approach(5, 10);
-        GameConstants.attrTable[i + 3][25] = GameUtils.approach(5, 10);
-        GameConstants.attrTable[i + 3][9] = GameUtils.approach(5, 10);
-        GameConstants.attrTable[i + 3][13] = GameUtils.approach(5, 10);
-        GameConstants.attrTable[i + 3][15] = GameUtils.approach(5, 10);
-        GameConstants.attrTable[i + 3][14] = GameUtils.approach(5, 10);
-        GameConstants.attrTable[i + 3][16] = GameUtils.approach(5, 10);
-        GameConstants.attrTable[i + 3][17] = GameUtils.approach(5, 10);
+        GameConstants.attrTable[i + 3][4] = GameUtils.randomBetween(5, 10);
+        GameConstants.attrTable[i + 3][5] = GameUtils.randomBetween(5, 10);
+        GameConstants.attrTable[i + 3][6] = GameUtils.randomBetween(5, 10);
+        GameConstants.attrTable[i + 3][25] = GameUtils.randomBetween(5, 10);
+        GameConstants.attrTable[i + 3][9] = GameUtils.randomBetween(5, 10);
+        GameConstants.attrTable[i + 3][13] = GameUtils.randomBetween(5, 10);
+        GameConstants.attrTable[i + 3][15] = GameUtils.randomBetween(5, 10);
+        GameConstants.attrTable[i + 3][14] = GameUtils.randomBetween(5, 10);
+        GameConstants.attrTable[i + 3][16] = GameUtils.randomBetween(5, 10);
+        GameConstants.attrTable[i + 3][17] = GameUtils.randomBetween(5, 10);
         // Each statTable row holds seven (low, high) pairs, and each pair feeds one growth column
         // from 20 to 27.
-        GameConstants.attrTable[i + 3][20] = GameUtils.approach(statTable[i][0], statTable[i][1]);
-        GameConstants.attrTable[i + 3][21] = GameUtils.approach(statTable[i][2], statTable[i][3]);
-        GameConstants.attrTable[i + 3][22] = GameUtils.approach(statTable[i][4], statTable[i][5]);
-        GameConstants.attrTable[i + 3][23] = GameUtils.approach(statTable[i][6], statTable[i][7]);
-        GameConstants.attrTable[i + 3][24] = GameUtils.approach(statTable[i][8], statTable[i][9]);
-        GameConstants.attrTable[i + 3][26] = GameUtils.approach(statTable[i][10], statTable[i][11]);
-        GameConstants.attrTable[i + 3][27] = GameUtils.approach(statTable[i][12], statTable[i][13]);
-        GameConstants.attrTable[i + 3][28] = GameUtils.approach(5, 10);
-        GameConstants.attrTable[i + 3][30] = GameUtils.approach(5, 10);
-        GameConstants.attrTable[i + 3][29] = GameUtils.approach(5, 10);
-        GameConstants.attrTable[i + 3][31] = GameUtils.approach(5, 10);
-        GameConstants.attrTable[i + 3][32] = GameUtils.approach(5, 10);
+        GameConstants.attrTable[i + 3][20] = GameUtils.randomBetween(statTable[i][0], statTable[i][1]);
+        GameConstants.attrTable[i + 3][21] = GameUtils.randomBetween(statTable[i][2], statTable[i][3]);
+        GameConstants.attrTable[i + 3][22] = GameUtils.randomBetween(statTable[i][4], statTable[i][5]);
+        GameConstants.attrTable[i + 3][23] = GameUtils.randomBetween(statTable[i][6], statTable[i][7]);
+        GameConstants.attrTable[i + 3][24] = GameUtils.randomBetween(statTable[i][8], statTable[i][9]);
+        GameConstants.attrTable[i + 3][26] = GameUtils.randomBetween(statTable[i][10], statTable[i][11]);
+        GameConstants.attrTable[i + 3][27] = GameUtils.randomBetween(statTable[i][12], statTable[i][13]);
+        GameConstants.attrTable[i + 3][28] = GameUtils.randomBetween(5, 10);
+        GameConstants.attrTable[i + 3][30] = GameUtils.randomBetween(5, 10);
+        GameConstants.attrTable[i + 3][29] = GameUtils.randomBetween(5, 10);
+        GameConstants.attrTable[i + 3][31] = GameUtils.randomBetween(5, 10);
+        GameConstants.attrTable[i + 3][32] = GameUtils.randomBetween(5, 10);
         GameConstants.attrTable[i + 3][11] = 0;
         // Column 10 was set to 1 above, so this gives the level-1 threshold.
         computeThreshold((byte) i + 3);

@@ -504,13 +504,13 @@ public class BattleScreen extends ViewBase {
 						
 						// Fleeing is blocked on stage 6 and on the story-battle stages that have a
 						// fixed enemy in initBattle. Elsewhere it works when the roll is below 4
-						// of 0-9, if approach returns values over that range; a failed attempt
+						// of 0-9, if randomBetween returns values over that range; a failed attempt
 						// passes the turn.
 						if((game.gameState.stageId != 6)&&(game.gameState.stageId != 33)&&(game.gameState.stageId != 41)&&(game.gameState.stageId != 51)&&(game.gameState.stageId != 57)
 								&&(game.gameState.stageId != 61)
 								&&(game.gameState.stageId != 64)&&
 								(game.gameState.stageId != 75)&&(game.gameState.stageId != 79)){
-							int roll = GameUtils.approach(0, 10);
+							int roll = GameUtils.randomBetween(0, 10);
 							if (roll < 4) {
 								escaped = true;
 								saveUnitStats();
@@ -839,7 +839,7 @@ public class BattleScreen extends ViewBase {
 				if (game.gameState.bossBattle) {
 					target = 0;
 				} else {
-					target = (byte) GameUtils.approach(0, GameConstants.partySize);
+					target = (byte) GameUtils.randomBetween(0, GameConstants.partySize);
 				}
 
 				if (hp[target] <= 0) {
@@ -1168,7 +1168,7 @@ public class BattleScreen extends ViewBase {
 			} else {
 				damage = attack[attackerIndex] - defense[targetIndex];
 			}
-			if (GameUtils.approach(0, 100) < evade[attackerIndex]) {
+			if (GameUtils.randomBetween(0, 100) < evade[attackerIndex]) {
 				damage = damage + damage;
 			}
 		} else {
@@ -1433,25 +1433,25 @@ public class BattleScreen extends ViewBase {
 		}
 
 		int sceneRow = 0;
-		// Finds the dataTable row whose column 0 equals the current map id; if none matches, row 0
+		// Finds the sceneMonsters row whose column 0 equals the current map id; if none matches, row 0
 		// is used.
 		for (int k = 0; k < 41; k++) {
 
-			if (game.gameState.sceneId == game.gameState.dataTable.getInt(k, 0)) {
+			if (game.gameState.sceneId == game.gameState.sceneMonsters.getInt(k, 0)) {
 				sceneRow = k;
 				break;
 			}
 		}
-		// 1 to 3 enemies if approach(1, 4) excludes its upper bound. Boss and story battles always
+		// 1 to 3 enemies if randomBetween(1, 4) excludes its upper bound. Boss and story battles always
 		// have one.
-		enemyCount = (byte) GameUtils.approach(1, 4);
+		enemyCount = (byte) GameUtils.randomBetween(1, 4);
 		if (game.gameState.bossBattle)
 			enemyCount = 1;
 		if (game.gameState.storyBattle)
 			enemyCount = 1;
 		for (int j = 0; j < enemyCount; j++) {
-			int enemyColumn = GameUtils.approach(1, 4);
-			int petCode = game.gameState.dataTable.getInt(sceneRow, enemyColumn);
+			int enemyColumn = GameUtils.randomBetween(1, 4);
+			int petCode = game.gameState.sceneMonsters.getInt(sceneRow, enemyColumn);
 			System.out.println("怪物名字" + petCode);
 			if (game.gameState.bossBattle) {
 				petCode = 42;
@@ -1479,47 +1479,47 @@ public class BattleScreen extends ViewBase {
 			addEnemyGraphic(petCode, enemyIndex);
 
 
-			names[enemyIndex] = game.gameState.dataTable2.getString(petCode, 0);
-			this.level[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 1);
-			hp[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 2);
-			maxHp[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 2);
+			names[enemyIndex] = game.gameState.monsterStats.getString(petCode, 0);
+			this.level[enemyIndex] = game.gameState.monsterStats.getInt(petCode, 1);
+			hp[enemyIndex] = game.gameState.monsterStats.getInt(petCode, 2);
+			maxHp[enemyIndex] = game.gameState.monsterStats.getInt(petCode, 2);
 			// Codes 47 and up get a fixed 40000 HP. MP is taken from the HP column, so it is not
 			// limited by this override.
 			if (petCode >= 47) {
 				maxHp[enemyIndex] = 40000;
 				hp[enemyIndex] = 40000;
 			}
-			mp[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 2);
-			maxMp[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 2);
-			attack[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 3);
-			defense[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 4);
-			magic[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 5);
-			speed[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 6);
-			evade[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 7);
-			critRate[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 8);
-			luck[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 9);
-			hit[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 10);
-			resist[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 11);
-			dodge[enemyIndex] = game.gameState.dataTable2.getInt(petCode, 12);
+			mp[enemyIndex] = game.gameState.monsterStats.getInt(petCode, 2);
+			maxMp[enemyIndex] = game.gameState.monsterStats.getInt(petCode, 2);
+			attack[enemyIndex] = game.gameState.monsterStats.getInt(petCode, 3);
+			defense[enemyIndex] = game.gameState.monsterStats.getInt(petCode, 4);
+			magic[enemyIndex] = game.gameState.monsterStats.getInt(petCode, 5);
+			speed[enemyIndex] = game.gameState.monsterStats.getInt(petCode, 6);
+			evade[enemyIndex] = game.gameState.monsterStats.getInt(petCode, 7);
+			critRate[enemyIndex] = game.gameState.monsterStats.getInt(petCode, 8);
+			luck[enemyIndex] = game.gameState.monsterStats.getInt(petCode, 9);
+			hit[enemyIndex] = game.gameState.monsterStats.getInt(petCode, 10);
+			resist[enemyIndex] = game.gameState.monsterStats.getInt(petCode, 11);
+			dodge[enemyIndex] = game.gameState.monsterStats.getInt(petCode, 12);
 
 			// expReward is scaled by choiceC and moneyReward by choiceD. Later, moneyReward goes to money
 			// and expReward to the survivors' column 11.
-			expReward += game.gameState.dataTable2.getInt(petCode, 13) * game.gameState.choiceC;
-			moneyReward += game.gameState.dataTable2.getInt(petCode, 14) * game.gameState.choiceD;
-			int dropCount = game.gameState.dataTable2.getInt(petCode, 15);
+			expReward += game.gameState.monsterStats.getInt(petCode, 13) * game.gameState.choiceC;
+			moneyReward += game.gameState.monsterStats.getInt(petCode, 14) * game.gameState.choiceD;
+			int dropCount = game.gameState.monsterStats.getInt(petCode, 15);
 			// Each enemy adds drop rows at the running index dropIndex: the first row is id 40
 			// with a 2-in-20 chance, and later rows come from column pairs (id, percent) starting
 			// at 18. items holds 15 rows, so the drop counts of all enemies together must fit in
 			// that.
 			for (int k = 0; k < dropCount; k++) {
 				if (k == 0) {
-					if (GameUtils.approach(0, 20) < 2) {
+					if (GameUtils.randomBetween(0, 20) < 2) {
 						items[dropIndex][0] = 40;
 						items[dropIndex][1]++;
 					}
 				} else {
-					items[dropIndex][0] = game.gameState.dataTable2.getInt(petCode, 16 + k * 2);
-					if (GameUtils.approach(0, 100) < game.gameState.dataTable2.getInt(petCode, 16 + k * 2 + 1)) {
+					items[dropIndex][0] = game.gameState.monsterStats.getInt(petCode, 16 + k * 2);
+					if (GameUtils.randomBetween(0, 100) < game.gameState.monsterStats.getInt(petCode, 16 + k * 2 + 1)) {
 						items[dropIndex][1]++;
 					}
 				}

@@ -32,9 +32,9 @@ public class GameState {
     RecipeBook recipeBook;
     ShopStock shopStock;
     //怪物表
-    DataTable dataTable;
+    DataTable sceneMonsters;
     //精灵表
-    DataTable dataTable2;
+    DataTable monsterStats;
     DataTable dataTable3;
     //属性表
     DataTable statSource;
@@ -360,8 +360,8 @@ public class GameState {
     public void leaveStage() {
         seenFlags = null;
         statSource = null;
-        dataTable = null;
-        dataTable2 = null;
+        sceneMonsters = null;
+        monsterStats = null;
         dataTable3 = null;
         itemBag.clear();
         itemBag = null;
@@ -3794,10 +3794,10 @@ public class GameState {
             ItemStats.load("/goods/daoju.bin");
             statSource = new DataTable();
             statSource.load(statFile);
-            dataTable = new DataTable();
-            dataTable.load(monsterFile);
-            dataTable2 = new DataTable();
-            dataTable2.load(spriteFile);
+            sceneMonsters = new DataTable();
+            sceneMonsters.load(monsterFile);
+            monsterStats = new DataTable();
+            monsterStats.load(spriteFile);
 
             // The bag holds 100 entries and is shown one column by five rows. The recipe book is
             // shown one column by six rows.

@@ -88,7 +88,7 @@ public class GameUtils extends Entity {
 		return (value * 1000) / base * scale / 1000;
 	}
 
-	public static int approach(int a, int b) {
+	public static int randomBetween(int a, int b) {
 		if (a == b) {
 			return a;
 		}

@@ -41,7 +41,7 @@ public class MenuScreen extends ViewBase {
                 // Setting the flag before the reward makes each slot pay out only once.
                 flags[slot] = 1;
                 setLocked(index, true);
-                game.gameState.pendingItem = (byte) GameUtils.approach(0, 8);
+                game.gameState.pendingItem = (byte) GameUtils.randomBetween(0, 8);
                 game.gameState.itemBag.addItem(game.gameState.pendingItem, 1);
                 game.gameState.showMessageCode(19);
             }

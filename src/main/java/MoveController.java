@@ -235,12 +235,12 @@ public class MoveController extends ViewBase {
 			int stepCount = getCounter(unit) + 1;
 			setCounter(unit, (short) stepCount);
 			if (stepCount == 50) {
-				// approach(0,5) yields 0 to 4. Actions 2 and 5 get a random facing, but 5 is never
+				// randomBetween(0,5) yields 0 to 4. Actions 2 and 5 get a random facing, but 5 is never
 				// produced here.
-				int action = GameUtils.approach(0, 5);
+				int action = GameUtils.randomBetween(0, 5);
 				if (action == 2 || action == 5) {
 
-					if (GameUtils.approach(0, 2) == 0) {
+					if (GameUtils.randomBetween(0, 2) == 0) {
 						setFlipped(unit, false);
 					} else {
 						setFlipped(unit, true);

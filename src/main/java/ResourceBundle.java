@@ -24,8 +24,8 @@ public class ResourceBundle implements ScriptHost
         talkDone = false;
         askingYesNo = false;
         yesNoDone = false;
-        dialogOpen = false;
-        dialogDone = false;
+        missionOpen = false;
+        missionDone = false;
         talkSpeaker = 0;
         captionOpen = false;
         captionDone = false;
@@ -1375,7 +1375,7 @@ public class ResourceBundle implements ScriptHost
     public boolean showMission( int missionId )
     {
         int width = GameCanvas.screenWidth;
-        if ( !dialogOpen )
+        if ( !missionOpen )
         {
             SlotStore.load( "/mission.dat", missionId );
             SlotStore.setMission( missionId );
@@ -1391,15 +1391,15 @@ public class ResourceBundle implements ScriptHost
             game.textRenderer.open();
             // The panel shows the text of record 0 that SlotStore has just loaded.
             game.textRenderer.setText( SlotStore.getText( 0 ), width - 20, 100, true, 0, 0xffffff );
-            dialogOpen = true;
-            dialogDone = false;
+            missionOpen = true;
+            missionDone = false;
         }
         else
-        if ( dialogDone )
+        if ( missionDone )
         {
             game.textRenderer.open();
-            dialogDone = false;
-            dialogOpen = false;
+            missionDone = false;
+            missionOpen = false;
             // Once the panel is dismissed, its title and text are copied into slot 0 of the static
             // mission arrays.
             GameConstants.missionTitles[0] = SlotStore.getTitle( 0 );
@@ -1411,7 +1411,7 @@ public class ResourceBundle implements ScriptHost
 
     public boolean handleMissionKey( int key )
     {
-        if ( !dialogOpen )
+        if ( !missionOpen )
         {
             return false;
         }
@@ -1419,7 +1419,7 @@ public class ResourceBundle implements ScriptHost
         {
             if ( game.textRenderer.advance() )
             {
-                dialogDone = true;
+                missionDone = true;
             }
             return true;
         }
@@ -1431,7 +1431,7 @@ public class ResourceBundle implements ScriptHost
 
     public void paintMission( Graphics g )
     {
-        if ( !dialogOpen || dialogDone )
+        if ( !missionOpen || missionDone )
         {
             return;
         }
@@ -1827,8 +1827,8 @@ public class ResourceBundle implements ScriptHost
     public boolean talkDone;
     public boolean askingYesNo;
     public boolean yesNoDone;
-    public boolean dialogOpen;
-    public boolean dialogDone;
+    public boolean missionOpen;
+    public boolean missionDone;
     public byte talkSpeaker;
     public byte talkSlot;
     public Image portrait;

@@ -63,7 +63,7 @@ public class ScriptTest {
 
 	@Test
 	public void b_missionShowsInPanelAndMenuAndGuidesTheArrow() {
-		Phone.waitFor("the mission panel", () -> script.dialogOpen);
+		Phone.waitFor("the mission panel", () -> script.missionOpen);
 		Phone.press('0');
 		Phone.waitFor("the end of the opening", () -> !game.mapView.inScript);
 		assertEquals("初入江湖", GameConstants.missionTitles[0]);
