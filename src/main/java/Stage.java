@@ -70,14 +70,9 @@ public class Stage extends ViewBase {
 		if (inScript) {
 			return;
 		}
-		if (key == Canvas.UP || key == GameUtils.KEY_2) {
-			walk(0);
-		} else if (key == Canvas.DOWN || key == GameUtils.KEY_8) {
-			walk(1);
-		} else if (key == Canvas.LEFT || key == GameUtils.KEY_4) {
-			walk(2);
-		} else if (key == Canvas.RIGHT || key == GameUtils.KEY_6) {
-			walk(3);
+		int dir = directionOf(key);
+		if (dir != -1) {
+			walk(dir);
 		} else if ((key == Canvas.FIRE || key == GameUtils.KEY_5) && game.npcView.selectedUnit != -1) {
 			// Confirm beside an NPC: script command 38 runs the script of the NPC in reach.
 			game.resources.runCommand(38);
@@ -85,19 +80,24 @@ public class Stage extends ViewBase {
 	}
 
 	public void keyReleased(int key) {
-		int dir = -1;
-		if (key == Canvas.UP || key == GameUtils.KEY_2) {
-			dir = 0;
-		} else if (key == Canvas.DOWN || key == GameUtils.KEY_8) {
-			dir = 1;
-		} else if (key == Canvas.LEFT || key == GameUtils.KEY_4) {
-			dir = 2;
-		} else if (key == Canvas.RIGHT || key == GameUtils.KEY_6) {
-			dir = 3;
-		}
+		int dir = directionOf(key);
 		if (dir != -1 && dir == heldDir) {
 			stopAll();
 		}
+	}
+
+	/** Walking direction of a key (game action or digit): 0 up, 1 down, 2 left, 3 right, -1 none. */
+	private static int directionOf(int key) {
+		if (key == Canvas.UP || key == GameUtils.KEY_2) {
+			return 0;
+		} else if (key == Canvas.DOWN || key == GameUtils.KEY_8) {
+			return 1;
+		} else if (key == Canvas.LEFT || key == GameUtils.KEY_4) {
+			return 2;
+		} else if (key == Canvas.RIGHT || key == GameUtils.KEY_6) {
+			return 3;
+		}
+		return -1;
 	}
 
 	void walk(int dir) {
